@@ -1,0 +1,19 @@
+package app.ui;
+
+import java.util.function.Consumer;
+
+/**
+ * Binds one Game so SettingsMenu.handleOptionJ1 can be passed as a Consumer.
+ */
+public final class BooleanAction implements Consumer<Boolean> {
+    public final Game target;
+
+    public BooleanAction(Game target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void accept(Boolean value) {
+        SettingsMenu.handleOptionJ1(target, value);
+    }
+}

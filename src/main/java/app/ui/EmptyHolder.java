@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class EmptyHolder {
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+public class GdxBootstrap {
+   public static boolean initialized = false;
+   public static boolean disabled = false;
+
+   /**
+    * Synchronized, so the initializer runs at most once. If it throws, initialized stays false and
+    * the next call retries.
+    */
+   public static synchronized void initialize() {
+      if (initialized) {
+         return;
+      } else if (disabled) {
+         return;
+      } else {
+         GdxInitializer initializer = new GdxInitializer();
+         initializer.e("gdx");
+         initialized = true;
+      }
+   }
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Passes each accepted value to ChatPanel.showCount for the held panel.
+ */
+public final class IntegerConsumer implements Consumer {
+    public final ChatPanel target;
+    public IntegerConsumer(ChatPanel target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void accept(Object function) {
+        // Throws ClassCastException for anything that is not an Integer.
+        ChatPanel.showCount(this.target, (Integer) function);
+    }
+
+    public Consumer andThen(Consumer after) {
+        return Consumer$_CC.$default$andThen(this, after);
+    }
+}

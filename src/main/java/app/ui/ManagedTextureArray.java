@@ -1,0 +1,66 @@
+package app.ui;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ManagedTextureArray extends GLTexture {
+    /**
+     * Arrays grouped per platform so reloadAll can recreate every array registered for it.
+     */
+    public static final Map<PlatformInfo, Array2<ManagedTextureArray>> managedArrays = new HashMap<>();
+
+    static public void reloadAll(PlatformInfo platform) {
+        Array2<ManagedTextureArray> arrays = managedArrays.get(platform);
+
+        // A platform with no registered arrays is a no-op.
+        if (arrays != null) {
+            for (int i = 0; i < arrays.size; i++) {
+                arrays.get(i).reload();
+            }
+        }
+    }
+
+    /**
+     * Drops the platform's list without reloading or disposing its arrays.
+     */
+    static public void unregister(PlatformInfo phase) {
+        managedArrays.remove(phase);
+    }
+
+    public boolean isManaged () {
+        // always throws NullPointerException
+        throw null;
+    }
+
+    /**
+     * Order: bind, allocate storage, prepare data if needed, upload, set filter and wrap, then
+     * unbind so later GL calls do not affect this texture.
+     */
+    public final void uploadData(TextureData data) {
+        bind();
+        // 35866 = GL_TEXTURE_2D_ARRAY
+        Gdx.gl30.glTexImage3D(35866, 0, data.getWidth(), data.getHeight(), data.getDepth(), data.getInternalFormat(), 0,
+                data.getWidth(), data.getGLType(), null);
+
+        if (!data.isPrepared()) {
+            data.prepare();
+        }
+
+        data.consumeCustomData();
+
+        setFilter(minFilter, magFilter);
+        setWrap(uWrap, vWrap);
+        Gdx.gl.glBindTexture(glTarget, 0);
+    }
+
+    public void reload() {
+        if (!isManaged())
+            throw new AssetException("Tried to reload an unmanaged TextureArray");
+        textureHandle = Gdx.gl.glGenTexture();
+        uploadData(null);
+    }
+
+    protected ManagedTextureArray() {
+        super(0);
+    }
+}

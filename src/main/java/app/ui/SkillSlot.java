@@ -1,0 +1,657 @@
+package app.ui;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+
+import j$.util.List$_EL;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Actor one cell square. Even slotType values draw a mob from iconId; odd values draw layered
+ * outfit parts from topId, middleId and secondaryId.
+ */
+public class SkillSlot extends Actor {
+
+  public final GameSettings game;
+
+  public int slotType;
+  public int iconId;
+  public int secondaryId;
+  public int middleId;
+  public int topId;
+  public int bottomId;
+
+  public int color2;
+  public int color1;
+  public int color3;
+  public int color4;
+  public int color5;
+
+  public SkillSlot(GameSettings game) {
+    this.game = game;
+    this.iconId = 0;
+    this.slotType = 0;
+    this.secondaryId = 0;
+    this.middleId = 0;
+    this.topId = 0;
+    this.bottomId = 0;
+    this.color2 = 0;
+    this.color1 = 0;
+    this.color3 = 0;
+    this.color4 = 0;
+    this.color5 = 0;
+
+    float cs = game.getCellSize();
+
+    setSize(cs, cs);
+  }
+
+  /**
+   * Gives the sort-key order for a direction; a key earlier in the array is drawn earlier.
+   * Directions 5, 9, 13 put key 4 first; 4, 8, 12, 2, 6 put key 5 first; any other direction leads
+   * with 3.
+   */
+  public static int[] sortOrder(int direction) {
+    String key = String.valueOf(direction);
+
+    if (key.equals("5") || key.equals("9") || key.equals("13")) {
+      return new int[] {4, 3, 0, 6, 8, 9, 2, 5};
+    }
+
+    if (key.equals("4") || key.equals("8") || key.equals("12") || key.equals("2") || key.equals("6")) {
+      return new int[] {5, 3, 0, 6, 8, 9, 2, 4};
+    }
+
+    return new int[] {3, 0, 6, 8, 9, 2, 4, 5};
+  }
+
+  @Override
+  public void draw(o2 batch, float parentAlpha) {
+
+    // Any other batch type draws nothing.
+    if (!(batch instanceof pn)) return;
+
+    pn scbatch = (pn) batch;
+
+    float drawX = getX();
+    float drawY = getY();
+
+    Point emptyOffset = new Point(0, 0);
+
+    // Direction is fixed at 3 and frameTime at 0, so sortOrder always returns the last array and
+    // every part shows its first frame.
+    int direction = 3;
+    float frameTime = 0.0f;
+
+    // Bit 0 clear selects the mob path, which returns before the layered outfit code.
+    if ((slotType & 0x1) == 0) {
+
+      MobSet mob = AppResources.mobLoader != null ? AppResources.mobLoader.getSet(iconId) : null;
+
+      // A missing loader or mob set draws nothing at all, not even lights or sub-outfit.
+      if (mob == null)
+        return;
+
+      ro mobFrame = mob.getRegion(direction, frameTime);
+      Point mobOffset = mob.getOffset(direction, frameTime);
+
+      if (mobOffset == null)
+        mobOffset = emptyOffset;
+
+      if (mobFrame == null)
+        return;
+
+      float mobX = drawX + mobOffset.x;
+      float mobY = drawY + mobOffset.y;
+
+      // Height goes in as -b() with y raised by b(); every body part uses this pattern so layers
+      // line up.
+      scbatch.S(
+          mobFrame,
+          (float) te.r(mobX),
+          (float) te.r(mobY + mobFrame.b()),
+          mobFrame.c(),
+          -mobFrame.b()
+      );
+
+      MobSet.MobAnimation anim = mob.animations.get(direction);
+
+      // A light set id of 0 or less means the animation has no light.
+      if (anim != null && anim.getLightSetId() > 0) {
+
+        LightSet light = AppResources.lightLoader != null
+            ? AppResources.lightLoader.getLightSet(anim.getLightSetId()) : null;
+
+        if (light != null) {
+
+          ro lightFrame = light.getRegion(frameTime);
+          Point lightOffset = light.getOffset(frameTime);
+
+          if (lightOffset == null)
+            lightOffset = emptyOffset;
+
+          if (lightFrame != null) {
+
+            float cell = game.getCellSize();
+
+            // Moves the light back by half a cell on both axes, e.g. cell 32 shifts it 16 left and
+            // 16 down.
+            float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
+            float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+
+            // Flushes before the blend change so parts already queued are not drawn with additive
+            // blending.
+            scbatch.flush();
+
+            // 3042 = GL_BLEND, 770/1 = SRC_ALPHA/ONE (가산 블렌딩)
+            cb.g.D(3042);
+
+            scbatch.E0(770, 1);
+
+            scbatch.setColor(anim.getColor());
+
+            scbatch.S(
+                lightFrame,
+                (float) te.r(lx),
+                (float) te.r(ly),
+                lightFrame.c(),
+                lightFrame.b()
+            );
+
+            // Tint and blend are restored right away so later parts keep normal color and
+            // blending.
+            scbatch.setColor(Color.WHITE);
+
+            cb.g.r(3042);
+          }
+        }
+      }
+
+      // Types 0 and 1 have no sub-outfit.
+      if (slotType == 0 || slotType == 1)
+        return;
+
+      int subTypeIndex = LabelUtil.mapSlotType(slotType);
+
+      // mapSlotType returns -1 for a type without a sub-outfit.
+      if (subTypeIndex != -1) {
+
+        OutfitData outfit = AppResources.subOutfitLoader != null
+            ? AppResources.subOutfitLoader.getOutfit(subTypeIndex) : null;
+
+        if (outfit != null) {
+
+          ro outfitFrame = outfit.getRegion(frameTime);
+          Point outfitOffset = outfit.getOffset(frameTime);
+
+          if (outfitOffset == null)
+            outfitOffset = emptyOffset;
+
+          if (outfitFrame != null) {
+
+            float ox = (float) (drawX + outfitOffset.x);
+            float oy = (float) (drawY + outfitOffset.y);
+
+            scbatch.S(
+                outfitFrame,
+                (float) te.r(ox),
+                (float) te.r(oy + outfitFrame.b()),
+                outfitFrame.c(),
+                -outfitFrame.b()
+            );
+
+            if (outfit.getLightSetId() > 0) {
+
+              LightSet light = AppResources.lightLoader != null
+                  ? AppResources.lightLoader.getLightSet(outfit.getLightSetId()) : null;
+
+              if (light != null) {
+
+                ro lightFrame = light.getRegion(frameTime);
+                Point lightOffset = light.getOffset(frameTime);
+
+                if (lightOffset == null)
+                  lightOffset = emptyOffset;
+
+                if (lightFrame != null) {
+
+                  float cell = game.getCellSize();
+
+                  float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
+                  float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+
+                  scbatch.flush();
+
+                  cb.g.D(3042);
+
+                  scbatch.E0(770, 1);
+
+                  scbatch.setColor(outfit.getColor());
+
+                  scbatch.l(
+                      lightFrame,
+                      (float) te.r(lx),
+                      (float) te.r(ly)
+                  );
+
+                  scbatch.setColor(Color.WHITE);
+
+                  cb.g.r(3042);
+                }
+              }
+            }
+          }
+        }
+      }
+
+      return;
+    }
+
+    // Entries whose key is absent from this order go after all listed ones.
+    int[] order = sortOrder(direction);
+
+    // 그리기 순서를 정하기 위한 파츠 한 장
+    class SlotEntry {
+      public final ro region;
+      public final Point offset;
+      public final int sortKey;
+      public final int colorIndex;
+      public final int layer;
+
+      public SlotEntry(ro region, Point offset, int sortKey, int colorIndex, int layer) {
+        this.region = region;
+        this.offset = offset;
+        this.sortKey = sortKey;
+        this.colorIndex = colorIndex;
+        this.layer = layer;
+      }
+
+      /**
+       * Returns the first matching position; an unlisted key gives keys.length + 1, 9 for eight
+       * keys.
+       */
+      public int sortIndex(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+          if (keys[i] == sortKey) {
+            return i;
+          }
+        }
+        // 순서 목록에 없는 키는 맨 뒤로
+        return keys.length + 1;
+      }
+    }
+
+    List<SlotEntry> all = new ArrayList<SlotEntry>();
+
+    // Layer numbers break sort ties: top is 0, middle 1, secondaryId 2.
+    int topOutfitId = topId;
+
+    if (topOutfitId != 0) {
+
+      OutfitLoader outfitLoader = AppResources.outfitLoader;
+
+      if (outfitLoader != null) {
+
+        OutfitSet set = outfitLoader.getOutfit(topOutfitId);
+
+        if (set != null) {
+
+          OutfitSet.OutfitAnimation anim = set.animations.get(direction);
+
+          if (anim != null) {
+
+            ro[] arr = anim.getFrames(frameTime);
+            Point[] offsets = anim.getOffsets(frameTime);
+            int[] sortKeys = anim.getSortKeys(frameTime);
+            int[] colors = anim.getColorIndexes(frameTime);
+
+            if (arr != null) {
+
+              for (int i = 0; i < arr.length; i++) {
+
+                ro frame = arr[i];
+
+                // Null frames are skipped. Shorter offset, key or color arrays default to zero
+                // offset, key 0 and color 0.
+                if (frame == null)
+                  continue;
+
+                Point offset = offsets != null && i < offsets.length && offsets[i] != null
+                    ? offsets[i] : emptyOffset;
+
+                int sort = sortKeys != null && i < sortKeys.length ? sortKeys[i] : 0;
+
+                int color = colors != null && i < colors.length ? colors[i] : 0;
+
+                all.add(new SlotEntry(frame, offset, sort, color, 0));
+              }
+            }
+          }
+        }
+      }
+    }
+
+    int middleOutfitId = middleId;
+
+    if (middleOutfitId != 0) {
+
+      OutfitLoader outfitLoader = AppResources.outfitLoader;
+
+      if (outfitLoader != null) {
+
+        OutfitSet set = outfitLoader.getOutfit(middleOutfitId);
+
+        if (set != null) {
+
+          OutfitSet.OutfitAnimation anim = set.animations.get(direction);
+
+          if (anim != null) {
+
+            ro[] arr = anim.getFrames(frameTime);
+            Point[] offsets = anim.getOffsets(frameTime);
+            int[] sortKeys = anim.getSortKeys(frameTime);
+            int[] colors = anim.getColorIndexes(frameTime);
+
+            if (arr != null) {
+
+              for (int i = 0; i < arr.length; i++) {
+
+                ro frame = arr[i];
+
+                if (frame == null)
+                  continue;
+
+                Point offset = offsets != null && i < offsets.length && offsets[i] != null
+                    ? offsets[i] : emptyOffset;
+
+                int sort = sortKeys != null && i < sortKeys.length ? sortKeys[i] : 0;
+
+                int color = colors != null && i < colors.length ? colors[i] : 0;
+
+                all.add(new SlotEntry(frame, offset, sort, color, 1));
+              }
+            }
+          }
+        }
+      }
+    }
+
+    // Layer 2 is read from secondaryId; bottomId is not read anywhere in draw.
+    int bottomOutfitId = secondaryId;
+
+    if (bottomOutfitId != 0) {
+
+      OutfitLoader outfitLoader = AppResources.outfitLoader;
+
+      if (outfitLoader != null) {
+
+        OutfitSet set = outfitLoader.getOutfit(bottomOutfitId);
+
+        if (set != null) {
+
+          OutfitSet.OutfitAnimation anim = set.animations.get(direction);
+
+          if (anim != null) {
+
+            ro[] arr = anim.getFrames(frameTime);
+            Point[] offsets = anim.getOffsets(frameTime);
+            int[] sortKeys = anim.getSortKeys(frameTime);
+            int[] colors = anim.getColorIndexes(frameTime);
+
+            if (arr != null) {
+
+              for (int i = 0; i < arr.length; i++) {
+
+                ro frame = arr[i];
+
+                if (frame == null)
+                  continue;
+
+                Point offset = offsets != null && i < offsets.length && offsets[i] != null
+                    ? offsets[i] : emptyOffset;
+
+                int sort = sortKeys != null && i < sortKeys.length ? sortKeys[i] : 0;
+
+                int color = colors != null && i < colors.length ? colors[i] : 0;
+
+                all.add(new SlotEntry(frame, offset, sort, color, 2));
+              }
+            }
+          }
+        }
+      }
+    }
+
+    final int[] sortOrderFinal = order;
+
+    // Sort by position in the order, then by layer. List.sort is stable, so equal entries keep
+    // frame-array order.
+    List$_EL.sort(      all,
+      new Comparator<SlotEntry>() {
+        @Override
+        public int compare(SlotEntry a, SlotEntry b) {
+
+          int ia = a.sortIndex(sortOrderFinal);
+          int ib = b.sortIndex(sortOrderFinal);
+
+          if (ia != ib)
+            return Integer.compare(ia, ib);
+
+          return Integer.compare(a.layer, b.layer);
+        }
+      }
+    );
+
+    for (SlotEntry s : all) {
+
+      // Indexes 1 to 4 tint with color1 to color4, read as 0xRRGGBB with alpha forced to 1; the
+      // top byte is ignored. 0xFF8000 gives r 1.0, g about 0.502, b 0. Any other index draws
+      // untinted.
+      int cMode = s.colorIndex;
+
+      if (cMode == 1) {
+
+        int c = color1;
+        float r = ((c >> 16) & 255) / 255.0f;
+        float g = ((c >> 8) & 255) / 255.0f;
+        float b = (c & 255) / 255.0f;
+
+        scbatch.setColor(r, g, b, 1.0f);
+
+      } else if (cMode == 2) {
+
+        int c = color2;
+        float r = ((c >> 16) & 255) / 255.0f;
+        float g = ((c >> 8) & 255) / 255.0f;
+        float b = (c & 255) / 255.0f;
+
+        scbatch.setColor(r, g, b, 1.0f);
+
+      } else if (cMode == 3) {
+
+        int c = color3;
+        float r = ((c >> 16) & 255) / 255.0f;
+        float g = ((c >> 8) & 255) / 255.0f;
+        float b = (c & 255) / 255.0f;
+
+        scbatch.setColor(r, g, b, 1.0f);
+
+      } else if (cMode == 4) {
+
+        int c = color4;
+        float r = ((c >> 16) & 255) / 255.0f;
+        float g = ((c >> 8) & 255) / 255.0f;
+        float b = (c & 255) / 255.0f;
+
+        scbatch.setColor(r, g, b, 1.0f);
+
+      } else {
+        scbatch.setColor(Color.WHITE);
+      }
+
+      Point offset = s.offset;
+
+      float ox = (float) (drawX + offset.x);
+      float oy = (float) (drawY + offset.y);
+
+      scbatch.S(
+          s.region,
+          (float) te.r(ox),
+          (float) te.r(oy + s.region.b()),
+          s.region.c(),
+          -s.region.b()
+      );
+    }
+
+    // Clears the last part's tint before the fixed part is drawn.
+    scbatch.setColor(Color.WHITE);
+
+    // ===== 고정 파츠 (slotType 0, 1 제외) =====
+    int fixedSubType = slotType;
+
+    // The fixed part is drawn after the sorted parts, so it sits on top of them.
+    if (fixedSubType != 0 && fixedSubType != 1) {
+
+      int fixedHandle = LabelUtil.mapSlotType(fixedSubType);
+
+      if (fixedHandle != -1) {
+
+        OutfitData fixedOutfit = AppResources.subOutfitLoader != null
+            ? AppResources.subOutfitLoader.getOutfit(fixedHandle) : null;
+
+        if (fixedOutfit != null) {
+
+          ro fixedFrame = fixedOutfit.getRegion(frameTime);
+          Point fixedOffset = fixedOutfit.getOffset(frameTime);
+
+          if (fixedOffset == null)
+            fixedOffset = emptyOffset;
+
+          if (fixedFrame != null) {
+
+            float fx = (float) (drawX + fixedOffset.x);
+            float fy = (float) (drawY + fixedOffset.y);
+
+            scbatch.S(
+                fixedFrame,
+                (float) te.r(fx),
+                (float) te.r(fy + fixedFrame.b()),
+                fixedFrame.c(),
+                -fixedFrame.b()
+            );
+
+            if (fixedOutfit.getLightSetId() > 0) {
+
+              LightSet light = AppResources.lightLoader != null
+                  ? AppResources.lightLoader.getLightSet(fixedOutfit.getLightSetId()) : null;
+
+              if (light != null) {
+
+                ro lightFrame = light.getRegion(frameTime);
+                Point lightOffset = light.getOffset(frameTime);
+
+                if (lightOffset == null)
+                  lightOffset = emptyOffset;
+
+                if (lightFrame != null) {
+
+                  float cell = game.getCellSize();
+
+                  float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
+                  float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+
+                  scbatch.flush();
+
+                  cb.g.D(3042);
+
+                  scbatch.E0(770, 1);
+
+                  scbatch.setColor(fixedOutfit.getColor());
+
+                  scbatch.l(
+                      lightFrame,
+                      (float) te.r(lx),
+                      (float) te.r(ly)
+                  );
+
+                  scbatch.setColor(Color.WHITE);
+
+                  cb.g.r(3042);
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * color2 comes before color1 in the argument list.
+   */
+  public void setSlot(int slotType, int iconId, int secondaryId, int middleId, int topId, int bottomId, int color2, int color1, int color3, int color4, int color5) {
+    this.slotType = slotType;
+    this.iconId = iconId;
+    this.secondaryId = secondaryId;
+    this.middleId = middleId;
+    this.topId = topId;
+    this.bottomId = bottomId;
+    this.color2 = color2;
+    this.color1 = color1;
+    this.color3 = color3;
+    this.color4 = color4;
+    this.color5 = color5;
+  }
+
+  /**
+   * Renders this slot alone into a w×h offscreen buffer cleared to transparent and returns the
+   * captured image. The actor's position stays changed after the call.
+   */
+  public io snapshot() {
+
+    int w = game.getCellSize();
+    int h = game.getCellSize();
+
+    k6<io> fbo = new f6(xi.c.RGBA8888, w, h, false);
+
+    fbo.X();
+
+    cb.g.z(0, 0, 0, 0);
+    // 16384 = GL_COLOR_BUFFER_BIT
+    cb.g.Y(16384);
+
+    sh cam = new sh(w, h);
+
+    cam.e(false, w, h);
+    cam.d();
+
+    pn scbatch = new pn();
+
+    scbatch.G0(cam.f);
+    scbatch.X();
+
+    // Centers the actor; at its constructor size of one cell this is (0, 0).
+    setPosition(w / 2.0f - getWidth() / 2.0f, h / 2.0f - getHeight() / 2.0f);
+
+    draw(scbatch, 1.0f);
+
+    scbatch.e();
+
+    xi px = xi.g(0, 0, w, h);
+    // tex is built from px before px is disposed; the dispose calls must stay after this line.
+    io tex = new io(px);
+
+    px.dispose();
+
+    fbo.e();
+
+    scbatch.dispose();
+
+    fbo.dispose();
+
+    return tex;
+  }
+}

@@ -1,0 +1,106 @@
+package app.ui;
+
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+
+public class SplashScreen extends BaseScreen
+{
+   public final Stage stage;
+
+   public final Texture background;
+
+   public final Image backgroundImage;
+
+   public final MainGame game;
+
+   /**
+    * Minimum time on screen in milliseconds, compared with Clock.millis() readings.
+    */
+   public final long minDuration = 2500;
+
+   public long startTime;
+
+   public boolean loaded = false;
+
+   public boolean assetsReady = false;
+
+   public int frameCount = 0;
+
+   public boolean transitioning = false;
+
+   public SplashScreen(MainGame game)
+   {
+      this.game = game;
+      this.stage = new Stage(new ScreenViewport());
+      this.background = new Texture(
+        SharedState.network.b("pack1/backdrop_menu_start.png"));
+      this.background.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+      this.backgroundImage = new Image(background);
+      this.backgroundImage.setFillParent(true);
+      backgroundImage.setScaling(Scaling.d);
+      this.stage.addActor(backgroundImage);
+      this.startTime = Clock.millis();
+   }
+
+   @Override
+   public void resize(int width, int height)
+   {
+      stage.getViewport().update(width, height, true);
+   }
+
+   @Override
+   public void dispose()
+   {
+      stage.dispose();
+      background.dispose();
+   }
+
+   @Override
+   public void render(float delta)
+   {
+      SharedState.fonts.z(0, 0, 0, 1);
+      SharedState.fonts.Y(GL20.GL_COLOR_BUFFER_BIT);
+
+      stage.act(delta);
+      stage.draw();
+
+      // Start loading assets on the fifth rendered frame
+      if (++frameCount == 5 && !loaded)
+      {
+         Assets.queueTextures(game.getAssetManager());
+         if (Assets.needsReload())
+         {
+            Assets.reloadGroups(Assets.ReloadGroup.values(), game.getAssetManager());
+         }
+         loaded = true;
+      }
+      // update() is polled once per frame until it reports completion.
+      if (loaded && !assetsReady && Assets.getManager().update())
+      {
+         assetsReady = true;
+      }
+      // Set before the fade starts so loadGraphics and the fade run only once while later frames
+      // keep rendering.
+      if (assetsReady && !transitioning && Clock.millis() - startTime >= minDuration)
+      {
+         transitioning = true;
+         Assets.loadGraphics(game.getAssetManager());
+
+         final SplashScreen self = this;
+
+         backgroundImage.addAction(Actions.sequence(Actions.fadeOut(1f), Actions.run(() -> self.exitToMenu())));
+      }
+   }
+
+   /**
+    * Switches screen before disposing, so this screen's stage and backdrop are freed only after
+    * the new screen is set.
+    */
+   public final void exitToMenu()
+   {
+      game.setScreen(new ClientCommand(game));
+      dispose();
+   }
+}

@@ -1,0 +1,630 @@
+package app.ui;
+
+import app.ui.cb;
+import app.ui.hp;
+import app.ui.io;
+import app.ui.m1;
+import app.ui.ro;
+import app.ui.u1;
+import app.ui.w5;
+import app.ui.zq;
+
+import com.badlogic.gdx.graphics.Color;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Loads tile definitions from the pack XML files.
+ *
+ * Includes a binary cache (assets_data.dat): when no usable cache section is
+ * found, the XMLs are parsed and the result (page texture paths, texture
+ * regions and tile properties) is written to the cache; later runs read it
+ * back instead of parsing the XMLs.
+ */
+public class TileLoader {
+    /**
+     * Only files whose o() value is all digits are taken, since matches() tests the whole string:
+     * "12" passes, "12a" does not.
+     */
+    public static final Pattern DIGITS = Pattern.compile("\\d+");
+
+    /**
+     * One texture region parsed from a pack XML. The page index and source rectangle are kept so
+     * that saveCache can rebuild the region on a later run.
+     */
+    public static class TileEntry {
+        public final ro region;
+        public final int offsetX;
+        public final int offsetY;
+        /**
+         * Index of the page texture's absolute path in {@link #paths}, and the
+         * source coordinates/dimensions of the tile in that page.
+         */
+        public final int pageIndex;
+        public final int x, y, width, height;
+
+        public TileEntry(ro region, int offsetX, int offsetY,
+                         int pageIndex, int x, int y, int width, int height) {
+            this.region = region;
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
+            this.pageIndex = pageIndex;
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    public final u1 assets;
+    public final String basePath;
+
+    /**
+     * Loaded tile definitions (tile key → definition). Populated by loadCache/
+     * load and used by {@link #getTile(int)}.
+     */
+    public final Map<Integer, TileDefinition> tiles = new HashMap<>();
+    /** Absolute paths of the page textures registered in the asset manager. */
+    public final Set<String> loadedPaths = new HashSet<>();
+    /**
+     * Page table (index in the list == pageIndex stored in the TileEntry).
+     * The cache and the XML parse build and read it in the same order.
+     */
+    public final List<String> paths = new ArrayList<>();
+    public final Map<String, Integer> pathIndex = new HashMap<>();
+
+    public TileLoader(u1 assets, String basePath) {
+        this.assets = assets;
+        this.basePath = basePath;
+    }
+
+    public void load() {
+        w5 rootDir = cb.e.f(basePath);
+        // Build a flat list of pack XML files and sort by absolute path
+        List<w5> xmlFiles = new ArrayList<>();
+        for (w5 folder : rootDir.i()) {
+            if (folder.f() && folder.n().startsWith("pack")) {
+                for (w5 xmlFile : folder.j("xml")) {
+                    if (DIGITS.matcher(xmlFile.o()).matches()) {
+                        xmlFiles.add(xmlFile);
+                    }
+                }
+            }
+        }
+        // Sorting fixes the order in which pages enter paths, so pageIndex values match across
+        // runs. The comparison is lexical: ".../pack0/10.xml" sorts before ".../pack0/2.xml".
+        xmlFiles.sort(Comparator.comparing(
+                TileLoader::getAbsolutePath3));
+
+        // Attempts to load the serialized cache; if it fails/is invalid, builds normally
+        // (two-phase parse + saves the cache at the end).
+        File cacheFile = new File(rootDir.e(), "assets_data.dat");
+        // On success the tiles come from the cache alone. No XML is parsed, and paths and
+        // pathIndex stay empty.
+        if (loadCache(cacheFile, xmlFiles)) return;
+
+        zq reader = new zq();
+
+        // Phase 1: parse XMLs sequentially + enqueue atlas textures for
+        // background loading
+        List<zq.a_2> parsedRoots = new ArrayList<>();
+        List<Integer> parsedPids = new ArrayList<>();
+
+        for (w5 xmlFile : xmlFiles) {
+            try {
+                String xml = xmlFile.w("UTF-8");
+                // The XML may start with a BOM; the parser does not accept it
+                // before the root element, so it is stripped first.
+                if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF') xml = xml.substring(1);
+                zq.a_2 root = reader.p(xml);
+
+                zq.a_2 blk = root.f("blk");
+                // A pack without a blk element, or whose g() is 0, is skipped before its textures
+                // are registered, so it adds no pages.
+                if (blk == null || blk.g() == 0) continue;
+
+                int packId = root.l("pid");
+
+                // Queues all atlas textures of this pack for loading and
+                // registers their absolute paths in the page table.
+                registerTextures(root, packId);
+                // parsedRoots and parsedPids are appended together, so index i in one matches
+                // index i in the other.
+                parsedRoots.add(root);
+                parsedPids.add(packId);
+
+            } catch (Exception ex) {
+                cb.a.c("TileLoader", "Falha ao parsear " + xmlFile.q(), ex);
+            }
+        }
+
+        // Waits for all atlases to finish loading.
+        assets.l();
+
+        // Phase 2: extract texture regions for every pack (and store its properties/frames),
+        // and build the per-pack serialized representation for the cache (packs).
+        List<PackData> packs = new ArrayList<>();
+        for (int i = 0; i < parsedRoots.size(); i++) {
+            int packId = parsedPids.get(i);
+            try {
+                Map<Integer, TileEntry> textureRegions = parseTileEntries(parsedRoots.get(i), packId);
+                zq.a_2 blkElement = parsedRoots.get(i).f("blk");
+                appendPackTiles(blkElement, textureRegions, packId, packs);
+            } catch (Exception ex) {
+                cb.a.c("TileLoader", "Falha ao construir tiles pack=" + packId, ex);
+            }
+        }
+
+        // The cache holds exactly what reached packs. A pack skipped or failed above is also
+        // absent on runs served from the cache.
+        saveCache(cacheFile, xmlFiles, packs);
+    }
+
+    /** Absolute path of a pack XML file, used as the sort key. */
+    public static String getAbsolutePath3(w5 fileHandle) {
+        return fileHandle.e().getAbsolutePath();
+    }
+
+    /** Releases the page textures of this instance and the tile cache. */
+    public void unloadTiles(u1 am) {
+        for (String path : loadedPaths) {
+            if (am.D(path, io.class)) am.M(path);
+        }
+        // paths and pathIndex are not cleared, so page indices from earlier registrations keep
+        // their values.
+        loadedPaths.clear();
+        tiles.clear();
+    }
+
+    /** Returns the tile definition for the given key (or null if absent). */
+    public TileDefinition getTile(int id) {
+        // Keys are id | packId << 8, as built in appendPackTiles. The cache path stores and
+        // restores these keys unchanged.
+        return tiles.get(id);
+    }
+
+    /**
+     * Creates a sub-region of the texture whose UVs are pulled in by
+     * {@code inset} texels on every side.
+     */
+    public static ro makeRegion(io texture, int x, int y, int width, int height, float inset) {
+        ro region = new ro(texture, x, y, width, height);
+        // Corrects U/V by 'inset' texels to prevent seams. inset <= 0 = full region
+        // (no correction).
+        float invWidth  = 1.0F / texture.F();
+        float invHeight = 1.0F / texture.C();
+        // Example: with F() = 512, x = 0, width = 32 and inset 0.1, U runs from 0.1 / 512 ≈
+        // 0.000195 to 31.9 / 512 ≈ 0.0623. A negative inset widens the range past the rectangle.
+        region.k((x + inset) * invWidth, (y + inset) * invHeight,
+                (x + width  - inset) * invWidth, (y + height - inset) * invHeight);
+        return region;
+    }
+
+    // Format version of the tiles cache section.
+    private static final int LEGACY_FORMAT_VERSION = 1;
+
+    /**
+     * Deserializes the tiles section of assets_data.dat and populates
+     * {@link #tiles}. Returns true if successful; false => the caller must
+     * parse the XMLs normally (no cache/stale cache/corruption). The page
+     * textures are loaded here before the texture regions are rebuilt.
+     */
+    public final boolean loadCache(File cacheFile, List<w5> xmlFiles) {
+        // null means there is no usable tiles section for this version and this list of XML files.
+        // Nothing has been touched yet at that point.
+        DataInputStream in = CacheIo.readerFor(CacheFiles.read(cacheFile, "tiles"), LEGACY_FORMAT_VERSION, xmlFiles);
+        if (in == null) return false;
+        try {
+            // Page table: absolute paths (index order = pageIndex)
+            int pageCount = in.readInt();
+            // A negative count throws NegativeArraySizeException, which the catch below turns into
+            // an XML fallback.
+            String[] pathArray = new String[pageCount];
+            for (int i = 0; i < pageCount; i++) pathArray[i] = in.readUTF();
+
+            // Queues all page textures and waits for them to load.
+            for (String path : pathArray) {
+                // The add() check queues each path only once, even if an earlier load on this
+                // instance already queued it.
+                if (loadedPaths.add(path)) assets.E(path, io.class);
+            }
+            assets.l();
+            io[] pages = new io[pageCount];
+            for (int i = 0; i < pageCount; i++) pages[i] = assets.n(pathArray[i], io.class);
+
+            // Tile definitions: rebuilds the texture regions from the cached
+            // page index and coordinates.
+            int uploadCount = in.readInt();
+            // Tiles are collected locally and merged only after the whole section is read, so a
+            // corrupt section leaves tiles untouched. Pages queued above stay in loadedPaths.
+            Map<Integer, TileDefinition> localTiles = new HashMap<>(uploadCount * 2);
+            for (int i = 0; i < uploadCount; i++) {
+                int id = in.readInt();
+                int regionCount = in.readInt();
+                ro[] regions = new ro[regionCount];
+                int[] offsetX = new int[regionCount];
+                int[] offsetY = new int[regionCount];
+                for (int j = 0; j < regionCount; j++) {
+                    int pageIdx = in.readInt();
+                    int x = in.readInt();
+                    int y = in.readInt();
+                    int width = in.readInt();
+                    int height = in.readInt();
+                    offsetX[j] = in.readInt();
+                    offsetY[j] = in.readInt();
+                    // A pageIdx of -1 (a page with no index at parse time) or one past pageCount
+                    // throws ArrayIndexOutOfBoundsException and causes the XML fallback.
+                    regions[j] = makeRegion(pages[pageIdx], x, y, width, height, 0.1F);
+                }
+
+                int frameCount = in.readInt();
+                float[] minDelays = new float[frameCount];
+                for (int j = 0; j < frameCount; j++) minDelays[j] = in.readFloat();
+                float[] maxDelays = new float[frameCount];
+                for (int j = 0; j < frameCount; j++) maxDelays[j] = in.readFloat();
+
+                // This order (flags, colorVariant, parentId, color) follows saveCache, not the
+                // TileDefinition argument order, which takes colorVariant right after
+                // hasProbability.
+                boolean hasProbability = in.readBoolean();
+                boolean hasLightSource = in.readBoolean();
+                boolean supportsVariants = in.readBoolean();
+                boolean highlightMode = in.readBoolean();
+                boolean animateOnHighlightVar = in.readBoolean();
+                int colorVariant = in.readInt();
+                int parentId = in.readInt();
+                // The components are read in r, g, b, a order, and only when the preceding boolean
+                // is true.
+                Color autoOverColor = in.readBoolean()
+                        ? new Color(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat())
+                        : null;
+                localTiles.put(id, new TileDefinition(
+                        id, regions, minDelays, maxDelays, offsetX, offsetY,
+                        hasProbability, colorVariant, hasLightSource, supportsVariants,
+                        highlightMode, parentId, autoOverColor, animateOnHighlightVar));
+            }
+
+            tiles.putAll(localTiles);
+            in.close();
+            return true;
+        } catch (Exception e) {
+            // Stale schema/corrupted file => XML fallback (normal path).
+            cb.a.c("TileLoader", "Seção de tiles corrompida, refazendo parse do XML", e);
+            // Closing is attempted again here. A failure of the close itself is ignored, so the
+            // method still returns false.
+            try { in.close(); } catch (Exception ignored) {}
+            return false;
+        }
+    }
+
+    /**
+     * Registers the atlas textures referenced by a pack XML in the asset manager
+     * (non-blocking load) and in {@link #paths} (page table, same order as
+     * parseTileEntries resolves them).
+     */
+    public final void registerTextures(zq.a_2 root, int packId) {
+        zq.a_2 resources = root.f("res");
+        if (resources == null) return;
+
+        for (zq.a_2 pagElement : resources.h("tx")) {
+            String textureName = pagElement.c("f");
+            w5 texturePath = AssetLocator.findTexture(basePath, textureName, packId);
+
+            if (texturePath == null) {
+                // Unlike parseTileEntries, which skips an unresolved texture, a missing texture
+                // here aborts the whole pack; load() catches it.
+                throw new MissingTextureException("Texture não encontrada: file=\"" + textureName + "\" pack=" + packId + " base=" + basePath);
+            }
+
+            String pageAbs = texturePath.e().getAbsolutePath();
+            // A page shared by several packs is queued only once.
+            if (loadedPaths.add(pageAbs)) {
+                // Queues the atlas for loading
+                assets.E(pageAbs, io.class);
+            }
+            // Registers the page index (insertion order of paths)
+            if (!pathIndex.containsKey(pageAbs)) {
+                pathIndex.put(pageAbs, paths.size());
+                paths.add(pageAbs);
+            }
+        }
+    }
+
+    /**
+     * Builds the tile map for a pack (must be called AFTER the atlases are
+     * loaded by the asset manager).
+     */
+    public final Map<Integer, TileEntry> parseTileEntries(zq.a_2 root, int packId) {
+        Map<Integer, TileEntry> textureRegions = new HashMap<>();
+
+        zq.a_2 resources = root.f("res");
+        if (resources == null) return textureRegions;
+
+        for (zq.a_2 pagElement : resources.h("tx")) {
+            String textureName = pagElement.c("f");
+            w5 texturePath = AssetLocator.findTexture(basePath, textureName, packId);
+
+            if (texturePath == null) continue;
+
+            String pageAbs = texturePath.e().getAbsolutePath();
+            io pageTexture = assets.n(pageAbs, io.class);
+            // This is null only if the page never went through registerTextures. The entry then
+            // stores -1, which a cache read cannot resolve.
+            Integer pageIndex = pathIndex.get(pageAbs);
+
+            for (zq.a_2 tileElement : pagElement.h("e")) {
+                int id = tileElement.l("i");
+
+                // "p" needs at least four comma-separated integers; e.g. "10,20,32,32" gives x 10,
+                // y 20, width 32, height 32. Fewer parts or a non-number throws and drops the rest
+                // of the pack.
+                String[] positions = tileElement.c("p").split(",");
+                int textureX = Integer.parseInt(positions[0]);
+                int textureY = Integer.parseInt(positions[1]);
+                int textureWidth = Integer.parseInt(positions[2]);
+                int textureHeight = Integer.parseInt(positions[3]);
+
+                ro textureRegion = makeRegion(pageTexture, textureX, textureY, textureWidth, textureHeight, 0.1F);
+
+                // Without an "o" attribute the offset is 0,0. A value such as "5" with no comma
+                // throws ArrayIndexOutOfBoundsException.
+                String[] offsets = tileElement.d("o", "0,0").split(",");
+                int offsetX = Integer.parseInt(offsets[0]);
+                int offsetY = Integer.parseInt(offsets[1]);
+
+                // A repeated "i" within the pack replaces the earlier entry. Ids here are per pack
+                // and are not yet combined with packId.
+                textureRegions.put(id, new TileEntry(
+                        textureRegion, offsetX, offsetY,
+                        pageIndex != null ? pageIndex : -1,
+                        textureX, textureY, textureWidth, textureHeight));
+            }
+        }
+
+        return textureRegions;
+    }
+
+    /**
+     * Builds the tile definitions of one pack's block element (flags, frames,
+     * frame delays and optional color) and stores them in {@link #tiles}.
+     *
+     * When {@code packs} is not null, also appends the serialized
+     * representation of each tile for the cache, built from the same parsed
+     * values, so a cached tile carries exactly the same properties/frame arrays.
+     */
+    public final void appendPackTiles(zq.a_2 blkElement,
+                                      Map<Integer, TileEntry> textureRegions, int packId,
+                                      List<PackData> packs) {
+        for (zq.a_2 uplElement : blkElement.h("u")) {
+            int id = uplElement.l("k");
+            // e.g. fl = 5 sets hasProbability and supportsVariants only. Bits above 16 are
+            // ignored.
+            int flags = uplElement.m("fl", 0);
+            boolean hasProbability   = (flags & 1) != 0;
+            boolean hasLightSource   = (flags & 2) != 0;
+            boolean supportsVariants = (flags & 4) != 0;
+            boolean highlightMode    = (flags & 8) != 0;
+            boolean animateOnHighlightVar = (flags & 16) != 0;
+            // This is -1 when the "c" attribute is absent.
+            int attrColorVariant = uplElement.m("c", -1);
+
+            int parentId = 0;
+            Color autoOverColor = null;
+            zq.a_2 lg = uplElement.f("lg");
+            if (lg != null) {
+                // The format is "parentId,r,g,b,a" with channels in 0..255. For example,
+                // "7,255,128,0,255" gives parentId 7 and color (1.0, ≈0.502, 0.0, 1.0).
+                String[] parts = lg.c("v").split(",");
+                parentId = Integer.parseInt(parts[0]);
+                int r = Integer.parseInt(parts[1]);
+                int g = Integer.parseInt(parts[2]);
+                int b = Integer.parseInt(parts[3]);
+                int a = Integer.parseInt(parts[4]);
+                autoOverColor = new Color(r / 255.0F, g / 255.0F,
+                        b / 255.0F, a / 255.0F);
+            }
+
+            // Frame elements; with more than one, each carries a delay range.
+            m1<zq.a_2> frameElements = uplElement.h("d");
+            // Only tiles with more than one frame read delays. Zero or one frame gets a single 0
+            // delay.
+            boolean multiFrame = frameElements.b > 1;
+
+            m1<ro> regionArray = new m1<>();
+            m1<hp> offsetArray = new m1<>();
+            // Corresponding TileEntry instances (for the cache's frame refs).
+            m1<TileEntry> entryArray = new m1<>();
+
+            float[] minDelaysArray;
+            float[] maxDelaysArray;
+
+            if (multiFrame) {
+                m1<Float> minDelays = new m1<>();
+                m1<Float> maxDelays = new m1<>();
+                for (zq.a_2 frameElement : frameElements) {
+                    int tileId = frameElement.l("i");
+                    // A frame id missing from textureRegions gives a null entry and a
+                    // NullPointerException. That drops this tile and all later tiles of the pack.
+                    TileEntry entry = textureRegions.get(tileId);
+                    regionArray.a(entry.region);
+                    offsetArray.a(new hp(entry.offsetX, entry.offsetY));
+                    entryArray.a(entry);
+
+                    // Delays are in milliseconds. "150" gives 0.15 s for both bounds, and
+                    // "100,250" or "100-250" gives 0.1 to 0.25 s. A negative single value contains
+                    // "-" and is split, so it fails to parse.
+                    String timeAttr = frameElement.d("w", "150");
+                    float minSeconds;
+                    float maxSeconds;
+
+                    if (timeAttr.contains(",")) {
+                        String[] parts = timeAttr.split(",");
+                        minSeconds = Integer.parseInt(parts[0]) / 1000F;
+                        maxSeconds = Integer.parseInt(parts[1]) / 1000F;
+                    } else if (timeAttr.contains("-")) {
+                        String[] parts = timeAttr.split("-");
+                        minSeconds = Integer.parseInt(parts[0]) / 1000F;
+                        maxSeconds = Integer.parseInt(parts[1]) / 1000F;
+                    } else {
+                        minSeconds = Integer.parseInt(timeAttr) / 1000F;
+                        maxSeconds = minSeconds;
+                    }
+                    minDelays.a(minSeconds);
+                    maxDelays.a(maxSeconds);
+                }
+                maxDelaysArray = new float[maxDelays.b];
+                minDelaysArray = new float[minDelays.b];
+                for (int j = 0; j < minDelays.b; j++) {
+                    minDelaysArray[j] = minDelays.i(j);
+                    maxDelaysArray[j] = maxDelays.i(j);
+                }
+            } else {
+                // With no frame elements the tile gets an empty region array but still a
+                // one-element delay array.
+                zq.a_2 frameElement = frameElements.b > 0 ? frameElements.i(0) : null;
+                if (frameElement != null) {
+                    int tileId = frameElement.l("i");
+                    TileEntry entry = textureRegions.get(tileId);
+                    regionArray.a(entry.region);
+                    offsetArray.a(new hp(entry.offsetX, entry.offsetY));
+                    entryArray.a(entry);
+                }
+                minDelaysArray = new float[]{0};
+                maxDelaysArray = new float[]{0};
+            }
+
+            ro[] regions = regionArray.y(ro.class);
+            int[] offsetX = new int[offsetArray.b];
+            int[] offsetY = new int[offsetArray.b];
+            for (int j = 0; j < offsetArray.b; j++) {
+                offsetX[j] = (int) offsetArray.i(j).a_4;
+                offsetY[j] = (int) offsetArray.i(j).b;
+            }
+
+            // Example: id 5 in pack 3 gives 5 | 768 = 773. Keys stay distinct only for ids 0..255;
+            // id 256 in pack 0 and id 0 in pack 1 both give 256, and the later put replaces the
+            // earlier.
+            int tileKey = id | (packId << 8);
+            tiles.put(tileKey, new TileDefinition(
+                    tileKey, regions, minDelaysArray, maxDelaysArray,
+                    offsetX, offsetY, hasProbability, attrColorVariant,
+                    hasLightSource, supportsVariants, highlightMode, parentId,
+                    autoOverColor, animateOnHighlightVar));
+
+            // Per-pack data for the cache. Uses the SAME parsed values
+            // that fed the definition just above, so the serialization
+            // reflects exactly the in-memory properties.
+            if (packs != null) {
+                PackData pd = new PackData();
+                pd.tileKey = tileKey;
+                pd.pageIndices = new int[entryArray.b];
+                pd.xs = new int[entryArray.b];
+                pd.ys = new int[entryArray.b];
+                pd.widths = new int[entryArray.b];
+                pd.heights = new int[entryArray.b];
+                // These arrays are shared with the TileDefinition, not copied.
+                pd.offsetX = offsetX;
+                pd.offsetY = offsetY;
+                // pageIndices, xs, ys, widths and heights get one element per frame, the same
+                // count as offsetX and offsetY.
+                for (int fi = 0; fi < entryArray.b; fi++) {
+                    TileEntry e = entryArray.i(fi);
+                    pd.pageIndices[fi] = e.pageIndex;
+                    pd.xs[fi] = e.x;
+                    pd.ys[fi] = e.y;
+                    pd.widths[fi] = e.width;
+                    pd.heights[fi] = e.height;
+                }
+                pd.minDelays = minDelaysArray;
+                pd.maxDelays = maxDelaysArray;
+                pd.hasProbability = hasProbability;
+                pd.hasLightSource = hasLightSource;
+                pd.supportsVariants = supportsVariants;
+                pd.highlightMode = highlightMode;
+                pd.animateOnHighlightVar = animateOnHighlightVar;
+                pd.colorVariant = attrColorVariant;
+                pd.parentId = parentId;
+                pd.hasColor = autoOverColor != null;
+                if (autoOverColor != null) {
+                    pd.red = autoOverColor.r; pd.green = autoOverColor.g;
+                    pd.blue = autoOverColor.b; pd.alpha = autoOverColor.a;
+                }
+                packs.add(pd);
+            }
+        }
+    }
+
+    /**
+     * Serializes the page table and the tiles built by this load into
+     * assets_data.dat. Best effort: a write failure does not invalidate the
+     * loading already done (the cache is just not kept).
+     */
+    public final void saveCache(File cacheFile, List<w5> xmlFiles, List<PackData> packs) {
+        try {
+            // This uses the same version and XML list that loadCache passes to CacheIo.readerFor.
+            CacheIo.CacheWriter out = CacheIo.newWriter(LEGACY_FORMAT_VERSION, xmlFiles);
+
+            // Page table (absolute paths, in pageIndex order)
+            out.writeInt(paths.size());
+            for (String path : paths) out.writeUTF(path);
+
+            out.writeInt(packs.size());
+            for (PackData pd : packs) {
+                out.writeInt(pd.tileKey);
+                int frames = pd.pageIndices.length;
+                out.writeInt(frames);
+                for (int fi = 0; fi < frames; fi++) {
+                    out.writeInt(pd.pageIndices[fi]);
+                    out.writeInt(pd.xs[fi]);
+                    out.writeInt(pd.ys[fi]);
+                    out.writeInt(pd.widths[fi]);
+                    out.writeInt(pd.heights[fi]);
+                    out.writeInt(pd.offsetX[fi]);
+                    out.writeInt(pd.offsetY[fi]);
+                }
+                // One count covers both delay arrays, since appendPackTiles always builds them
+                // with the same length.
+                out.writeInt(pd.minDelays.length);
+                for (float value : pd.minDelays) out.writeFloat(value);
+                for (float value : pd.maxDelays) out.writeFloat(value);
+                out.writeBoolean(pd.hasProbability);
+                out.writeBoolean(pd.hasLightSource);
+                out.writeBoolean(pd.supportsVariants);
+                out.writeBoolean(pd.highlightMode);
+                out.writeBoolean(pd.animateOnHighlightVar);
+                out.writeInt(pd.colorVariant);
+                out.writeInt(pd.parentId);
+                out.writeBoolean(pd.hasColor);
+                // The field order must match loadCache read for read.
+                if (pd.hasColor) { out.writeFloat(pd.red); out.writeFloat(pd.green); out.writeFloat(pd.blue); out.writeFloat(pd.alpha); }
+            }
+
+            // Writes the tiles section of the cache file.
+            CacheFiles.write(cacheFile, "tiles", out.toBytes());
+        } catch (Exception e) {
+            cb.a.c("TileLoader", "Falha ao gravar cache de tiles (não crítico)", e);
+        }
+    }
+
+    /** Serialized representation of one tile for the cache (primitive fields). */
+    public static class PackData {
+        public int tileKey;              // id | packId<<8
+        public int[] pageIndices, xs, ys, widths, heights;   // per frame (from the TileEntry)
+        public int[] offsetX, offsetY;
+        public float[] minDelays, maxDelays;
+        public boolean hasProbability, hasLightSource, supportsVariants, highlightMode, animateOnHighlightVar;
+        public int colorVariant;         // attribute c
+        public int parentId;             // lg.v[0] or 0
+        public boolean hasColor;         // autoOverColor != null
+        public float red, green, blue, alpha;   // autoOverColor components, only if hasColor
+    }
+}
