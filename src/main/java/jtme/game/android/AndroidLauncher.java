@@ -1,9 +1,9 @@
 package jtme.game.android;
 
-import app.ui.BaseActivity;
+import com.badlogic.gdx.backends.android.AndroidApplication;
 import app.Game;
 import app.ui.TextInputHost;
-import app.ui.ViewOptions;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -25,7 +25,7 @@ import entherame.local.LocalResources;
 
 import jtme.local.HuntOverlay;
 
-public class AndroidLauncher extends BaseActivity implements TextInputHost {
+public class AndroidLauncher extends AndroidApplication implements TextInputHost {
 
     /**
      * Per InputFilter, returning null keeps the input as typed. The builder is made only at the
@@ -240,16 +240,16 @@ public class AndroidLauncher extends BaseActivity implements TextInputHost {
         if (getResources().getConfiguration().smallestScreenWidthDp >= 600) {
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        ViewOptions options = new ViewOptions();
-        options.immersiveMode = true;
+        AndroidApplicationConfiguration options = new AndroidApplicationConfiguration();
+        options.useImmersiveMode = true;
         options.useAccelerometer = false;
         options.useCompass = false;
         options.useGyroscope = false;
-        options.useRotationSensor = false;
+        options.useRotationVectorSensor = false;
         RelativeLayout container = new RelativeLayout(this);
         Game game = new Game();
         game.textInputHost = this;
-        gameView = createGameView(game, options);
+        gameView = initializeForView(game, options);
 
         // Reports cursor moves that leave the text unchanged. textListener may still be null here.
         editText = new EditText(this) {
