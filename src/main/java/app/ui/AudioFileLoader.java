@@ -1,6 +1,13 @@
 package app.ui;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +30,7 @@ public final class AudioFileLoader {
     /**
      * Decides which thread runs music callbacks and music release.
      */
-    public final boolean isAndroid = SharedState.platform.a() == PlatformInfo.PlatformKind.Android;
+    public final boolean isAndroid = Gdx.app.getType() == Application.ApplicationType.Android;
     public final Set<String> reportedKeys = ConcurrentHashMap.newKeySet();
     /**
      * Only getSound and dispose use this plain map. The concurrent maps and sets are also reached
@@ -79,17 +86,17 @@ public final class AudioFileLoader {
             // The "sound:" and "music:" prefixes keep the two kinds of report apart for the same
             // name.
             if (reportedKeys.add("sound:" + name)) {
-                SharedState.platform.e("AudioFiles", "Arquivo de som não encontrado: " + name);
+                Gdx.app.error("AudioFiles", "Arquivo de som não encontrado: " + name);
             }
             return null;
         }
         try {
-            Sound created = SharedState.audio.g(handle);
+            Sound created = Gdx.audio.newSound(handle);
             soundCache.put(name, created);
             return created;
         } catch (Throwable t) {
             if (reportedKeys.add("sound:" + name)) {
-                SharedState.platform.c("AudioFiles", "Falha criando Sound para: " + handle.q(), t);
+                Gdx.app.error("AudioFiles", "Falha criando Sound para: " + handle.path(), t);
             }
             return null;
         }
@@ -104,11 +111,11 @@ public final class AudioFileLoader {
     public final void loadAndDeliver(String name, MusicCallback onLoaded, MusicListener listener) {
         Music music = loadMusic(name);
         // On Android, onLoaded runs here on the loader thread, before the handoff to
-        // SharedState.platform.q. Elsewhere deliverMusic runs it just before the listener.
+        // Gdx.app.postRunnable. Elsewhere deliverMusic runs it just before the listener.
         if (music != null && onLoaded != null && isAndroid) {
             notifyQuietly(onLoaded, music);
         }
-        SharedState.platform.q(() -> deliverMusic(music, onLoaded, listener));
+        Gdx.app.postRunnable(() -> deliverMusic(music, onLoaded, listener));
     }
     public final void deliverMusic(Music music, MusicCallback onLoaded, MusicListener listener) {
         if (music != null && onLoaded != null && !isAndroid) {
@@ -125,7 +132,7 @@ public final class AudioFileLoader {
         // Only a missing file is logged here. createMusic logs its own failures, keyed by file
         // path.
         if (handle == null && reportedKeys.add("music:" + name)) {
-            SharedState.platform.e("AudioFiles", "Arquivo de música não encontrado: " + name);
+            Gdx.app.error("AudioFiles", "Arquivo de música não encontrado: " + name);
         }
         return null;
     }
@@ -141,18 +148,18 @@ public final class AudioFileLoader {
             return null;
         }
         // For example, basePath "sfx/" and name "hit" try "sfx/hit.ogg", then ".mp3", then ".wav".
-        FileHandle ogg = SharedState.network.f(basePath + name + ".ogg");
-        if (ogg.c()) {
+        FileHandle ogg = Gdx.files.absolute(basePath + name + ".ogg");
+        if (ogg.exists()) {
             musicCache.put(name, ogg);
             return ogg;
         }
-        FileHandle mp3 = SharedState.network.f(basePath + name + ".mp3");
-        if (mp3.c()) {
+        FileHandle mp3 = Gdx.files.absolute(basePath + name + ".mp3");
+        if (mp3.exists()) {
             musicCache.put(name, mp3);
             return mp3;
         }
-        FileHandle wav = SharedState.network.f(basePath + name + ".wav");
-        if (wav.c()) {
+        FileHandle wav = Gdx.files.absolute(basePath + name + ".wav");
+        if (wav.exists()) {
             musicCache.put(name, wav);
             return wav;
         }
@@ -160,30 +167,30 @@ public final class AudioFileLoader {
         return null;
     }
     /**
-     * Returns null for a null handle or when handle.c() is false. Failures are keyed by full path,
+     * Returns null for a null handle or when handle.exists() is false. Failures are keyed by full path,
      * so each extension of a name is reported separately.
      */
     public final Music createMusic(FileHandle handle) {
-        if (handle == null || !handle.c()) {
+        if (handle == null || !handle.exists()) {
             return null;
         }
         try {
-            return SharedState.audio.h(handle);
-        } catch (AssetException e) {
+            return Gdx.audio.newMusic(handle);
+        } catch (GdxRuntimeException e) {
             // Only a .ogg file (any case) whose cause chain mentions Vorbis gets the conversion
             // warning. Every other AssetException is logged as an error.
-            boolean isVorbis = handle.d().equalsIgnoreCase("ogg") && isVorbisError(e);
-            if (reportedKeys.add("music:" + handle.q())) {
+            boolean isVorbis = handle.extension().equalsIgnoreCase("ogg") && isVorbisError(e);
+            if (reportedKeys.add("music:" + handle.path())) {
                 if (isVorbis) {
-                    SharedState.platform.f("AudioFiles", "OGG não-Vorbis (não suportado pelo libGDX): " + handle.q() + " — forneça .mp3/.wav com o mesmo nome ou converta para OGG Vorbis.");
+                    Gdx.app.log("AudioFiles", "OGG não-Vorbis (não suportado pelo libGDX): " + handle.path() + " — forneça .mp3/.wav com o mesmo nome ou converta para OGG Vorbis.");
                 } else {
-                    SharedState.platform.c("AudioFiles", "Falha criando Music para: " + handle.q(), e);
+                    Gdx.app.error("AudioFiles", "Falha criando Music para: " + handle.path(), e);
                 }
             }
             return null;
         } catch (Throwable t) {
-            if (reportedKeys.add("music:" + handle.q())) {
-                SharedState.platform.c("AudioFiles", "Falha inesperada criando Music para: " + handle.q(), t);
+            if (reportedKeys.add("music:" + handle.path())) {
+                Gdx.app.error("AudioFiles", "Falha inesperada criando Music para: " + handle.path(), t);
             }
             return null;
         }
@@ -219,11 +226,11 @@ public final class AudioFileLoader {
         return false;
     }
     /**
-     * dispose is still attempted if T() throws, and errors from both calls are ignored.
+     * dispose is still attempted if stop() throws, and errors from both calls are ignored.
      */
     public static void disposeSilently(Music music) {
         try {
-            music.T();
+            music.stop();
         } catch (Exception ignored) {
         }
         try {

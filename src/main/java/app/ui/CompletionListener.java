@@ -1,9 +1,11 @@
 package app.ui;
 
+import com.badlogic.gdx.audio.Music;
+
 /**
  * Only flags a rewind. The sequencer advances on its next update.
  */
-public class CompletionListener implements MusicTrack.OnCompletionListener {
+public class CompletionListener implements Music.OnCompletionListener {
     public final SoundSequencer sequencer;
 
     public CompletionListener(SoundSequencer sequencer) {
@@ -11,7 +13,7 @@ public class CompletionListener implements MusicTrack.OnCompletionListener {
     }
 
     @Override
-    public void onComplete(MusicTrack music) {
+    public void onCompletion(Music music) {
         SoundSequencer.setRewind(sequencer, true);
     }
 }

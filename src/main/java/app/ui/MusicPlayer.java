@@ -37,7 +37,7 @@ public final class MusicPlayer {
     /** Carrega as faixas e cria a fonte de audio. */
     public void load(String mapId, String assetsDir) {
         this.source = new AudioFileLoader(mapId);
-        this.tracks = SoundConfigLoader.load(mapId, assetsDir);
+        this.tracks = SoundConfigParser.loadSoundConfig(mapId, assetsDir);
     }
 
     /** Define o volume mestre aplicado a todas as faixas. */

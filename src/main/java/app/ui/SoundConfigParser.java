@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.XmlReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +19,7 @@ public final class SoundConfigParser
 	)
 	{
 		Map<Integer, SoundConfig> configs = new HashMap<>();
-		FileHandle file = SharedState.network.resolve(resourceDir + soundFileName);
+		FileHandle file = Gdx.files.absolute(resourceDir + soundFileName);
 		if (!file.exists())
 		{
 			// A missing file yields an empty map, never null.
@@ -31,10 +34,10 @@ public final class SoundConfigParser
 				content = content.substring(1);
 			}
 			XmlReader xmlReader = new XmlReader();
-			XmlReader.XmlElement root = xmlReader.parse(content);
+			XmlReader.Element root = xmlReader.parse(content);
 			// A setting with no id or a non-numeric id is skipped. On a duplicate id the later
 			// setting replaces the earlier one.
-			for (XmlReader.XmlElement node : root.getChildrenByName("setting"))
+			for (XmlReader.Element node : root.getChildrenByName("setting"))
 			{
 				String idStr = node.getAttribute("id", null);
 				if (idStr == null)
@@ -54,12 +57,12 @@ public final class SoundConfigParser
 				// Only children named client count; other tags are ignored.
 				for (int i = 0; i < node.getChildCount(); i++)
 				{
-					XmlReader.XmlElement clientNode = node.getChild(i);
+					XmlReader.Element clientNode = node.getChild(i);
 					if ("client".equals(clientNode.getName()))
 					{
 						int channels = clientNode.getIntAttribute("channels", 1);
 						SoundConfig.ClientConfig client = new SoundConfig.ClientConfig(channels);
-						for (XmlReader.XmlElement channelNode : clientNode.getChildrenByName("channel"))
+						for (XmlReader.Element channelNode : clientNode.getChildrenByName("channel"))
 						{
 							int priority = channelNode.getIntAttribute("priority", 0);
 							List<SoundConfig.SoundItem> seq = parseItems(channelNode);
@@ -82,12 +85,12 @@ public final class SoundConfigParser
 		catch (Exception e)
 		{
 			// Any failure ends parsing, and the settings put before it are still returned.
-			SharedState.platform.log("SoundXmlParser", "Falha parseando " + file.path(), e);
+			Gdx.app.log("SoundXmlParser", "Falha parseando " + file.path(), e);
 		}
 		return configs;
 	}
 
-	public static SoundConfig.SoundBreak parseBreak(XmlReader.XmlElement node
+	public static SoundConfig.SoundBreak parseBreak(XmlReader.Element node
 	)
 	{
 		String lenStr = node.getAttribute("length", "1");
@@ -99,7 +102,7 @@ public final class SoundConfigParser
 		return new SoundConfig.SoundBreak(lenPct, infiniteReps);
 	}
 
-	public static SoundConfig.SoundItem parseItem(XmlReader.XmlElement node
+	public static SoundConfig.SoundItem parseItem(XmlReader.Element node
 	)
 	{
 		String tag = node.getName();
@@ -123,7 +126,7 @@ public final class SoundConfigParser
 			SoundConfig.RandomSelection rs = new SoundConfig.RandomSelection();
 			for (int i = 0; i < node.getChildCount(); i++)
 			{
-				XmlReader.XmlElement child = node.getChild(i);
+				XmlReader.Element child = node.getChild(i);
 				SoundConfig.SoundItem item = parseItem(child);
 				if (item != null)
 				{
@@ -142,13 +145,13 @@ public final class SoundConfigParser
 		return null;
 	}
 
-	public static List<SoundConfig.SoundItem> parseItems(XmlReader.XmlElement parent
+	public static List<SoundConfig.SoundItem> parseItems(XmlReader.Element parent
 	)
 	{
 		List<SoundConfig.SoundItem> out = new ArrayList<>();
 		for (int i = 0; i < parent.getChildCount(); i++)
 		{
-			XmlReader.XmlElement child = parent.getChild(i);
+			XmlReader.Element child = parent.getChild(i);
 			SoundConfig.SoundItem item = parseItem(child);
 			if (item != null)
 			{
@@ -158,7 +161,7 @@ public final class SoundConfigParser
 		return out;
 	}
 
-	public static SoundConfig.SoundFile parseSound(XmlReader.XmlElement node
+	public static SoundConfig.SoundFile parseSound(XmlReader.Element node
 	)
 	{
 		String file = node.getAttribute("file", null);

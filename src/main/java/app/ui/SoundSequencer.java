@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
 import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.List;
@@ -17,7 +19,7 @@ public final class SoundSequencer {
    public final boolean simple;
    public Sound handle;
    public long playHandle = -1L;
-   public MusicTrack player;
+   public Music player;
    public boolean started;
    public volatile boolean rewind;
    public float delayRemaining;
@@ -257,7 +259,7 @@ public final class SoundSequencer {
       }
    }
 
-   public void configurePlayer(SoundConfig.SoundFile file, MusicTrack music) {
+   public void configurePlayer(SoundConfig.SoundFile file, Music music) {
       music.setLooping(file.loop);
       // The track starts silent, and applyLoaded sets the real volume.
       music.setVolume(0.0F);
@@ -265,12 +267,12 @@ public final class SoundSequencer {
       music.play();
    }
 
-   public void onPlayerLoaded(long id, SoundConfig.SoundFile file, MusicTrack music) {
+   public void onPlayerLoaded(long id, SoundConfig.SoundFile file, Music music) {
       this.applyLoaded(id, file, music);
    }
 
    // Adopts the loaded player unless a newer request or a stop happened meanwhile.
-   public void applyLoaded(long id, SoundConfig.SoundFile file, MusicTrack music) {
+   public void applyLoaded(long id, SoundConfig.SoundFile file, Music music) {
       if (id == this.generation && !this.finished) {
          if (music == null) {
             // A failed load waits one short delay, and the next update advances past this file.
@@ -328,12 +330,12 @@ public final class SoundSequencer {
    public void reset() {
       ++this.generation;
       if (this.player != null) {
-         MusicTrack music = this.player;
+         Music music = this.player;
          this.player = null;
 
          try {
             // The listener is cleared first so the released track cannot flag a rewind.
-            music.setOnCompletionListener((MusicTrack.OnCompletionListener)null);
+            music.setOnCompletionListener((Music.OnCompletionListener)null);
          } catch (Exception ignored) {
          }
 
