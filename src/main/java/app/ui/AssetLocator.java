@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.ui.cb;
-import app.ui.w5;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,7 +45,7 @@ public final class AssetLocator {
     /**
      * This is static state shared by every caller, with no locking.
      */
-    public static Map<String, List<w5>> pngIndex;
+    public static Map<String, List<FileHandle>> pngIndex;
     public static String pngIndexRoot;
 
     public static Map<String, List<String>> assetIndex;
@@ -67,14 +67,14 @@ public final class AssetLocator {
         // An invalid root still records an empty index for that root, so it is not checked again
         // until root changes.
         if (!isValidFolder(root)) return;
-        for (w5 packDir : cb.e.f(root).i()) {
-            if (!packDir.f() || !packDir.n().startsWith("pack")) continue;
-            for (w5 f : packDir.i()) {
-                if (f.f()) continue;
-                if (!"png".equalsIgnoreCase(f.d())) continue;
+        for (FileHandle packDir : Gdx.files.absolute(root).list()) {
+            if (!packDir.isDirectory() || !packDir.name().startsWith("pack")) continue;
+            for (FileHandle f : packDir.list()) {
+                if (f.isDirectory()) continue;
+                if (!"png".equalsIgnoreCase(f.extension())) continue;
                 // Keys are lowercased and findPngInPacks lowercases its lookup, so matching
                 // ignores case.
-                String key = f.n().toLowerCase(Locale.ROOT);
+                String key = f.name().toLowerCase(Locale.ROOT);
                 pngIndex.computeIfAbsent(key, k -> new ArrayList<>()).add(f);
             }
         }
@@ -89,11 +89,11 @@ public final class AssetLocator {
         if (assetIndex != null && Objects.equals(assetsIndexName, "assets.txt")) return;
         assetIndex = new HashMap<>();
         assetsIndexName = "assets.txt";
-        w5 f = cb.e.b("assets.txt");
+        FileHandle f = Gdx.files.internal("assets.txt");
         // A missing assets.txt leaves an empty index that stays empty from then on.
-        if (!f.c()) return;
+        if (!f.exists()) return;
         try (BufferedReader br = new BufferedReader(
-                new InputStreamReader(f.t(), StandardCharsets.UTF_8))) {
+                new InputStreamReader(f.read(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null) {
                 String norm = normalizeSlashes(line).trim();
@@ -110,8 +110,8 @@ public final class AssetLocator {
 
     public static boolean isValidFolder(String root) {
         if (root == null || root.isEmpty()) return false;
-        w5 dir = cb.e.f(root);
-        return dir.c() && dir.f();
+        FileHandle dir = Gdx.files.absolute(root);
+        return dir.exists() && dir.isDirectory();
     }
 
     /** Windows/Unix absolute path test. */
@@ -134,18 +134,18 @@ public final class AssetLocator {
      * @param packId  pack id used when the reference has no pack prefix
      * @return final file or null if not found
      */
-    public static w5 findTexture(String root, String fileRef, int packId) {
+    public static FileHandle findTexture(String root, String fileRef, int packId) {
         String name = normalizeSlashes(fileRef);
 
         // 1) CASE A: absolute path
         if (isAbsolutePath(name)) {
-            w5 abs = cb.e.f(name);
-            if (abs.c()) return abs;
-            w5 dir = abs.p();
+            FileHandle abs = Gdx.files.absolute(name);
+            if (abs.exists()) return abs;
+            FileHandle dir = abs.parent();
             // Only the file name is varied; the folder stays the one given.
-            for (String n : candidateNames(abs.n())) {
-                w5 candidate = dir.a(n);
-                if (candidate.c()) return candidate;
+            for (String n : candidateNames(abs.name())) {
+                FileHandle candidate = dir.child(n);
+                if (candidate.exists()) return candidate;
             }
             return null;
         }
@@ -158,7 +158,7 @@ public final class AssetLocator {
             // Lookup order is the pack folder under root, then any pack folder by file name, then
             // the pack folder in the internal assets, then the internal assets by file name.
             if (isValidFolder(root)) {
-                w5 hit = findInPackFolder(root, parsedPackId, rest);
+                FileHandle hit = findInPackFolder(root, parsedPackId, rest);
                 if (hit != null) return hit;
 
                 String leafName = rest.substring(rest.lastIndexOf('/') + 1);
@@ -166,7 +166,7 @@ public final class AssetLocator {
                 if (hit != null) return hit;
             }
             // The packId argument is ignored in this case; the prefix decides.
-            w5 hit = findInPackDirect(parsedPackId, rest);
+            FileHandle hit = findInPackDirect(parsedPackId, rest);
             if (hit != null) return hit;
             hit = findInAssets(rest.substring(rest.lastIndexOf('/') + 1));
             if (hit != null) return hit;
@@ -177,7 +177,7 @@ public final class AssetLocator {
         //    (`gui/cookieIcon.png` or `foo.png`)
         if (isValidFolder(root)) {
             // Try the pack folder first
-            w5 hit = findInPackFolder(root, packId, name);
+            FileHandle hit = findInPackFolder(root, packId, name);
             if (hit != null) return hit;
 
             // Fallback: search by file name inside basePath/pack*\/
@@ -185,7 +185,7 @@ public final class AssetLocator {
             hit = findPngInPacks(root, leafName);
             if (hit != null) return hit;
         }
-        w5 hit = findInPackDirect(packId, name);
+        FileHandle hit = findInPackDirect(packId, name);
         if (hit != null) return hit;
         hit = findInAssets(name.substring(name.lastIndexOf('/') + 1));
         if (hit != null) return hit;
@@ -196,9 +196,9 @@ public final class AssetLocator {
      * Looks up a PNG by file name in the pack folders under root, using the
      * PNG index.
      */
-    public static w5 findPngInPacks(String root, String leafName) {
+    public static FileHandle findPngInPacks(String root, String leafName) {
         indexPackFolder(root);
-        List<w5> hits = pngIndex.get(leafName.toLowerCase(Locale.ROOT));
+        List<FileHandle> hits = pngIndex.get(leafName.toLowerCase(Locale.ROOT));
         // With files of the same name in several packs, the first one indexed is returned,
         // whatever its pack.
         if (hits != null && !hits.isEmpty()) return hits.get(0);
@@ -208,23 +208,23 @@ public final class AssetLocator {
     /**
      * Last-resort lookup by file name in the internal assets listed in assets.txt.
      */
-    public static w5 findInAssets(String leafName) {
+    public static FileHandle findInAssets(String leafName) {
         indexAssetsTxt();
         List<String> hits = assetIndex.get(leafName.toLowerCase(Locale.ROOT));
         if (hits == null || hits.isEmpty()) return null;
-        w5 fh = cb.e.b(hits.get(0));
-        return fh.c() ? fh : null;
+        FileHandle fh = Gdx.files.internal(hits.get(0));
+        return fh.exists() ? fh : null;
     }
 
     /**
      * Looks for basePath/pack{packId}/{name}, trying the candidate name variants.
      */
-    public static w5 findInPackFolder(String root, int packId, String name) {
-        w5 packDir = cb.e.f(root).a("pack" + packId);
-        if (!packDir.c()) return null;
+    public static FileHandle findInPackFolder(String root, int packId, String name) {
+        FileHandle packDir = Gdx.files.absolute(root).child("pack" + packId);
+        if (!packDir.exists()) return null;
         for (String candidate : candidateNames(name)) {
-            w5 fh = packDir.a(candidate);
-            if (fh.c()) return fh;
+            FileHandle fh = packDir.child(candidate);
+            if (fh.exists()) return fh;
         }
         return null;
     }
@@ -233,11 +233,11 @@ public final class AssetLocator {
      * Looks for pack{packId}/{name} in the internal assets, trying the
      * candidate name variants.
      */
-    public static w5 findInPackDirect(int packId, String name) {
+    public static FileHandle findInPackDirect(int packId, String name) {
         String prefix = "pack" + packId + "/";
         for (String candidate : candidateNames(name)) {
-            w5 fh = cb.e.b(prefix + candidate);
-            if (fh.c()) return fh;
+            FileHandle fh = Gdx.files.internal(prefix + candidate);
+            if (fh.exists()) return fh;
         }
         return null;
     }

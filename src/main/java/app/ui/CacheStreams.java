@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.files.FileHandle;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Same lookup as WeightedFrames, but the total duration is summed once in the constructor. Later

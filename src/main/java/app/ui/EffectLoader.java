@@ -1,9 +1,17 @@
 package app.ui;
 
-import app.ui.Texture.TextureFilter;
-import app.ui.Texture.TextureWrap;
-import app.ui.XmlReader.XmlElement;
-import app.ui.TextureParameter;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.Texture.TextureWrap;
+import com.badlogic.gdx.utils.XmlReader.Element;
+import com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -27,9 +35,9 @@ public class EffectLoader {
 
     public final AssetManager assets;
     public final String baseDir;
-    public final java.util.Map<Integer, c5> effectsById = new HashMap<>();
+    public final java.util.Map<Integer, LightSet> effectsById = new HashMap<>();
 
-    public c5 getEffect(int si) {
+    public LightSet getEffect(int si) {
         return effectsById.get(si);
     }
     public final java.util.Map<Integer, Integer> effectPackById = new HashMap<>();
@@ -56,9 +64,9 @@ public class EffectLoader {
     // Creates a region whose UVs are pulled inwards by the given inset to avoid sampling neighbouring texels.
     public static TextureRegion createRegion(Texture texture, int x, int y, int width, int height, float inset) {
         TextureRegion region = new TextureRegion(texture, x, y, width, height);
-        float invWidth = 1.0F / texture.F();
-        float invHeight = 1.0F / texture.C();
-        region.k((x + inset) * invWidth, (y + inset) * invHeight,
+        float invWidth = 1.0F / texture.getWidth();
+        float invHeight = 1.0F / texture.getHeight();
+        region.setRegion((x + inset) * invWidth, (y + inset) * invHeight,
                 (x + width - inset) * invWidth, (y + height - inset) * invHeight);
         return region;
     }
@@ -68,7 +76,7 @@ public class EffectLoader {
      */
     public static int packNumber(FileHandle dir) {
         try {
-            return Integer.parseInt(dir.n().replace("pack", ""));
+            return Integer.parseInt(dir.name().replace("pack", ""));
         } catch (Exception e) {
             return 0;
         }
@@ -78,7 +86,7 @@ public class EffectLoader {
      * Digit-only names compare numerically ("9" before "10"). Any other name sorts last.
      */
     public static int comparePackFiles(FileHandle a, FileHandle b) {
-        String na = a.o(), nb = b.o();
+        String na = a.nameWithoutExtension(), nb = b.nameWithoutExtension();
         int ia = DIGITS_PATTERN.matcher(na).matches()
                 ? Integer.parseInt(na) : Integer.MAX_VALUE;
         int ib = DIGITS_PATTERN.matcher(nb).matches()
@@ -109,11 +117,11 @@ public class EffectLoader {
     }
     
     public void loadEffects() {
-        FileHandle baseDirHandle = SharedState.network.f(baseDir);
+        FileHandle baseDirHandle = Gdx.files.absolute(baseDir);
 
         List<FileHandle> packDirs = new ArrayList<>();
-        for (FileHandle entry : baseDirHandle.i()) {
-            if (entry.f() && entry.n().startsWith("pack")) {
+        for (FileHandle entry : baseDirHandle.list()) {
+            if (entry.isDirectory() && entry.name().startsWith("pack")) {
                 packDirs.add(entry);
             }
         }
@@ -123,18 +131,18 @@ public class EffectLoader {
 
         List<FileHandle> allXmls = new ArrayList<>();
         for (FileHandle dir : packDirs) {
-            FileHandle[] files = dir.j("xml");
+            FileHandle[] files = dir.list("xml");
             Arrays.sort(files, EffectLoader::comparePackFiles);
             for (FileHandle f : files) {
                 // Only digit-only file names are effect definitions; every other XML is ignored.
-                if (!DIGITS_PATTERN.matcher(f.o()).matches()) {
+                if (!DIGITS_PATTERN.matcher(f.nameWithoutExtension()).matches()) {
                     continue;
                 }
                 allXmls.add(f);
             }
         }
 
-        File cacheFile = new File(baseDirHandle.e(), "assets_data.dat");
+        File cacheFile = new File(baseDirHandle.file(), "assets_data.dat");
         // A usable cache fills effectsById directly, and the XML is never parsed.
         if (readCache(cacheFile, allXmls)) {
             return;
@@ -144,36 +152,36 @@ public class EffectLoader {
 
         List<PackSource> packSources = new ArrayList<>();
         for (FileHandle xmlFile : allXmls) {
-            int packIndex = packNumber(xmlFile.p());
+            int packIndex = packNumber(xmlFile.parent());
 
             try {
-                String content = xmlFile.w("UTF-8");
+                String content = xmlFile.readString("UTF-8");
                 // A leading byte order mark would otherwise sit in front of the root element.
                 if (!content.isEmpty() && content.charAt(0) == '\uFEFF') {
                     content = content.substring(1);
                 }
 
-                XmlReader.XmlElement xml = xmlReader.p(content);
-                if (xml.f("fx") == null) {
+                XmlReader.Element xml = xmlReader.parse(content);
+                if (xml.getChildByName("fx") == null) {
                     continue;
                 }
 
                 // Without a "pid" attribute, the fallback pack for textures is the folder's own
                 // pack.
-                int pid = xml.m("pid", packIndex);
+                int pid = xml.getIntAttribute("pid", packIndex);
 
                 List<TextureRef> texRefs = parseTextures(xml, packIndex, pid);
 
                 packSources.add(new PackSource(xml, texRefs, packIndex, pid));
 
             } catch (Exception e) {
-                SharedState.platform.c("EffectLoader", "Erro ao parsear " + xmlFile.q(), e);
+                Gdx.app.error("EffectLoader", "Erro ao parsear " + xmlFile.path(), e);
             }
         }
 
         // Every texture of every file is queued during the parse pass, before this call. Regions
         // are built only after it.
-        assets.l();
+        assets.finishLoading();
 
         // Insertion order keeps the cache output in the order effects were first defined.
         java.util.Map<Integer, EffectData> effectDataMap = new LinkedHashMap<>();
@@ -182,10 +190,10 @@ public class EffectLoader {
             try {
                 java.util.Map<Integer, EffectRegion> effectRegions = buildRegions(packSource.xml, packSource.textures);
 
-                buildEffects(packSource.xml.f("fx"), effectRegions, packSource.packIndex, effectDataMap);
+                buildEffects(packSource.xml.getChildByName("fx"), effectRegions, packSource.packIndex, effectDataMap);
 
             } catch (Exception e) {
-                SharedState.platform.c("EffectLoader", "Erro ao construir effects pack=" + packSource.packIndex, e);
+                Gdx.app.error("EffectLoader", "Erro ao construir effects pack=" + packSource.packIndex, e);
             }
         }
 
@@ -193,28 +201,28 @@ public class EffectLoader {
     }
     
     
-    public final java.util.Map<Integer, EffectRegion> buildRegions(XmlElement xml,
+    public final java.util.Map<Integer, EffectRegion> buildRegions(Element xml,
                                                                 List<TextureRef> textures) {
         java.util.Map<Integer, EffectRegion> regions = new HashMap<>();
-        XmlElement resEl = xml.f("res");
+        Element resEl = xml.getChildByName("res");
         if (resEl == null) return regions;
 
         int texCount = 0;
-        for (XmlElement texEl : resEl.h("tx")) {
+        for (Element texEl : resEl.getChildrenByName("tx")) {
             // The list from parseTextures was built from the same "tx" elements in the same order,
             // so the counter lines up with it.
             TextureRef ref = textures.get(texCount++);
-            Texture tex = assets.n(ref.path, Texture.class);
-            tex.q(TextureFilter.Nearest, TextureFilter.Nearest);
-            tex.r(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
+            Texture tex = assets.get(ref.path, Texture.class);
+            tex.setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
+            tex.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
 
             float s = ref.scale;
 
-            for (XmlElement eEl : texEl.h("e")) {
-                int i = eEl.l("i");
+            for (Element eEl : texEl.getChildrenByName("e")) {
+                int i = eEl.getIntAttribute("i");
 
                 // "p" is "x,y,w,h" in XML units. At scale 0.5, "10,20,16,16" becomes 5,10,8,8.
-                String[] p = eEl.c("p").split(",");
+                String[] p = eEl.getAttribute("p").split(",");
                 int px = Integer.parseInt(p[0]);
                 int py = Integer.parseInt(p[1]);
                 int pw = Integer.parseInt(p[2]);
@@ -229,7 +237,7 @@ public class EffectLoader {
                 // sprite at the edges.
                 TextureRegion region = createRegion(tex, srcX, srcY, srcW, srcH, 0.1F);
 
-                String[] o = eEl.d("o", "0,0").split(",");
+                String[] o = eEl.getAttribute("o", "0,0").split(",");
                 int ox = Integer.parseInt(o[0]);
                 int oy = Integer.parseInt(o[1]);
 
@@ -246,20 +254,20 @@ public class EffectLoader {
         return regions;
     }
     
-    public final void buildEffects(XmlElement fx,
+    public final void buildEffects(Element fx,
                               java.util.Map<Integer, EffectRegion> regions,
                               int currentPack,
                               java.util.Map<Integer, EffectData> batchInto) {
-        for (XmlElement v : fx.h("v")) {
-            int si = v.l("k");
+        for (Element v : fx.getChildrenByName("v")) {
+            int si = v.getIntAttribute("k");
 
-            DependencyList frames = new DependencyList();
-            DependencyList offsets = new DependencyList();
-            DependencyList durations = new DependencyList();
-            DependencyList regionRefs = new DependencyList();
+            Array frames = new Array();
+            Array offsets = new Array();
+            Array durations = new Array();
+            Array regionRefs = new Array();
 
-            for (XmlElement d : v.h("d")) {
-                int i = d.l("i");
+            for (Element d : v.getChildrenByName("d")) {
+                int i = d.getIntAttribute("i");
                 EffectRegion entry = regions.get(i);
                 // Frames that point at an unknown region are dropped silently, which shortens the
                 // animation.
@@ -267,13 +275,13 @@ public class EffectLoader {
                     continue;
                 }
 
-                frames.a(entry.region);
-                offsets.a(new Point(entry.offsetX, entry.offsetY));
-                regionRefs.a(entry);
+                frames.add(entry.region);
+                offsets.add(new Point(entry.offsetX, entry.offsetY));
+                regionRefs.add(entry);
 
                 // The duration is in milliseconds, 150 by default. For "100,200" or "100-200" only
                 // the first value counts: 100 gives 0.1 s.
-                String dur = d.d("w", "150");
+                String dur = d.getAttribute("w", "150");
                 int dur_ms;
                 if (dur.contains(",")) {
                     dur_ms = Integer.parseInt(dur.split(",")[0]);
@@ -282,24 +290,24 @@ public class EffectLoader {
                 } else {
                     dur_ms = Integer.parseInt(dur);
                 }
-                durations.a(dur_ms / 1000f);
+                durations.add(dur_ms / 1000f);
             }
 
             // Effects whose frames all failed to resolve are not registered.
-            if (frames.b == 0) {
+            if (frames.size == 0) {
                 continue;
             }
 
-            TextureRegion[] regsArr = (TextureRegion[]) frames.y(TextureRegion.class);
-            float[] dursArr = new float[durations.b];
-            for (int i = 0; i < durations.b; i++) {
-                dursArr[i] = (float) durations.i(i);
+            TextureRegion[] regsArr = (TextureRegion[]) frames.toArray(TextureRegion.class);
+            float[] dursArr = new float[durations.size];
+            for (int i = 0; i < durations.size; i++) {
+                dursArr[i] = (float) durations.get(i);
             }
-            int[] xArr = new int[offsets.b];
-            int[] yArr = new int[offsets.b];
-            for (int i = 0; i < offsets.b; i++) {
-                xArr[i] = (int)((Point) offsets.i(i)).x;
-                yArr[i] = (int)((Point) offsets.i(i)).y;
+            int[] xArr = new int[offsets.size];
+            int[] yArr = new int[offsets.size];
+            for (int i = 0; i < offsets.size; i++) {
+                xArr[i] = (int)((Point) offsets.get(i)).x;
+                yArr[i] = (int)((Point) offsets.get(i)).y;
             }
 
             // An effect already defined by a higher pack is kept.
@@ -309,23 +317,23 @@ public class EffectLoader {
                 continue;
             }
             if (existingPack != null) {
-                SharedState.platform.f("EffectLoader", "Substituindo effect si=" + si + " do pack " + existingPack + " pelo pack " + currentPack);
+                Gdx.app.log("EffectLoader", "Substituindo effect si=" + si + " do pack " + existingPack + " pelo pack " + currentPack);
             }
-            effectsById.put(si, new c5(si, regsArr, dursArr, xArr, yArr));
+            effectsById.put(si, new LightSet(si, regsArr, dursArr, xArr, yArr));
             effectPackById.put(si, currentPack);
 
             EffectData ed = new EffectData();
             ed.effectId  = si;
-            ed.texIndex  = new int[regionRefs.b];
-            ed.srcX      = new int[regionRefs.b];
-            ed.srcY      = new int[regionRefs.b];
-            ed.srcW      = new int[regionRefs.b];
-            ed.srcH      = new int[regionRefs.b];
+            ed.texIndex  = new int[regionRefs.size];
+            ed.srcX      = new int[regionRefs.size];
+            ed.srcY      = new int[regionRefs.size];
+            ed.srcW      = new int[regionRefs.size];
+            ed.srcH      = new int[regionRefs.size];
             // The offset arrays are shared with the c5 just stored, not copied.
             ed.offsetsX  = xArr;
             ed.offsetsY  = yArr;
-            for (int i = 0; i < regionRefs.b; i++) {
-                EffectRegion er = (EffectRegion) regionRefs.i(i);
+            for (int i = 0; i < regionRefs.size; i++) {
+                EffectRegion er = (EffectRegion) regionRefs.get(i);
                 ed.texIndex[i] = er.texIndex;
                 ed.srcX[i]     = er.srcX;
                 ed.srcY[i]     = er.srcY;
@@ -343,8 +351,8 @@ public class EffectLoader {
      */
     public void unloadEffects(AssetManager am) {
         for (String path : loadedPaths) {
-            if (am.D(path, Texture.class)) {
-                am.M(path);
+            if (am.isLoaded(path, Texture.class)) {
+                am.unload(path);
             }
         }
         loadedPaths.clear();
@@ -354,7 +362,7 @@ public class EffectLoader {
     
     // Restores effects from the binary cache; returns false if the cache could not be used.
     public final boolean readCache(File cacheFile, List<FileHandle> xmlFiles) {
-        DataInputStream in = CacheStreams.readerFor(CacheFiles.b(cacheFile, "effects"),
+        DataInputStream in = CacheStreams.readerFor(CacheFiles.read(cacheFile, "effects"),
                 1, xmlFiles);
         // A null reader means the cache cannot be used, so the caller parses the XML instead.
         if (in == null) return false;
@@ -374,24 +382,24 @@ public class EffectLoader {
                     TextureParameter p = new TextureParameter();
                     p.magFilter = TextureFilter.Nearest;
                     p.minFilter = TextureFilter.Nearest;
-                    p.generateMipMaps = false;
-                    assets.F(path, Texture.class, p);
+                    p.genMipMaps = false;
+                    assets.load(path, Texture.class, p);
                 }
             }
-            assets.l();
+            assets.finishLoading();
 
             Texture[] textures = new Texture[texCount];
             for (int i = 0; i < texCount; i++) {
-                Texture tex = assets.n(paths[i], Texture.class);
-                tex.q(TextureFilter.Nearest, TextureFilter.Nearest);
-                tex.r(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
+                Texture tex = assets.get(paths[i], Texture.class);
+                tex.setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
+                tex.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
                 textures[i] = tex;
             }
 
             int effectCount = in.readInt();
             // Effects are collected here and published only after the whole section has been read,
             // so a corrupt cache adds no effects.
-            java.util.Map<Integer, c5> tmp = new HashMap<>(effectCount * 2);
+            java.util.Map<Integer, LightSet> tmp = new HashMap<>(effectCount * 2);
 
             for (int e = 0; e < effectCount; e++) {
                 int si = in.readInt();
@@ -424,13 +432,13 @@ public class EffectLoader {
                 float[] durs = new float[durCount];
                 for (int i = 0; i < durCount; i++) durs[i] = in.readFloat();
 
-                tmp.put(si, new c5(si, regs, durs, offXa, offYa));
+                tmp.put(si, new LightSet(si, regs, durs, offXa, offYa));
             }
             effectsById.putAll(tmp);
             in.close();
             return true;
         } catch (Exception e) {
-            SharedState.platform.c("EffectLoader", "Seção de effects corrompida, refazendo parse do XML", e);
+            Gdx.app.error("EffectLoader", "Seção de effects corrompida, refazendo parse do XML", e);
             try { in.close(); } catch (Exception ignored) {}
             return false;
         }
@@ -463,21 +471,21 @@ public class EffectLoader {
                 c.writeInt(ed.frameDurations.length);
                 for (float d : ed.frameDurations) c.writeFloat(d);
             }
-            CacheFiles.d(cacheFile, "effects", c.toBytes());
+            CacheFiles.write(cacheFile, "effects", c.toBytes());
         } catch (Exception e) {
-            SharedState.platform.c("EffectLoader", "Falha ao gravar cache de effects (não crítico)", e);
+            Gdx.app.error("EffectLoader", "Falha ao gravar cache de effects (não crítico)", e);
         }
     }
 
-    public final List<TextureRef> parseTextures(XmlElement xml, int currentPack, int pid) {
-        XmlElement resEl = xml.f("res");
+    public final List<TextureRef> parseTextures(Element xml, int currentPack, int pid) {
+        Element resEl = xml.getChildByName("res");
         List<TextureRef> list = new ArrayList<>();
         if (resEl == null) {
             return list;
         }
 
-        for (XmlElement tx : resEl.h("tx")) {
-            String filePath = tx.c("f").replace('\\', '/');
+        for (Element tx : resEl.getChildrenByName("tx")) {
+            String filePath = tx.getAttribute("f").replace('\\', '/');
 
             // The scale is taken from the name written in the XML, before any prefix is stripped
             // or any file is resolved.
@@ -502,19 +510,19 @@ public class EffectLoader {
             }
             if (texFile == null) {
                 // This aborts the whole XML file; loadEffects logs it and skips that file.
-                throw new AssetException("Texture não encontrada: pack=" + resolvedPack + " file=\"" + filePath + "\" base=" + baseDir);
+                throw new GdxRuntimeException("Texture não encontrada: pack=" + resolvedPack + " file=\"" + filePath + "\" base=" + baseDir);
             }
 
-            String abs = texFile.e().getAbsolutePath().replace('\\', '/');
-            float s = scaleRatio(virtualScale, scaleOf(texFile.n()));
+            String abs = texFile.file().getAbsolutePath().replace('\\', '/');
+            float s = scaleRatio(virtualScale, scaleOf(texFile.name()));
 
             // A texture shared by several files is queued only once.
             if (loadedPaths.add(abs)) {
                 TextureParameter p = new TextureParameter();
                 p.magFilter = TextureFilter.Nearest;
                 p.minFilter = TextureFilter.Nearest;
-                p.generateMipMaps = false;
-                assets.F(abs, Texture.class, p);
+                p.genMipMaps = false;
+                assets.load(abs, Texture.class, p);
             }
 
             // The first occurrence fixes the index used in the cache, and later files reuse it.
@@ -538,8 +546,8 @@ public class EffectLoader {
         // The exact name is tried first, then its scaled variants from largest to smallest.
         String base = baseDir + "/pack" + pack + "/";
         file = file.replace('\\', '/');
-        FileHandle h = SharedState.network.f(base + file);
-        if (h.c()) return h;
+        FileHandle h = Gdx.files.absolute(base + file);
+        if (h.exists()) return h;
 
         int dot1 = file.lastIndexOf('.');
         // "fx/a.2.png" and "fx/a.png" both reduce to "fx/a" before the ".4/.2/.1.png" suffixes are
@@ -549,8 +557,8 @@ public class EffectLoader {
                 : dot1 > 0 ? file.substring(0, dot1) : file;
 
         for (int s : new int[]{4, 2, 1}) {
-            h = SharedState.network.f(base + base_no_ext + "." + s + ".png");
-            if (h.c()) return h;
+            h = Gdx.files.absolute(base + base_no_ext + "." + s + ".png");
+            if (h.exists()) return h;
         }
         return null;
     }
@@ -566,12 +574,12 @@ public class EffectLoader {
     }
 
     public static class PackSource {
-        public final XmlElement xml;
+        public final Element xml;
         public final List<TextureRef> textures;
         public final int packIndex;
         public final int pid;
 
-        public PackSource(XmlElement xml, List<TextureRef> textures, int packIndex, int pid) {
+        public PackSource(Element xml, List<TextureRef> textures, int packIndex, int pid) {
             this.xml = xml;
             this.textures = textures;
             this.packIndex = packIndex;

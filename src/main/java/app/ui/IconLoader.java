@@ -1,8 +1,16 @@
 package app.ui;
 
-import app.ui.XmlParser.XmlElement;
+import com.badlogic.gdx.utils.XmlReader.Element;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,12 +31,12 @@ public class IconLoader {
 
     /** Frame de um ícone: região na textura, deslocamento e retângulo de origem. */
     public static class IconFrame {
-        public final ImageRegion region;
+        public final TextureRegion region;
         public final int offsetX;
         public final int offsetY;
         public final int textureIndex, sourceX, sourceY, sourceWidth, sourceHeight;
 
-        public IconFrame(ImageRegion region, int offsetX, int offsetY, int textureIndex, int sourceX, int sourceY, int sourceWidth, int sourceHeight) {
+        public IconFrame(TextureRegion region, int offsetX, int offsetY, int textureIndex, int sourceX, int sourceY, int sourceWidth, int sourceHeight) {
             this.region = region;
             this.offsetX = offsetX;
             this.offsetY = offsetY;
@@ -40,7 +48,7 @@ public class IconLoader {
         }
     }
 
-    public final AssetStore assets;
+    public final AssetManager assets;
     public final String basePath;
     public final Set<String> texturePaths = new HashSet<>();
     public final Map<Integer, WeightedFrames> icons = new HashMap<>();
@@ -50,58 +58,58 @@ public class IconLoader {
 
     public static final Pattern NUMBER_PATTERN = Pattern.compile("\\d+");
 
-    public IconLoader(AssetStore assets, String basePath) {
+    public IconLoader(AssetManager assets, String basePath) {
         this.assets = assets;
         this.basePath = basePath;
     }
 
-    public static String pathOf(AssetFile fh) {
+    public static String pathOf(FileHandle fh) {
         return absolutePath(fh);
     }
 
-    public static ImageRegion createRegion(TextureImage tex, int sx, int sy, int sw, int sh, float pad) {
-        ImageRegion tr = new ImageRegion(tex, sx, sy, sw, sh);
+    public static TextureRegion createRegion(Texture tex, int sx, int sy, int sw, int sh, float pad) {
+        TextureRegion tr = new TextureRegion(tex, sx, sy, sw, sh);
         // With a 256-pixel-wide texture, sx=0, sw=32 and pad=0.1, u runs from 0.1/256 to 31.9/256,
         // so sampling stays inside the frame.
         float iw = 1f / tex.getWidth(), ih = 1f / tex.getHeight();
         // Recua as coordenadas UV em "pad" pixels para evitar sangramento entre frames vizinhos
-        tr.setUV((sx + pad) * iw, (sy + pad) * ih, (sx + sw - pad) * iw, (sy + sh - pad) * ih);
+        tr.setRegion((sx + pad) * iw, (sy + pad) * ih, (sx + sw - pad) * iw, (sy + sh - pad) * ih);
         return tr;
     }
 
-    public static String absolutePath(AssetFile fh) { return fh.file().getAbsolutePath(); }
+    public static String absolutePath(FileHandle fh) { return fh.file().getAbsolutePath(); }
 
-    public static AssetFile findIconFile(String basePath, String fileName, int packNumber) {
+    public static FileHandle findIconFile(String basePath, String fileName, int packNumber) {
         // The first attempt normalizes only fileName; the second also normalizes separators inside
         // basePath.
         if (fileName.contains("/") || fileName.contains("\\")) {
-            AssetFile fh = SharedState.files.resolve(basePath + "/" + fileName.replace('\\', '/'));
+            FileHandle fh = Gdx.files.absolute(basePath + "/" + fileName.replace('\\', '/'));
             if (fh.exists()) return fh;
-            fh = SharedState.files.resolve((basePath + "/" + fileName).replace('\\', '/'));
+            fh = Gdx.files.absolute((basePath + "/" + fileName).replace('\\', '/'));
             if (fh.exists()) return fh;
         }
 
-        AssetFile fh = SharedState.files.resolve(basePath + "/pack" + packNumber + "/" + fileName);
+        FileHandle fh = Gdx.files.absolute(basePath + "/pack" + packNumber + "/" + fileName);
         if (fh.exists()) return fh;
 
         // A ".4.png" name falls back to its ".2.png" and then ".1.png" variant in the same pack.
         if (fileName.endsWith(".4.png")) {
-            fh = SharedState.files.resolve(basePath + "/pack" + packNumber + "/" + fileName.replace(".4.png", ".2.png"));
+            fh = Gdx.files.absolute(basePath + "/pack" + packNumber + "/" + fileName.replace(".4.png", ".2.png"));
             if (fh.exists()) return fh;
-            fh = SharedState.files.resolve(basePath + "/pack" + packNumber + "/" + fileName.replace(".4.png", ".1.png"));
+            fh = Gdx.files.absolute(basePath + "/pack" + packNumber + "/" + fileName.replace(".4.png", ".1.png"));
             if (fh.exists()) return fh;
         }
 
         // Then packs 1 to 99 are scanned in order with the same fallbacks, and the first hit wins,
         // so a file in another pack can stand in.
         for (int i = 1; i <= 99; i++) {
-            fh = SharedState.files.resolve(basePath + "/pack" + i + "/" + fileName);
+            fh = Gdx.files.absolute(basePath + "/pack" + i + "/" + fileName);
             if (fh.exists()) return fh;
 
             if (fileName.endsWith(".4.png")) {
-                fh = SharedState.files.resolve(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".2.png"));
+                fh = Gdx.files.absolute(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".2.png"));
                 if (fh.exists()) return fh;
-                fh = SharedState.files.resolve(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".1.png"));
+                fh = Gdx.files.absolute(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".1.png"));
                 if (fh.exists()) return fh;
             }
         }
@@ -114,30 +122,30 @@ public class IconLoader {
      * Reads each "e" entry of every "tx" texture: "p" is "x,y,w,h" in pixels and "o" is an
      * optional "x,y" offset. Textures must already be loaded, because assets.get is called here.
      */
-    public final Map<Integer, IconFrame> parseFrames(XmlElement root, int packNumber) {
+    public final Map<Integer, IconFrame> parseFrames(Element root, int packNumber) {
         Map<Integer, IconFrame> frames = new HashMap<>();
-        XmlElement resNode = root.getChild("res");
+        Element resNode = root.getChildByName("res");
         if (resNode == null) return frames;
 
-        for (XmlElement tx : resNode.getChildrenByName("tx")) {
+        for (Element tx : resNode.getChildrenByName("tx")) {
             String fileName = tx.getAttribute("f");
-            AssetFile resolvedFile = findIconFile(basePath, fileName, packNumber);
+            FileHandle resolvedFile = findIconFile(basePath, fileName, packNumber);
             if (resolvedFile == null) continue;
 
             String absPath = resolvedFile.file().getAbsolutePath();
-            TextureImage tex = assets.get(absPath, TextureImage.class);
+            Texture tex = assets.get(absPath, Texture.class);
             // The index is the texture's position in the cache file. registerTextures has already
             // run for this root in loadPacks. -1 marks a path it never indexed.
             Integer texIdx = texturePathIndex.get(absPath);
 
-            for (XmlElement e : tx.getChildrenByName("e")) {
+            for (Element e : tx.getChildrenByName("e")) {
                 int id = e.getInt("i");
 
                 String p = e.getAttribute("p");
                 String[] pv = p.split(",");
                 int sx = Integer.parseInt(pv[0]), sy = Integer.parseInt(pv[1]);
                 int sw = Integer.parseInt(pv[2]), sh = Integer.parseInt(pv[3]);
-                ImageRegion tr = createRegion(tex, sx, sy, sw, sh, 0.1f);
+                TextureRegion tr = createRegion(tex, sx, sy, sw, sh, 0.1f);
                 String o = e.getAttribute("o", "0,0");
                 String[] ov = o.split(",");
                 int off0 = Integer.parseInt(ov[0]), off1 = Integer.parseInt(ov[1]);
@@ -152,14 +160,14 @@ public class IconLoader {
      * frames. A missing id or missing "m" throws, and loadPacks then logs and skips the rest of
      * the pack.
      */
-    public final void parseIcons(XmlElement sig, Map<Integer, IconFrame> frames, int packNumber, List<IconData> saveOut) {
-        for (XmlElement n : sig.getChildrenByName("n")) {
+    public final void parseIcons(Element sig, Map<Integer, IconFrame> frames, int packNumber, List<IconData> saveOut) {
+        for (Element n : sig.getChildrenByName("n")) {
             int key = n.getInt("k");
 
-            XmlElement mNode = n.getChild("m");
-            DependencyList<XmlElement> dNodes = mNode.getChildrenByName("d");
+            Element mNode = n.getChildByName("m");
+            Array<Element> dNodes = mNode.getChildrenByName("d");
 
-            XmlElement lgNode = n.getChild("lg");
+            Element lgNode = n.getChildByName("lg");
             int colorMode = 0;
             Color tint = null;
 
@@ -176,12 +184,12 @@ public class IconLoader {
                 tint = new Color(r, g, b, a);
             }
 
-            DependencyList<ImageRegion> regions = new DependencyList<>();
-            DependencyList<Point> pivots = new DependencyList<>();
-            DependencyList<Float> times = new DependencyList<>();
-            DependencyList<IconFrame> objFrames = new DependencyList<>();
+            Array<TextureRegion> regions = new Array<>();
+            Array<Point> pivots = new Array<>();
+            Array<Float> times = new Array<>();
+            Array<IconFrame> objFrames = new Array<>();
 
-            for (XmlElement d : dNodes) {
+            for (Element d : dNodes) {
                 int refId = d.getInt("i");
                 IconFrame f = frames.get(refId);
                 regions.add(f.region);
@@ -197,7 +205,7 @@ public class IconLoader {
                 times.add(Integer.parseInt(wVal) / 1000f);
             }
 
-            ImageRegion[] regArr = regions.toArray(ImageRegion.class);
+            TextureRegion[] regArr = regions.toArray(TextureRegion.class);
             float[] timeArr = new float[times.size];
             for (int i = 0; i < times.size; i++) {
                 timeArr[i] = times.get(i);
@@ -248,9 +256,9 @@ public class IconLoader {
         }
     }
 
-    public void unload(AssetStore assets) {
+    public void unload(AssetManager assets) {
         for (String path : texturePaths) {
-            if (assets.isLoaded(path, TextureImage.class)) {
+            if (assets.isLoaded(path, Texture.class)) {
                 assets.unload(path);
             }
         }
@@ -274,8 +282,8 @@ public class IconLoader {
      * parses the XML. The reader is built against the version and XML file list, which saveCache
      * also uses.
      */
-    public final boolean loadFromCache(File file, List<AssetFile> xmlFiles) {
-        byte[] bytes = CacheFiles.readBytes(file, "icons");
+    public final boolean loadFromCache(File file, List<FileHandle> xmlFiles) {
+        byte[] bytes = CacheFiles.read(file, "icons");
         java.io.DataInputStream in = CacheStreams.readerFor(bytes, 1, xmlFiles);
         if (in == null) return false;
         try {
@@ -289,14 +297,14 @@ public class IconLoader {
                 // The add check queues a path only once, even if it is listed twice or already
                 // loaded.
                 if (texturePaths.add(p)) {
-                    assets.load(p, TextureImage.class);
+                    assets.load(p, Texture.class);
                 }
             }
             // Blocks until every queued texture is loaded, because assets.get below needs them.
             assets.finishLoading();
-            TextureImage[] textures = new TextureImage[nTex];
+            Texture[] textures = new Texture[nTex];
             for (int i = 0; i < nTex; i++) {
-                textures[i] = assets.get(texPaths[i], TextureImage.class);
+                textures[i] = assets.get(texPaths[i], Texture.class);
             }
             int nIcons = in.readInt();
             // Icons go into a separate map and are merged only after the whole section has read,
@@ -306,7 +314,7 @@ public class IconLoader {
             for (int i = 0; i < nIcons; i++) {
                 int key = in.readInt();
                 int nFrames = in.readInt();
-                ImageRegion[] regions = new ImageRegion[nFrames];
+                TextureRegion[] regions = new TextureRegion[nFrames];
                 int[] ox = new int[nFrames];
                 int[] oy = new int[nFrames];
                 for (int j = 0; j < nFrames; j++) {
@@ -337,7 +345,7 @@ public class IconLoader {
             return true;
 
         } catch (Exception e) {
-            SharedState.platform.error("IconLoader", "Seção de icons corrompida, refazendo parse do XML", e);
+            Gdx.app.error("IconLoader", "Seção de icons corrompida, refazendo parse do XML", e);
             try { in.close(); } catch (Exception ignored) {}
             return false;
         }
@@ -347,12 +355,12 @@ public class IconLoader {
      * Only directories named "pack*" and XML files with all-digit names are used.
      */
     public void loadPacks() {
-        AssetFile baseDir = SharedState.files.resolve(basePath);
-        List<AssetFile> xmlFiles = new ArrayList<>();
+        FileHandle baseDir = Gdx.files.absolute(basePath);
+        List<FileHandle> xmlFiles = new ArrayList<>();
 
-        for (AssetFile dir : baseDir.list()) {
+        for (FileHandle dir : baseDir.list()) {
             if (dir.isDirectory() && dir.name().startsWith("pack")) {
-                for (AssetFile xmlPath : dir.list("xml")) {
+                for (FileHandle xmlPath : dir.list("xml")) {
                     if (NUMBER_PATTERN.matcher(xmlPath.nameWithoutExtension()).matches()) {
                         xmlFiles.add(xmlPath);
                     }
@@ -361,31 +369,31 @@ public class IconLoader {
         }
 
         // Sorting gives a fixed file order, which the cache is checked against.
-        xmlFiles.sort(Comparator.comparing(new PackIndexKey()));
+        xmlFiles.sort(Comparator.comparing(new PackFileOrder()));
 
         java.io.File cacheFile = new java.io.File(baseDir.file(), "assets_data.dat");
         if (loadFromCache(cacheFile, xmlFiles)) return;
 
-        XmlParser parser = new XmlParser();
-        List<XmlElement> parsedRoots = new ArrayList<>();
+        XmlReader parser = new XmlReader();
+        List<Element> parsedRoots = new ArrayList<>();
         List<Integer> packNums = new ArrayList<>();
 
-        for (AssetFile xmlFile : xmlFiles) {
+        for (FileHandle xmlFile : xmlFiles) {
             try {
                 String json = xmlFile.readString("UTF-8");
                 // Strips a UTF-8 byte order mark, which would otherwise reach the parser.
                 if (!json.isEmpty() && json.charAt(0) == '\uFEFF') json = json.substring(1);
 
-                XmlElement root = parser.parse(json);
+                Element root = parser.parse(json);
                 // Files without "sig" are skipped before their textures are registered.
-                if (root.getChild("sig") == null) continue;
+                if (root.getChildByName("sig") == null) continue;
 
                 int packNumber = root.getInt("pid");
                 registerTextures(root, packNumber);
                 parsedRoots.add(root);
                 packNums.add(packNumber);
             } catch (Exception e) {
-                SharedState.platform.error("IconLoader", "Erro ao parsear " + xmlFile.path(), e);
+                Gdx.app.error("IconLoader", "Erro ao parsear " + xmlFile.path(), e);
             }
         }
 
@@ -398,9 +406,9 @@ public class IconLoader {
             int packNumber = packNums.get(i);
             try {
                 Map<Integer, IconFrame> packFrames = parseFrames(parsedRoots.get(i), packNumber);
-                parseIcons(parsedRoots.get(i).getChild("sig"), packFrames, packNumber, cacheData);
+                parseIcons(parsedRoots.get(i).getChildByName("sig"), packFrames, packNumber, cacheData);
             } catch (Exception e) {
-                SharedState.platform.error("IconLoader", "Erro ao construir icons pack=" + packNumber, e);
+                Gdx.app.error("IconLoader", "Erro ao construir icons pack=" + packNumber, e);
             }
         }
 
@@ -412,21 +420,21 @@ public class IconLoader {
      * Queues each referenced texture and gives it a stable index. A missing texture throws, which
      * aborts this file in loadPacks.
      */
-    public final void registerTextures(XmlElement root, int packNumber) {
-        XmlElement resNode = root.getChild("res");
+    public final void registerTextures(Element root, int packNumber) {
+        Element resNode = root.getChildByName("res");
         if (resNode == null) return;
 
-        for (XmlElement tx : resNode.getChildrenByName("tx")) {
+        for (Element tx : resNode.getChildrenByName("tx")) {
             String fileName = tx.getAttribute("f");
-            AssetFile resolvedFile = findIconFile(basePath, fileName, packNumber);
+            FileHandle resolvedFile = findIconFile(basePath, fileName, packNumber);
 
             if (resolvedFile == null) {
-                throw new AssetException("Texture não encontrada: file=\"" + fileName + "\" pack=" + packNumber + " base=" + basePath);
+                throw new GdxRuntimeException("Texture não encontrada: file=\"" + fileName + "\" pack=" + packNumber + " base=" + basePath);
             }
 
             String absPath = resolvedFile.file().getAbsolutePath();
             if (texturePaths.add(absPath)) {
-                assets.load(absPath, TextureImage.class);
+                assets.load(absPath, Texture.class);
             }
 
             // Indices follow first-seen order across packs, which is the order saveCache writes
@@ -441,7 +449,7 @@ public class IconLoader {
     /**
      * The write order must mirror loadFromCache read for read. A failure is only logged.
      */
-    public final void saveCache(java.io.File cacheFile, List<AssetFile> xmlFiles, List<IconData> cacheData) {
+    public final void saveCache(java.io.File cacheFile, List<FileHandle> xmlFiles, List<IconData> cacheData) {
         try {
             // Formato: caminhos das texturas, depois cada ícone com frames, durações e tint
             CacheStreams.CacheWriter o = CacheStreams.newWriter(1, xmlFiles);
@@ -480,7 +488,7 @@ public class IconLoader {
             }
             CacheFiles.write(cacheFile, "icons", o.toBytes());
         } catch (Exception e) {
-            SharedState.platform.error("IconLoader", "Falha ao gravar cache de icons (não crítico)", e);
+            Gdx.app.error("IconLoader", "Falha ao gravar cache de icons (não crítico)", e);
         }
     }
 }

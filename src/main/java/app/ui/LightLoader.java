@@ -1,12 +1,19 @@
 package app.ui;
 
-import app.ui.XmlReader.XmlElement;
-import j$.util.Comparator$_CC;
-import j$.util.List$_EL;
+import com.badlogic.gdx.utils.XmlReader.Element;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -62,7 +69,7 @@ public class LightLoader {
     public void load() {
         // Pack files are collected and sorted before the cache check because the cache header is
         // validated against this exact list and order.
-        FileHandle        base      = Gdx.files.resolve(basePath);
+        FileHandle        base      = Gdx.files.absolute(basePath);
         List<FileHandle>  packFiles = new ArrayList<>();
 
         // ─── Coleta dos XMLs de lights ───
@@ -82,7 +89,7 @@ public class LightLoader {
         }
 
         // Ordena os arquivos coletados
-        List$_EL.sort(packFiles, Comparator$_CC.comparing(new PackFileOrder()));
+        packFiles.sort(Comparator.comparing(new PackFileOrder()));
 
         // ─── Cache binário ───
         File cacheFile = new File(base.file(), "assets_data.dat");
@@ -93,7 +100,7 @@ public class LightLoader {
 
         // lums and pids are parallel lists: entry i of pids is the pid of entry i of lums.
         XmlReader        reader = new XmlReader();
-        List<XmlElement> lums   = new ArrayList<>();
+        List<Element> lums   = new ArrayList<>();
         List<Integer>    pids   = new ArrayList<>();
 
         // Parseia cada XML; erros são registrados e o arquivo é ignorado
@@ -103,9 +110,9 @@ public class LightLoader {
                 // Drops a leading byte-order mark so the parser sees the root element first.
                 if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF') xml = xml.substring(1);
 
-                XmlElement root = reader.parse(xml);
+                Element root = reader.parse(xml);
                 // Files without "lum" are skipped before any of their textures are registered.
-                if (root.getChild("lum") == null) continue;
+                if (root.getChildByName("lum") == null) continue;
 
                 int pid = root.getInt("pid");
                 // Throws if a texture is missing, which skips this whole file through the catch
@@ -114,7 +121,7 @@ public class LightLoader {
                 lums.add(root);
                 pids.add(pid);
             } catch (Exception e) {
-                Gdx.log.error("LightLoader", "Erro ao parsear " + f.path(), e);
+                Gdx.app.error("LightLoader", "Erro ao parsear " + f.path(), e);
             }
         }
         // Must run after every registerTextures call and before buildLights, because assets.get
@@ -131,9 +138,9 @@ public class LightLoader {
                 // An exception here skips the rest of this pack, but sets already added by
                 // collectSets stay in lightSets and capturedPacks.
                 Map<Integer, Light> lights = buildLights(lums.get(i), pid);
-                collectSets(lums.get(i).getChild("lum"), lights, capturedPacks);
+                collectSets(lums.get(i).getChildByName("lum"), lights, capturedPacks);
             } catch (Exception e) {
-                Gdx.log.error("LightLoader", "Erro ao construir lights pack=" + pid, e);
+                Gdx.app.error("LightLoader", "Erro ao construir lights pack=" + pid, e);
             }
         }
 
@@ -148,17 +155,17 @@ public class LightLoader {
     /**
      * Registra no AssetManager as texturas de "res"; falha se alguma não existir.
      */
-    public final void registerTextures(XmlElement root, int pid) {
+    public final void registerTextures(Element root, int pid) {
         // Without "res" there is nothing to register.
-        XmlElement res = root.getChild("res");
+        Element res = root.getChildByName("res");
         if (res == null) return;
 
-        for (XmlElement tx : res.getChildrenByName("tx")) {
+        for (Element tx : res.getChildrenByName("tx")) {
             String fName = tx.getAttribute("f");
             FileHandle fh = AssetLocator.findTexture(basePath, fName, pid);
 
             if (fh == null)
-                throw new AssetException("Texture não encontrada: file=\"" + fName + "\" pack=" + pid + " base=" + basePath);
+                throw new GdxRuntimeException("Texture não encontrada: file=\"" + fName + "\" pack=" + pid + " base=" + basePath);
 
             String texKey = pathOf(fh);
             // textureKeys keeps a texture shared by several packs from being queued twice.
@@ -176,13 +183,13 @@ public class LightLoader {
     }
 
     // Constrói os lights após finishLoading
-    public final Map<Integer, Light> buildLights(XmlElement root, int pid) {
+    public final Map<Integer, Light> buildLights(Element root, int pid) {
         // Lights are keyed by attribute "i". A repeated id replaces the earlier light.
         Map<Integer, Light> lights = new HashMap<>();
-        XmlElement res = root.getChild("res");
+        Element res = root.getChildByName("res");
         if (res == null) return lights;
 
-        for (XmlElement tx : res.getChildrenByName("tx")) {
+        for (Element tx : res.getChildrenByName("tx")) {
             String fName = tx.getAttribute("f");
             FileHandle fh = AssetLocator.findTexture(basePath, fName, pid);
 
@@ -194,7 +201,7 @@ public class LightLoader {
             // Stored as -1 in the Light when the path has no index.
             Integer texIdx = textureIndices.get(texKey);
 
-            for (XmlElement e : tx.getChildrenByName("e")) {
+            for (Element e : tx.getChildrenByName("e")) {
                 int id = e.getInt("i");
                 // "p" is "x,y,w,h" in texture pixels. Fewer than four parts or a non-number
                 // throws, and load skips the pack.
@@ -237,18 +244,18 @@ public class LightLoader {
      * frame "d" must name an existing light id, or lights.get returns null and the next line
      * throws.
      */
-    public final void collectSets(XmlElement lum, Map<Integer, Light> lights, List<LightPack> capturedPacks) {
-        for (XmlElement s : lum.getChildrenByName("s")) {
+    public final void collectSets(Element lum, Map<Integer, Light> lights, List<LightPack> capturedPacks) {
+        for (Element s : lum.getChildrenByName("s")) {
             int key = s.getInt("k");
 
-            Array2<XmlElement> frames = s.getChildrenByName("d");
+            Array<Element> frames = s.getChildrenByName("d");
 
-            Array2<TextureRegion> regs  = new Array2<>();
-            Array2<IntPair>       offs  = new Array2<>();
-            Array2<Float>         durs  = new Array2<>();
-            Array2<Light>         srcs  = new Array2<>(); // para o cache binário
+            Array<TextureRegion> regs  = new Array<>();
+            Array<IntPair>       offs  = new Array<>();
+            Array<Float>         durs  = new Array<>();
+            Array<Light>         srcs  = new Array<>(); // para o cache binário
 
-            for (XmlElement d : frames) {
+            for (Element d : frames) {
                 Light l = lights.get(d.getInt("i"));
                 regs.add(l.region);
                 offs.add(new IntPair(l.offsetX, l.offsetY));
@@ -415,7 +422,7 @@ public class LightLoader {
 
         } catch (Exception e) {
             // Returning false makes load parse the XML instead.
-            Gdx.log.error("LightLoader", "Seção de lights corrompida, refazendo parse do XML", e);
+            Gdx.app.error("LightLoader", "Seção de lights corrompida, refazendo parse do XML", e);
             try { din.close(); } catch (Exception ignore) {}
             return false;
         }
@@ -457,7 +464,7 @@ public class LightLoader {
             // Only the "lights" section of the cache file is written here.
             CacheFiles.write(cache, "lights", out.toBytes());
         } catch (Exception e) {
-            Gdx.log.error("LightLoader", "Falha ao gravar cache de lights (não crítico)", e);
+            Gdx.app.error("LightLoader", "Falha ao gravar cache de lights (não crítico)", e);
         }
     }
 }

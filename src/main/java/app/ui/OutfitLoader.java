@@ -1,11 +1,11 @@
 package app.ui;
 
-import app.ui.cb;
-import app.ui.io;
-import app.ui.ro;
-import app.ui.u1;
-import app.ui.w5;
-import app.ui.zq;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class OutfitLoader {
 
-    public final u1 am;
+    public final AssetManager am;
     public final String folder;
     public final int w;   // largura de referência usada para espelhar peças
     public final int h;
@@ -39,7 +39,7 @@ public class OutfitLoader {
     /** id global do outfit -> conjunto montado. Populado por load(). */
     public final Map<Integer, OutfitSet> outfits = new HashMap<>();
 
-    public OutfitLoader(u1 am, String folder, int w, int h) {
+    public OutfitLoader(AssetManager am, String folder, int w, int h) {
         this.am = am;
         this.folder = folder;
         this.w = w;
@@ -54,55 +54,55 @@ public class OutfitLoader {
     /** Indexa os XMLs numéricos de todas as pastas pack*. Carrega texturas e monta os outfits. */
     public void load() {
         // percorre as pastas pack* e seus XMLs de nome numérico
-        w5 root = cb.e.f(folder);
-        List<w5> xmlFiles = new ArrayList<>();
-        for (w5 f : root.i()) {
-            if (!f.f() || !f.n().startsWith("pack")) continue;
-            for (w5 x : f.j("xml")) {
-                if (OutfitLoader.NUMBER_PATTERN.matcher(x.o()).matches()) {
+        FileHandle root = Gdx.files.absolute(folder);
+        List<FileHandle> xmlFiles = new ArrayList<>();
+        for (FileHandle f : root.list()) {
+            if (!f.isDirectory() || !f.name().startsWith("pack")) continue;
+            for (FileHandle x : f.list("xml")) {
+                if (OutfitLoader.NUMBER_PATTERN.matcher(x.nameWithoutExtension()).matches()) {
                     xmlFiles.add(x);
                 }
             }
         }
         // The same list is passed to the cache reader and writer, so it is sorted by absolute path
         // to keep the order independent of directory listing order.
-        xmlFiles.sort(Comparator.comparing((w5 x) -> x.e().getAbsolutePath()));
+        xmlFiles.sort(Comparator.comparing((FileHandle x) -> x.file().getAbsolutePath()));
 
-        File cacheFile = new File(root.e(), "assets_data.dat");
+        File cacheFile = new File(root.file(), "assets_data.dat");
 
         // caminho rápido: cache válido -> outfits já prontos, sem tocar XML
         if (loadCache(cacheFile, xmlFiles)) return;
 
         // caminho lento: parse XML + montagem (depois grava o cache)
-        zq reader = new zq();
-        List<zq.a_2> docs = new ArrayList<>();
+        XmlReader reader = new XmlReader();
+        List<XmlReader.Element> docs = new ArrayList<>();
         List<Integer> packIds = new ArrayList<>();
 
         // passada 1: para cada XML registra suas texturas no gerenciador de assets
-        for (w5 x : xmlFiles) {
+        for (FileHandle x : xmlFiles) {
             try {
-                String text = x.w("UTF-8");
+                String text = x.readString("UTF-8");
                 // A leading byte order mark is stripped before the XML is handed to the parser.
                 if (!text.isEmpty() && text.charAt(0) == '\ufeff') {
                     text = text.substring(1);
                 }
-                zq.a_2 root2 = reader.p(text);
-                zq.a_2 gar = root2.f("gar");
+                XmlReader.Element root2 = reader.parse(text);
+                XmlReader.Element gar = root2.getChildByName("gar");
                 // Documents without gar are skipped before any of their textures are registered.
                 if (gar == null) continue;
-                int pack = root2.l("pid");
+                int pack = root2.getIntAttribute("pid");
                 // A missing texture throws here and drops the whole document, but textures
                 // registered before the throw stay in textureKeys and textureList.
                 collectTextures(root2, pack);
                 docs.add(root2);
                 packIds.add(pack);
             } catch (Exception e) {
-                cb.a.c("OutfitLoader", "Falha ao parsear XML: " + e.getMessage(), e);
+                Gdx.app.error("OutfitLoader", "Falha ao parsear XML: " + e.getMessage(), e);
             }
         }
 
         // carrega todas as texturas registradas de uma vez
-        am.l();
+        am.finishLoading();
 
         // lista achatada (outfit -> grupos -> camadas -> peças) no formato do
         // cache; gravada para evitar remontar no próximo start.
@@ -110,14 +110,14 @@ public class OutfitLoader {
 
         // passada 2: parseia tiles + monta os outfits (texturas já carregadas)
         for (int d = 0; d < docs.size(); d++) {
-            zq.a_2 root2 = docs.get(d);
+            XmlReader.Element root2 = docs.get(d);
             int pack = packIds.get(d);
             try {
                 Map<Integer, Tile> tiles = loadTiles(root2, pack);
-                zq.a_2 gar = root2.f("gar");
+                XmlReader.Element gar = root2.getChildByName("gar");
                 buildOutfits(gar, tiles, pack, built);
             } catch (Exception e) {
-                cb.a.c("OutfitLoader",
+                Gdx.app.error("OutfitLoader",
                         "Falha ao construir outfits pack=" + pack + ": " + e.getMessage(), e);
             }
         }
@@ -127,20 +127,20 @@ public class OutfitLoader {
     }
 
     /** Registra no gerenciador de assets as texturas referenciadas por um doc e as indexa. */
-    public final void collectTextures(zq.a_2 root, int pack) {
-        zq.a_2 res = root.f("res");
+    public final void collectTextures(XmlReader.Element root, int pack) {
+        XmlReader.Element res = root.getChildByName("res");
         if (res == null) return;
-        for (zq.a_2 tx : res.h("tx")) {
-            String file = tx.c("f");
-            w5 png = PackResolver.findTexture(folder, file, pack);
+        for (XmlReader.Element tx : res.getChildrenByName("tx")) {
+            String file = tx.getAttribute("f");
+            FileHandle png = AssetLocator.findTexture(folder, file, pack);
             if (png == null) {
                 throw new MissingTextureException("Texture não encontrada: " + file + " (pack " + pack + ")");
             }
-            String rawPath = png.e().getAbsolutePath();
+            String rawPath = png.file().getAbsolutePath();
             // textureKeys records what releaseTextures will unload. The index below gives each
             // distinct path one position in textureList, and that position is what ends up in
             // Tile.packId and in the cache.
-            if (textureKeys.add(rawPath)) am.E(rawPath, io.class);
+            if (textureKeys.add(rawPath)) am.load(rawPath, Texture.class);
 
             if (!textureIndex.containsKey(rawPath)) {
                 textureIndex.put(rawPath, textureList.size());
@@ -150,13 +150,13 @@ public class OutfitLoader {
     }
 
     /** Região da textura com as coordenadas UV recuadas em inset texels em cada borda. */
-    public static ro createRect(io texture, int x, int y, int width, int height, float inset) {
-        ro region = new ro(texture, x, y, width, height);
+    public static TextureRegion createRect(Texture texture, int x, int y, int width, int height, float inset) {
+        TextureRegion region = new TextureRegion(texture, x, y, width, height);
         // UVs are pulled inward by inset texels. For example, with x 10, width 20, inset 0.1 and
         // F() returning 256, the horizontal range is 10.1/256 to 29.9/256.
-        float invW = 1.0F / texture.F();
-        float invH = 1.0F / texture.C();
-        region.k((x + inset) * invW, (y + inset) * invH,
+        float invW = 1.0F / texture.getWidth();
+        float invH = 1.0F / texture.getHeight();
+        region.setRegion((x + inset) * invW, (y + inset) * invH,
                 (x + width - inset) * invW, (y + height - inset) * invH);
         return region;
     }
@@ -165,34 +165,34 @@ public class OutfitLoader {
      * TILES: res/tx/e -> tiles[id] = região + offsets. Cada XML de outfit traz
      * seus próprios <tx>, então só os tiles deste documento são carregados.
      */
-    public final Map<Integer, Tile> loadTiles(zq.a_2 outfitRoot, int pref) {
+    public final Map<Integer, Tile> loadTiles(XmlReader.Element outfitRoot, int pref) {
         Map<Integer, Tile> tiles = new HashMap<>();
-        zq.a_2 res = outfitRoot.f("res");
+        XmlReader.Element res = outfitRoot.getChildByName("res");
         if (res == null) {
             return tiles;
         }
-        for (zq.a_2 tx : res.h("tx")) {
-            String file = tx.c("f");
-            w5 png = PackResolver.findTexture(folder, file, pref);
+        for (XmlReader.Element tx : res.getChildrenByName("tx")) {
+            String file = tx.getAttribute("f");
+            FileHandle png = AssetLocator.findTexture(folder, file, pref);
             // Unlike collectTextures, a texture that cannot be found is skipped silently here.
             if (png == null) continue;
-            String rawPath = png.e().getAbsolutePath();
-            io tex = am.n(rawPath, io.class);
+            String rawPath = png.file().getAbsolutePath();
+            Texture tex = am.get(rawPath, Texture.class);
             // A path absent from textureIndex is recorded as -1. loadCache reads this field back
             // as an index into its texture array.
             Integer pageIdx = textureIndex.get(rawPath);
-            for (zq.a_2 e : tx.h("e")) {
-                int tid = e.l("i");
+            for (XmlReader.Element e : tx.getChildrenByName("e")) {
+                int tid = e.getIntAttribute("i");
                 // p must hold at least four comma-separated integers. A bad entry throws and
                 // aborts every outfit of this document in pass 2.
-                String[] p = e.c("p").split(",");
+                String[] p = e.getAttribute("p").split(",");
                 int sx = Integer.parseInt(p[0]);
                 int sy = Integer.parseInt(p[1]);
                 int sw = Integer.parseInt(p[2]);
                 int sh = Integer.parseInt(p[3]);
-                ro reg = createRect(tex, sx, sy, sw, sh, 0.1f);
+                TextureRegion reg = createRect(tex, sx, sy, sw, sh, 0.1f);
                 // When o is absent, the offset defaults to 0,0.
-                String[] o = e.d("o", "0,0").split(",");
+                String[] o = e.getAttribute("o", "0,0").split(",");
                 int ox = Integer.parseInt(o[0]);
                 int oy = Integer.parseInt(o[1]);
                 tiles.put(tid, new Tile(reg, ox, oy,
@@ -207,37 +207,37 @@ public class OutfitLoader {
      * outfits indexados por (pack << 8 | k) e, se built != null, espelha a
      * mesma lista no formato achatado gravado no cache.
      */
-    public final void buildOutfits(zq.a_2 gar, Map<Integer, Tile> tiles,
+    public final void buildOutfits(XmlReader.Element gar, Map<Integer, Tile> tiles,
                                    int pref, List<Outfit> built) {
-        for (zq.a_2 outfitEl : gar.h("w")) {
-            int outfitId = outfitEl.l("k");
+        for (XmlReader.Element outfitEl : gar.getChildrenByName("w")) {
+            int outfitId = outfitEl.getIntAttribute("k");
             // grupoId -> camadaId -> peças (ordem de inserção, depois ordenadas por profundidade)
             Map<Integer, Map<Integer, List<Sprite>>> byGroup = new HashMap<>();
 
-            for (zq.a_2 lp : outfitEl.h("lp")) {
+            for (XmlReader.Element lp : outfitEl.getChildrenByName("lp")) {
                 // k must hold at least three comma-separated integers: depth, layer and group.
-                String[] key = lp.c("k").split(",");
+                String[] key = lp.getAttribute("k").split(",");
                 // The depth is passed as Sprite's layer argument and later sorted on. The layer
                 // value here is only used as a map key.
                 int depth = Integer.parseInt(key[0]);   // ordem da peça dentro da camada
                 int layer = Integer.parseInt(key[1]);   // camada no grupo (a partir de 1)
                 int group = Integer.parseInt(key[2]);   // id do grupo
-                for (zq.a_2 d : lp.h("d")) {
-                    Tile tile = tiles.get(d.l("i"));
+                for (XmlReader.Element d : lp.getChildrenByName("d")) {
+                    Tile tile = tiles.get(d.getIntAttribute("i"));
                     if (tile == null) continue;
                     // modificadores separados por vírgula; o segundo campo é o espelhamento horizontal
-                    String mod = d.d("t", "0,0,0,0,0");
+                    String mod = d.getAttribute("t", "0,0,0,0,0");
                     String[] mods = mod.split(",");
                     boolean flipH = mods.length > 1 && "1".equals(mods[1]);
-                    int animModel = d.m("m", 0);
+                    int animModel = d.getIntAttribute("m", 0);
                     // A new ro is built from the tile's region for each piece, and any flip is
                     // applied only to that new region.
-                    ro reg = new ro(tile.region);
+                    TextureRegion reg = new TextureRegion(tile.region);
                     int x = tile.offsetX;
                     if (flipH) {
-                        reg.a(true, false);
+                        reg.flip(true, false);
                         // espelha em relação à largura de referência
-                        x = w - reg.c() - x;
+                        x = w - reg.getRegionWidth() - x;
                     }
                     byGroup.computeIfAbsent(group, k -> new HashMap<>())
                             .computeIfAbsent(layer, k -> new ArrayList<>())
@@ -257,7 +257,7 @@ public class OutfitLoader {
                 // numbers below it become empty layers with alpha 0. Keys of 0 or below are never
                 // visited by the loop and are dropped.
                 int nLayers = Collections.max(layers.keySet());
-                ro[][] regions = new ro[nLayers][];
+                TextureRegion[][] regions = new TextureRegion[nLayers][];
                 IntPair[][] positions = new IntPair[nLayers][];
                 String[][] datas = new String[nLayers][];
                 int[][] layerOrders = new int[nLayers][];
@@ -267,7 +267,7 @@ public class OutfitLoader {
                 for (int L = 1; L <= nLayers; L++) {
                     List<Sprite> list = layers.get(L);
                     if (list == null || list.isEmpty()) {
-                        regions[L - 1] = new ro[0];
+                        regions[L - 1] = new TextureRegion[0];
                         positions[L - 1] = new IntPair[0];
                         datas[L - 1] = new String[0];
                         layerOrders[L - 1] = new int[0];
@@ -285,7 +285,7 @@ public class OutfitLoader {
                     // keep their order from the XML.
                     list.sort(Comparator.comparingInt(s -> s.layer));
                     int n = list.size();
-                    ro[] r = new ro[n];
+                    TextureRegion[] r = new TextureRegion[n];
                     IntPair[] pos = new IntPair[n];
                     String[] d = new String[n];
                     int[] lo = new int[n];                // ordem de profundidade (s.layer)
@@ -361,10 +361,10 @@ public class OutfitLoader {
     public static final Pattern NUMBER_PATTERN = Pattern.compile("\\d+");
 
     /** Tenta carregar outfits do cache. Já carrega as texturas no gerenciador de assets. */
-    public final boolean loadCache(File cache, List<w5> xmlFiles) {
+    public final boolean loadCache(File cache, List<FileHandle> xmlFiles) {
         // The version 1 must match the value given to newWriter in saveCache. A null return sends
         // load() down the XML path.
-        DataInputStream in = AssetsCache.readerFor(CacheSections.read(cache, "outfits"), 1, xmlFiles);
+        DataInputStream in = CacheStreams.readerFor(CacheFiles.read(cache, "outfits"), 1, xmlFiles);
         if (in == null) return false;
         try {
             // manifesto de texturas -> carrega todas de uma vez
@@ -376,12 +376,12 @@ public class OutfitLoader {
             for (int t = 0; t < nTex; t++) {
                 // Cached textures are also tracked in textureKeys, so releaseTextures unloads them
                 // too.
-                if (textureKeys.add(texPath[t])) am.E(texPath[t], io.class);
+                if (textureKeys.add(texPath[t])) am.load(texPath[t], Texture.class);
             }
-            am.l();
-            io[] textures = new io[nTex];
+            am.finishLoading();
+            Texture[] textures = new Texture[nTex];
             for (int t = 0; t < nTex; t++) {
-                textures[t] = am.n(texPath[t], io.class);
+                textures[t] = am.get(texPath[t], Texture.class);
             }
 
             int nOutfits = in.readInt();
@@ -393,7 +393,7 @@ public class OutfitLoader {
                 for (int gi = 0; gi < nGroups; gi++) {
                     int groupId = in.readInt();
                     int nLayers = in.readInt();
-                    ro[][] regions = new ro[nLayers][];
+                    TextureRegion[][] regions = new TextureRegion[nLayers][];
                     IntPair[][] positions = new IntPair[nLayers][];
                     String[][] datas = new String[nLayers][];
                     int[][] layerOrders = new int[nLayers][];
@@ -402,7 +402,7 @@ public class OutfitLoader {
                     for (int L = 0; L < nLayers; L++) {
                         alphas[L] = in.readFloat();
                         int n = in.readInt();
-                        ro[] r = new ro[n];
+                        TextureRegion[] r = new TextureRegion[n];
                         IntPair[] pos = new IntPair[n];
                         String[] d = new String[n];
                         int[] lo = new int[n];         // ordem de profundidade
@@ -419,8 +419,8 @@ public class OutfitLoader {
                             String[] pr = data.split(",");
                             boolean flipH = pr.length > 1 && "1".equals(pr[1]);
                             // regiões finais (com inset de UV e flip); a posição já vem espelhada
-                            ro reg = createRect(textures[ti], sx, sy, sw, sh, 0.1f);
-                            if (flipH) reg.a(true, false);
+                            TextureRegion reg = createRect(textures[ti], sx, sy, sw, sh, 0.1f);
+                            if (flipH) reg.flip(true, false);
                             r[i] = reg;
                             pos[i] = new IntPair(px, py);
                             d[i] = data;
@@ -444,16 +444,16 @@ public class OutfitLoader {
             in.close();
             return true;
         } catch (Exception e) {
-            cb.a.c("OutfitLoader", "Seção de outfits corrompida, refazendo parse do XML", e);
+            Gdx.app.error("OutfitLoader", "Seção de outfits corrompida, refazendo parse do XML", e);
             try { in.close(); } catch (Exception ignored) { }
             return false;
         }
     }
 
-    public final void saveCache(File cache, List<w5> xmlFiles, List<Outfit> built) {
+    public final void saveCache(File cache, List<FileHandle> xmlFiles, List<Outfit> built) {
         try {
             // The writer gets the same version and file list that loadCache checks against.
-            AssetsCache.CacheWriter out = AssetsCache.newWriter(1, xmlFiles);
+            CacheStreams.CacheWriter out = CacheStreams.newWriter(1, xmlFiles);
             out.writeInt(textureList.size());
             for (String p : textureList) out.writeUTF(p);
             out.writeInt(built.size());
@@ -483,16 +483,16 @@ public class OutfitLoader {
                     }
                 }
             }
-            CacheSections.write(cache, "outfits", out.toBytes());
+            CacheFiles.write(cache, "outfits", out.toBytes());
         } catch (Exception e) {
-            cb.a.c("OutfitLoader", "Falha ao gravar cache de outfits (não crítico)", e);
+            Gdx.app.error("OutfitLoader", "Falha ao gravar cache de outfits (não crítico)", e);
         }
     }
 
     /** Descarrega todas as texturas de outfit e esquece os outfits montados. */
-    public void releaseTextures(u1 manager) {
+    public void releaseTextures(AssetManager manager) {
         for (String png : textureKeys) {
-            if (manager.D(png, io.class)) manager.M(png);
+            if (manager.isLoaded(png, Texture.class)) manager.unload(png);
         }
         // The keys and outfits are cleared even for paths for which D returned false.
         textureKeys.clear();
@@ -505,9 +505,9 @@ public class OutfitLoader {
          * In this class, layer holds the depth from lp/k, and texture holds the modifier string,
          * not a texture path.
          */
-        public final ro region; public final int x, y; public final int layer; public final String texture; public final int variant;
+        public final TextureRegion region; public final int x, y; public final int layer; public final String texture; public final int variant;
         public final Tile tile;          // tile de origem
-        public Sprite(ro r, int x, int y, int layer, String t, int anim, Tile tile) {
+        public Sprite(TextureRegion r, int x, int y, int layer, String t, int anim, Tile tile) {
             region = r; this.x = x; this.y = y; this.layer = layer; texture = t; variant = anim;
             this.tile = tile;
         }
@@ -515,7 +515,7 @@ public class OutfitLoader {
 
     /** Tile de um <tx>/<e>: região + metadados de origem. */
     public static class Tile {
-        public final ro region;
+        public final TextureRegion region;
         public final int offsetX, offsetY;
         /**
          * packId is a position in textureList, or -1 if the path had none. It is not the pack
@@ -523,7 +523,7 @@ public class OutfitLoader {
          */
         public final int packId;
         public final int srcX, srcY, srcW, srcH;
-        public Tile(ro r, int ox, int oy, int packId, int srcX, int srcY, int srcW, int srcH) {
+        public Tile(TextureRegion r, int ox, int oy, int packId, int srcX, int srcY, int srcW, int srcH) {
             region = r; offsetX = ox; offsetY = oy;
             this.packId = packId; this.srcX = srcX; this.srcY = srcY;
             this.srcW = srcW; this.srcH = srcH;

@@ -1,6 +1,16 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -365,14 +375,14 @@ public class SubOutfitLoader {
             in.close();
             return true;
         } catch (Exception e) {
-            Gdx.app.c("SubOutfitLoader", "Seção de suboutfits corrompida, refazendo parse do XML", e);
+            Gdx.app.error("SubOutfitLoader", "Seção de suboutfits corrompida, refazendo parse do XML", e);
             try { in.close(); } catch (Exception ignored) {}
             return false;
         }
     }
 
     public void load() {
-        FileHandle baseDir = Gdx.files.f(basePath);
+        FileHandle baseDir = Gdx.files.absolute(basePath);
 
         // ordenar packs numericamente
         java.util.List<FileHandle> packs = new ArrayList<FileHandle>();
@@ -412,7 +422,7 @@ public class SubOutfitLoader {
                 List<TextureRef> xmlTextures = parseTextures(rootEl, lp, pid);
                 parsed.add(new ParsedOutfitXml(rootEl, xmlTextures, lp, pid));
             } catch (Exception e) {
-                Gdx.app.c("SubOutfitLoader", "Erro ao parsear " + fileHandle.path(), e);
+                Gdx.app.error("SubOutfitLoader", "Erro ao parsear " + fileHandle.path(), e);
             }
         }
 
@@ -428,7 +438,7 @@ public class SubOutfitLoader {
                 Map<Integer, SpritePlacement> placements = buildPlacements(p.xml, p.textures);
                 buildOutfits(p.xml.getChildByName("sub"), placements, p.pack, cacheOut);
             } catch (Exception e) {
-                Gdx.app.c("SubOutfitLoader", "Erro ao construir suboutfits pack=" + p.pack, e);
+                Gdx.app.error("SubOutfitLoader", "Erro ao construir suboutfits pack=" + p.pack, e);
             }
         }
 
@@ -486,7 +496,7 @@ public class SubOutfitLoader {
     public final FileHandle findTexture(int pack, String path) {
         String packDir = basePath + "/pack" + pack + "/";
         String normalized = path.replace('\\', '/');
-        FileHandle tex = Gdx.files.f(packDir + normalized);
+        FileHandle tex = Gdx.files.absolute(packDir + normalized);
         if (tex.exists()) return tex;
         String name = normalized;
         int lastDot = name.lastIndexOf('.');
@@ -498,7 +508,7 @@ public class SubOutfitLoader {
         }
         int[] scales = { 4, 2, 1 };
         for (int s : scales) {
-            FileHandle f = Gdx.files.f(packDir + name + "." + s + ".png");
+            FileHandle f = Gdx.files.absolute(packDir + name + "." + s + ".png");
             if (f.exists()) return f;
         }
         return null;
@@ -510,7 +520,7 @@ public class SubOutfitLoader {
      */
     public final void writeCache(java.io.File cacheFile, java.util.List<FileHandle> xmls, java.util.Map<Integer, CachedOutfit> cacheOut) {
         try {
-            CacheStreams.Writer bw = CacheStreams.newWriter(1, xmls);
+            CacheStreams.CacheWriter bw = CacheStreams.newWriter(1, xmls);
             bw.writeInt(texturePaths.size());
             for (String p : texturePaths) bw.writeUTF(p);
             bw.writeInt(cacheOut.size());
@@ -529,7 +539,7 @@ public class SubOutfitLoader {
             }
             CacheFiles.write(cacheFile, "suboutfits", bw.toBytes());
         } catch (Exception e) {
-            Gdx.app.c("SubOutfitLoader", "Falha ao gravar cache de suboutfits (não crítico)", e);
+            Gdx.app.error("SubOutfitLoader", "Falha ao gravar cache de suboutfits (não crítico)", e);
         }
     }
 }

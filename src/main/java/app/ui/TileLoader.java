@@ -1,13 +1,13 @@
 package app.ui;
 
-import app.ui.cb;
-import app.ui.hp;
-import app.ui.io;
-import app.ui.m1;
-import app.ui.ro;
-import app.ui.u1;
-import app.ui.w5;
-import app.ui.zq;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.XmlReader;
 
 import com.badlogic.gdx.graphics.Color;
 
@@ -42,7 +42,7 @@ public class TileLoader {
      * that saveCache can rebuild the region on a later run.
      */
     public static class TileEntry {
-        public final ro region;
+        public final TextureRegion region;
         public final int offsetX;
         public final int offsetY;
         /**
@@ -52,7 +52,7 @@ public class TileLoader {
         public final int pageIndex;
         public final int x, y, width, height;
 
-        public TileEntry(ro region, int offsetX, int offsetY,
+        public TileEntry(TextureRegion region, int offsetX, int offsetY,
                          int pageIndex, int x, int y, int width, int height) {
             this.region = region;
             this.offsetX = offsetX;
@@ -65,7 +65,7 @@ public class TileLoader {
         }
     }
 
-    public final u1 assets;
+    public final AssetManager assets;
     public final String basePath;
 
     /**
@@ -82,19 +82,19 @@ public class TileLoader {
     public final List<String> paths = new ArrayList<>();
     public final Map<String, Integer> pathIndex = new HashMap<>();
 
-    public TileLoader(u1 assets, String basePath) {
+    public TileLoader(AssetManager assets, String basePath) {
         this.assets = assets;
         this.basePath = basePath;
     }
 
     public void load() {
-        w5 rootDir = cb.e.f(basePath);
+        FileHandle rootDir = Gdx.files.absolute(basePath);
         // Build a flat list of pack XML files and sort by absolute path
-        List<w5> xmlFiles = new ArrayList<>();
-        for (w5 folder : rootDir.i()) {
-            if (folder.f() && folder.n().startsWith("pack")) {
-                for (w5 xmlFile : folder.j("xml")) {
-                    if (DIGITS.matcher(xmlFile.o()).matches()) {
+        List<FileHandle> xmlFiles = new ArrayList<>();
+        for (FileHandle folder : rootDir.list()) {
+            if (folder.isDirectory() && folder.name().startsWith("pack")) {
+                for (FileHandle xmlFile : folder.list("xml")) {
+                    if (DIGITS.matcher(xmlFile.nameWithoutExtension()).matches()) {
                         xmlFiles.add(xmlFile);
                     }
                 }
@@ -107,32 +107,32 @@ public class TileLoader {
 
         // Attempts to load the serialized cache; if it fails/is invalid, builds normally
         // (two-phase parse + saves the cache at the end).
-        File cacheFile = new File(rootDir.e(), "assets_data.dat");
+        File cacheFile = new File(rootDir.file(), "assets_data.dat");
         // On success the tiles come from the cache alone. No XML is parsed, and paths and
         // pathIndex stay empty.
         if (loadCache(cacheFile, xmlFiles)) return;
 
-        zq reader = new zq();
+        XmlReader reader = new XmlReader();
 
         // Phase 1: parse XMLs sequentially + enqueue atlas textures for
         // background loading
-        List<zq.a_2> parsedRoots = new ArrayList<>();
+        List<XmlReader.Element> parsedRoots = new ArrayList<>();
         List<Integer> parsedPids = new ArrayList<>();
 
-        for (w5 xmlFile : xmlFiles) {
+        for (FileHandle xmlFile : xmlFiles) {
             try {
-                String xml = xmlFile.w("UTF-8");
+                String xml = xmlFile.readString("UTF-8");
                 // The XML may start with a BOM; the parser does not accept it
                 // before the root element, so it is stripped first.
                 if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF') xml = xml.substring(1);
-                zq.a_2 root = reader.p(xml);
+                XmlReader.Element root = reader.parse(xml);
 
-                zq.a_2 blk = root.f("blk");
+                XmlReader.Element blk = root.getChildByName("blk");
                 // A pack without a blk element, or whose g() is 0, is skipped before its textures
                 // are registered, so it adds no pages.
-                if (blk == null || blk.g() == 0) continue;
+                if (blk == null || blk.getChildCount() == 0) continue;
 
-                int packId = root.l("pid");
+                int packId = root.getIntAttribute("pid");
 
                 // Queues all atlas textures of this pack for loading and
                 // registers their absolute paths in the page table.
@@ -143,12 +143,12 @@ public class TileLoader {
                 parsedPids.add(packId);
 
             } catch (Exception ex) {
-                cb.a.c("TileLoader", "Falha ao parsear " + xmlFile.q(), ex);
+                Gdx.app.error("TileLoader", "Falha ao parsear " + xmlFile.path(), ex);
             }
         }
 
         // Waits for all atlases to finish loading.
-        assets.l();
+        assets.finishLoading();
 
         // Phase 2: extract texture regions for every pack (and store its properties/frames),
         // and build the per-pack serialized representation for the cache (packs).
@@ -157,10 +157,10 @@ public class TileLoader {
             int packId = parsedPids.get(i);
             try {
                 Map<Integer, TileEntry> textureRegions = parseTileEntries(parsedRoots.get(i), packId);
-                zq.a_2 blkElement = parsedRoots.get(i).f("blk");
+                XmlReader.Element blkElement = parsedRoots.get(i).getChildByName("blk");
                 appendPackTiles(blkElement, textureRegions, packId, packs);
             } catch (Exception ex) {
-                cb.a.c("TileLoader", "Falha ao construir tiles pack=" + packId, ex);
+                Gdx.app.error("TileLoader", "Falha ao construir tiles pack=" + packId, ex);
             }
         }
 
@@ -170,14 +170,14 @@ public class TileLoader {
     }
 
     /** Absolute path of a pack XML file, used as the sort key. */
-    public static String getAbsolutePath3(w5 fileHandle) {
-        return fileHandle.e().getAbsolutePath();
+    public static String getAbsolutePath3(FileHandle fileHandle) {
+        return fileHandle.file().getAbsolutePath();
     }
 
     /** Releases the page textures of this instance and the tile cache. */
-    public void unloadTiles(u1 am) {
+    public void unloadTiles(AssetManager am) {
         for (String path : loadedPaths) {
-            if (am.D(path, io.class)) am.M(path);
+            if (am.isLoaded(path, Texture.class)) am.unload(path);
         }
         // paths and pathIndex are not cleared, so page indices from earlier registrations keep
         // their values.
@@ -196,15 +196,15 @@ public class TileLoader {
      * Creates a sub-region of the texture whose UVs are pulled in by
      * {@code inset} texels on every side.
      */
-    public static ro makeRegion(io texture, int x, int y, int width, int height, float inset) {
-        ro region = new ro(texture, x, y, width, height);
+    public static TextureRegion makeRegion(Texture texture, int x, int y, int width, int height, float inset) {
+        TextureRegion region = new TextureRegion(texture, x, y, width, height);
         // Corrects U/V by 'inset' texels to prevent seams. inset <= 0 = full region
         // (no correction).
-        float invWidth  = 1.0F / texture.F();
-        float invHeight = 1.0F / texture.C();
+        float invWidth  = 1.0F / texture.getWidth();
+        float invHeight = 1.0F / texture.getHeight();
         // Example: with F() = 512, x = 0, width = 32 and inset 0.1, U runs from 0.1 / 512 ≈
         // 0.000195 to 31.9 / 512 ≈ 0.0623. A negative inset widens the range past the rectangle.
-        region.k((x + inset) * invWidth, (y + inset) * invHeight,
+        region.setRegion((x + inset) * invWidth, (y + inset) * invHeight,
                 (x + width  - inset) * invWidth, (y + height - inset) * invHeight);
         return region;
     }
@@ -218,10 +218,10 @@ public class TileLoader {
      * parse the XMLs normally (no cache/stale cache/corruption). The page
      * textures are loaded here before the texture regions are rebuilt.
      */
-    public final boolean loadCache(File cacheFile, List<w5> xmlFiles) {
+    public final boolean loadCache(File cacheFile, List<FileHandle> xmlFiles) {
         // null means there is no usable tiles section for this version and this list of XML files.
         // Nothing has been touched yet at that point.
-        DataInputStream in = CacheIo.readerFor(CacheFiles.read(cacheFile, "tiles"), LEGACY_FORMAT_VERSION, xmlFiles);
+        DataInputStream in = CacheStreams.readerFor(CacheFiles.read(cacheFile, "tiles"), LEGACY_FORMAT_VERSION, xmlFiles);
         if (in == null) return false;
         try {
             // Page table: absolute paths (index order = pageIndex)
@@ -235,11 +235,11 @@ public class TileLoader {
             for (String path : pathArray) {
                 // The add() check queues each path only once, even if an earlier load on this
                 // instance already queued it.
-                if (loadedPaths.add(path)) assets.E(path, io.class);
+                if (loadedPaths.add(path)) assets.load(path, Texture.class);
             }
-            assets.l();
-            io[] pages = new io[pageCount];
-            for (int i = 0; i < pageCount; i++) pages[i] = assets.n(pathArray[i], io.class);
+            assets.finishLoading();
+            Texture[] pages = new Texture[pageCount];
+            for (int i = 0; i < pageCount; i++) pages[i] = assets.get(pathArray[i], Texture.class);
 
             // Tile definitions: rebuilds the texture regions from the cached
             // page index and coordinates.
@@ -250,7 +250,7 @@ public class TileLoader {
             for (int i = 0; i < uploadCount; i++) {
                 int id = in.readInt();
                 int regionCount = in.readInt();
-                ro[] regions = new ro[regionCount];
+                TextureRegion[] regions = new TextureRegion[regionCount];
                 int[] offsetX = new int[regionCount];
                 int[] offsetY = new int[regionCount];
                 for (int j = 0; j < regionCount; j++) {
@@ -298,7 +298,7 @@ public class TileLoader {
             return true;
         } catch (Exception e) {
             // Stale schema/corrupted file => XML fallback (normal path).
-            cb.a.c("TileLoader", "Seção de tiles corrompida, refazendo parse do XML", e);
+            Gdx.app.error("TileLoader", "Seção de tiles corrompida, refazendo parse do XML", e);
             // Closing is attempted again here. A failure of the close itself is ignored, so the
             // method still returns false.
             try { in.close(); } catch (Exception ignored) {}
@@ -311,13 +311,13 @@ public class TileLoader {
      * (non-blocking load) and in {@link #paths} (page table, same order as
      * parseTileEntries resolves them).
      */
-    public final void registerTextures(zq.a_2 root, int packId) {
-        zq.a_2 resources = root.f("res");
+    public final void registerTextures(XmlReader.Element root, int packId) {
+        XmlReader.Element resources = root.getChildByName("res");
         if (resources == null) return;
 
-        for (zq.a_2 pagElement : resources.h("tx")) {
-            String textureName = pagElement.c("f");
-            w5 texturePath = AssetLocator.findTexture(basePath, textureName, packId);
+        for (XmlReader.Element pagElement : resources.getChildrenByName("tx")) {
+            String textureName = pagElement.getAttribute("f");
+            FileHandle texturePath = AssetLocator.findTexture(basePath, textureName, packId);
 
             if (texturePath == null) {
                 // Unlike parseTileEntries, which skips an unresolved texture, a missing texture
@@ -325,11 +325,11 @@ public class TileLoader {
                 throw new MissingTextureException("Texture não encontrada: file=\"" + textureName + "\" pack=" + packId + " base=" + basePath);
             }
 
-            String pageAbs = texturePath.e().getAbsolutePath();
+            String pageAbs = texturePath.file().getAbsolutePath();
             // A page shared by several packs is queued only once.
             if (loadedPaths.add(pageAbs)) {
                 // Queues the atlas for loading
-                assets.E(pageAbs, io.class);
+                assets.load(pageAbs, Texture.class);
             }
             // Registers the page index (insertion order of paths)
             if (!pathIndex.containsKey(pageAbs)) {
@@ -343,41 +343,41 @@ public class TileLoader {
      * Builds the tile map for a pack (must be called AFTER the atlases are
      * loaded by the asset manager).
      */
-    public final Map<Integer, TileEntry> parseTileEntries(zq.a_2 root, int packId) {
+    public final Map<Integer, TileEntry> parseTileEntries(XmlReader.Element root, int packId) {
         Map<Integer, TileEntry> textureRegions = new HashMap<>();
 
-        zq.a_2 resources = root.f("res");
+        XmlReader.Element resources = root.getChildByName("res");
         if (resources == null) return textureRegions;
 
-        for (zq.a_2 pagElement : resources.h("tx")) {
-            String textureName = pagElement.c("f");
-            w5 texturePath = AssetLocator.findTexture(basePath, textureName, packId);
+        for (XmlReader.Element pagElement : resources.getChildrenByName("tx")) {
+            String textureName = pagElement.getAttribute("f");
+            FileHandle texturePath = AssetLocator.findTexture(basePath, textureName, packId);
 
             if (texturePath == null) continue;
 
-            String pageAbs = texturePath.e().getAbsolutePath();
-            io pageTexture = assets.n(pageAbs, io.class);
+            String pageAbs = texturePath.file().getAbsolutePath();
+            Texture pageTexture = assets.get(pageAbs, Texture.class);
             // This is null only if the page never went through registerTextures. The entry then
             // stores -1, which a cache read cannot resolve.
             Integer pageIndex = pathIndex.get(pageAbs);
 
-            for (zq.a_2 tileElement : pagElement.h("e")) {
-                int id = tileElement.l("i");
+            for (XmlReader.Element tileElement : pagElement.getChildrenByName("e")) {
+                int id = tileElement.getIntAttribute("i");
 
                 // "p" needs at least four comma-separated integers; e.g. "10,20,32,32" gives x 10,
                 // y 20, width 32, height 32. Fewer parts or a non-number throws and drops the rest
                 // of the pack.
-                String[] positions = tileElement.c("p").split(",");
+                String[] positions = tileElement.getAttribute("p").split(",");
                 int textureX = Integer.parseInt(positions[0]);
                 int textureY = Integer.parseInt(positions[1]);
                 int textureWidth = Integer.parseInt(positions[2]);
                 int textureHeight = Integer.parseInt(positions[3]);
 
-                ro textureRegion = makeRegion(pageTexture, textureX, textureY, textureWidth, textureHeight, 0.1F);
+                TextureRegion textureRegion = makeRegion(pageTexture, textureX, textureY, textureWidth, textureHeight, 0.1F);
 
                 // Without an "o" attribute the offset is 0,0. A value such as "5" with no comma
                 // throws ArrayIndexOutOfBoundsException.
-                String[] offsets = tileElement.d("o", "0,0").split(",");
+                String[] offsets = tileElement.getAttribute("o", "0,0").split(",");
                 int offsetX = Integer.parseInt(offsets[0]);
                 int offsetY = Integer.parseInt(offsets[1]);
 
@@ -401,29 +401,29 @@ public class TileLoader {
      * representation of each tile for the cache, built from the same parsed
      * values, so a cached tile carries exactly the same properties/frame arrays.
      */
-    public final void appendPackTiles(zq.a_2 blkElement,
+    public final void appendPackTiles(XmlReader.Element blkElement,
                                       Map<Integer, TileEntry> textureRegions, int packId,
                                       List<PackData> packs) {
-        for (zq.a_2 uplElement : blkElement.h("u")) {
-            int id = uplElement.l("k");
+        for (XmlReader.Element uplElement : blkElement.getChildrenByName("u")) {
+            int id = uplElement.getIntAttribute("k");
             // e.g. fl = 5 sets hasProbability and supportsVariants only. Bits above 16 are
             // ignored.
-            int flags = uplElement.m("fl", 0);
+            int flags = uplElement.getIntAttribute("fl", 0);
             boolean hasProbability   = (flags & 1) != 0;
             boolean hasLightSource   = (flags & 2) != 0;
             boolean supportsVariants = (flags & 4) != 0;
             boolean highlightMode    = (flags & 8) != 0;
             boolean animateOnHighlightVar = (flags & 16) != 0;
             // This is -1 when the "c" attribute is absent.
-            int attrColorVariant = uplElement.m("c", -1);
+            int attrColorVariant = uplElement.getIntAttribute("c", -1);
 
             int parentId = 0;
             Color autoOverColor = null;
-            zq.a_2 lg = uplElement.f("lg");
+            XmlReader.Element lg = uplElement.getChildByName("lg");
             if (lg != null) {
                 // The format is "parentId,r,g,b,a" with channels in 0..255. For example,
                 // "7,255,128,0,255" gives parentId 7 and color (1.0, ≈0.502, 0.0, 1.0).
-                String[] parts = lg.c("v").split(",");
+                String[] parts = lg.getAttribute("v").split(",");
                 parentId = Integer.parseInt(parts[0]);
                 int r = Integer.parseInt(parts[1]);
                 int g = Integer.parseInt(parts[2]);
@@ -434,35 +434,35 @@ public class TileLoader {
             }
 
             // Frame elements; with more than one, each carries a delay range.
-            m1<zq.a_2> frameElements = uplElement.h("d");
+            Array<XmlReader.Element> frameElements = uplElement.getChildrenByName("d");
             // Only tiles with more than one frame read delays. Zero or one frame gets a single 0
             // delay.
-            boolean multiFrame = frameElements.b > 1;
+            boolean multiFrame = frameElements.size > 1;
 
-            m1<ro> regionArray = new m1<>();
-            m1<hp> offsetArray = new m1<>();
+            Array<TextureRegion> regionArray = new Array<>();
+            Array<Vector2> offsetArray = new Array<>();
             // Corresponding TileEntry instances (for the cache's frame refs).
-            m1<TileEntry> entryArray = new m1<>();
+            Array<TileEntry> entryArray = new Array<>();
 
             float[] minDelaysArray;
             float[] maxDelaysArray;
 
             if (multiFrame) {
-                m1<Float> minDelays = new m1<>();
-                m1<Float> maxDelays = new m1<>();
-                for (zq.a_2 frameElement : frameElements) {
-                    int tileId = frameElement.l("i");
+                Array<Float> minDelays = new Array<>();
+                Array<Float> maxDelays = new Array<>();
+                for (XmlReader.Element frameElement : frameElements) {
+                    int tileId = frameElement.getIntAttribute("i");
                     // A frame id missing from textureRegions gives a null entry and a
                     // NullPointerException. That drops this tile and all later tiles of the pack.
                     TileEntry entry = textureRegions.get(tileId);
-                    regionArray.a(entry.region);
-                    offsetArray.a(new hp(entry.offsetX, entry.offsetY));
-                    entryArray.a(entry);
+                    regionArray.add(entry.region);
+                    offsetArray.add(new Vector2(entry.offsetX, entry.offsetY));
+                    entryArray.add(entry);
 
                     // Delays are in milliseconds. "150" gives 0.15 s for both bounds, and
                     // "100,250" or "100-250" gives 0.1 to 0.25 s. A negative single value contains
                     // "-" and is split, so it fails to parse.
-                    String timeAttr = frameElement.d("w", "150");
+                    String timeAttr = frameElement.getAttribute("w", "150");
                     float minSeconds;
                     float maxSeconds;
 
@@ -478,36 +478,36 @@ public class TileLoader {
                         minSeconds = Integer.parseInt(timeAttr) / 1000F;
                         maxSeconds = minSeconds;
                     }
-                    minDelays.a(minSeconds);
-                    maxDelays.a(maxSeconds);
+                    minDelays.add(minSeconds);
+                    maxDelays.add(maxSeconds);
                 }
-                maxDelaysArray = new float[maxDelays.b];
-                minDelaysArray = new float[minDelays.b];
-                for (int j = 0; j < minDelays.b; j++) {
-                    minDelaysArray[j] = minDelays.i(j);
-                    maxDelaysArray[j] = maxDelays.i(j);
+                maxDelaysArray = new float[maxDelays.size];
+                minDelaysArray = new float[minDelays.size];
+                for (int j = 0; j < minDelays.size; j++) {
+                    minDelaysArray[j] = minDelays.get(j);
+                    maxDelaysArray[j] = maxDelays.get(j);
                 }
             } else {
                 // With no frame elements the tile gets an empty region array but still a
                 // one-element delay array.
-                zq.a_2 frameElement = frameElements.b > 0 ? frameElements.i(0) : null;
+                XmlReader.Element frameElement = frameElements.size > 0 ? frameElements.get(0) : null;
                 if (frameElement != null) {
-                    int tileId = frameElement.l("i");
+                    int tileId = frameElement.getIntAttribute("i");
                     TileEntry entry = textureRegions.get(tileId);
-                    regionArray.a(entry.region);
-                    offsetArray.a(new hp(entry.offsetX, entry.offsetY));
-                    entryArray.a(entry);
+                    regionArray.add(entry.region);
+                    offsetArray.add(new Vector2(entry.offsetX, entry.offsetY));
+                    entryArray.add(entry);
                 }
                 minDelaysArray = new float[]{0};
                 maxDelaysArray = new float[]{0};
             }
 
-            ro[] regions = regionArray.y(ro.class);
-            int[] offsetX = new int[offsetArray.b];
-            int[] offsetY = new int[offsetArray.b];
-            for (int j = 0; j < offsetArray.b; j++) {
-                offsetX[j] = (int) offsetArray.i(j).a_4;
-                offsetY[j] = (int) offsetArray.i(j).b;
+            TextureRegion[] regions = regionArray.toArray(TextureRegion.class);
+            int[] offsetX = new int[offsetArray.size];
+            int[] offsetY = new int[offsetArray.size];
+            for (int j = 0; j < offsetArray.size; j++) {
+                offsetX[j] = (int) offsetArray.get(j).x;
+                offsetY[j] = (int) offsetArray.get(j).y;
             }
 
             // Example: id 5 in pack 3 gives 5 | 768 = 773. Keys stay distinct only for ids 0..255;
@@ -526,18 +526,18 @@ public class TileLoader {
             if (packs != null) {
                 PackData pd = new PackData();
                 pd.tileKey = tileKey;
-                pd.pageIndices = new int[entryArray.b];
-                pd.xs = new int[entryArray.b];
-                pd.ys = new int[entryArray.b];
-                pd.widths = new int[entryArray.b];
-                pd.heights = new int[entryArray.b];
+                pd.pageIndices = new int[entryArray.size];
+                pd.xs = new int[entryArray.size];
+                pd.ys = new int[entryArray.size];
+                pd.widths = new int[entryArray.size];
+                pd.heights = new int[entryArray.size];
                 // These arrays are shared with the TileDefinition, not copied.
                 pd.offsetX = offsetX;
                 pd.offsetY = offsetY;
                 // pageIndices, xs, ys, widths and heights get one element per frame, the same
                 // count as offsetX and offsetY.
-                for (int fi = 0; fi < entryArray.b; fi++) {
-                    TileEntry e = entryArray.i(fi);
+                for (int fi = 0; fi < entryArray.size; fi++) {
+                    TileEntry e = entryArray.get(fi);
                     pd.pageIndices[fi] = e.pageIndex;
                     pd.xs[fi] = e.x;
                     pd.ys[fi] = e.y;
@@ -568,10 +568,10 @@ public class TileLoader {
      * assets_data.dat. Best effort: a write failure does not invalidate the
      * loading already done (the cache is just not kept).
      */
-    public final void saveCache(File cacheFile, List<w5> xmlFiles, List<PackData> packs) {
+    public final void saveCache(File cacheFile, List<FileHandle> xmlFiles, List<PackData> packs) {
         try {
             // This uses the same version and XML list that loadCache passes to CacheIo.readerFor.
-            CacheIo.CacheWriter out = CacheIo.newWriter(LEGACY_FORMAT_VERSION, xmlFiles);
+            CacheStreams.CacheWriter out = CacheStreams.newWriter(LEGACY_FORMAT_VERSION, xmlFiles);
 
             // Page table (absolute paths, in pageIndex order)
             out.writeInt(paths.size());
@@ -611,7 +611,7 @@ public class TileLoader {
             // Writes the tiles section of the cache file.
             CacheFiles.write(cacheFile, "tiles", out.toBytes());
         } catch (Exception e) {
-            cb.a.c("TileLoader", "Falha ao gravar cache de tiles (não crítico)", e);
+            Gdx.app.error("TileLoader", "Falha ao gravar cache de tiles (não crítico)", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Frames with per-frame durations and offsets. frames, durations, xs and ys are parallel arrays
