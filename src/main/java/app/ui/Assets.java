@@ -1,11 +1,24 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -255,6 +268,11 @@ public class Assets {
 
     public static Drawable lineHighlightDrawable;
     /**
+     * A transparent image, for touch areas and buttons that show nothing of their own.
+     */
+    public static TextureRegion blankRegion;
+    public static Drawable blankDrawable;
+    /**
      * Empty at start, so the first loadLanguages call always parses.
      */
     public static String currentLanguage = "";
@@ -306,6 +324,7 @@ public class Assets {
     public static NinePatch textfieldListItemHighlightedActive;
     public static NinePatch conversationBackdrop;
     public static NinePatch contextMenuBackdropIdle;
+    public static NinePatch contextMenuBackdropActive;
     public static NinePatch smallBoxPatch;
     public static NinePatch loadingBarPatch;
     public static NinePatch loadingBarBackdropPatch;
@@ -355,7 +374,7 @@ public class Assets {
 
 
         AssetManager am =getAssetManager();
-        FileHandle baseDirHandle = Gdx.files.e("JTME");
+        FileHandle baseDirHandle = Gdx.files.external("JTME");
         baseDirHandle.mkdirs();
         String baseDir = baseDirHandle.file().getAbsolutePath();
 
@@ -378,13 +397,13 @@ public class Assets {
                     try {
                         loadMap(settings);
                     } catch (Exception ex) {
-                        Gdx.app.c("Assets.reload", "loadClientMap falhou", ex);
+                        Gdx.app.error("Assets.reload", "loadClientMap falhou", ex);
                     }
                     break;
 
                 case SOUND:
                     try {
-                        String soundPath = Gdx.files.c() + "JTME/pack5/";
+                        String soundPath = Gdx.files.getExternalStoragePath() + "JTME/pack5/";
                         // Sound files are loaded only while Sfx is not initialised. Volumes are
                         // reapplied on every call so changed settings take effect without
                         // reloading.
@@ -400,7 +419,7 @@ public class Assets {
                         Sfx.setAmbientVolume(settings.getAmbientVolume());
 
                     } catch (Exception e) {
-                        Gdx.app.c("Assets.reload", "Audio reload falhou", e);
+                        Gdx.app.error("Assets.reload", "Audio reload falhou", e);
                     }
                     break;
 
@@ -411,7 +430,7 @@ public class Assets {
                         texts.clear();
                         loadLanguages(settings.getLanguage());
                     } catch (Exception ex) {
-                        Gdx.app.c("Assets.reload", "loadLanguage falhou", ex);
+                        Gdx.app.error("Assets.reload", "loadLanguage falhou", ex);
                     }
                     break;
 
@@ -419,7 +438,7 @@ public class Assets {
                     try {
                         loadDictionary();
                     } catch (Exception ex) {
-                        Gdx.app.c("Assets.reload", "loadDictionary falhou", ex);
+                        Gdx.app.error("Assets.reload", "loadDictionary falhou", ex);
                     }
                     break;
 
@@ -497,7 +516,7 @@ public class Assets {
     public static void reloadStep(LoaderStep step, GameSettings settings) {
 
         AssetManager manager = getAssetManager();
-        FileHandle baseDirHandle = Gdx.files.e("JTME");
+        FileHandle baseDirHandle = Gdx.files.external("JTME");
         // mkdirs makes sure the directory behind baseDir exists before any loader is given that
         // path.
         baseDirHandle.mkdirs();
@@ -518,7 +537,7 @@ public class Assets {
                     iconLoader = new IconLoader(manager, baseDir);
                     iconLoader.loadPacks();
                 } catch (Exception ie) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "IconLoader falhou", ie);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "IconLoader falhou", ie);
                 }
                 break;
 
@@ -531,7 +550,7 @@ public class Assets {
                     effectLoader = new EffectLoader(manager, baseDir);
                     effectLoader.loadEffects();
                 } catch (Exception ee) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "EffectLoader falhou", ee);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "EffectLoader falhou", ee);
                 }
                 break;
 
@@ -544,7 +563,7 @@ public class Assets {
                     lightLoader = new LightLoader(manager, baseDir);
                     lightLoader.load();
                 } catch (Exception ie) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "LightLoader falhou", ie);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "LightLoader falhou", ie);
                 }
                 break;
 
@@ -557,7 +576,7 @@ public class Assets {
                     tileLoader = new TileLoader(manager, baseDir);
                     tileLoader.load();
                 } catch (Exception ie) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "TileLoader falhou", ie);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "TileLoader falhou", ie);
                 }
                 break;
 
@@ -570,7 +589,7 @@ public class Assets {
                     itemLoader = new ItemAtlas(manager, baseDir);
                     itemLoader.load();
                 } catch (Exception ie) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "ItemLoader falhou", ie);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "ItemLoader falhou", ie);
                 }
                 break;
 
@@ -583,7 +602,7 @@ public class Assets {
                     mobLoader = new MobLoader(manager, baseDir, settings.getCellSize());
                     mobLoader.rebuild();
                 } catch (Exception ie) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "MobLoader falhou", ie);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "MobLoader falhou", ie);
                 }
                 break;
 
@@ -596,7 +615,7 @@ public class Assets {
                     subOutfitLoader = new SubOutfitLoader(manager, baseDir);
                     subOutfitLoader.load();
                 } catch (Exception ie) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "SubOutfitLoader falhou", ie);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "SubOutfitLoader falhou", ie);
                 }
                 break;
 
@@ -609,7 +628,7 @@ public class Assets {
                     outfitLoader = new OutfitLoader(manager, baseDir, settings.getCellSize(), settings.getCellSize());
                     outfitLoader.load();
                 } catch (Exception e) {
-                    Gdx.app.c("Assets.reloadGraphicsStep", "OutfitLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "OutfitLoader falhou", e);
                 }
                 // Marks GRAPHICS as loaded, so a later reloadGroups skips GRAPHICS even when the
                 // steps were run one by one through reloadStep.
@@ -619,7 +638,7 @@ public class Assets {
 
         // Integer division truncates, so a step taking 0.9 ms reports 0ms.
         long elapsedMs = (System.nanoTime() - start) / 1_000_000;
-        Gdx.app.f("Assets.timing", step + " levou " + elapsedMs + "ms");
+        Gdx.app.log("Assets.timing", step + " levou " + elapsedMs + "ms");
     }
 
 
@@ -766,7 +785,7 @@ public class Assets {
             lightMask = null;
         }
         if (uiFont != null) {
-            uiFont.dispose();
+            if (uiFont != uiFontDefault) uiFont.dispose();
             uiFont = null;
         }
         if (uiFontDefault != null) {
@@ -935,7 +954,7 @@ public class Assets {
 
     public static boolean packsFileExists() {
         String packsFile = "JTME/packs.properties";
-        return Gdx.files.e(packsFile).exists();
+        return Gdx.files.external(packsFile).exists();
     }
 
     /**
@@ -1170,6 +1189,7 @@ public class Assets {
         am.load("pack1/touch_indicator.png", Texture.class);
         am.load("pack1/arc_bar.png", Texture.class);
         am.load("pack1/object_bars.png", Texture.class);
+        am.load("pack1/blank.png", Texture.class);
 
         // Blocks until everything queued is loaded, so loadGraphics can read the textures right
         // away.
@@ -1256,7 +1276,7 @@ public class Assets {
         gotoIndicatorRegion = new TextureRegion(gotoIndicatorTexture);
 
         // minimapPlayer is assigned only when this check passes, so it can stay null.
-        if (assetManager.D("pack1/minimap_player.png", Texture.class)) {
+        if (assetManager.isLoaded("pack1/minimap_player.png", Texture.class)) {
             minimapPlayer = loadTexture("pack1/minimap_player.png");
 
             minimapPlayer.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
@@ -1452,6 +1472,7 @@ public class Assets {
         settingsIdle = loadTexture("pack1/settings_idle.png");
         settingsActive = loadTexture("pack1/settings_active.png");
         contextMenuBackdropIdle = loadPatch("pack1/backdrop_button_contextmenu_idle.png", 8, 8, 8, 8);
+        contextMenuBackdropActive = loadPatch("pack1/backdrop_button_contextmenu_active.png", 8, 8, 8, 8);
 
         smallBoxPatch = loadPatch("pack1/backdrop_smallbox.png", 8, 8, 8, 8);
         loadingBarPatch = loadPatch("pack1/statusbar_loading.png", 1, 1, 5, 6);
@@ -1513,6 +1534,9 @@ public class Assets {
         objectBarsPatch = new NinePatch(objectBarsFrame, 1, 1, 1, 1);
         objectBarsCapRegion = new TextureRegion(objectBarsSheet, 6, 1, 3, 3);
 
+        blankRegion = new TextureRegion(loadTexture("pack1/blank.png"));
+        blankDrawable = new TextureRegionDrawable(blankRegion);
+
 
         spritesTexture = loadTexture("pack1/backdrop_sprites_125.png");
         // Four 118-px frames side by side need a sheet at least 472 px wide.
@@ -1554,7 +1578,7 @@ public class Assets {
 
 
 
-        String soundPath = Gdx.files.c() +"JTME/pack5/";
+        String soundPath = Gdx.files.getExternalStoragePath() +"JTME/pack5/";
 
 
         // Sound is loaded only while Sfx is not initialised; volumes are applied on every call.
@@ -1570,18 +1594,18 @@ public class Assets {
 
 
     public static void loadDictionary() {
-        String packBase = Gdx.files.c() + "JTME/pack3/";
+        String packBase = Gdx.files.getExternalStoragePath() + "JTME/pack3/";
         FileHandle dicFile = Gdx.files.absolute(packBase + "dictionary040.cli");
         // A missing file leaves the previous dictionary in place.
         if (!dicFile.exists()) {
-            Gdx.app.e("Assets",   "Dicion\u00e1rio n\u00e3o encontrado em " + dicFile.path());
+            Gdx.app.error("Assets",   "Dicion\u00e1rio n\u00e3o encontrado em " + dicFile.path());
             return;
         }
         try {
             byte[] fileBytes = dicFile.readBytes();
             dictionary = new Dictionary(fileBytes);
         } catch (IOException ex) {
-            Gdx.app.c("Assets",   "Erro ao carregar dicion\u00e1rio de " + dicFile.path(), ex);
+            Gdx.app.error("Assets",   "Erro ao carregar dicion\u00e1rio de " + dicFile.path(), ex);
         }
     }
 
@@ -1661,13 +1685,13 @@ public class Assets {
 
             if (xmlFile.exists()) {
                 XmlReader.Element root = parser.parse(xmlFile);
-                for (XmlReader.Element text : root.h("text")) {
-                    String textId = text.c("id");
-                    XmlReader.Element langNode = text.f(lang);
+                for (XmlReader.Element text : root.getChildrenByName("text")) {
+                    String textId = text.getAttribute("id");
+                    XmlReader.Element langNode = text.getChildByName(lang);
                     if (langNode == null) {
                         // Each text falls back to its English entry. A text with neither is left
                         // out, and getText then returns the key itself.
-                        langNode = text.f("en"); // Fallback
+                        langNode = text.getChildByName("en"); // Fallback
                     }
                     if (langNode != null) {
                         // Turns the two characters backslash and n in the XML into a real line
@@ -1677,12 +1701,12 @@ public class Assets {
                         texts.put(textId, val);
                     }
                 }
-                Gdx.app.f("Assets",  "Idiomas carregados com sucesso: " + lang + " (" + texts.size() + " textos)");
+                Gdx.app.log("Assets",  "Idiomas carregados com sucesso: " + lang + " (" + texts.size() + " textos)");
             } else {
-                Gdx.app.e("Assets",  "Arquivo de idiomas nao encontrado: " + xmlFile.path());
+                Gdx.app.error("Assets",  "Arquivo de idiomas nao encontrado: " + xmlFile.path());
             }
         } catch (Exception e) {
-            Gdx.app.c("Assets",  "Erro ao fazer parser do XML de idiomas: ", e);
+            Gdx.app.error("Assets",  "Erro ao fazer parser do XML de idiomas: ", e);
         }
     }
     public static void loadMap(GameSettings settings) {
@@ -1695,14 +1719,14 @@ public class Assets {
             return;
         }
 
-        String base = Gdx.files.c();
+        String base = Gdx.files.getExternalStoragePath();
         String nativePath = base + "JTME/pack6/";
 
         FileHandle mapFile = Gdx.files.absolute(nativePath + "game_data.dat");
         // A missing file returns without touching nativeMap, which keeps whatever was loaded
         // before.
         if (!mapFile.exists()) {
-            Gdx.app.f("Assets",  "Mapa nativo n\u00e3o encontrado (ser\u00e1 baixado): " + mapFile.path());
+            Gdx.app.log("Assets",  "Mapa nativo n\u00e3o encontrado (ser\u00e1 baixado): " + mapFile.path());
             return;
         }
 
@@ -1710,7 +1734,7 @@ public class Assets {
             byte[] data = mapFile.readBytes();
             Assets.nativeMap = new NativeMap(data);
         } catch (Exception ex) {
-            Gdx.app.c("Assets",  "Falha ao ler arquivo do mapa.", ex);
+            Gdx.app.error("Assets",  "Falha ao ler arquivo do mapa.", ex);
         }
     }
 }

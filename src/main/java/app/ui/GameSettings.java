@@ -1,6 +1,9 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,9 +134,9 @@ public class GameSettings {
     public static float getUiScale() {
         if (!isLargeScreen()) return 1.0f;
         float densityFactor = Math.max(
-                Math.min(Platform.display.getWidth(), Platform.display.getHeight()) / 720f,
-                Platform.display.getDensity());
-        return MathUtil.clamp(densityFactor, 1.0f, 3.0f);
+                Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 720f,
+                Gdx.graphics.getDensity());
+        return MathUtils.clamp(densityFactor, 1.0f, 3.0f);
     }
 
     /**
@@ -173,10 +176,10 @@ public class GameSettings {
      * before the division.
      */
     public static boolean isLargeScreen() {
-        if (Platform.info.getKind() != PlatformInfo.PlatformKind.Android) return false;
-        float density = Platform.display.getDensity();
+        if (Gdx.app.getType() != Application.ApplicationType.Android) return false;
+        float density = Gdx.graphics.getDensity();
         if (density <= 0) return false;
-        int shortestSide = Math.min(Platform.display.getWidth(), Platform.display.getHeight());
+        int shortestSide = Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         float dpWidth = shortestSide / density;
         return dpWidth >= 600f;
     }
@@ -297,7 +300,7 @@ public class GameSettings {
     public void setCameraDistance(float value) {
         float safeCell = (getCellSize() > 0f) ? getCellSize() : 32f;
         float meters = value / baseUnit / safeCell;
-        cameraDistance = MathUtil.clamp(meters, minScale, 3.5f);
+        cameraDistance = MathUtils.clamp(meters, minScale, 3.5f);
     }
 
     public int getMaxSpeed() { return maxSpeed; }
@@ -375,7 +378,7 @@ public class GameSettings {
      * The volume setters clamp to 0..1 but do not save.
      */
     public void setAmbientVolume(float value) {
-        ambientVolume = MathUtil.clamp(value, 0f, 1f);
+        ambientVolume = MathUtils.clamp(value, 0f, 1f);
     }
 
     public boolean getPaused() { return paused; }
@@ -448,7 +451,7 @@ public class GameSettings {
     }
 
     public void setMusicVolume(float value) {
-        musicVolume = MathUtil.clamp(value, 0f, 1f);
+        musicVolume = MathUtils.clamp(value, 0f, 1f);
     }
 
     public float getSfxVolume() {
@@ -456,7 +459,7 @@ public class GameSettings {
     }
 
     public void setSfxVolume(float value) {
-        sfxVolume = MathUtil.clamp(value, 0f, 1f);
+        sfxVolume = MathUtils.clamp(value, 0f, 1f);
     }
 
     public int getSelectedIndex() {
@@ -613,8 +616,8 @@ public class GameSettings {
     public void applyDisplaySettings() {
         int fps = getFrameRate();
         boolean unlimited = (frameRateLevel == 0);
-        Platform.display.setVSync(unlimited);
-        Platform.display.setForegroundFps(fps);
+        Gdx.graphics.setVSync(unlimited);
+        Gdx.graphics.setForegroundFPS(fps);
     }
 
     /**
@@ -695,8 +698,8 @@ public class GameSettings {
      */
     public void recalculateGridSize() {
         // Phones (not tablets) use a fixed tile span based on the zoom mode
-        boolean phone = (Platform.info.getKind() == PlatformInfo.PlatformKind.Android
-                || Platform.info.getKind() == PlatformInfo.PlatformKind.iOS) && !isLargeScreen();
+        boolean phone = (Gdx.app.getType() == Application.ApplicationType.Android
+                || Gdx.app.getType() == Application.ApplicationType.iOS) && !isLargeScreen();
         // iOS never counts as a large screen, because isLargeScreen accepts only Android. Every
         // iOS device therefore takes the phone branch.
         boolean largeScreen = isLargeScreen();
@@ -712,11 +715,11 @@ public class GameSettings {
             } else {
                 span = 9.0f;
             }
-            int width = Platform.display.getWidth();
+            int width = Gdx.graphics.getWidth();
             // The vertical span follows the display aspect ratio. Example: landscape 2400x1080 at
             // span 9 gives 1080/2400*9 = 4.05, so targetH = 5 + 2 = 7 and targetW = 9 + 2 = 11.
             // Both are later raised to the minimum of 17.
-            float spanY = (float) Platform.display.getHeight() / width * span;
+            float spanY = (float) Gdx.graphics.getHeight() / width * span;
             // ceil rounds a fractional span such as 7.5 up to 8 before the two extra tiles are
             // added.
             targetW = (int) Math.ceil(span) + 2;
@@ -725,8 +728,8 @@ public class GameSettings {
             // Keeping this at least 1 stops the divisions below from using a zero or negative cell
             // size.
             int gridSizeLocal = Math.max(1, getCellSize());
-            int width = Platform.display.getScreenSize().width;
-            int height = Platform.display.getScreenSize().height;
+            int width = Gdx.graphics.getDisplayMode().width;
+            int height = Gdx.graphics.getDisplayMode().height;
 
             // Leave room for the side panel
             int availableWidth = width - (gridSizeLocal * 3 + 4);
@@ -759,8 +762,8 @@ public class GameSettings {
             } else {
                 span = 11.0f;
             }
-            int width = Platform.display.getWidth();
-            float spanY = (float) Platform.display.getHeight() / width * span;
+            int width = Gdx.graphics.getWidth();
+            float spanY = (float) Gdx.graphics.getHeight() / width * span;
             targetW = (int) Math.ceil(span) + 2;
             targetH = (int) Math.ceil(spanY) + 2;
         }
@@ -792,7 +795,7 @@ public class GameSettings {
     }
 
     public int getPlatformId() {
-        return switch (Platform.info.getKind()) {
+        return switch (Gdx.app.getType()) {
             case Android -> 23;
             case iOS -> 24;
             default -> 22;

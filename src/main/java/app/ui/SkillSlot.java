@@ -1,9 +1,18 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
-import j$.util.List$_EL;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -69,12 +78,12 @@ public class SkillSlot extends Actor {
   }
 
   @Override
-  public void draw(o2 batch, float parentAlpha) {
+  public void draw(Batch batch, float parentAlpha) {
 
     // Any other batch type draws nothing.
-    if (!(batch instanceof pn)) return;
+    if (!(batch instanceof SpriteBatch)) return;
 
-    pn scbatch = (pn) batch;
+    SpriteBatch scbatch = (SpriteBatch) batch;
 
     float drawX = getX();
     float drawY = getY();
@@ -89,13 +98,13 @@ public class SkillSlot extends Actor {
     // Bit 0 clear selects the mob path, which returns before the layered outfit code.
     if ((slotType & 0x1) == 0) {
 
-      MobSet mob = AppResources.mobLoader != null ? AppResources.mobLoader.getSet(iconId) : null;
+      MobSet mob = Assets.mobLoader != null ? Assets.mobLoader.getSet(iconId) : null;
 
       // A missing loader or mob set draws nothing at all, not even lights or sub-outfit.
       if (mob == null)
         return;
 
-      ro mobFrame = mob.getRegion(direction, frameTime);
+      TextureRegion mobFrame = mob.getFrame(direction, frameTime);
       Point mobOffset = mob.getOffset(direction, frameTime);
 
       if (mobOffset == null)
@@ -109,12 +118,12 @@ public class SkillSlot extends Actor {
 
       // Height goes in as -b() with y raised by b(); every body part uses this pattern so layers
       // line up.
-      scbatch.S(
+      scbatch.draw(
           mobFrame,
-          (float) te.r(mobX),
-          (float) te.r(mobY + mobFrame.b()),
-          mobFrame.c(),
-          -mobFrame.b()
+          (float) MathUtils.round(mobX),
+          (float) MathUtils.round(mobY + mobFrame.getRegionHeight()),
+          mobFrame.getRegionWidth(),
+          -mobFrame.getRegionHeight()
       );
 
       MobSet.MobAnimation anim = mob.animations.get(direction);
@@ -122,12 +131,12 @@ public class SkillSlot extends Actor {
       // A light set id of 0 or less means the animation has no light.
       if (anim != null && anim.getLightSetId() > 0) {
 
-        LightSet light = AppResources.lightLoader != null
-            ? AppResources.lightLoader.getLightSet(anim.getLightSetId()) : null;
+        LightSet light = Assets.lightLoader != null
+            ? Assets.lightLoader.getLightSet(anim.getLightSetId()) : null;
 
         if (light != null) {
 
-          ro lightFrame = light.getRegion(frameTime);
+          TextureRegion lightFrame = light.getRegion(frameTime);
           Point lightOffset = light.getOffset(frameTime);
 
           if (lightOffset == null)
@@ -147,25 +156,25 @@ public class SkillSlot extends Actor {
             scbatch.flush();
 
             // 3042 = GL_BLEND, 770/1 = SRC_ALPHA/ONE (가산 블렌딩)
-            cb.g.D(3042);
+            Gdx.gl.glEnable(3042);
 
-            scbatch.E0(770, 1);
+            scbatch.setBlendFunction(770, 1);
 
-            scbatch.setColor(anim.getColor());
+            scbatch.setColor(anim.getTint());
 
-            scbatch.S(
+            scbatch.draw(
                 lightFrame,
-                (float) te.r(lx),
-                (float) te.r(ly),
-                lightFrame.c(),
-                lightFrame.b()
+                (float) MathUtils.round(lx),
+                (float) MathUtils.round(ly),
+                lightFrame.getRegionWidth(),
+                lightFrame.getRegionHeight()
             );
 
             // Tint and blend are restored right away so later parts keep normal color and
             // blending.
             scbatch.setColor(Color.WHITE);
 
-            cb.g.r(3042);
+            scbatch.setBlendFunction(770, 771);
           }
         }
       }
@@ -179,13 +188,13 @@ public class SkillSlot extends Actor {
       // mapSlotType returns -1 for a type without a sub-outfit.
       if (subTypeIndex != -1) {
 
-        OutfitData outfit = AppResources.subOutfitLoader != null
-            ? AppResources.subOutfitLoader.getOutfit(subTypeIndex) : null;
+        OutfitData outfit = Assets.subOutfitLoader != null
+            ? Assets.subOutfitLoader.getOutfit(subTypeIndex) : null;
 
         if (outfit != null) {
 
-          ro outfitFrame = outfit.getRegion(frameTime);
-          Point outfitOffset = outfit.getOffset(frameTime);
+          TextureRegion outfitFrame = outfit.getKeyFrame(frameTime);
+          Point outfitOffset = outfit.getKeyPoint(frameTime);
 
           if (outfitOffset == null)
             outfitOffset = emptyOffset;
@@ -195,22 +204,22 @@ public class SkillSlot extends Actor {
             float ox = (float) (drawX + outfitOffset.x);
             float oy = (float) (drawY + outfitOffset.y);
 
-            scbatch.S(
+            scbatch.draw(
                 outfitFrame,
-                (float) te.r(ox),
-                (float) te.r(oy + outfitFrame.b()),
-                outfitFrame.c(),
-                -outfitFrame.b()
+                (float) MathUtils.round(ox),
+                (float) MathUtils.round(oy + outfitFrame.getRegionHeight()),
+                outfitFrame.getRegionWidth(),
+                -outfitFrame.getRegionHeight()
             );
 
             if (outfit.getLightSetId() > 0) {
 
-              LightSet light = AppResources.lightLoader != null
-                  ? AppResources.lightLoader.getLightSet(outfit.getLightSetId()) : null;
+              LightSet light = Assets.lightLoader != null
+                  ? Assets.lightLoader.getLightSet(outfit.getLightSetId()) : null;
 
               if (light != null) {
 
-                ro lightFrame = light.getRegion(frameTime);
+                TextureRegion lightFrame = light.getRegion(frameTime);
                 Point lightOffset = light.getOffset(frameTime);
 
                 if (lightOffset == null)
@@ -225,21 +234,21 @@ public class SkillSlot extends Actor {
 
                   scbatch.flush();
 
-                  cb.g.D(3042);
+                  Gdx.gl.glEnable(3042);
 
-                  scbatch.E0(770, 1);
+                  scbatch.setBlendFunction(770, 1);
 
-                  scbatch.setColor(outfit.getColor());
+                  scbatch.setColor(outfit.getTint());
 
-                  scbatch.l(
+                  scbatch.draw(
                       lightFrame,
-                      (float) te.r(lx),
-                      (float) te.r(ly)
+                      (float) MathUtils.round(lx),
+                      (float) MathUtils.round(ly)
                   );
 
                   scbatch.setColor(Color.WHITE);
 
-                  cb.g.r(3042);
+                  scbatch.setBlendFunction(770, 771);
                 }
               }
             }
@@ -255,13 +264,13 @@ public class SkillSlot extends Actor {
 
     // 그리기 순서를 정하기 위한 파츠 한 장
     class SlotEntry {
-      public final ro region;
+      public final TextureRegion region;
       public final Point offset;
       public final int sortKey;
       public final int colorIndex;
       public final int layer;
 
-      public SlotEntry(ro region, Point offset, int sortKey, int colorIndex, int layer) {
+      public SlotEntry(TextureRegion region, Point offset, int sortKey, int colorIndex, int layer) {
         this.region = region;
         this.offset = offset;
         this.sortKey = sortKey;
@@ -291,7 +300,7 @@ public class SkillSlot extends Actor {
 
     if (topOutfitId != 0) {
 
-      OutfitLoader outfitLoader = AppResources.outfitLoader;
+      OutfitLoader outfitLoader = Assets.outfitLoader;
 
       if (outfitLoader != null) {
 
@@ -299,20 +308,20 @@ public class SkillSlot extends Actor {
 
         if (set != null) {
 
-          OutfitSet.OutfitAnimation anim = set.animations.get(direction);
+          OutfitSet.Group anim = set.animations.get(direction);
 
           if (anim != null) {
 
-            ro[] arr = anim.getFrames(frameTime);
+            TextureRegion[] arr = anim.getFrames(frameTime);
             Point[] offsets = anim.getOffsets(frameTime);
-            int[] sortKeys = anim.getSortKeys(frameTime);
-            int[] colors = anim.getColorIndexes(frameTime);
+            int[] sortKeys = anim.getLayers(frameTime);
+            int[] colors = anim.getZIndices(frameTime);
 
             if (arr != null) {
 
               for (int i = 0; i < arr.length; i++) {
 
-                ro frame = arr[i];
+                TextureRegion frame = arr[i];
 
                 // Null frames are skipped. Shorter offset, key or color arrays default to zero
                 // offset, key 0 and color 0.
@@ -338,7 +347,7 @@ public class SkillSlot extends Actor {
 
     if (middleOutfitId != 0) {
 
-      OutfitLoader outfitLoader = AppResources.outfitLoader;
+      OutfitLoader outfitLoader = Assets.outfitLoader;
 
       if (outfitLoader != null) {
 
@@ -346,20 +355,20 @@ public class SkillSlot extends Actor {
 
         if (set != null) {
 
-          OutfitSet.OutfitAnimation anim = set.animations.get(direction);
+          OutfitSet.Group anim = set.animations.get(direction);
 
           if (anim != null) {
 
-            ro[] arr = anim.getFrames(frameTime);
+            TextureRegion[] arr = anim.getFrames(frameTime);
             Point[] offsets = anim.getOffsets(frameTime);
-            int[] sortKeys = anim.getSortKeys(frameTime);
-            int[] colors = anim.getColorIndexes(frameTime);
+            int[] sortKeys = anim.getLayers(frameTime);
+            int[] colors = anim.getZIndices(frameTime);
 
             if (arr != null) {
 
               for (int i = 0; i < arr.length; i++) {
 
-                ro frame = arr[i];
+                TextureRegion frame = arr[i];
 
                 if (frame == null)
                   continue;
@@ -384,7 +393,7 @@ public class SkillSlot extends Actor {
 
     if (bottomOutfitId != 0) {
 
-      OutfitLoader outfitLoader = AppResources.outfitLoader;
+      OutfitLoader outfitLoader = Assets.outfitLoader;
 
       if (outfitLoader != null) {
 
@@ -392,20 +401,20 @@ public class SkillSlot extends Actor {
 
         if (set != null) {
 
-          OutfitSet.OutfitAnimation anim = set.animations.get(direction);
+          OutfitSet.Group anim = set.animations.get(direction);
 
           if (anim != null) {
 
-            ro[] arr = anim.getFrames(frameTime);
+            TextureRegion[] arr = anim.getFrames(frameTime);
             Point[] offsets = anim.getOffsets(frameTime);
-            int[] sortKeys = anim.getSortKeys(frameTime);
-            int[] colors = anim.getColorIndexes(frameTime);
+            int[] sortKeys = anim.getLayers(frameTime);
+            int[] colors = anim.getZIndices(frameTime);
 
             if (arr != null) {
 
               for (int i = 0; i < arr.length; i++) {
 
-                ro frame = arr[i];
+                TextureRegion frame = arr[i];
 
                 if (frame == null)
                   continue;
@@ -429,7 +438,7 @@ public class SkillSlot extends Actor {
 
     // Sort by position in the order, then by layer. List.sort is stable, so equal entries keep
     // frame-array order.
-    List$_EL.sort(      all,
+    all.sort(
       new Comparator<SlotEntry>() {
         @Override
         public int compare(SlotEntry a, SlotEntry b) {
@@ -497,12 +506,12 @@ public class SkillSlot extends Actor {
       float ox = (float) (drawX + offset.x);
       float oy = (float) (drawY + offset.y);
 
-      scbatch.S(
+      scbatch.draw(
           s.region,
-          (float) te.r(ox),
-          (float) te.r(oy + s.region.b()),
-          s.region.c(),
-          -s.region.b()
+          (float) MathUtils.round(ox),
+          (float) MathUtils.round(oy + s.region.getRegionHeight()),
+          s.region.getRegionWidth(),
+          -s.region.getRegionHeight()
       );
     }
 
@@ -519,13 +528,13 @@ public class SkillSlot extends Actor {
 
       if (fixedHandle != -1) {
 
-        OutfitData fixedOutfit = AppResources.subOutfitLoader != null
-            ? AppResources.subOutfitLoader.getOutfit(fixedHandle) : null;
+        OutfitData fixedOutfit = Assets.subOutfitLoader != null
+            ? Assets.subOutfitLoader.getOutfit(fixedHandle) : null;
 
         if (fixedOutfit != null) {
 
-          ro fixedFrame = fixedOutfit.getRegion(frameTime);
-          Point fixedOffset = fixedOutfit.getOffset(frameTime);
+          TextureRegion fixedFrame = fixedOutfit.getKeyFrame(frameTime);
+          Point fixedOffset = fixedOutfit.getKeyPoint(frameTime);
 
           if (fixedOffset == null)
             fixedOffset = emptyOffset;
@@ -535,22 +544,22 @@ public class SkillSlot extends Actor {
             float fx = (float) (drawX + fixedOffset.x);
             float fy = (float) (drawY + fixedOffset.y);
 
-            scbatch.S(
+            scbatch.draw(
                 fixedFrame,
-                (float) te.r(fx),
-                (float) te.r(fy + fixedFrame.b()),
-                fixedFrame.c(),
-                -fixedFrame.b()
+                (float) MathUtils.round(fx),
+                (float) MathUtils.round(fy + fixedFrame.getRegionHeight()),
+                fixedFrame.getRegionWidth(),
+                -fixedFrame.getRegionHeight()
             );
 
             if (fixedOutfit.getLightSetId() > 0) {
 
-              LightSet light = AppResources.lightLoader != null
-                  ? AppResources.lightLoader.getLightSet(fixedOutfit.getLightSetId()) : null;
+              LightSet light = Assets.lightLoader != null
+                  ? Assets.lightLoader.getLightSet(fixedOutfit.getLightSetId()) : null;
 
               if (light != null) {
 
-                ro lightFrame = light.getRegion(frameTime);
+                TextureRegion lightFrame = light.getRegion(frameTime);
                 Point lightOffset = light.getOffset(frameTime);
 
                 if (lightOffset == null)
@@ -565,21 +574,21 @@ public class SkillSlot extends Actor {
 
                   scbatch.flush();
 
-                  cb.g.D(3042);
+                  Gdx.gl.glEnable(3042);
 
-                  scbatch.E0(770, 1);
+                  scbatch.setBlendFunction(770, 1);
 
-                  scbatch.setColor(fixedOutfit.getColor());
+                  scbatch.setColor(fixedOutfit.getTint());
 
-                  scbatch.l(
+                  scbatch.draw(
                       lightFrame,
-                      (float) te.r(lx),
-                      (float) te.r(ly)
+                      (float) MathUtils.round(lx),
+                      (float) MathUtils.round(ly)
                   );
 
                   scbatch.setColor(Color.WHITE);
 
-                  cb.g.r(3042);
+                  scbatch.setBlendFunction(770, 771);
                 }
               }
             }
@@ -610,43 +619,43 @@ public class SkillSlot extends Actor {
    * Renders this slot alone into a w×h offscreen buffer cleared to transparent and returns the
    * captured image. The actor's position stays changed after the call.
    */
-  public io snapshot() {
+  public Texture snapshot() {
 
     int w = game.getCellSize();
     int h = game.getCellSize();
 
-    k6<io> fbo = new f6(xi.c.RGBA8888, w, h, false);
+    GLFrameBuffer<Texture> fbo = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, false);
 
-    fbo.X();
+    fbo.begin();
 
-    cb.g.z(0, 0, 0, 0);
+    Gdx.gl.glClearColor(0, 0, 0, 0);
     // 16384 = GL_COLOR_BUFFER_BIT
-    cb.g.Y(16384);
+    Gdx.gl.glClear(16384);
 
-    sh cam = new sh(w, h);
+    OrthographicCamera cam = new OrthographicCamera(w, h);
 
-    cam.e(false, w, h);
-    cam.d();
+    cam.setToOrtho(false, w, h);
+    cam.update();
 
-    pn scbatch = new pn();
+    SpriteBatch scbatch = new SpriteBatch();
 
-    scbatch.G0(cam.f);
-    scbatch.X();
+    scbatch.setProjectionMatrix(cam.combined);
+    scbatch.begin();
 
     // Centers the actor; at its constructor size of one cell this is (0, 0).
     setPosition(w / 2.0f - getWidth() / 2.0f, h / 2.0f - getHeight() / 2.0f);
 
     draw(scbatch, 1.0f);
 
-    scbatch.e();
+    scbatch.end();
 
-    xi px = xi.g(0, 0, w, h);
+    Pixmap px = Pixmap.createFromFrameBuffer(0, 0, w, h);
     // tex is built from px before px is disposed; the dispose calls must stay after this line.
-    io tex = new io(px);
+    Texture tex = new Texture(px);
 
     px.dispose();
 
-    fbo.e();
+    fbo.end();
 
     scbatch.dispose();
 

@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /** Nine-part drawable: corners and edges are stretched, the center region is tiled. */
