@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.math.MathUtils;
+
 import java.io.Serializable;
 
 /**
@@ -77,8 +79,8 @@ public final class Affine2 implements Serializable
       }
       else
       {
-         float sin = MathUtil.sin(rotation);
-         float cos = MathUtil.cos(rotation);
+         float sin = MathUtils.sin(rotation);
+         float cos = MathUtils.cos(rotation);
          this.scaleX = cos * scaleX;
          shearY = -sin * scaleY;
          shearX = sin * scaleX;

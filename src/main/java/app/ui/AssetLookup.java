@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.files.FileHandle;
+
 /**
  * Resolves an asset name to a file handle.
  */

@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
 //Base class of attributes identified by a registered bit mask.
 public abstract class Attribute implements Comparable<Attribute> {
     //The mask that uniquely identifies this attribute.

@@ -1,25 +1,36 @@
 package app.ui;
 
+import com.badlogic.gdx.assets.AssetDescriptor;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.BitmapFont.BitmapFontData;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
 /**
  * Loads a BitmapFont either from its own page textures or from one region of a TextureAtlas. The
  * data field carries state from getDependencies to loadSync, so one loader instance handles one
  * font load at a time.
  */
-public class BitmapFontLoader extends AssetLoader<BitmapFont, BitmapFontLoader.BitmapFontParameter> {
+public class BitmapFontLoader extends AsynchronousAssetLoader<BitmapFont, BitmapFontLoader.BitmapFontParameter> {
    public BitmapFontData data;
 
-   public BitmapFontLoader(AssetLookup assetLookup) {
+   public BitmapFontLoader(FileHandleResolver assetLookup) {
       super(assetLookup);
    }
 
    @Override
-   public DependencyList<AssetDescriptor> getDependencies(String fileName, FileHandle file, BitmapFontParameter parameter) {
-      DependencyList<AssetDescriptor> deps = new DependencyList<>();
+   public Array<AssetDescriptor> getDependencies(String fileName, FileHandle file, BitmapFontParameter parameter) {
+      Array<AssetDescriptor> deps = new Array<>();
       // Caller-supplied data declares no dependencies, so loadSync then expects textures for its
       // image paths to be loaded already.
       if (parameter != null && parameter.data != null) {
@@ -49,12 +60,12 @@ public class BitmapFontLoader extends AssetLoader<BitmapFont, BitmapFontLoader.B
    }
 
    @Override
-   public void unload(AssetManager manager, String fileName, FileHandle file, BitmapFontParameter parameter) {
+   public void loadAsync(AssetManager manager, String fileName, FileHandle file, BitmapFontParameter parameter) {
    }
 
    @Override
    public BitmapFont loadSync(AssetManager manager, String fileName, FileHandle file, BitmapFontParameter parameter) {
-      DependencyList<TextureRegion> regions = null;
+      Array<TextureRegion> regions = null;
       if (parameter != null && parameter.atlasPath != null) {
          TextureAtlas atlas = manager.get(parameter.atlasPath, TextureAtlas.class);
          // Only the first page is looked up, and its file name without extension is the region
@@ -62,13 +73,13 @@ public class BitmapFontLoader extends AssetLoader<BitmapFont, BitmapFontLoader.B
          String regionName = file.sibling(this.data.imagePaths[0]).nameWithoutExtension().toString();
          AtlasRegion region = atlas.findRegion(regionName);
          if (region == null) {
-            throw new AssetException("Could not find font region " + regionName + " in atlas " + parameter.atlasPath);
+            throw new GdxRuntimeException("Could not find font region " + regionName + " in atlas " + parameter.atlasPath);
          }
 
          return new BitmapFont(file, region);
       } else {
          int regionsLength = this.data.getImagePaths().length;
-         regions = new DependencyList<>(regionsLength);
+         regions = new Array<>(regionsLength);
 
          for(int i = 0; i < regionsLength; ++i) {
             // Textures are fetched by the raw image path strings, which must name the same assets

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.NumberUtils;
+
 import java.io.Serializable;
 
 public class Circle implements Serializable {
@@ -46,9 +48,9 @@ public class Circle implements Serializable {
         final int prime = 41;
         int result = 1;
         // Combines the raw bit patterns of radius, x and y with the prime 41.
-        result = prime * result + Floats.toIntBits(this.radius);
-        result = prime * result + Floats.toIntBits(this.x);
-        result = prime * result + Floats.toIntBits(this.y);
+        result = prime * result + NumberUtils.floatToRawIntBits(this.radius);
+        result = prime * result + NumberUtils.floatToRawIntBits(this.x);
+        result = prime * result + NumberUtils.floatToRawIntBits(this.y);
         return result;
     }
 

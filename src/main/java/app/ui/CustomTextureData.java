@@ -1,9 +1,14 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
 /**
  * Custom texture data with no Pixmap. prepare works once; a second call throws.
  */
-public class CustomTextureData implements TextureSource {
+public class CustomTextureData implements TextureData {
     public boolean prepared = false;
     public int width;
     public int height;
@@ -22,13 +27,13 @@ public class CustomTextureData implements TextureSource {
     }
 
     @Override
-    public TextureSource.SourceType getType() {
-        return TextureSource.SourceType.Custom;
+    public TextureData.TextureDataType getType() {
+        return TextureData.TextureDataType.Custom;
     }
 
     @Override
     public void prepare() {
-        if (prepared) throw new AssetException("Already prepared");
+        if (prepared) throw new GdxRuntimeException("Already prepared");
         prepared = true;
     }
 
@@ -51,9 +56,9 @@ public class CustomTextureData implements TextureSource {
     }
 
     @Override
-    public boolean hasPixmap() {
+    public boolean disposePixmap() {
         // Throws instead of returning false, so callers must not ask this type for a Pixmap.
-        throw new AssetException("This TextureData implementation does not return a Pixmap");
+        throw new GdxRuntimeException("This TextureData implementation does not return a Pixmap");
     }
 
     @Override
@@ -72,14 +77,14 @@ public class CustomTextureData implements TextureSource {
     }
 
     @Override
-    public void consume(int target) {
+    public void consumeCustomData(int target) {
         // Passes the stored level, formats and size, with 0 and null for the remaining arguments.
         // No pixel data is supplied from here.
-        SharedState.fonts.l(target, level, internalFormat, width, height, 0, format, type, null);
+        Gdx.gl.glTexImage2D(target, level, internalFormat, width, height, 0, format, type, null);
     }
 
     @Override
     public Pixmap consumePixmap() {
-        throw new AssetException("This TextureData implementation does not return a Pixmap");
+        throw new GdxRuntimeException("This TextureData implementation does not return a Pixmap");
     }
 }

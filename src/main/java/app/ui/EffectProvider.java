@@ -1,21 +1,21 @@
 package app.ui;
 
-import app.ui.a5;
-import app.ui.bg;
-import app.ui.c2;
-import app.ui.dg;
-import app.ui.hh;
-import app.ui.io;
-import app.ui.kg;
-import app.ui.m1;
-import app.ui.po;
-import app.ui.q1;
-import app.ui.qo;
-import app.ui.s1;
-import app.ui.u1;
-import app.ui.w5;
-import app.ui.x5;
-import app.ui.zf;
+import com.badlogic.gdx.assets.AssetDescriptor;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.model.data.ModelData;
+import com.badlogic.gdx.graphics.g3d.model.data.ModelMaterial;
+import com.badlogic.gdx.graphics.g3d.model.data.ModelTexture;
+import com.badlogic.gdx.graphics.g3d.utils.TextureProvider;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.ObjectMap;
 
 import java.util.Iterator;
 
@@ -25,39 +25,39 @@ import java.util.Iterator;
  *
  * @param <P> loading parameters
  */
-public abstract class EffectProvider<P extends EffectProvider.Defaults> extends c2<zf, P> {
+public abstract class EffectProvider<P extends EffectProvider.Defaults> extends AsynchronousAssetLoader<Model, P> {
 
     /** Loading parameters; also used as defaults when none are given. */
-    public static class Defaults extends s1<zf> {
+    public static class Defaults extends AssetLoaderParameters<Model> {
         /** Texture load settings applied to all texture dependencies. */
-        public po.b tween;
+        public TextureLoader.TextureParameter tween;
 
         /**
          * Every texture dependency uses io.b.Linear for both filters and io.c.Repeat for both
          * wraps unless the caller passes its own parameter.
          */
         public Defaults() {
-            tween = new po.b();
-            tween.f = io.b.Linear;
-            tween.g = io.b.Linear;
-            tween.h = io.c.Repeat;
-            tween.i = io.c.Repeat;
+            tween = new TextureLoader.TextureParameter();
+            tween.minFilter = Texture.TextureFilter.Linear;
+            tween.magFilter = Texture.TextureFilter.Linear;
+            tween.wrapU = Texture.TextureWrap.Repeat;
+            tween.wrapV = Texture.TextureWrap.Repeat;
         }
     }
 
     /** Parsed data waiting for its dependencies, keyed by file name; guarded by its own lock. */
-    public m1<hh.b<String, bg>> activeEntries;
+    public Array<ObjectMap.Entry<String, ModelData>> activeEntries;
     public Defaults defaults;
 
     /** Creates the provider using the given file resolver. */
-    public EffectProvider(x5 fileLookup) {
+    public EffectProvider(FileHandleResolver fileLookup) {
         super(fileLookup);
-        activeEntries = new m1<>();
+        activeEntries = new Array<>();
         defaults = new Defaults();
     }
 
     /** Parses the given file into the data used by {@link #d}; may return null. */
-    public abstract bg buildEffect(w5 particleFile, P parameter);
+    public abstract ModelData buildEffect(FileHandle particleFile, P parameter);
 
     /**
      * First loading step: parses the file, parks the result under fileName for d, and returns one
@@ -65,26 +65,26 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
      * dependencies, so d later returns null.
      */
     @Override
-    public m1<q1> a(String fileName, w5 particleFile, P parameter) {
+    public Array<AssetDescriptor> getDependencies(String fileName, FileHandle particleFile, P parameter) {
 
-        m1<q1> dependencyList = new m1<>();
+        Array<AssetDescriptor> dependencyList = new Array<>();
 
-        bg effect = this.buildEffect(particleFile, parameter);
+        ModelData effect = this.buildEffect(particleFile, parameter);
 
         if (effect == null) {
             return dependencyList;
         }
 
-        hh.b<String, bg> entry = new hh.b<>();
-        entry.a = fileName;
-        entry.b = effect;
+        ObjectMap.Entry<String, ModelData> entry = new ObjectMap.Entry<>();
+        entry.key = fileName;
+        entry.value = effect;
 
         // Every read and write of activeEntries holds this same lock.
         synchronized (this.activeEntries) {
-            this.activeEntries.a(entry);
+            this.activeEntries.add(entry);
         }
 
-        po.b pfxTweenParameter;
+        TextureLoader.TextureParameter pfxTweenParameter;
 
         if (parameter != null)
             pfxTweenParameter = parameter.tween;
@@ -92,16 +92,16 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
             pfxTweenParameter = this.defaults.tween;
 
         // Every texture referenced by the parsed data becomes a dependency.
-        for (dg emitter : effect.d) {
-            m1<kg> emitterSprites = emitter.i;
+        for (ModelMaterial emitter : effect.materials) {
+            Array<ModelTexture> emitterSprites = emitter.textures;
 
             // Emitters without a sprite list add no dependencies.
             if (emitterSprites == null) {
                 continue;
             }
 
-            for (kg emitterSprite : emitterSprites) {
-                dependencyList.a(new q1<io>(emitterSprite.b, io.class,
+            for (ModelTexture emitterSprite : emitterSprites) {
+                dependencyList.add(new AssetDescriptor<Texture>(emitterSprite.fileName, Texture.class,
                         pfxTweenParameter));
             }
         }
@@ -113,20 +113,20 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
      * No work in this step; parsing happens in a and building in d.
      */
     @Override
-    public void c(u1 manager, String fileName, w5 file, P parameter) {
+    public void loadAsync(AssetManager manager, String fileName, FileHandle file, P parameter) {
     }
 
     @Override
-    public zf d(u1 manager, String fileName, w5 file, P parameter) {
-        bg effect = null;
+    public Model loadSync(AssetManager manager, String fileName, FileHandle file, P parameter) {
+        ModelData effect = null;
 
         synchronized (this.activeEntries) {
             // Takes the parsed data out of the list, so it is handed over only once; a later call
             // for the same name finds nothing and returns null.
-            for (int i = 0; i < this.activeEntries.b; i++) {
-                if (this.activeEntries.i(i).a.equals(fileName)) {
-                    effect = this.activeEntries.i(i).b;
-                    this.activeEntries.p(i);
+            for (int i = 0; i < this.activeEntries.size; i++) {
+                if (this.activeEntries.get(i).key.equals(fileName)) {
+                    effect = this.activeEntries.get(i).value;
+                    this.activeEntries.removeIndex(i);
                 }
             }
         }
@@ -135,16 +135,16 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
             return null;
         }
 
-        zf managedParticleEffect = new zf(effect,
-                new qo.a_2(manager));
+        Model managedParticleEffect = new Model(effect,
+                new TextureProvider.AssetTextureProvider(manager));
 
         // Only io instances are dropped; other disposables stay with the result.
-        Iterator<a5> iterator = managedParticleEffect.l().iterator();
+        Iterator<Disposable> iterator = managedParticleEffect.getManagedDisposables().iterator();
         // Textures are loaded as separate assets, so they are removed from the result's disposables.
         while (iterator.hasNext()) {
-            a5 disposable = iterator.next();
+            Disposable disposable = iterator.next();
 
-            if (disposable instanceof io) {
+            if (disposable instanceof Texture) {
                 iterator.remove();
             }
         }

@@ -1,59 +1,85 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer.FrameBufferBuilder;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+import java.lang.reflect.Field;
+
 /**
  * Builds textures meant to be attached as framebuffer colour targets.
  */
-public class EffectTextureLoader extends k6<Texture> {
-    public EffectTextureLoader(app.ui.Format format, int minFilter, int magFilter, boolean mipMaps) {
+public class EffectTextureLoader extends GLFrameBuffer<Texture> {
+    public EffectTextureLoader(Pixmap.Format format, int minFilter, int magFilter, boolean mipMaps) {
         this(format, minFilter, magFilter, mipMaps, false);
     }
 
-    public EffectTextureLoader(app.ui.Format format, int minFilter, int magFilter, boolean mipMaps, boolean filter) {
-        k6.d<EffectTextureLoader> builder = new k6.LoaderConfigBuilder(minFilter, magFilter);
-        builder.a(format);
+    // GLFrameBuffer's no-argument constructor is package-private in LibGDX 1.11.0, so the builder is made first and
+    // handed to super, which keeps it and builds.
+    public EffectTextureLoader(Pixmap.Format format, int minFilter, int magFilter, boolean mipMaps, boolean filter) {
+        super(config(format, minFilter, magFilter, mipMaps, filter));
+    }
+
+    static FrameBufferBuilder config(Pixmap.Format format, int minFilter, int magFilter, boolean mipMaps, boolean filter) {
+        FrameBufferBuilder builder = new FrameBufferBuilder(minFilter, magFilter);
+        builder.addBasicColorTextureAttachment(format);
         if (mipMaps) {
-            builder.b();
+            builder.addBasicDepthRenderBuffer();
         }
         if (filter) {
-            builder.c();
+            builder.addBasicStencilRenderBuffer();
         }
-        this.config = builder;
-        k();
+        return builder;
     }
 
     @Override
-    public Texture n(k6.LoadParams params) {
+    public Texture createTexture(FrameBufferTextureAttachmentSpec params) {
         CustomTextureData data = new CustomTextureData(
-                config.width,
-                config.height,
+                getWidth(),
+                getHeight(),
                 0,
-                params.a,
-                params.b,
-                params.c
+                (int) field(params, "internalFormat"),
+                (int) field(params, "format"),
+                (int) field(params, "type")
         );
         Texture texture = new Texture(data);
 
         // Linear filtering is skipped only when params.e is set and the platform is WebGL.
-        if (!params.e || SharedState.platform.a() != i1.PlatformKind.WebGL) {
-            texture.q(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        if (!(boolean) field(params, "isDepth") || Gdx.app.getType() != Application.ApplicationType.WebGL) {
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
-        texture.r(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
         return texture;
     }
 
     @Override
-    public void h(Texture texture) {
+    public void attachFrameBufferColorTexture(Texture texture) {
         // The texture is attached at mip level 0.
-        SharedState.textures.u(
+        Gdx.gl20.glFramebufferTexture2D(
                 36160, // GL_FRAMEBUFFER
                 36064, // GL_COLOR_ATTACHMENT0
                 3553,  // GL_TEXTURE_2D
-                texture.m(), 0
+                texture.getTextureObjectHandle(), 0
         );
     }
 
     @Override
-    public void o(Texture texture) {
+    public void disposeColorTexture(Texture texture) {
         texture.dispose();
+    }
+
+    // FrameBufferTextureAttachmentSpec keeps its fields package-private in LibGDX 1.11.0.
+    static Object field(FrameBufferTextureAttachmentSpec spec, String name) {
+        try {
+            Field field = FrameBufferTextureAttachmentSpec.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(spec);
+        } catch (ReflectiveOperationException e) {
+            throw new GdxRuntimeException(e);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.graphics.TextureData;
+
 /**
  * Keeps the byte array it is given, not a copy.
  */

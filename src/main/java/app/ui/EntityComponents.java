@@ -1,35 +1,35 @@
 package app.ui;
 
-import app.ui.a5;
-import app.ui.m1;
-import app.ui.mi;
-import app.ui.ni;
-import app.ui.pk;
-import app.ui.u1;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.particles.ParticleController;
+import com.badlogic.gdx.graphics.g3d.particles.ResourceData;
+import com.badlogic.gdx.graphics.g3d.particles.batches.ParticleBatch;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 
-public class EntityComponents implements a5 {
-    public m1<ni> items = new m1<>(true, 3, ni.class);
+public class EntityComponents implements Disposable {
+    public Array<ParticleController> items = new Array<>(true, 3, ParticleController.class);
 
     @Override
     public void dispose() {
-        int iterations = items.b;
+        int iterations = items.size;
         for (int i = 0; i < iterations; i++) {
-            items.i(i).a();
+            items.get(i).dispose();
         }
     }
 
-    public void updateAll(u1 assetManager, pk gManager) {
-        for (ni item : items) {
-            item.b(assetManager, gManager);
+    public void updateAll(AssetManager assetManager, ResourceData gManager) {
+        for (ParticleController item : items) {
+            item.load(assetManager, gManager);
         }
     }
 
-    public void checkCollisions(m1<mi<?>> others) {
+    public void checkCollisions(Array<ParticleBatch<?>> others) {
         // The inner loop stops at the first element for which the check returns true. The outer
         // loop then moves on to the next item.
-        for (ni item : items) {
-            for (mi<?> other : others) {
-                if (item.d.l(other)) {
+        for (ParticleController item : items) {
+            for (ParticleBatch<?> other : others) {
+                if (item.renderer.setBatch(other)) {
                     break;
                 }
             }

@@ -5,23 +5,28 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-public class ExternalLinkHandler implements UrlHandler {
-    public final LinkHost host;
-    public UrlRequestDispatcher dispatcher;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.backends.android.AndroidApplicationBase;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.net.NetJavaImpl;
 
-    public ExternalLinkHandler(LinkHost host, LinkHandlerArgs args) {
+public abstract class ExternalLinkHandler implements Net {
+    public final AndroidApplicationBase host;
+    public NetJavaImpl dispatcher;
+
+    public ExternalLinkHandler(AndroidApplicationBase host, AndroidApplicationConfiguration args) {
         this.host = host;
-        this.dispatcher = new UrlRequestDispatcher(args.handlerConfig);
+        this.dispatcher = new NetJavaImpl(args.maxNetThreads);
     }
 
     @Override
-    public boolean openExternalUrl(String url) {
+    public boolean openURI(String url) {
         Uri parse = Uri.parse(url);
         try {
             Intent intent = new Intent("android.intent.action.VIEW", parse);
             // Android requires this flag when starting an activity from a context that is not an
             // Activity.
-            if (!(this.host.getActivity() instanceof Activity)) {
+            if (!(this.host.getContext() instanceof Activity)) {
                 // Not started from an Activity: FLAG_ACTIVITY_NEW_TASK
                 intent.addFlags(268435456);
             }
@@ -33,7 +38,7 @@ public class ExternalLinkHandler implements UrlHandler {
     }
 
     @Override
-    public void handleRequest(UrlHandler.Request request, UrlHandler.Callback callback) {
-        this.dispatcher.dispatch(request, callback);
+    public void sendHttpRequest(Net.HttpRequest request, Net.HttpResponseListener callback) {
+        this.dispatcher.sendHttpRequest(request, callback);
     }
 }

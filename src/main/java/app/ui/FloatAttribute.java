@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.NumberUtils;
+
 // Class for a float attribute
 public class FloatAttribute extends Attribute {
     /**
@@ -29,6 +32,6 @@ public class FloatAttribute extends Attribute {
     public int hashCode() {
         int result = super.hashCode();
         // Combines the mask's bit index with the value.
-        return 977 * result + NumberUtils.c(value);
+        return 977 * result + NumberUtils.floatToRawIntBits(value);
     }
 }

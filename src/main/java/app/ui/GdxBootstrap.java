@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.SharedLibraryLoader;
+
 public class GdxBootstrap {
    public static boolean initialized = false;
    public static boolean disabled = false;
@@ -14,8 +16,8 @@ public class GdxBootstrap {
       } else if (disabled) {
          return;
       } else {
-         GdxInitializer initializer = new GdxInitializer();
-         initializer.e("gdx");
+         SharedLibraryLoader initializer = new SharedLibraryLoader();
+         initializer.load("gdx");
          initialized = true;
       }
    }

@@ -1,6 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -26,14 +28,14 @@ public class GlIndexBuffer implements IndexedMesh {
    public GlIndexBuffer(boolean isStatic, int maxIndices) {
       this.empty = maxIndices == 0;
       // Two bytes per index. An empty buffer is sized for one index, yet still reports 0 indices.
-      this.byteBuffer = BufferUtils.k((this.empty ? 1 : maxIndices) * 2);
+      this.byteBuffer = BufferUtils.newUnsafeByteBuffer((this.empty ? 1 : maxIndices) * 2);
       this.usage = isStatic ? GL_STATIC_DRAW : GL_DYNAMIC_DRAW;
       this.shortBuffer = this.byteBuffer.asShortBuffer();
       this.ownsBuffer = true;
       // Flipping sets the limit to 0, so the buffer starts with no indices.
       this.shortBuffer.flip();
       this.byteBuffer.flip();
-      this.handle = GlContext.gl.glGenBuffer();
+      this.handle = Gdx.gl20.glGenBuffer();
    }
 
    @Override
@@ -55,11 +57,11 @@ public class GlIndexBuffer implements IndexedMesh {
 
    @Override
    public void dispose() {
-      GlContext.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
-      GlContext.gl.glDeleteBuffer(this.handle);
+      Gdx.gl20.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
+      Gdx.gl20.glDeleteBuffer(this.handle);
       this.handle = 0;
       if (this.ownsBuffer) {
-         BufferUtils.e(this.byteBuffer);
+         BufferUtils.disposeUnsafeByteBuffer(this.byteBuffer);
       }
 
    }
@@ -75,7 +77,7 @@ public class GlIndexBuffer implements IndexedMesh {
       // unbind unless the buffer is bound.
       this.byteBuffer.limit(count << 1);
       if (this.bound) {
-         GlContext.gl.glBufferData(GL_ELEMENT_ARRAY_BUFFER, this.byteBuffer.limit(), this.byteBuffer, this.usage);
+         Gdx.gl20.glBufferData(GL_ELEMENT_ARRAY_BUFFER, this.byteBuffer.limit(), this.byteBuffer, this.usage);
          this.dirty = false;
       }
 
@@ -84,14 +86,14 @@ public class GlIndexBuffer implements IndexedMesh {
    // Releases the element array binding.
    @Override
    public void bind() {
-      GlContext.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
+      Gdx.gl20.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
       this.bound = false;
    }
 
    @Override
    public void invalidate() {
       // Gets a fresh handle and marks dirty so the data is uploaded again.
-      this.handle = GlContext.gl.glGenBuffer();
+      this.handle = Gdx.gl20.glGenBuffer();
       this.dirty = true;
    }
 
@@ -99,13 +101,13 @@ public class GlIndexBuffer implements IndexedMesh {
    @Override
    public void unbind() {
       // The handle is 0 after dispose.
-      if (this.handle == 0) throw new MissingTextureException("No buffer allocated!");
-      GlContext.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, this.handle);
+      if (this.handle == 0) throw new GdxRuntimeException("No buffer allocated!");
+      Gdx.gl20.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, this.handle);
       if (this.dirty) {
          // Recomputed from the short view, whose limit changes when callers write through
          // getIndicesBuffer.
          this.byteBuffer.limit(this.shortBuffer.limit() * 2);
-         GlContext.gl.glBufferData(GL_ELEMENT_ARRAY_BUFFER, this.byteBuffer.limit(), this.byteBuffer, this.usage);
+         Gdx.gl20.glBufferData(GL_ELEMENT_ARRAY_BUFFER, this.byteBuffer.limit(), this.byteBuffer, this.usage);
          this.dirty = false;
       }
 

@@ -3,6 +3,11 @@ package app.ui;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 // Wrapper na borda Android: recebe o InsetsListener, observa as mudancas de
 // WindowInsets e converte em onInsetsChanged(inferior, esquerda, direita, orientacao).
 public class InsetsHandler implements InsetsHost {
@@ -36,8 +41,8 @@ public class InsetsHandler implements InsetsHost {
                 // Without a listener the insets pass through unrecorded.
                 if (listener == null) return insets;
                 int orientation = activity.getResources().getConfiguration().orientation;
-                if (insets.isVisible(WindowInsetsCompat.Type.a())) {
-                    Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.a());
+                if (insets.isVisible(WindowInsetsCompat.Type.systemBars())) {
+                    Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     if (orientation == 1) {
                         portraitInset = systemBars.bottom;
                     } else {

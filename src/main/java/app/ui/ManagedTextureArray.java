@@ -1,16 +1,23 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GLTexture;
+import com.badlogic.gdx.graphics.TextureArrayData;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public class ManagedTextureArray extends GLTexture {
+public abstract class ManagedTextureArray extends GLTexture {
     /**
      * Arrays grouped per platform so reloadAll can recreate every array registered for it.
      */
-    public static final Map<PlatformInfo, Array2<ManagedTextureArray>> managedArrays = new HashMap<>();
+    public static final Map<Application, Array<ManagedTextureArray>> managedArrays = new HashMap<>();
 
-    static public void reloadAll(PlatformInfo platform) {
-        Array2<ManagedTextureArray> arrays = managedArrays.get(platform);
+    static public void reloadAll(Application platform) {
+        Array<ManagedTextureArray> arrays = managedArrays.get(platform);
 
         // A platform with no registered arrays is a no-op.
         if (arrays != null) {
@@ -23,7 +30,7 @@ public class ManagedTextureArray extends GLTexture {
     /**
      * Drops the platform's list without reloading or disposing its arrays.
      */
-    static public void unregister(PlatformInfo phase) {
+    static public void unregister(Application phase) {
         managedArrays.remove(phase);
     }
 
@@ -36,7 +43,7 @@ public class ManagedTextureArray extends GLTexture {
      * Order: bind, allocate storage, prepare data if needed, upload, set filter and wrap, then
      * unbind so later GL calls do not affect this texture.
      */
-    public final void uploadData(TextureData data) {
+    public final void uploadData(TextureArrayData data) {
         bind();
         // 35866 = GL_TEXTURE_2D_ARRAY
         Gdx.gl30.glTexImage3D(35866, 0, data.getWidth(), data.getHeight(), data.getDepth(), data.getInternalFormat(), 0,
@@ -46,7 +53,7 @@ public class ManagedTextureArray extends GLTexture {
             data.prepare();
         }
 
-        data.consumeCustomData();
+        data.consumeTextureArrayData();
 
         setFilter(minFilter, magFilter);
         setWrap(uWrap, vWrap);
@@ -55,8 +62,8 @@ public class ManagedTextureArray extends GLTexture {
 
     public void reload() {
         if (!isManaged())
-            throw new AssetException("Tried to reload an unmanaged TextureArray");
-        textureHandle = Gdx.gl.glGenTexture();
+            throw new GdxRuntimeException("Tried to reload an unmanaged TextureArray");
+        glHandle = Gdx.gl.glGenTexture();
         uploadData(null);
     }
 

@@ -1,6 +1,16 @@
 package app.ui;
 
-public class ModelLoader extends AssetLoader<Sound, ModelLoader.ModelParameters> {
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetDescriptor;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.Array;
+
+public class ModelLoader extends AsynchronousAssetLoader<Sound, ModelLoader.ModelParameters> {
     public static class ModelParameters extends AssetLoaderParameters<Sound> {
         public ModelParameters () {
         }
@@ -27,7 +37,7 @@ public class ModelLoader extends AssetLoader<Sound, ModelLoader.ModelParameters>
     }
 
     @Override
-    public Array2<AssetDescriptor> getDependencies (String fileName, FileHandle file, ModelParameters parameter) {
+    public Array<AssetDescriptor> getDependencies (String fileName, FileHandle file, ModelParameters parameter) {
         // Null means the loader declares no dependencies.
         return null;
     }

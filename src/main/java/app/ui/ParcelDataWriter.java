@@ -5,13 +5,16 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
+
 import java.lang.reflect.Method;
 
 /**
  * Keeps fields in a Parcel as records between startOffset and endOffset, each with a size and key
  * header.
  */
-public class ParcelDataWriter extends ParcelWriterBase {
+public class ParcelDataWriter extends VersionedParcel {
 	public final Parcel parcel;
 	public final int startOffset;
 	public final int endOffset;
@@ -25,10 +28,10 @@ public class ParcelDataWriter extends ParcelWriterBase {
 	public int lastKey = -1;
 
 	public ParcelDataWriter(Parcel parcel) {
-		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ClassCache<String, Method>(), new ClassCache<String, Method>(), new ClassCache<String, Class>());
+		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
 	}
 
-	public ParcelDataWriter(Parcel parcel, int startOffset, int endOffset, String prefix, ClassCache<String, Method> writerCache, ClassCache<String, Method> readerCache, ClassCache<String, Class> typeCache) {
+	public ParcelDataWriter(Parcel parcel, int startOffset, int endOffset, String prefix, ArrayMap<String, Method> writerCache, ArrayMap<String, Method> readerCache, ArrayMap<String, Class> typeCache) {
 		super(writerCache, readerCache, typeCache);
 		this.parcel = parcel;
 		this.startOffset = startOffset;
@@ -39,7 +42,7 @@ public class ParcelDataWriter extends ParcelWriterBase {
 
 	// Writes the size of the currently open field back into its header
 	@Override
-	public void finishKey() {
+	public void closeField() {
 		if (markIndex >= 0) {
 			int from = offsets.get(markIndex);
 			int to = parcel.dataPosition();
@@ -122,8 +125,8 @@ public class ParcelDataWriter extends ParcelWriterBase {
 
 	// Each field starts with a (size, key) header; the size is filled in by finishKey
 	@Override
-	public void beginKey(int key) {
-		finishKey();
+	public void setOutputField(int key) {
+		closeField();
 		markIndex = key;
 		offsets.put(key, parcel.dataPosition());
 		// A placeholder that finishKey overwrites.
@@ -132,14 +135,14 @@ public class ParcelDataWriter extends ParcelWriterBase {
 	}
 
 	@Override
-	public ParcelWriterBase slice() {
+	public VersionedParcel createSubParcel() {
 		// A nested reader ends at the parent's end until the parent has advanced.
-		return new ParcelDataWriter(parcel, parcel.dataPosition(), currentOffset == startOffset ? endOffset : currentOffset, prefix + "  ", writeMethods, readMethods, classCache);
+		return new ParcelDataWriter(parcel, parcel.dataPosition(), currentOffset == startOffset ? endOffset : currentOffset, prefix + "  ", mReadCache, mWriteCache, mParcelizerCache);
 	}
 
 	// Walks the field headers until the key is found or a key past it (by string order) is reached
 	@Override
-	public boolean skipToKey(int key) {
+	public boolean readField(int key) {
 		while (currentOffset < endOffset) {
 			if (lastKey == key)
 				break;

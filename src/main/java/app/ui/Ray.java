@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.math.Vector3;
+
 import java.io.Serializable;
 
 public class Ray implements Serializable {

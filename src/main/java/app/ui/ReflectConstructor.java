@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.reflect.ReflectionException;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 

@@ -1,11 +1,12 @@
 package app.ui;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.ArrayMap;
 
 /**
  * Holds vertex and fragment shader source text plus the matrix uniforms.
  */
 public class ShaderUniforms {
     public String vertexSource, fragmentSource;
-    public o1<String, Matrix4> matrixUniforms;
+    public ArrayMap<String, Matrix4> matrixUniforms;
 }

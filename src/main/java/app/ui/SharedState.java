@@ -1,13 +1,13 @@
 package app.ui;
 
-import app.ui.a6;
-import app.ui.cc;
-import app.ui.g2;
-import app.ui.i1;
-import app.ui.i6;
-import app.ui.j6;
-import app.ui.jb;
-import app.ui.sg;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Audio;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
 
 /**
  * Static references to shared service instances.
@@ -17,13 +17,13 @@ public class SharedState {
      * Every field starts null; KeyBindings reads platform and input, so both must be set before it
      * is used.
      */
-    public static i1 platform;
-    public static jb assets;
-    public static g2 audio;
-    public static cc input;
-    public static a6 network;
-    public static sg saves;
-    public static i6 fonts;
-    public static i6 textures;
-    public static j6 sounds;
+    public static Application platform;
+    public static Graphics assets;
+    public static Audio audio;
+    public static Input input;
+    public static Files network;
+    public static Net saves;
+    public static GL20 fonts;
+    public static GL20 textures;
+    public static GL30 sounds;
 }

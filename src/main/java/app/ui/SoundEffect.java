@@ -3,12 +3,15 @@ package app.ui;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.utils.IntArray;
+
 /** A sound effect played through a {@link SoundPool}; keeps the ids of the most recent streams. */
-public final class SoundEffect implements Sound {
+public abstract class SoundEffect implements Sound {
     public final SoundPool soundPool;
     public final AudioManager audioManager;
     public final int soundId;
-    public final IntQueue streamIds = new IntQueue(8);
+    public final IntArray streamIds = new IntArray(8);
 
     public SoundEffect(SoundPool soundPool, AudioManager audioManager, int soundId) {
         this.soundPool = soundPool;
@@ -27,7 +30,7 @@ public final class SoundEffect implements Sound {
     public long play (float volume) {
         // Keeps the queue at eight entries at most before a new id is added.
         if (streamIds.size == 8)
-            streamIds.removeFirst();
+            streamIds.pop();
         // Priority 1, no loop, normal rate. SoundPool returns 0 when the sound cannot be played.
         int id = soundPool.play(soundId, volume, volume, 1, 0, 1);
         if (id == 0)

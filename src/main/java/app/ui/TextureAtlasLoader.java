@@ -1,44 +1,55 @@
 package app.ui;
 
-public class TextureAtlasLoader extends AssetLoaderBase<com.badlogic.gdx.graphics.g2d.d, TextureAtlasLoader.TextureAtlasParameter> {
-	public com.badlogic.gdx.graphics.g2d.d.c atlasData;
+import com.badlogic.gdx.assets.AssetDescriptor;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.SynchronousAssetLoader;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
 
-	public static class TextureAtlasParameter extends AssetLoaderParameters<com.badlogic.gdx.graphics.g2d.d> {
+public class TextureAtlasLoader extends SynchronousAssetLoader<TextureAtlas, TextureAtlasLoader.TextureAtlasParameter> {
+	public TextureAtlas.TextureAtlasData atlasData;
+
+	public static class TextureAtlasParameter extends AssetLoaderParameters<TextureAtlas> {
 		public boolean flip = false;
 	}
 
-	public TextureAtlasLoader(AssetLookup resolver) {
+	public TextureAtlasLoader(FileHandleResolver resolver) {
 		super(resolver);
 	}
 
 	@Override
-	public DependencyList<AssetDescriptor> getDependencies(String fileName, FileHandle file, TextureAtlasParameter parameter) {
+	public Array<AssetDescriptor> getDependencies(String fileName, FileHandle file, TextureAtlasParameter parameter) {
 		FileHandle imgDir = file.parent();
 		if (parameter != null)
-			atlasData = new com.badlogic.gdx.graphics.g2d.d.c(file, imgDir, parameter.flip);
+			atlasData = new TextureAtlas.TextureAtlasData(file, imgDir, parameter.flip);
 		else
-			atlasData = new com.badlogic.gdx.graphics.g2d.d.c(file, imgDir, false);
+			atlasData = new TextureAtlas.TextureAtlasData(file, imgDir, false);
 
-		DependencyList<AssetDescriptor> dependencies = new DependencyList<AssetDescriptor>();
-		for (com.badlogic.gdx.graphics.g2d.d.c.p page : atlasData.a()) {
+		Array<AssetDescriptor> dependencies = new Array<AssetDescriptor>();
+		for (TextureAtlas.TextureAtlasData.Page page : atlasData.getPages()) {
 			TextureLoader.TextureParameter params = new TextureLoader.TextureParameter();
-			params.minFilter = page.g;
-			params.magFilter = page.f;
-			params.uWrap = page.h;
-			params.vWrap = page.i;
+			params.format = page.format;
+			params.genMipMaps = page.useMipMaps;
+			params.minFilter = page.minFilter;
+			params.magFilter = page.magFilter;
 			// Each page becomes a texture dependency, so its texture is loaded before load runs.
-			dependencies.add(new AssetDescriptor<Texture>(page.b_2, Texture.class, params));
+			dependencies.add(new AssetDescriptor<Texture>(page.textureFile, Texture.class, params));
 		}
 
 		return dependencies;
 	}
 
 	@Override
-	public com.badlogic.gdx.graphics.g2d.d load(AssetManager assetManager, String fileName, FileHandle file, TextureAtlasParameter parameter) {
-		for (com.badlogic.gdx.graphics.g2d.d.c.p page : atlasData.a())
-			page.c_3 = assetManager.get(page.b_2.path().replaceAll("\\\\", "/"), Texture.class);
+	public TextureAtlas load(AssetManager assetManager, String fileName, FileHandle file, TextureAtlasParameter parameter) {
+		for (TextureAtlas.TextureAtlasData.Page page : atlasData.getPages())
+			page.texture = assetManager.get(page.textureFile.path().replaceAll("\\\\", "/"), Texture.class);
 
-		com.badlogic.gdx.graphics.g2d.d atlas = new com.badlogic.gdx.graphics.g2d.d(atlasData);
+		TextureAtlas atlas = new TextureAtlas(atlasData);
 		// Released after the atlas is built. A later load needs a fresh getDependencies call.
 		atlasData = null;
 		return atlas;

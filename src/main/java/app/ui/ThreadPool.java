@@ -1,8 +1,13 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.async.AsyncTask;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -30,20 +35,20 @@ public class ThreadPool implements Disposable {
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             // An interrupt during the wait is rethrown as AssetException.
-            throw new AssetException("Couldn't shutdown loading thread", e);
+            throw new GdxRuntimeException("Couldn't shutdown loading thread", e);
         }
     }
 
-    public <T> TaskFuture<T> submit (final Task<T> task) {
+    public <T> Future<T> submit (final AsyncTask<T> task) {
         // Rejects work up front with AssetException once dispose has shut the executor down.
         if (executor.isShutdown()) {
-            throw new AssetException("Cannot run tasks on an executor that has been shutdown (disposed)");
+            throw new GdxRuntimeException("Cannot run tasks on an executor that has been shutdown (disposed)");
         }
-        return new TaskFuture<T>(executor.submit(new Callable<T>() {
+        return executor.submit(new Callable<T>() {
             @Override
-            public T call () {
+            public T call () throws Exception {
                 return task.call();
             }
-        }));
+        });
     }
 }

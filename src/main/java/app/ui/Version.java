@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
 public class Version {
     public static final String VERSION = "1.13.1";
     public static final int MAJOR;
@@ -15,7 +17,7 @@ public class Version {
             MINOR = v.length < 2 ? 0 : Integer.valueOf(v[1]);
             PATCH = v.length < 3 ? 0 : Integer.valueOf(v[2]);
         } catch (Throwable t) {
-            throw new AssetException("Invalid version " + VERSION, t);
+            throw new GdxRuntimeException("Invalid version " + VERSION, t);
         }
     }
 }

@@ -1,6 +1,10 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.VertexData;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.ByteBuffer;
@@ -10,7 +14,7 @@ import java.nio.FloatBuffer;
  * Interleaved vertex data held in a native buffer in client memory and passed to the shader as vertex attribute
  * pointers when bound.
  */
-public class VertexArray implements VertexData
+public abstract class VertexArray implements VertexData
 {
    public final VertexAttributes attributes;
 
@@ -29,7 +33,7 @@ public class VertexArray implements VertexData
    public VertexArray(int numVertices, VertexAttributes attributes)
    {
       this.attributes = attributes;
-      byteBuffer = BufferUtils.k(this.attributes.b * numVertices);
+      byteBuffer = BufferUtils.newUnsafeByteBuffer(this.attributes.vertexSize * numVertices);
       floatBuffer = byteBuffer.asFloatBuffer();
       // A fresh buffer has position 0, so flip sets both limits to 0: the array holds no vertices
       // until setVertices is called.
@@ -70,24 +74,24 @@ public class VertexArray implements VertexData
       {
          for (int i = 0; i < numAttributes; i++)
          {
-            VertexAttribute attribute = attributes.c(i);
-            int location = shader.y(attribute.f);
+            VertexAttribute attribute = attributes.get(i);
+            int location = shader.getAttributeLocation(attribute.alias);
             if (location < 0) continue;
-            shader.q(location);
+            shader.enableVertexAttribute(location);
 
-            if (attribute.d == GL20.GL_FLOAT)
+            if (attribute.type == GL20.GL_FLOAT)
             {
                // The float view counts in 4-byte floats, so this value is divided by 4: 8 becomes
                // 2.
-               floatBuffer.position(attribute.e / 4);
-               shader.setVertexAttribute(location, attribute.b, attribute.d, attribute.c,
-                                             attributes.b, floatBuffer);
+               floatBuffer.position(attribute.offset / 4);
+               shader.setVertexAttribute(location, attribute.numComponents, attribute.type, attribute.normalized,
+                                             attributes.vertexSize, floatBuffer);
             }
             else
             {
-               byteBuffer.position(attribute.e);
-               shader.setVertexAttribute(location, attribute.b, attribute.d, attribute.c,
-                                             attributes.b, byteBuffer);
+               byteBuffer.position(attribute.offset);
+               shader.setVertexAttribute(location, attribute.numComponents, attribute.type, attribute.normalized,
+                                             attributes.vertexSize, byteBuffer);
             }
          }
       }
@@ -95,23 +99,23 @@ public class VertexArray implements VertexData
       {
          for (int i = 0; i < numAttributes; i++)
          {
-            VertexAttribute attribute = attributes.c(i);
+            VertexAttribute attribute = attributes.get(i);
             int location = locations[i];
             if (location < 0)
                continue;
-            shader.q(location);
+            shader.enableVertexAttribute(location);
 
-            if (attribute.d == GL20.GL_FLOAT)
+            if (attribute.type == GL20.GL_FLOAT)
             {
-               floatBuffer.position(attribute.e / 4);
-               shader.setVertexAttribute(location, attribute.b, attribute.d, attribute.c,
-                                             attributes.b, floatBuffer);
+               floatBuffer.position(attribute.offset / 4);
+               shader.setVertexAttribute(location, attribute.numComponents, attribute.type, attribute.normalized,
+                                             attributes.vertexSize, floatBuffer);
             }
             else
             {
-               byteBuffer.position(attribute.e);
-               shader.setVertexAttribute(location, attribute.b, attribute.d, attribute.c,
-                                             attributes.b, byteBuffer);
+               byteBuffer.position(attribute.offset);
+               shader.setVertexAttribute(location, attribute.numComponents, attribute.type, attribute.normalized,
+                                             attributes.vertexSize, byteBuffer);
             }
          }
       }
@@ -141,7 +145,7 @@ public class VertexArray implements VertexData
       if (locations == null)
       {
          for (int i = 0; i < numAttributes; i++)
-            shader.o(attributes.c(i).f);
+            shader.disableVertexAttribute(attributes.get(i).alias);
       }
       else
       {
@@ -149,7 +153,7 @@ public class VertexArray implements VertexData
          {
             int location = locations[i];
             if (location < 0) continue;
-            shader.n(location);
+            shader.disableVertexAttribute(location);
          }
       }
 
@@ -159,14 +163,13 @@ public class VertexArray implements VertexData
    @Override
    public void dispose()
    {
-      BufferUtils.e(byteBuffer);
+      BufferUtils.disposeUnsafeByteBuffer(byteBuffer);
    }
 
    /**
     * The same float view is returned whether or not forWriting is set; writes go straight into the
     * memory bind passes.
     */
-   @Override
    public FloatBuffer getBuffer(boolean forWriting)
    {
       return floatBuffer;
@@ -185,6 +188,6 @@ public class VertexArray implements VertexData
    @Override
    public int getNumVertices()
    {
-      return floatBuffer.limit() * 4 / attributes.b;
+      return floatBuffer.limit() * 4 / attributes.vertexSize;
    }
 }

@@ -1,19 +1,22 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.HdpiMode;
+
 public class ViewportUtils {
 
     /**
      * Static, so this mode applies to both setScissor and setViewport.
      */
-    public static CoordinateMode coordinateMode = CoordinateMode.Logical;
+    public static HdpiMode coordinateMode = HdpiMode.Logical;
 
     // In logical mode, coordinates are scaled when the two reported sizes differ
     public static void setScissor(int x, int y, int width, int height) {
-        if (coordinateMode == CoordinateMode.Logical
-                && (SharedState.assets.c() != SharedState.assets.g() || SharedState.assets.d() != SharedState.assets.q())) {
-            SharedState.fonts.x(scaleX(x), scaleY(y), scaleX(width), scaleY(height));
+        if (coordinateMode == HdpiMode.Logical
+                && (Gdx.graphics.getWidth() != Gdx.graphics.getBackBufferWidth() || Gdx.graphics.getHeight() != Gdx.graphics.getBackBufferHeight())) {
+            Gdx.gl.glScissor(scaleX(x), scaleY(y), scaleX(width), scaleY(height));
         } else {
-            SharedState.fonts.x(x, y, width, height);
+            Gdx.gl.glScissor(x, y, width, height);
         }
     }
 
@@ -21,20 +24,20 @@ public class ViewportUtils {
      * Uses the same scaling rule as setScissor.
      */
     public static void setViewport(int x, int y, int width, int height) {
-        if (coordinateMode == CoordinateMode.Logical
-                && (SharedState.assets.c() != SharedState.assets.g() || SharedState.assets.d() != SharedState.assets.q())) {
-            SharedState.fonts.J(scaleX(x), scaleY(y), scaleX(width), scaleY(height));
+        if (coordinateMode == HdpiMode.Logical
+                && (Gdx.graphics.getWidth() != Gdx.graphics.getBackBufferWidth() || Gdx.graphics.getHeight() != Gdx.graphics.getBackBufferHeight())) {
+            Gdx.gl.glViewport(scaleX(x), scaleY(y), scaleX(width), scaleY(height));
         } else {
-            SharedState.fonts.J(x, y, width, height);
+            Gdx.gl.glViewport(x, y, width, height);
         }
     }
 
     public static int scaleX(int x) {
         // Scales by g()/c() and truncates: with c()=800 and g()=1600, x=100 gives 200.
-        return (int) (((float) (x * SharedState.assets.g())) / (float) SharedState.assets.c());
+        return (int) (((float) (x * Gdx.graphics.getBackBufferWidth())) / (float) Gdx.graphics.getWidth());
     }
 
     public static int scaleY(int y) {
-        return (int) (((float) (y * SharedState.assets.q())) / ((float) SharedState.assets.d()));
+        return (int) (((float) (y * Gdx.graphics.getBackBufferHeight())) / ((float) Gdx.graphics.getHeight()));
     }
 }

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marker type that Resource extends.
+ */
+public interface Asset {
+}

@@ -1,0 +1,17 @@
+// Stand-in for androidx.core.graphics.Insets (androidx.core), which the build does not take from its AAR.
+// Only the members that app.ui.InsetsHandler uses.
+package androidx.core.graphics;
+
+public final class Insets {
+    public final int left;
+    public final int top;
+    public final int right;
+    public final int bottom;
+
+    public Insets(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+}
