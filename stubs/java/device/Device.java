@@ -28,6 +28,10 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -161,7 +165,7 @@ public class Device {
         frames(2);
     }
 
-    /** Taps the centre of the first visible actor that shows the text. */
+    /** Taps the centre of the first visible actor that shows the text (an image shows its file name). */
     public boolean tap(String text) {
         for (Stage stage : stages()) {
             for (Actor actor : visibleActors(stage.getRoot(), new ArrayList<>())) {
@@ -264,6 +268,10 @@ public class Device {
         if (actor instanceof TextField) {
             TextField field = (TextField) actor;
             return field.getText().isEmpty() ? field.getMessageText() : field.getText();
+        }
+        if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable) {
+            TextureData data = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture().getTextureData();
+            return data instanceof FileTextureData ? ((FileTextureData) data).getFileHandle().name() : null;
         }
         return null;
     }

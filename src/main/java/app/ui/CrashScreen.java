@@ -1,5 +1,11 @@
 package app.ui;
 
+import app.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.viewport.ScalingViewport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -62,7 +68,7 @@ public final class CrashScreen extends BaseScreen {
       this.skin.add("btnUp", new TextureRegionDrawable(this.btnUpTex), Drawable.class);
       this.skin.add("btnDown", new TextureRegionDrawable(this.btnDownTex), Drawable.class);
       // Falls back to the library default font when no shared UI font has been loaded.
-      BitmapFont f = AppResources.uiFont != null ? AppResources.uiFont : new BitmapFont();
+      BitmapFont f = Assets.uiFont != null ? Assets.uiFont : new BitmapFont();
       this.skin.add("font", f);
       this.skin.add("title", new Label.LabelStyle(f, Color.BLACK));
       this.skin.add("hint", new Label.LabelStyle(f, new Color(0.15F, 0.15F, 0.15F, 1.0F)));
@@ -82,7 +88,7 @@ public final class CrashScreen extends BaseScreen {
    public void show() {
       int W = this.game.getDisplayConfig().getWidth();
       int H = this.game.getDisplayConfig().getHeight();
-      this.stage = new Stage(new ScalingViewport(ScaleMode.unscaledRight, W, H));
+      this.stage = new Stage(new ScalingViewport(Scaling.none, W, H));
       // The stage must be the input processor for the key listener below and the buttons to
       // receive events.
       Gdx.input.setInputProcessor(this.stage);

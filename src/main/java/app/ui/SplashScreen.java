@@ -1,5 +1,11 @@
 package app.ui;
 
+import app.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -13,10 +19,10 @@ public class SplashScreen extends BaseScreen
 
    public final Image backgroundImage;
 
-   public final MainGame game;
+   public final Game game;
 
    /**
-    * Minimum time on screen in milliseconds, compared with Clock.millis() readings.
+    * Minimum time on screen in milliseconds, compared with TimeUtils.millis() readings.
     */
    public final long minDuration = 2500;
 
@@ -30,18 +36,18 @@ public class SplashScreen extends BaseScreen
 
    public boolean transitioning = false;
 
-   public SplashScreen(MainGame game)
+   public SplashScreen(Game game)
    {
       this.game = game;
       this.stage = new Stage(new ScreenViewport());
       this.background = new Texture(
-        SharedState.network.b("pack1/backdrop_menu_start.png"));
+        Gdx.files.internal("pack1/backdrop_menu_start.png"));
       this.background.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       this.backgroundImage = new Image(background);
       this.backgroundImage.setFillParent(true);
-      backgroundImage.setScaling(Scaling.d);
+      backgroundImage.setScaling(Scaling.fill);
       this.stage.addActor(backgroundImage);
-      this.startTime = Clock.millis();
+      this.startTime = TimeUtils.millis();
    }
 
    @Override
@@ -60,8 +66,8 @@ public class SplashScreen extends BaseScreen
    @Override
    public void render(float delta)
    {
-      SharedState.fonts.z(0, 0, 0, 1);
-      SharedState.fonts.Y(GL20.GL_COLOR_BUFFER_BIT);
+      Gdx.gl.glClearColor(0, 0, 0, 1);
+      Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
       stage.act(delta);
       stage.draw();
@@ -69,24 +75,24 @@ public class SplashScreen extends BaseScreen
       // Start loading assets on the fifth rendered frame
       if (++frameCount == 5 && !loaded)
       {
-         Assets.queueTextures(game.getAssetManager());
-         if (Assets.needsReload())
+         Assets.queueTextures(game.getSettings());
+         if (Assets.packsFileExists())
          {
-            Assets.reloadGroups(Assets.ReloadGroup.values(), game.getAssetManager());
+            Assets.reloadGroups(Assets.ReloadGroup.values(), game.getSettings());
          }
          loaded = true;
       }
       // update() is polled once per frame until it reports completion.
-      if (loaded && !assetsReady && Assets.getManager().update())
+      if (loaded && !assetsReady && Assets.getAssetManager().update())
       {
          assetsReady = true;
       }
       // Set before the fade starts so loadGraphics and the fade run only once while later frames
       // keep rendering.
-      if (assetsReady && !transitioning && Clock.millis() - startTime >= minDuration)
+      if (assetsReady && !transitioning && TimeUtils.millis() - startTime >= minDuration)
       {
          transitioning = true;
-         Assets.loadGraphics(game.getAssetManager());
+         Assets.loadGraphics(game.getSettings());
 
          final SplashScreen self = this;
 
@@ -100,7 +106,7 @@ public class SplashScreen extends BaseScreen
     */
    public final void exitToMenu()
    {
-      game.setScreen(new ClientCommand(game));
+      game.setScreen(new MenuScreen(game));
       dispose();
    }
 }

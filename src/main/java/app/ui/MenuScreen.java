@@ -1,0 +1,100 @@
+package app.ui;
+
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+
+/**
+ * The main menu: the stored characters over the menu backdrop, and the language flag that cycles
+ * the language.
+ */
+public class MenuScreen extends BaseScreen {
+
+    public final Game game;
+    public final Stage stage;
+    public final Table characterList;
+    public final Image flag;
+
+    public MenuScreen(Game game) {
+        this.game = game;
+        this.stage = new Stage(new ScreenViewport());
+        Image backdrop = new Image(Assets.menuScreenBackdrop);
+        backdrop.setFillParent(true);
+        stage.addActor(backdrop);
+
+        Table root = new Table();
+        root.setFillParent(true);
+        characterList = new Table();
+        characterList.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
+        characterList.pad(16f);
+        root.add(characterList).minWidth(240f).minHeight(120f);
+        stage.addActor(root);
+
+        flag = new Image(Assets.getFlagForLanguage(game.getSettings().getLanguage()));
+        flag.setPosition(8f, 8f);
+        flag.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                cycleLanguage();
+            }
+        });
+        stage.addActor(flag);
+        listCharacters();
+        Gdx.input.setInputProcessor(stage);
+    }
+
+    /** One row a stored character: its name and world. */
+    public final void listCharacters() {
+        characterList.clearChildren();
+        for (CharacterStore.CharacterRecord c : game.characterStore.getCharacters()) {
+            String text = c.name + "  (" + c.world + ")";
+            Label row = new Label(text, new Label.LabelStyle(Assets.getFontFor(text), null));
+            Table cell = new Table();
+            cell.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
+            cell.add(row).pad(4f);
+            characterList.add(cell).fillX().expandX().padBottom(4f).row();
+        }
+    }
+
+    /** Moves to the next language (the settings save it) and shows its flag. */
+    public final void cycleLanguage() {
+        String next = Assets.nextLanguage(game.getSettings().getLanguage());
+        game.getSettings().setLanguage(next);
+        flag.setDrawable(new TextureRegionDrawable(Assets.getFlagForLanguage(next)));
+        listCharacters();
+    }
+
+    @Override
+    public void render(float delta) {
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        stage.act(delta);
+        stage.draw();
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        stage.getViewport().update(width, height, true);
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+        Gdx.input.setInputProcessor(stage);
+    }
+
+    @Override
+    public void dispose() {
+        stage.dispose();
+    }
+}
