@@ -202,11 +202,15 @@ public class Device {
         frames(2);
     }
 
-    /** Presses a key by its LibGDX name; LibGDX key codes are Android's. */
+    /** Presses a key by its LibGDX name ("Escape" or ESCAPE); LibGDX key codes are Android's. */
     public void key(String name) {
         int code = Input.Keys.valueOf(name);
         if (code < 0) {
-            throw new IllegalArgumentException("no key " + name);
+            try {
+                code = Input.Keys.class.getField(name).getInt(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no key " + name);
+            }
         }
         activity.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         frame();

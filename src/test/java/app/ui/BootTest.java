@@ -1,0 +1,116 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+
+import device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootTest {
+
+    private static Device bootToMenu() {
+        Device device = new Device(System.out);
+        device.frames(10);
+        assertTrue(device.game().getScreen() instanceof SplashScreen);
+        device.waitMillis(3800);
+        assertTrue(device.game().getScreen() instanceof MenuScreen);
+        return device;
+    }
+
+    @Test
+    public void splashLoadsTheUiThenFadesToTheMenu() {
+        bootToMenu();
+        assertNotNull(Assets.uiFont);
+        assertTrue(Assets.getAssetManager().isLoaded("pack1/flags_eng_125.png"));
+        assertNotNull(Assets.menuScreenBackdrop);
+    }
+
+    @Test
+    public void textsFallBackToEnglishAndTheFlagCyclesTheLanguage() {
+        Device device = bootToMenu();
+        assertEquals("Click to Walk", Assets.getText("en", "id_click_to_walk"));
+        assertEquals("Click to Walk", Assets.getText("pt", "id_click_to_walk"));
+        assertEquals("id_not_a_text", Assets.getText("en", "id_not_a_text"));
+
+        assertTrue(device.tap("flags_eng_125.png"));
+        assertEquals("id", ((Game) device.game()).getSettings().getLanguage());
+        assertTrue(device.screen().contains("flags_indo_125.png"));
+        String code = "id";
+        StringBuilder order = new StringBuilder("en id");
+        while (!code.equals("en")) {
+            code = Assets.nextLanguage(code);
+            order.append(' ').append(code);
+        }
+        assertEquals("en id ms pt th pl es en", order.toString());
+        assertEquals("id", Assets.nextLanguage("xx"));
+
+        assertSame(Assets.thaiFont, Assets.getFontFor("\u0e2a\u0e27\u0e31\u0e2a\u0e14\u0e35"));
+        assertSame(Assets.laoFont, Assets.getFontFor("\u0eaa\u0eb0\u0e9a\u0eb2\u0e8d"));
+        assertSame(Assets.plFont, Assets.getFontFor("Za\u017c\u00f3\u0142\u0107"));
+        assertSame(Assets.uiFont, Assets.getFontFor("Hello"));
+    }
+
+    @Test
+    public void anEscapingErrorShowsTheCrashScreenWhichCopiesAndCloses() {
+        Device device = new Device(System.out);
+        device.game().setScreen(new BaseScreen() {
+            @Override
+            public void render(float delta) {
+                throw new IllegalStateException("boom in render");
+            }
+        });
+        device.frames(2);
+        assertTrue(device.game().getScreen() instanceof CrashScreen);
+        assertTrue(device.tap("Copy"));
+        assertTrue(Gdx.app.getClipboard().getContents().contains("boom in render"));
+        device.key("ESCAPE");
+        assertTrue(device.activity.isFinishing());
+    }
+
+    @Test
+    public void settingsSurviveARestart() {
+        Device first = new Device(System.out);
+        first.frames(2);
+        ((Game) first.game()).getSettings().setLanguage("pt");
+        first.controller.pause().stop().destroy();
+
+        Device second = new Device(System.out);
+        second.frames(2);
+        assertEquals("pt", ((Game) second.game()).getSettings().getLanguage());
+    }
+
+    @Test
+    public void phoneGridAndScaleFollowTheScreen() {
+        Device device = new Device(System.out);
+        device.frames(2);
+        GameSettings settings = ((Game) device.game()).getSettings();
+        settings.zoomMode = 2;
+        settings.recalculateGridSize();
+        int expectedH = (int) Math.ceil((float) Gdx.graphics.getHeight() / Gdx.graphics.getWidth() * 9f) + 2;
+        expectedH = Math.max(17, expectedH % 2 == 0 ? expectedH + 1 : expectedH);
+        assertEquals(17, settings.getGridWidth());
+        assertEquals(expectedH, settings.gridHeight);
+        assertEquals(1.0f, GameSettings.getUiScale(), 0f);
+        assertEquals(16, Assets.getFontSize());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp-land-xhdpi")
+    public void largeScreensScaleByDensity() {
+        new Device(System.out).frames(2);
+        assertTrue(GameSettings.isLargeScreen());
+        assertEquals(2.0f, GameSettings.getUiScale(), 0.001f);
+        assertEquals(32, Assets.getFontSize());
+    }
+}
