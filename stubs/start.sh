@@ -4,6 +4,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stdout --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)" \
     device.StartSession "$@"

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's start: runs the program under Robolectric and feeds it the device
- * commands from the file named by the device.script property, or from standard input.
+ * commands from the file named by the device.script property, or from standard input. The login
+ * server stand-in starts first, and the settings point at it.
  */
 package device;
 
@@ -15,12 +16,16 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
+import server.LoginServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("device.script", "");
+        LoginServer loginServer = LoginServer.start(0);
+        loginServer.pointSettings();
         Device device = new Device(System.out);
         try (BufferedReader commands = script.isEmpty() || script.equals("-")
                 ? new BufferedReader(new InputStreamReader(System.in))

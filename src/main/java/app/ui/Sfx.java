@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -24,7 +26,8 @@ public final class Sfx {
     /** Loads the sound configuration from dir, which ends in "/". */
     public static void load(String dir) {
         music.load(dir, CONFIG_FILE);
-        initialized = true;
+        // Stays false while the pack has no configuration, so Assets loads it again once the pack is downloaded.
+        initialized = !music.tracks.isEmpty();
     }
 
     /** Stops every sound and releases the loaded files and configuration. */
@@ -41,6 +44,7 @@ public final class Sfx {
         FadingTrack track = new FadingTrack(config, music.source, random);
         track.setVolume(sfxVolume);
         track.play();
+        Gdx.app.log("Sfx", "play " + id + " at sfx volume " + sfxVolume);
         FadingTrack previous = effects.put(id, track);
         if (previous != null) previous.stop();
     }
@@ -52,11 +56,13 @@ public final class Sfx {
 
     public static void setSfxVolume(float volume) {
         sfxVolume = PercentValue.clamp(volume);
+        Gdx.app.log("Sfx", "sfx volume " + sfxVolume);
         for (FadingTrack t : effects.values()) t.setVolume(sfxVolume);
     }
 
     public static void setAmbientVolume(float volume) {
         music.setVolume(volume);
+        Gdx.app.log("Sfx", "ambient volume " + music.volume);
     }
 
     /** Advances the effects' sequences and the music's fades. */
