@@ -1,9 +1,11 @@
 package app.ui;
 
+import app.Game;
+
 import java.util.function.Consumer;
 
 /**
- * Binds one Game so SettingsMenu.handleOptionJ1 can be passed as a Consumer.
+ * Binds one Game so SettingsMenu.onShowFpsChanged can be passed as a Consumer.
  */
 public final class BooleanAction implements Consumer<Boolean> {
     public final Game target;
@@ -14,6 +16,6 @@ public final class BooleanAction implements Consumer<Boolean> {
 
     @Override
     public final void accept(Boolean value) {
-        SettingsMenu.handleOptionJ1(target, value);
+        SettingsMenu.onShowFpsChanged(target, value);
     }
 }

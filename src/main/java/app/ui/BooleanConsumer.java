@@ -1,6 +1,7 @@
 package app.ui;
 
-import j$.util.function.Consumer$_CC;
+import app.Game;
+
 
 import java.util.function.Consumer;
 
@@ -13,10 +14,10 @@ public final class BooleanConsumer implements Consumer {
 
    @Override
    public final void accept(Object value) {
-      SettingsMenu.onToggled(this.game, (Boolean)value);
+      SettingsMenu.onMovementIndicatorChanged(this.game, (Boolean)value);
    }
 
    public Consumer andThen(Consumer after) {
-      return Consumer$_CC.$default$andThen(this, after);
+      return Consumer.super.andThen(after);
    }
 }

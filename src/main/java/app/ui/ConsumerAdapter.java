@@ -1,19 +1,20 @@
 package app.ui;
 
-import j$.util.function.Consumer$_CC;
+import app.Game;
+
 
 import java.util.function.Consumer;
 
-// Encaminha o valor recebido para SettingsMenu.handleSfxVolume
+// Encaminha o valor recebido para SettingsMenu.onSfxVolumeChanged
 public final class ConsumerAdapter implements Consumer<Integer> {
     public final Game target;
     public ConsumerAdapter(Game target) { this.target = target; }
     /**
-     * Forwards each value, with the target game, to SettingsMenu.handleSfxVolume.
+     * Forwards each value, with the target game, to SettingsMenu.onSfxVolumeChanged.
      */
-    @Override public void accept(Integer value) { SettingsMenu.handleSfxVolume(target, value); }
+    @Override public void accept(Integer value) { SettingsMenu.onSfxVolumeChanged(target, value); }
     /**
      * Runs this consumer, then after.
      */
-    @Override public Consumer<Integer> andThen(Consumer<? super Integer> after) { return Consumer$_CC.$default$andThen(this, after); }
+    @Override public Consumer<Integer> andThen(Consumer<? super Integer> after) { return Consumer.super.andThen(after); }
 }

@@ -802,4 +802,45 @@ public class GameSettings {
         };
     }
 
+    // === Options menu (SettingsMenu); saved with the other public fields by SettingsStore ===
+    public boolean showFps = false;
+    public boolean lightsEnabled = true;
+    public boolean performanceMode = false;
+    public boolean clickToWalk = true;
+    public boolean movementIndicator = true;
+    public boolean circularBars = false;
+    public boolean questIndicator = true;
+    public boolean showCreatureLevels = true;
+    /** Distance of the health and mana bars from the character, 0.5 to 2.5 in steps of 0.1. */
+    public float barDistance = 1.0f;
+
+    public boolean isShowFps() { return showFps; }
+    public void setShowFps(boolean value) { showFps = value; }
+    public boolean isLightsEnabled() { return lightsEnabled; }
+    public void setLightsEnabled(boolean value) { lightsEnabled = value; }
+    public boolean isPerformanceMode() { return performanceMode; }
+    public void setPerformanceMode(boolean value) { performanceMode = value; }
+    public boolean isClickToWalk() { return clickToWalk; }
+    public void setClickToWalk(boolean value) { clickToWalk = value; }
+    public boolean isMovementIndicator() { return movementIndicator; }
+    public void setMovementIndicator(boolean value) { movementIndicator = value; }
+    public boolean isCircularBars() { return circularBars; }
+    public void setCircularBars(boolean value) { circularBars = value; }
+    public boolean isQuestIndicator() { return questIndicator; }
+    public void setQuestIndicator(boolean value) { questIndicator = value; }
+    public boolean isShowCreatureLevels() { return showCreatureLevels; }
+    public void setShowCreatureLevels(boolean value) { showCreatureLevels = value; }
+    public float getBarDistance() { return barDistance; }
+    public void setBarDistance(float value) { barDistance = value; }
+
+    /** The options menu's FPS limit is the frame rate level: 0 V-Sync, 1-3 30/60/120, 4 unlimited. */
+    public int getFpsLimit() { return getFrameRateLevel(); }
+    public void setFpsLimit(int value) { setFrameRateLevel(value); }
+    public void applyFpsLimit() { applyDisplaySettings(); }
+
+    /** The options menu's view distance is the zoom mode: 0 near, 1 far, 2 very far. */
+    public int getViewDistance() { return getZoomMode(); }
+    public void setViewDistance(int value) { setZoomMode(value); }
+    public void apply() { recalculateGridSize(); }
+
 }

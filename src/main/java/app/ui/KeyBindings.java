@@ -1,7 +1,8 @@
 package app.ui;
 
-import app.ui.cc;
-import app.ui.sj;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -10,7 +11,7 @@ import java.util.Map;
  * Key bindings per input action, persisted in preferences.
  */
 public class KeyBindings {
-    public static sj prefs;
+    public static Preferences prefs;
     public static final Map<InputAction, Integer> bindings = new EnumMap<>(InputAction.class);
 
     /**
@@ -28,19 +29,19 @@ public class KeyBindings {
     }
 
     public static String getKeyName(InputAction action) {
-        return cc.a_2.a(getKeyCode(action));
+        return Input.Keys.toString(getKeyCode(action));
     }
 
     public static boolean isDown(InputAction action) {
         ensureLoaded();
-        return SharedState.input.d(getKeyCode(action));
+        return Gdx.input.isKeyPressed(getKeyCode(action));
     }
 
     public static void load() {
         if (prefs != null) return;
-        prefs = SharedState.platform.m("jtme_keybinds");
+        prefs = Gdx.app.getPreferences("jtme_keybinds");
         for (InputAction a : InputAction.values()) {
-            int code = prefs.b(a.name(), a.getKeyCode());
+            int code = prefs.getInteger(a.name(), a.getKeyCode());
             bindings.put(a, code);
         }
     }
@@ -54,7 +55,7 @@ public class KeyBindings {
         ensureLoaded();
         bindings.put(action, keyCode);
         // Every change is written and flushed at once, so resetToDefaults flushes once per action.
-        prefs.c(action.name(), keyCode);
+        prefs.putInteger(action.name(), keyCode);
         prefs.flush();
     }
 }

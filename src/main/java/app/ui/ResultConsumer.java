@@ -1,6 +1,7 @@
 package app.ui;
 
-import j$.util.function.Consumer$_CC;
+import app.Game;
+
 
 import java.util.function.Consumer;
 
@@ -14,11 +15,11 @@ public final class ResultConsumer implements Consumer {
 
    @Override
    public final void accept(Object value) {
-      // Value must be an Integer; any other type throws ClassCastException before handleZoom.
-      SettingsMenu.handleZoom(this.context, (Integer)value);
+      // Value must be an Integer; any other type throws ClassCastException before onZoomChanged.
+      SettingsMenu.onZoomChanged(this.context, (Integer)value);
    }
 
    public Consumer andThen(Consumer after) {
-      return Consumer$_CC.$default$andThen(this, after);
+      return Consumer.super.andThen(after);
    }
 }

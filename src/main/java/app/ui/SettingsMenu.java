@@ -1,7 +1,9 @@
 package app.ui;
 
-import app.ui.cb;
-import app.ui.i1;
+import app.Game;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -21,84 +23,84 @@ public class SettingsMenu {
     public static InputAction pendingBinding = null;
     public static InputListener captureListener = null;
     
-    public static void showOptionsMenu(GameClient game, Stage stage) {
+    public static void showOptionsMenu(Game game, Stage stage) {
         buildOptionsMenu(game, stage);
     }
 
-    public static void buildOptionsMenu(GameClient game, Stage stage) {
+    public static void buildOptionsMenu(Game game, Stage stage) {
         String loc = game.getConfig().getLanguage();
-        String title = AppResources.getString(loc, "id_options");
+        String title = Assets.getText(loc, "id_options");
         if (title == null) title = "Options";
         
-        String helpOptions = AppResources.getString(loc, "id_help_options_default");
+        String helpOptions = Assets.getText(loc, "id_help_options_default");
         
-        OutfitData.MenuBuilder builder = OutfitData.createMenu(game.getConfig()).title(title).closable(true).defaultHelp(helpOptions);
+        OptionsMenu.MenuBuilder builder = OptionsMenu.createMenu(game.getConfig()).title(title).closable(true).defaultHelp(helpOptions);
         
         // === Grupo: Controles ===
-        if (!AppResources.isMobile()) {
-            String cat1 = AppResources.getString(loc, "id_cat_controls");
+        if (!Assets.isMobilePlatform()) {
+            String cat1 = Assets.getText(loc, "id_cat_controls");
             if (cat1 == null) cat1 = "CONTROLES";
             // Group headers use ids 10, 20, 30 and 40 with a second argument of 1 and no action.
             // The rows in each group are numbered after their header.
             builder.addItem(10, 1, " " + cat1.toUpperCase(), null);
             
-            String controlsLabel = AppResources.getString(loc, "id_controls_keybinds");
-            String helpControls = AppResources.getString(loc, "id_help_controls");
+            String controlsLabel = Assets.getText(loc, "id_controls_keybinds");
+            String helpControls = Assets.getText(loc, "id_help_controls");
             
             builder.help(helpControls).addItem(11, 0, controlsLabel, () -> showControlsLater(game, stage));
         }
         
         // === Grupo: Vídeo e Gráficos ===
-        final String cat2 = AppResources.getString(loc, "id_cat_video") != null ? AppResources.getString(loc, "id_cat_video") : "VÍDEO E GRÁFICOS";
+        final String cat2 = Assets.getText(loc, "id_cat_video") != null ? Assets.getText(loc, "id_cat_video") : "VÍDEO E GRÁFICOS";
         builder.addItem(20, 1, " " + cat2.toUpperCase(), null);
         
-        final String fpsLabel = AppResources.getString(loc, "id_show_fps") != null ? AppResources.getString(loc, "id_show_fps") : "Show FPS";
-        builder.help(AppResources.getString(loc, "id_help_fps")).addToggle(21, fpsLabel, game.settings.isShowFps(), new BooleanAction(game));
+        final String fpsLabel = Assets.getText(loc, "id_show_fps") != null ? Assets.getText(loc, "id_show_fps") : "Show FPS";
+        builder.help(Assets.getText(loc, "id_help_fps")).addToggle(21, fpsLabel, game.settings.isShowFps(), new BooleanAction(game));
 
         // The stored limit is the index into this array, from 0 (V-Sync) to 4 (unlimited), not a
         // frame rate.
         final String[] fpsLimitOptions = { "V-Sync", "30 FPS", "60 FPS", "120 FPS", "Ilimitado" };
-        final String fpsLimitLabel = AppResources.getString(loc, "id_fps_limit") != null ? AppResources.getString(loc, "id_fps_limit") : "Limite de FPS";
-        String helpFpsLimit = AppResources.getString(loc, "id_help_fps_limit");
+        final String fpsLimitLabel = Assets.getText(loc, "id_fps_limit") != null ? Assets.getText(loc, "id_fps_limit") : "Limite de FPS";
+        String helpFpsLimit = Assets.getText(loc, "id_help_fps_limit");
         if (helpFpsLimit == null) helpFpsLimit = "Controla o limite de quadros. Valores menores economizam bateria.";
         builder.help(helpFpsLimit).addChoice(22, fpsLimitLabel, fpsLimitOptions, game.settings.getFpsLimit(), new FpsLimitListener(game));
 
-        final String enableLightsLabel = AppResources.getString(loc, "id_enable_lights") != null ? AppResources.getString(loc, "id_enable_lights") : "Enable Lights";
-        String helpLights = AppResources.getString(loc, "id_help_enable_lights");
+        final String enableLightsLabel = Assets.getText(loc, "id_enable_lights") != null ? Assets.getText(loc, "id_enable_lights") : "Enable Lights";
+        String helpLights = Assets.getText(loc, "id_help_enable_lights");
         if (helpLights == null) helpLights = "Ativa ou desativa a iluminação dinâmica. Desligue para mais desempenho.";
         builder.help(helpLights).addToggle(23, enableLightsLabel, game.settings.isLightsEnabled(), new LightsListener(game));
 
-        final String viewDistanceLabel = AppResources.getString(loc, "id_view_distance");
+        final String viewDistanceLabel = Assets.getText(loc, "id_view_distance");
         final String[] distanceList = {
-            AppResources.getString(loc, "id_view_near"),
-            AppResources.getString(loc, "id_view_far"),
-            AppResources.getString(loc, "id_view_very_far")
+            Assets.getText(loc, "id_view_near"),
+            Assets.getText(loc, "id_view_far"),
+            Assets.getText(loc, "id_view_very_far")
         };
-        String helpViewDist = AppResources.getString(loc, "id_help_view_distance");
+        String helpViewDist = Assets.getText(loc, "id_help_view_distance");
         builder.help(helpViewDist).addChoice(24, viewDistanceLabel, distanceList, game.getConfig().getViewDistance(), new ViewDistanceListener(game, stage));
 
-        final String performanceModeLabel = AppResources.getString(loc, "id_performance_mode") != null ? AppResources.getString(loc, "id_performance_mode") : "Performance Mode";
-        String helpPerfMode = AppResources.getString(loc, "id_help_performance_mode");
+        final String performanceModeLabel = Assets.getText(loc, "id_performance_mode") != null ? Assets.getText(loc, "id_performance_mode") : "Performance Mode";
+        String helpPerfMode = Assets.getText(loc, "id_help_performance_mode");
         if (helpPerfMode == null) helpPerfMode = "Congela as animações dos tiles do mapa para melhorar o desempenho.";
         builder.help(helpPerfMode).addToggle(25, performanceModeLabel, game.settings.isPerformanceMode(), new PerformanceModeListener(game));
         
         // === Grupo: Interface e HUD ===
-        final String cat3 = AppResources.getString(loc, "id_cat_interface") != null ? AppResources.getString(loc, "id_cat_interface") : "INTERFACE E HUD";
+        final String cat3 = Assets.getText(loc, "id_cat_interface") != null ? Assets.getText(loc, "id_cat_interface") : "INTERFACE E HUD";
         builder.addItem(30, 1, " " + cat3.toUpperCase(), null);
 
-        final String clickToWalkLabel = AppResources.getString(loc, "id_click_to_walk") != null ? AppResources.getString(loc, "id_click_to_walk") : "Click to Walk";
-        String helpCtw = AppResources.getString(loc, "id_help_click_to_walk");
+        final String clickToWalkLabel = Assets.getText(loc, "id_click_to_walk") != null ? Assets.getText(loc, "id_click_to_walk") : "Click to Walk";
+        String helpCtw = Assets.getText(loc, "id_help_click_to_walk");
         if (helpCtw == null)
             helpCtw = "Enables or disables moving by tapping on the screen.";
         builder.help(helpCtw).addToggle(31, clickToWalkLabel, game.settings.isClickToWalk(), new ClickToWalkListener(game));
 
-        final String analogLabel = AppResources.getString(loc, "id_analog_indicator") != null ? AppResources.getString(loc, "id_analog_indicator") : "Movement Indicator";
-        String helpAnalog = AppResources.getString(loc, "id_help_analog_indicator");
+        final String analogLabel = Assets.getText(loc, "id_analog_indicator") != null ? Assets.getText(loc, "id_analog_indicator") : "Movement Indicator";
+        String helpAnalog = Assets.getText(loc, "id_help_analog_indicator");
         if (helpAnalog == null) helpAnalog = "Exibe um indicador visual abaixo do personagem ao se movimentar.";
         builder.help(helpAnalog).addToggle(32, analogLabel, game.settings.isMovementIndicator(), new BooleanConsumer(game));
 
-        final String circularBarsLabel = AppResources.getString(loc, "id_circular_bars");
-        String helpCiclo = AppResources.getString(loc, "id_help_circular_bars");
+        final String circularBarsLabel = Assets.getText(loc, "id_circular_bars");
+        String helpCiclo = Assets.getText(loc, "id_help_circular_bars");
         builder.help(helpCiclo).addToggle(33, circularBarsLabel, game.settings.isCircularBars(), new CircularBarsListener(game));
 
         // These 21 labels are shared by bar distance and both volumes. Index i shows i*5 percent,
@@ -108,60 +110,60 @@ public class SettingsMenu {
             percentages[i] = (i * 5) + "%";
         }
         
-        final String barDistanceLabel = AppResources.getString(loc, "id_bar_distance") != null ? AppResources.getString(loc, "id_bar_distance") : "Bar Distance";
+        final String barDistanceLabel = Assets.getText(loc, "id_bar_distance") != null ? Assets.getText(loc, "id_bar_distance") : "Bar Distance";
         float distVal = game.settings.getBarDistance();
         // Converte o valor (0.5 + 0.1 por passo) de volta para o índice 0-20
-        int currentDistIndex = MathUtil.clamp(Math.round((distVal - 0.5f) / 0.1f), 0, 20);
-        String helpBarDist = AppResources.getString(loc, "id_help_bar_distance");
+        int currentDistIndex = MathUtils.clamp(Math.round((distVal - 0.5f) / 0.1f), 0, 20);
+        String helpBarDist = Assets.getText(loc, "id_help_bar_distance");
         if (helpBarDist == null) helpBarDist = "Ajusta a distância das barras de HP e MP em relação ao personagem.";
         builder.help(helpBarDist).addChoice(34, barDistanceLabel, percentages, currentDistIndex, new ResultConsumer(game));
 
         // --- Indicadores de Quest ---
-        final String questIndicatorLabel = AppResources.getString(loc, "id_quest_indicator");
-        String helpQuest = AppResources.getString(loc, "id_help_quest_indicator");
+        final String questIndicatorLabel = Assets.getText(loc, "id_quest_indicator");
+        String helpQuest = Assets.getText(loc, "id_help_quest_indicator");
         builder.help(helpQuest).addToggle(35, questIndicatorLabel, game.settings.isQuestIndicator(), new QuestIndicatorListener(game));
 
         // --- Níveis de Criaturas ---
-        final String showCreatureLevelsLabel = AppResources.getString(loc, "id_show_creature_levels");
-        String helpCreatureLevels = AppResources.getString(loc, "id_help_creature_levels");
+        final String showCreatureLevelsLabel = Assets.getText(loc, "id_show_creature_levels");
+        String helpCreatureLevels = Assets.getText(loc, "id_help_creature_levels");
         builder.help(helpCreatureLevels).addToggle(36, showCreatureLevelsLabel, game.settings.isShowCreatureLevels(),
                 new CreatureLevelsListener(game));
         
         // === Grupo: Áudio ===
-        final String cat4 = AppResources.getString(loc, "id_cat_audio") != null ? AppResources.getString(loc, "id_cat_audio") : "ÁUDIO";
+        final String cat4 = Assets.getText(loc, "id_cat_audio") != null ? Assets.getText(loc, "id_cat_audio") : "ÁUDIO";
         builder.addItem(40, 1, " " + cat4.toUpperCase(), null);
         
-        final String soundFxLabel = AppResources.getString(loc, "id_sound_effect_volume");
+        final String soundFxLabel = Assets.getText(loc, "id_sound_effect_volume");
         // Volume 0..1 maps to a percentage index. For example, 0.35 * 20 = 7, which shows "35%".
         // setSfxVolume turns it back with 7 * 0.05.
         int sfxValScaled = Math.round(game.settings.getSfxVolume() * 20);
-        String helpSfxVolume = AppResources.getString(loc, "id_help_sfx_volume");
+        String helpSfxVolume = Assets.getText(loc, "id_help_sfx_volume");
         builder.help(helpSfxVolume).addChoice(41, soundFxLabel, percentages, sfxValScaled, new ConsumerAdapter(game));
 
-        final String ambientLabel = AppResources.getString(loc, "id_ambient_volume");
+        final String ambientLabel = Assets.getText(loc, "id_ambient_volume");
         int ambientValScaled = Math.round(game.settings.getAmbientVolume() * 20);
-        String helpAmbientVolume = AppResources.getString(loc, "id_help_music_volume");
+        String helpAmbientVolume = Assets.getText(loc, "id_help_music_volume");
         builder.help(helpAmbientVolume).addChoice(42, ambientLabel, percentages, ambientValScaled, new AmbientVolumeListener(game));
 
-        OutfitData.show(stage, builder.build());
+        OptionsMenu.show(stage, builder.build());
     }
     
-    public static void setViewDistance(GameClient game, Stage stage, Integer index) {
+    public static void setViewDistance(Game game, Stage stage, Integer index) {
         applyResolution(game, stage, index);
-        cb.a.q(() -> showOptionsAgain(game, stage));
+        Gdx.app.postRunnable(() -> showOptionsAgain(game, stage));
     }
 
     /**
      * The index is stored before the platform check, so non-desktop platforms keep the choice
      * without resizing.
      */
-    public static void applyResolution(GameClient game, Stage stage, int index) {
+    public static void applyResolution(Game game, Stage stage, int index) {
         // Armazena na configuração o índice da seleção
         game.getConfig().setViewDistance(index);
         
-        if (cb.a.a() == i1.a_2.Desktop) {
-            int monW = cb.b.j().a;
-            int monH = cb.b.j().b;
+        if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
+            int monW = Gdx.graphics.getDisplayMode().width;
+            int monH = Gdx.graphics.getDisplayMode().height;
             
             int targetW, targetH;
             
@@ -189,7 +191,7 @@ public class SettingsMenu {
             // is raised to 600.
             targetH = Math.max(targetH, 600);
 
-            cb.b.n(targetW, targetH);
+            Gdx.graphics.setWindowedMode(targetW, targetH);
             game.getConfig().setWindowWidth(targetW);
             game.getConfig().setWindowHeight(targetH);
         }
@@ -197,34 +199,34 @@ public class SettingsMenu {
         // Apply and save run after the new window size is written to the config, so the saved
         // config includes it.
         game.getConfig().apply();
-        ConfigStorage.save(game.getConfig());
+        SettingsStore.save(game.getConfig());
         
-        // Only screens that are ScreenBounds get resized to the new size.
-        if (game.getScreen() instanceof ScreenBounds) {
-            ((ScreenBounds) game.getScreen()).resize(cb.b.c(), cb.b.d());
+        // Only screens that are BaseScreen get resized to the new size.
+        if (game.getScreen() instanceof BaseScreen) {
+            ((BaseScreen) game.getScreen()).resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         }
         
         // Rebuilding shows the newly selected view distance.
         buildOptionsMenu(game, stage);
     }
     
-    public static void showOptionsAgain(GameClient game, Stage stage) {
+    public static void showOptionsAgain(Game game, Stage stage) {
         buildOptionsMenu(game, stage);
     }
 
     /**
      * Open menus are closed before the controls menu is requested.
      */
-    public static void showControlsLater(GameClient game, Stage stage) {
-        OutfitData.closeMenus();
-        cb.a.q(() -> showControls(game, stage));
+    public static void showControlsLater(Game game, Stage stage) {
+        OptionsMenu.closeMenus();
+        Gdx.app.postRunnable(() -> showControls(game, stage));
     }
     
-    public static void showControls(GameClient game, Stage stage) {
+    public static void showControls(Game game, Stage stage) {
         showControlsMenu(game, stage);
     }
     
-    public static void showControlsMenu(GameClient game, Stage stage) {
+    public static void showControlsMenu(Game game, Stage stage) {
         buildControlsMenu(game, stage, () -> showOptionsMenu(game, stage));
     }
     
@@ -232,13 +234,13 @@ public class SettingsMenu {
      * One row is added per InputAction in declaration order, starting at id 100. The reset button
      * takes the next id, so with N actions it gets 100 + N.
      */
-    public static void buildControlsMenu(GameClient game, Stage stage, Runnable backCallback) {
+    public static void buildControlsMenu(Game game, Stage stage, Runnable backCallback) {
         String loc = game.getConfig().getLanguage();
-        String title = AppResources.getString(loc, "id_controls_keybinds");
+        String title = Assets.getText(loc, "id_controls_keybinds");
         if (title == null) title = "Controls";
         // Both close and back cancel any capture, so the key listener is never left on the stage
         // once the menu is gone.
-        OutfitData.MenuBuilder builder = OutfitData.createMenu(game.getConfig())
+        OptionsMenu.MenuBuilder builder = OptionsMenu.createMenu(game.getConfig())
             .title(title)
             .closable(true)
             .onClose(() -> closeCapture(stage))
@@ -246,16 +248,16 @@ public class SettingsMenu {
             
         int btnIndex = 100;
         for (InputAction action : InputAction.values()) {
-            String label = AppResources.getString(loc, "id_action_" + action.name().toLowerCase());
+            String label = Assets.getText(loc, "id_action_" + action.name().toLowerCase());
             // If there is no localized label, the action's display name is used.
-            if (label == null) label = action.getDisplayName();
+            if (label == null) label = action.getLabel();
             
             boolean isCapturing = (action == pendingBinding);
             String value;
             int highlightIdx;
             
             if (isCapturing) {
-                String press = AppResources.getString(loc, "id_press_key");
+                String press = Assets.getText(loc, "id_press_key");
                 if (press == null) press = "Press Key...";
                 value = "[ " + press + " ]";
                 highlightIdx = 1;
@@ -272,10 +274,10 @@ public class SettingsMenu {
             );
         }
         
-        String resetText = AppResources.getString(loc, "id_reset_defaults");
+        String resetText = Assets.getText(loc, "id_reset_defaults");
         if (resetText == null) resetText = "Reset Defaults";
         builder.addButton(btnIndex, resetText, () -> resetBindings(stage, game, backCallback));
-        OutfitData.show(stage, builder.build());
+        OptionsMenu.show(stage, builder.build());
     }
 
     public static void closeCapture(Stage stage) {
@@ -295,7 +297,7 @@ public class SettingsMenu {
      * Clicking the row that is waiting for a key cancels the capture. Clicking any other row
      * starts a new capture, which first drops the old one.
      */
-    public static void onBindingClicked(boolean isCapturing, Stage stage, GameClient game, Runnable backCallback, InputAction action) {
+    public static void onBindingClicked(boolean isCapturing, Stage stage, Game game, Runnable backCallback, InputAction action) {
         if (isCapturing) {
             cancelCapture(stage);
             buildControlsMenu(game, stage, backCallback);
@@ -304,7 +306,7 @@ public class SettingsMenu {
         }
     }
 
-    public static void resetBindings(Stage stage, GameClient game, Runnable backCallback) {
+    public static void resetBindings(Stage stage, Game game, Runnable backCallback) {
         // The capture is cancelled first, so a key pressed after the reset cannot overwrite a
         // default binding.
         cancelCapture(stage);
@@ -312,7 +314,7 @@ public class SettingsMenu {
         buildControlsMenu(game, stage, backCallback);
     }
     
-    public static void startCapture(GameClient game, Stage stage, InputAction action, Runnable backCallback) {
+    public static void startCapture(Game game, Stage stage, InputAction action, Runnable backCallback) {
         // Clearing first removes any earlier listener, so two captures never add listeners
         // together.
         cancelCapture(stage); // Limpar estado anterior se houver
@@ -335,7 +337,7 @@ public class SettingsMenu {
                 
                 // Assigna e impede propagação
                 KeyBindings.setKeyCode(action, keycode);
-                ConfigStorage.save(game.getConfig());
+                SettingsStore.save(game.getConfig());
                 
                 // The pending state is cleared before the rebuild, so the row shows the new key
                 // name instead of the prompt.
@@ -365,15 +367,15 @@ public class SettingsMenu {
         return event instanceof InputEvent && ((InputEvent) event).getType() == InputEvent.Type.touchDown;
     }
 
-    public static void showDeleteDialog(GameClient game, Stage stage, Runnable onDelete) {
+    public static void showDeleteDialog(Game game, Stage stage, Runnable onDelete) {
         String loc = game.getConfig().getLanguage();
-        String header = AppResources.getString(loc, "id_really_delete_header");
-        String msg = AppResources.getString(loc, "id_really_delete_character_entry_text");
-        String yes = AppResources.getString(loc, "id_yes");
-        String no = AppResources.getString(loc, "id_no");
+        String header = Assets.getText(loc, "id_really_delete_header");
+        String msg = Assets.getText(loc, "id_really_delete_character_entry_text");
+        String yes = Assets.getText(loc, "id_yes");
+        String no = Assets.getText(loc, "id_no");
         
         // The dialog cannot be closed without choosing. Only the yes button is given an action.
-        OutfitData.show(stage, OutfitData.createMenu(game.getConfig())
+        OptionsMenu.show(stage, OptionsMenu.createMenu(game.getConfig())
             .title(header != null ? header : "Delete Character")
             .message(msg != null ? msg : "Are you sure?")
             .closable(false)
@@ -382,42 +384,42 @@ public class SettingsMenu {
     }
 
     // --- Handlers das opções: aplicam o valor e salvam as configurações ---
-    public static void setMovementIndicator(GameClient game, Boolean val) { game.settings.setMovementIndicator(val); ConfigStorage.save(game.settings); }
+    public static void setMovementIndicator(Game game, Boolean val) { game.settings.setMovementIndicator(val); SettingsStore.save(game.settings); }
     /**
      * Index times 0.05 gives 0.0 to 1.0, for example 14 becomes 0.7. The value is also sent to Sfx
      * so it takes effect at once.
      */
-    public static void setAmbientVolume(GameClient game, Integer val) { float vol = val * 0.05F; game.settings.setAmbientVolume(vol); Sfx.setAmbientVolume(vol); ConfigStorage.save(game.settings); }
-    public static void setShowCreatureLevels(GameClient game, Boolean val) { game.settings.setShowCreatureLevels(val); ConfigStorage.save(game.settings); }
-    public static void setClickToWalk(GameClient game, Boolean val) { game.settings.setClickToWalk(val); ConfigStorage.save(game.settings); }
-    public static void setPerformanceMode(GameClient game, Boolean val) { game.settings.setPerformanceMode(val); ConfigStorage.save(game.settings); }
+    public static void setAmbientVolume(Game game, Integer val) { float vol = val * 0.05F; game.settings.setAmbientVolume(vol); Sfx.setAmbientVolume(vol); SettingsStore.save(game.settings); }
+    public static void setShowCreatureLevels(Game game, Boolean val) { game.settings.setShowCreatureLevels(val); SettingsStore.save(game.settings); }
+    public static void setClickToWalk(Game game, Boolean val) { game.settings.setClickToWalk(val); SettingsStore.save(game.settings); }
+    public static void setPerformanceMode(Game game, Boolean val) { game.settings.setPerformanceMode(val); SettingsStore.save(game.settings); }
     /**
      * applyFpsLimit makes the new limit take effect without a restart.
      */
-    public static void setFpsLimit(GameClient game, Integer val) { game.settings.setFpsLimit(val); game.settings.applyFpsLimit(); ConfigStorage.save(game.settings); }
-    public static void setLightsEnabled(GameClient game, Boolean val) { game.settings.setLightsEnabled(val); ConfigStorage.save(game.settings); }
+    public static void setFpsLimit(Game game, Integer val) { game.settings.setFpsLimit(val); game.settings.applyFpsLimit(); SettingsStore.save(game.settings); }
+    public static void setLightsEnabled(Game game, Boolean val) { game.settings.setLightsEnabled(val); SettingsStore.save(game.settings); }
     /**
      * Index to distance: 0 gives 0.5, 7 gives 1.2, and 20 gives 2.5. This is the inverse of the
      * index conversion in buildOptionsMenu.
      */
-    public static void setZoom(GameClient game, Integer val) { float dist = val * 0.1F + 0.5F; game.settings.setBarDistance(dist); ConfigStorage.save(game.settings); }
-    public static void setSfxVolume(GameClient game, Integer val) { float vol = val * 0.05F; game.settings.setSfxVolume(vol); Sfx.setSfxVolume(vol); ConfigStorage.save(game.settings); }
-    public static void setShowFps(GameClient game, Boolean val) { game.settings.setShowFps(val); ConfigStorage.save(game.settings); }
-    public static void setCircularBars(GameClient game, Boolean val) { game.settings.setCircularBars(val); ConfigStorage.save(game.settings); }
-    public static void setQuestIndicator(GameClient game, Boolean val) { game.settings.setQuestIndicator(val); ConfigStorage.save(game.settings); }
+    public static void setZoom(Game game, Integer val) { float dist = val * 0.1F + 0.5F; game.settings.setBarDistance(dist); SettingsStore.save(game.settings); }
+    public static void setSfxVolume(Game game, Integer val) { float vol = val * 0.05F; game.settings.setSfxVolume(vol); Sfx.setSfxVolume(vol); SettingsStore.save(game.settings); }
+    public static void setShowFps(Game game, Boolean val) { game.settings.setShowFps(val); SettingsStore.save(game.settings); }
+    public static void setCircularBars(Game game, Boolean val) { game.settings.setCircularBars(val); SettingsStore.save(game.settings); }
+    public static void setQuestIndicator(Game game, Boolean val) { game.settings.setQuestIndicator(val); SettingsStore.save(game.settings); }
 
     // --- Chamados pelos listeners das opções ---
-    public static void onMovementIndicatorChanged(GameClient game, Boolean val) { setMovementIndicator(game, val); }
-    public static void onAmbientVolumeChanged(GameClient game, Integer val) { setAmbientVolume(game, val); }
-    public static void onShowCreatureLevelsChanged(GameClient game, Boolean val) { setShowCreatureLevels(game, val); }
-    public static void onViewDistanceChanged(GameClient game, Stage stage, Integer val) { setViewDistance(game, stage, val); }
-    public static void onClickToWalkChanged(GameClient game, Boolean val) { setClickToWalk(game, val); }
-    public static void onPerformanceModeChanged(GameClient game, Boolean val) { setPerformanceMode(game, val); }
-    public static void onFpsLimitChanged(GameClient game, Integer val) { setFpsLimit(game, val); }
-    public static void onLightsChanged(GameClient game, Boolean val) { setLightsEnabled(game, val); }
-    public static void onZoomChanged(GameClient game, Integer val) { setZoom(game, val); }
-    public static void onSfxVolumeChanged(GameClient game, Integer val) { setSfxVolume(game, val); }
-    public static void onShowFpsChanged(GameClient game, Boolean val) { setShowFps(game, val); }
-    public static void onCircularBarsChanged(GameClient game, Boolean val) { setCircularBars(game, val); }
-    public static void onQuestIndicatorChanged(GameClient game, Boolean val) { setQuestIndicator(game, val); }
+    public static void onMovementIndicatorChanged(Game game, Boolean val) { setMovementIndicator(game, val); }
+    public static void onAmbientVolumeChanged(Game game, Integer val) { setAmbientVolume(game, val); }
+    public static void onShowCreatureLevelsChanged(Game game, Boolean val) { setShowCreatureLevels(game, val); }
+    public static void onViewDistanceChanged(Game game, Stage stage, Integer val) { setViewDistance(game, stage, val); }
+    public static void onClickToWalkChanged(Game game, Boolean val) { setClickToWalk(game, val); }
+    public static void onPerformanceModeChanged(Game game, Boolean val) { setPerformanceMode(game, val); }
+    public static void onFpsLimitChanged(Game game, Integer val) { setFpsLimit(game, val); }
+    public static void onLightsChanged(Game game, Boolean val) { setLightsEnabled(game, val); }
+    public static void onZoomChanged(Game game, Integer val) { setZoom(game, val); }
+    public static void onSfxVolumeChanged(Game game, Integer val) { setSfxVolume(game, val); }
+    public static void onShowFpsChanged(Game game, Boolean val) { setShowFps(game, val); }
+    public static void onCircularBarsChanged(Game game, Boolean val) { setCircularBars(game, val); }
+    public static void onQuestIndicatorChanged(Game game, Boolean val) { setQuestIndicator(game, val); }
 }
