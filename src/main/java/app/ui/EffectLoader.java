@@ -435,6 +435,7 @@ public class EffectLoader {
                 tmp.put(si, new LightSet(si, regs, durs, offXa, offYa));
             }
             effectsById.putAll(tmp);
+            Gdx.app.log("EffectLoader", "Effects lidos do cache: " + tmp.size());
             in.close();
             return true;
         } catch (Exception e) {

@@ -341,6 +341,7 @@ public class IconLoader {
                 loadedIcons.put(key, new WeightedFrames(key, regions, durations, ox, oy, groupType, tint));
             }
             icons.putAll(loadedIcons);
+            Gdx.app.log("IconLoader", "Icons lidos do cache: " + loadedIcons.size());
             in.close();
             return true;
 

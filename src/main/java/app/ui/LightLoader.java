@@ -416,6 +416,7 @@ public class LightLoader {
 
             // ─── 4. Publica os conjuntos lidos ──────────────────────────────
             lightSets.putAll(locals);
+            Gdx.app.log("LightLoader", "Lights lidos do cache: " + locals.size());
 
             din.close();
             return true;

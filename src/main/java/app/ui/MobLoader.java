@@ -235,6 +235,7 @@ public class MobLoader {
                 local.put(setId, new MobSet(setId, animations));
             }
             setsById.putAll(local);
+            Gdx.app.log("MobLoader", "Mobs lidos do cache: " + local.size());
             in.close();
             return true;
         } catch (Exception e) {

@@ -441,6 +441,7 @@ public class OutfitLoader {
             // Outfits are merged only after the whole section has been read, so a section that
             // fails partway leaves the map untouched.
             outfits.putAll(loaded);
+            Gdx.app.log("OutfitLoader", "Outfits lidos do cache: " + loaded.size());
             in.close();
             return true;
         } catch (Exception e) {

@@ -372,6 +372,7 @@ public class SubOutfitLoader {
             }
             // This path fills neither texturePaths, texturePathIndex nor outfitPacks.
             outfits.putAll(read);
+            Gdx.app.log("SubOutfitLoader", "Suboutfits lidos do cache: " + read.size());
             in.close();
             return true;
         } catch (Exception e) {

@@ -294,6 +294,7 @@ public class TileLoader {
             }
 
             tiles.putAll(localTiles);
+            Gdx.app.log("TileLoader", "Tiles lidos do cache: " + localTiles.size());
             in.close();
             return true;
         } catch (Exception e) {

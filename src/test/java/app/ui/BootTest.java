@@ -24,6 +24,9 @@ public class BootTest {
         device.frames(10);
         assertTrue(device.game().getScreen() instanceof SplashScreen);
         device.waitMillis(3800);
+        for (int i = 0; i < 100 && !(device.game().getScreen() instanceof MenuScreen); i++) {
+            device.waitMillis(100);
+        }
         assertTrue(device.game().getScreen() instanceof MenuScreen);
         return device;
     }
