@@ -298,6 +298,9 @@ public class Device {
                 }
             }
         }
+        if (screen instanceof app.ui.GameScreen) {
+            text.append(((app.ui.GameScreen) screen).describe());
+        }
         views(activity.getWindow().getDecorView(), text);
         return text.toString();
     }

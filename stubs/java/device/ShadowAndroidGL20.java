@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's GPU: LibGDX's GL20 on Android draws nothing here. It names an
- * "OpenGL ES 2.0" context and lets shaders compile and link; every other call is a no-op.
+ * "OpenGL ES 2.0" context, lets shaders compile and link and frame buffers complete; every other
+ * call is a no-op.
  */
 package device;
 
@@ -27,6 +28,11 @@ public class ShadowAndroidGL20 {
     @Implementation
     public void glGetShaderiv(int shader, int pname, IntBuffer params) {
         params.put(0, pname == GL20.GL_COMPILE_STATUS ? 1 : 0);
+    }
+
+    @Implementation
+    public int glCheckFramebufferStatus(int target) {
+        return GL20.GL_FRAMEBUFFER_COMPLETE;
     }
 
     @Implementation

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's start: runs the program under Robolectric and feeds it the device
- * commands from the file named by the device.script property, or from standard input. The login
- * server stand-in starts first, and the settings point at it.
+ * commands from the file named by the device.script property, or from standard input. The game
+ * and login server stand-ins start first, and the settings point at them.
  */
 package device;
 
@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
+import server.GameServer;
 import server.LoginServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,8 @@ public class StartSession {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("device.script", "");
-        LoginServer loginServer = LoginServer.start(0);
+        GameServer gameServer = GameServer.start();
+        LoginServer loginServer = LoginServer.start(gameServer.port);
         loginServer.pointSettings();
         Device device = new Device(System.out);
         try (BufferedReader commands = script.isEmpty() || script.equals("-")

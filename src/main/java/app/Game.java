@@ -2,6 +2,7 @@ package app;
 
 import app.ui.CharacterStore;
 import app.ui.CrashScreen;
+import app.ui.GameScreen;
 import app.ui.GameSettings;
 import app.ui.SettingsStore;
 import app.ui.Sfx;
@@ -48,6 +49,11 @@ public class Game extends com.badlogic.gdx.Game {
             Gdx.app.error("Game", "error in " + getScreen(), e);
             setScreen(new CrashScreen(this, details.toString()));
         }
+    }
+
+    /** The world screen while it is shown, else null. */
+    public GameScreen getGameScreen() {
+        return getScreen() instanceof GameScreen ? (GameScreen) getScreen() : null;
     }
 
     public GameSettings getSettings() {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.Game;
+
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -8,6 +10,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -29,6 +32,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 /**
@@ -36,13 +40,13 @@ import com.badlogic.gdx.utils.viewport.Viewport;
  *
  * - 输入：移动平台禁用 TextField 自身输入，只负责展示，输入由点击弹输入框
  */
-public class AddCharacterScreen extends BaseScreen implements Disposable4 {
+public class AddCharacterScreen extends BaseScreen implements StageOwner {
 
-    public final MainGame app;
-    public final GameBatch batch;
+    public final Game app;
+    public final SpriteBatch batch;
     public final Stage stage;
 
-    public final GameConnection session;
+    public final DepotService session;
     public final LoginClient profile;
 
     public Table content;
@@ -61,15 +65,15 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
      */
     public boolean wide = false;
 
-    public AddCharacterScreen(final MainGame game,
-                              final GameConnection session,
+    public AddCharacterScreen(final Game game,
+                              final DepotService session,
                               final LoginClient loginClient) {
         this.app = game;
-        this.batch = new GameBatch();
+        this.batch = new SpriteBatch();
         this.session = session;
         this.profile = loginClient;
 
-        stage = new Stage(new StageViewport());
+        stage = new Stage(new ScreenViewport());
         Gdx.input.setInputProcessor(stage);
 
         // Must run before buildContent and layoutPanel, because both read wide.
@@ -79,7 +83,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         content = buildContent();
 
         panel = new Container<>(content);
-        panel.setBackground(new NinePatchDrawable(AppResources.panelPatch));
+        panel.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
         panel.fill();
 
         addDismissOnOutsideClick(panel);
@@ -108,7 +112,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
                     // Focus is dropped and Gdx.input.n(false) is called before confirm, as on the
                     // other submit paths.
                     stage.setKeyboardFocus(null);
-                    Gdx.input.n(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     confirm();
                     return true;
                 }
@@ -137,8 +141,8 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         backdrop = new Actor();
         backdrop.setColor(0f, 0f, 0f, 0.55f);
 
-        final float w = stage.getViewport().j();
-        final float h = stage.getViewport().i();
+        final float w = stage.getViewport().getWorldWidth();
+        final float h = stage.getViewport().getWorldHeight();
         backdrop.setBounds(0, 0, w, h);
         backdrop.setTouchable(Touchable.enabled);
 
@@ -147,7 +151,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             // A tap on the backdrop drops keyboard focus and calls Gdx.input.n(false).
             @Override public void clicked(InputEvent event, float x, float y) {
                 stage.setKeyboardFocus(null);
-                Gdx.input.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
 
@@ -169,8 +173,8 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         wrapper.setName("INPUT_WRAPPER");
 
         final boolean isMobile =
-                Gdx.app.a() == Application.ApplicationType.Android ||
-                        Gdx.app.a() == Application.ApplicationType.iOS;
+                Gdx.app.getType() == Application.ApplicationType.Android ||
+                        Gdx.app.getType() == Application.ApplicationType.iOS;
 
         if (isMobile) {
             // 禁用字段自身输入，点击弹输入框
@@ -180,14 +184,14 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             // the text input dialog and passes confirm as its callback.
             wrapper.addListener(new ClickListener() {
                 @Override public void clicked(InputEvent event, float x, float y) {
-                    OutfitData.showTextInput(app, stage, input, () -> confirm());
+                    TextInputOpener.openTextInput(app, stage, input, () -> confirm());
                 }
             });
         } else {
             wrapper.addListener(new ClickListener() {
                 @Override public void clicked(InputEvent event, float x, float y) {
                     stage.setKeyboardFocus(input);
-                    Gdx.input.n(true);
+                    Gdx.input.setOnscreenKeyboardVisible(true);
                     // A direct tap on the field lets the field place the cursor itself. A tap on
                     // the wrapper's padding puts the cursor after the last character.
                     if (event.getTarget() != input) {
@@ -201,7 +205,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
     // ---------------------- content ----------------------
 
     public final Table buildContent() {
-        final boolean isMobilePlatform = AppResources.isMobilePlatform();
+        final boolean isMobilePlatform = Assets.isMobilePlatform();
         // The compact layout is used on a mobile platform without a large screen, or when wide is
         // set. layoutPanel repeats this test to size the panel, so both must change together.
         return (isMobilePlatform && !GameSettings.isLargeScreen()) || wide
@@ -217,14 +221,14 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
 
         // header
         final Table header = new Table();
-        if (AppResources.headerPatch != null) {
-            header.setBackground(new NinePatchDrawable(AppResources.headerPatch));
+        if (Assets.headerPatch != null) {
+            header.setBackground(new NinePatchDrawable(Assets.headerPatch));
         }
         header.pad(0);
 
         // Header height is l() of headerPatch but never below 32. Without the patch it is 32.
-        final float headerH = (AppResources.headerPatch != null)
-                ? Math.max(AppResources.headerPatch.l(), 32f)
+        final float headerH = (Assets.headerPatch != null)
+                ? Math.max(Assets.headerPatch.getTotalHeight(), 32f)
                 : 32f;
         // The back button is 2% taller than the header, so headerH 32 gives backH 32.64.
         final float backH = headerH * 1.02f;
@@ -232,21 +236,21 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         // Width is backH times F()/C() of the idle image, with the divisor held at 1 or more so it
         // cannot divide by zero. Without the image the 46:64 ratio applies, so backH 32.64 gives
         // about 23.5.
-        final float backW = (AppResources.buttonBackIdle != null)
-                ? (backH * (AppResources.buttonBackIdle.F() / Math.max(1f, AppResources.buttonBackIdle.C())))
+        final float backW = (Assets.buttonBackIdle != null)
+                ? (backH * (Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight())))
                 : (backH * (46f / 64f));
 
         final ImageButton.ImageButtonStyle imgStyle = new ImageButton.ImageButtonStyle();
-        imgStyle.imageUp = new TextureRegionDrawable(new TextureRegion(AppResources.buttonBackIdle));
-        if (AppResources.buttonBackActive != null) {
-            imgStyle.imageDown = new TextureRegionDrawable(new TextureRegion(AppResources.buttonBackActive));
+        imgStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdle));
+        if (Assets.buttonBackActive != null) {
+            imgStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActive));
         } else {
             // With no pressed image the idle image is reused, so pressing shows no change.
             imgStyle.imageDown = (TextureRegionDrawable) imgStyle.imageUp;
         }
 
         final ImageButton backBtn = new ImageButton(imgStyle);
-        backBtn.getImage().setScaling(Scaling.b);
+        backBtn.getImage().setScaling(Scaling.fit);
         backBtn.getImageCell().pad(0).expand().fill();
         backBtn.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent event, Actor actor) {
@@ -255,7 +259,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             }
         });
 
-        final String title = AppResources.getText(lang, "id_add_character_header");
+        final String title = Assets.getText(lang, "id_add_character_header");
         final Label headerTitle = LabelUtil.createLabel(title, Color.WHITE, false, 1);
 
         // Sized like the back button so the title stays centred between two equal side cells.
@@ -275,12 +279,12 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         form.top().left();
         form.defaults().pad(8f).space(0f).growX();
 
-        final String lblName = AppResources.getText(lang, "id_name");
-        final String lblWorld = AppResources.getText(lang, "id_world");
+        final String lblName = Assets.getText(lang, "id_name");
+        final String lblWorld = Assets.getText(lang, "id_world");
 
         // One font is requested for both labels' text together and is shared by both fields.
-        final BitmapFont uiFont = AppResources.getScaledFont(lblName + lblWorld);
-        uiFont.getData().w(1.0f);
+        final BitmapFont uiFont = Assets.getScaledFont(lblName + lblWorld);
+        uiFont.getData().setScale(1.0f);
 
         final TextureRegionDrawable caret = createCaretDrawable(uiFont);
         final TextureRegionDrawable selection = createSelectionDrawable();
@@ -303,7 +307,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         nameField.setBlinkTime(0.5f);
 
         final Table nameWrap = new Table();
-        nameWrap.setBackground(new NinePatchDrawable(AppResources.fieldPatch));
+        nameWrap.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         nameWrap.add(nameField).expandX().fillX();
 
         wrapInput(nameWrap, nameField);
@@ -313,7 +317,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
                 // Each focus change swaps the field style and switches the wrapper background
                 // between the normal and focus patches.
                 nameField.setStyle(focused ? focusStyle : baseStyle);
-                nameWrap.setBackground(new NinePatchDrawable(focused ? AppResources.fieldFocusPatch : AppResources.fieldPatch));
+                nameWrap.setBackground(new NinePatchDrawable(focused ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -331,7 +335,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         worldField.setBlinkTime(0.5f);
 
         final Table worldWrap = new Table();
-        worldWrap.setBackground(new NinePatchDrawable(AppResources.fieldPatch));
+        worldWrap.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         worldWrap.add(worldField).expandX().fillX();
 
         wrapInput(worldWrap, worldField);
@@ -339,7 +343,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 worldField.setStyle(focused ? focusStyle : baseStyle);
-                worldWrap.setBackground(new NinePatchDrawable(focused ? AppResources.fieldFocusPatch : AppResources.fieldPatch));
+                worldWrap.setBackground(new NinePatchDrawable(focused ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -347,8 +351,8 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         form.add(worldWrap).row();
 
         // footer
-        final float btnH = Math.max(AppResources.saveButtonPatch.l() * 0.85f, 38f);
-        final String saveText = AppResources.getText(lang, "id_save");
+        final float btnH = Math.max(Assets.buttonGreenIdle.getTotalHeight() * 0.85f, 38f);
+        final String saveText = Assets.getText(lang, "id_save");
         final TextButton saveBtn = createButton(saveText == null ? "Save" : saveText);
         saveBtn.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent event, Actor actor) { confirm(); }
@@ -378,8 +382,8 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
 
         // header
         final Table header = new Table();
-        if (AppResources.headerPatch != null) {
-            header.setBackground(new NinePatchDrawable(AppResources.headerPatch));
+        if (Assets.headerPatch != null) {
+            header.setBackground(new NinePatchDrawable(Assets.headerPatch));
         }
         header.pad(0);
 
@@ -387,20 +391,20 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         // takes 80% of it.
         final float headerH = GameSettings.getPanelWidth();
         final float backH = headerH * 0.80f;
-        final float backW = (AppResources.buttonBackIdle != null)
-                ? (backH * (AppResources.buttonBackIdle.F() / Math.max(1f, AppResources.buttonBackIdle.C())))
+        final float backW = (Assets.buttonBackIdle != null)
+                ? (backH * (Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight())))
                 : (backH * (46f / 64f));
 
         final ImageButton.ImageButtonStyle imgStyle = new ImageButton.ImageButtonStyle();
-        imgStyle.imageUp = new TextureRegionDrawable(new TextureRegion(AppResources.buttonBackIdle));
-        if (AppResources.buttonBackActive != null) {
-            imgStyle.imageDown = new TextureRegionDrawable(new TextureRegion(AppResources.buttonBackActive));
+        imgStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdle));
+        if (Assets.buttonBackActive != null) {
+            imgStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActive));
         } else {
             imgStyle.imageDown = (TextureRegionDrawable) imgStyle.imageUp;
         }
 
         final ImageButton backBtn = new ImageButton(imgStyle);
-        backBtn.getImage().setScaling(Scaling.b);
+        backBtn.getImage().setScaling(Scaling.fit);
         backBtn.getImageCell().pad(0).expand().fill();
         backBtn.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent event, Actor actor) {
@@ -409,7 +413,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             }
         });
 
-        final String title = AppResources.getText(lang, "id_add_character_header");
+        final String title = Assets.getText(lang, "id_add_character_header");
         final Label headerTitle = LabelUtil.createLabel(title, Color.WHITE, false, 1);
 
         final Actor ph = new Actor();
@@ -427,10 +431,10 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         form.top().left();
         form.defaults().pad(10f).space(15f).growX();
 
-        final String lblName = AppResources.getText(lang, "id_name");
-        final String lblWorld = AppResources.getText(lang, "id_world");
+        final String lblName = Assets.getText(lang, "id_name");
+        final String lblWorld = Assets.getText(lang, "id_world");
 
-        final BitmapFont uiFont = AppResources.getScaledFont(lblName + lblWorld);
+        final BitmapFont uiFont = Assets.getScaledFont(lblName + lblWorld);
         final TextureRegionDrawable caret = createCaretDrawable(uiFont);
         final TextureRegionDrawable selection = createSelectionDrawable();
 
@@ -450,7 +454,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         nameField.setBlinkTime(0.5f);
 
         final Table nameWrap = new Table();
-        nameWrap.setBackground(new NinePatchDrawable(AppResources.fieldPatch));
+        nameWrap.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         nameWrap.add(nameField).expandX().fillX().pad(15f);
 
         wrapInput(nameWrap, nameField);
@@ -458,7 +462,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 nameField.setStyle(focused ? focusStyle : baseStyle);
-                nameWrap.setBackground(new NinePatchDrawable(focused ? AppResources.fieldFocusPatch : AppResources.fieldPatch));
+                nameWrap.setBackground(new NinePatchDrawable(focused ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -472,7 +476,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         worldField.setBlinkTime(0.5f);
 
         final Table worldWrap = new Table();
-        worldWrap.setBackground(new NinePatchDrawable(AppResources.fieldPatch));
+        worldWrap.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         worldWrap.add(worldField).expandX().fillX().pad(15f);
 
         wrapInput(worldWrap, worldField);
@@ -480,7 +484,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 worldField.setStyle(focused ? focusStyle : baseStyle);
-                worldWrap.setBackground(new NinePatchDrawable(focused ? AppResources.fieldFocusPatch : AppResources.fieldPatch));
+                worldWrap.setBackground(new NinePatchDrawable(focused ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -491,7 +495,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         root.add(form).grow().row();
 
         // footer
-        final String saveText = AppResources.getText(lang, "id_save");
+        final String saveText = Assets.getText(lang, "id_save");
         final TextButton saveBtn = createButton(saveText == null ? "Save" : saveText);
         saveBtn.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent event, Actor actor) { confirm(); }
@@ -507,8 +511,8 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
     }
 
     public final void updateWide() {
-        final float w = stage.getViewport().j();
-        final float h = stage.getViewport().i();
+        final float w = stage.getViewport().getWorldWidth();
+        final float h = stage.getViewport().getWorldHeight();
         // wide is set only when i() is strictly greater than j(). Equal values leave it false.
         wide = h > w;
     }
@@ -521,7 +525,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
 
         // The name was trimmed, so a name of only spaces counts as empty.
         if (name.isEmpty()) {
-            PopupMessage.show(stage, AppResources.getText(lang, "id_name_empty"));
+            PopupMessage.show(stage, Assets.getText(lang, "id_name_empty"));
             return;
         }
 
@@ -531,7 +535,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             // saved.
             world = Integer.parseInt(worldField.getText().trim());
         } catch (NumberFormatException ignored) {
-            PopupMessage.show(stage, AppResources.getText(lang, "id_invalid_world"));
+            PopupMessage.show(stage, Assets.getText(lang, "id_invalid_world"));
             return;
         }
 
@@ -539,7 +543,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         // another world is allowed.
         for (CharacterStore.CharacterRecord c : app.characterStore.getCharacters()) {
             if (c.name.equalsIgnoreCase(name) && c.world == world) {
-                PopupMessage.show(stage, AppResources.getText(lang, "id_character_already_exist"));
+                PopupMessage.show(stage, Assets.getText(lang, "id_character_already_exist"));
                 return;
             }
         }
@@ -580,8 +584,8 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
 
     public final void layoutPanel(boolean animate) {
         final Viewport vp = stage.getViewport();
-        final float w = vp.j();
-        final float h = vp.i();
+        final float w = vp.getWorldWidth();
+        final float h = vp.getWorldHeight();
 
         final float uiScale = GameSettings.getUiScale();
 
@@ -591,7 +595,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         // This test must stay in step with buildContent, which picks the compact layout under the
         // same condition. In compact mode the panel takes 95% × 90% of the viewport before uiScale
         // applies.
-        if ((AppResources.isMobilePlatform() && !GameSettings.isLargeScreen()) || wide) {
+        if ((Assets.isMobilePlatform() && !GameSettings.isLargeScreen()) || wide) {
             basePanelW = w * 0.95f;
             basePanelH = h * 0.90f;
         } else {
@@ -628,7 +632,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             // places the panel directly.
             if (animate && !entered) {
                 panel.setPosition(w, finalY);
-                panel.addAction(Actions.moveTo(finalX, finalY, 0.30f, Interpolation.b));
+                panel.addAction(Actions.moveTo(finalX, finalY, 0.30f, Interpolation.smooth));
                 entered = true;
             } else {
                 panel.setPosition(finalX, finalY);
@@ -643,7 +647,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
 
         Pixmap pm = new Pixmap(2, (int) capH, Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
-        pm.o();
+        pm.fill();
 
         // The Texture is built from the pixmap first, and only then is the pixmap freed.
         Texture tex = new Texture(pm);
@@ -653,16 +657,16 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
 
     @Override
     public void render(final float delta) {
-        Gdx.gl.Y(GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         // The backdrop image is drawn with the stage camera in a separate batch before the stage
         // draws, so it sits under every actor.
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
 
-        LabelUtil.drawFullscreen(batch, AppResources.menuScreenBackdrop,
-                stage.getViewport().j(),
-                stage.getViewport().i());
+        LabelUtil.drawBackground(batch, Assets.menuScreenBackdrop,
+                stage.getViewport().getWorldWidth(),
+                stage.getViewport().getWorldHeight());
 
         batch.end();
 
@@ -674,19 +678,19 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
     public final TextButton createButton(final String content) {
         final TextButton.TextButtonStyle styleBtn = new TextButton.TextButtonStyle();
         final String text = (content != null) ? content : "";
-        styleBtn.font = AppResources.getScaledFont(text);
+        styleBtn.font = Assets.getScaledFont(text);
 
-        if (AppResources.buttonPatchUp != null) {
-            styleBtn.up = new NinePatchDrawable(AppResources.buttonPatchUp);
+        if (Assets.buttonDefaultIdle != null) {
+            styleBtn.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
             // Hover reuses the up patch. The down state falls back to it when there is no pressed
             // patch.
             styleBtn.over = styleBtn.up;
         }
 
-        if (AppResources.buttonPatchDown != null) {
-            styleBtn.down = new NinePatchDrawable(AppResources.buttonPatchDown);
-        } else if (AppResources.buttonPatchUp != null) {
-            styleBtn.down = new NinePatchDrawable(AppResources.buttonPatchUp);
+        if (Assets.buttonDefaultActive != null) {
+            styleBtn.down = new NinePatchDrawable(Assets.buttonDefaultActive);
+        } else if (Assets.buttonDefaultIdle != null) {
+            styleBtn.down = new NinePatchDrawable(Assets.buttonDefaultIdle);
         }
 
         // A null content becomes an empty label.
@@ -700,7 +704,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         Pixmap pm = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
         // A 2×2 translucent blue fill that is stretched under selected text.
         pm.setColor(0.25f, 0.55f, 1.0f, 0.45f);
-        pm.o();
+        pm.fill();
         Texture tex = new Texture(pm);
         pm.dispose();
         return new TextureRegionDrawable(new TextureRegion(tex));
@@ -717,7 +721,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             backdrop.addAction(Actions.color(new Color(0f, 0f, 0f, 0f), 0.20f));
         }
 
-        final float targetX = stage.getViewport().j();
+        final float targetX = stage.getViewport().getWorldWidth();
         final float currentY = panel.getY();
 
         Sfx.play(2);
@@ -725,7 +729,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
         // y. Alongside it, the backdrop fades to transparent over 0.20 s.
         panel.addAction(
                 Actions.sequence(
-                        Actions.moveTo(targetX, currentY, 0.30f, Interpolation.b),
+                        Actions.moveTo(targetX, currentY, 0.30f, Interpolation.smooth),
                         Actions.run(action)
                 )
         );
@@ -755,7 +759,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
                     stage.setKeyboardFocus(null);
-                    Gdx.input.n(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     confirm();
                     return true;
                 }
@@ -781,7 +785,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
     public final void onNewlineTyped(TextField tf, char c) {
         if (c == '\n' || c == '\r') {
             stage.setKeyboardFocus(null);
-            Gdx.input.n(false);
+            Gdx.input.setOnscreenKeyboardVisible(false);
             confirm();
         }
     }
@@ -810,7 +814,7 @@ public class AddCharacterScreen extends BaseScreen implements Disposable4 {
                 }
 
                 stage.setKeyboardFocus(null);
-                Gdx.input.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
     }

@@ -1,6 +1,11 @@
 package app.ui;
 
+import app.Game;
+
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -74,7 +79,7 @@ public class CancelOverlay {
         outerTable = new Table();
         buttonTable = new Table();
 
-        NinePatchSource dialog = AppResources.dialogBackground;
+        NinePatch dialog = Assets.pleaseWaitPatch;
         if (dialog != null) {
             buttonTable.setBackground(new NinePatchDrawable(dialog));
         }
@@ -85,16 +90,16 @@ public class CancelOverlay {
         // The empty branch is intentional: the assignment happens inside the condition. The
         // default text is used when there is no screen, or when the lookup gives null or an empty
         // string.
-        if (game.getScreen() != null && (canceltext = AppResources.getText(game.getScreen().getLanguage(), "id_cancel")) != null && !canceltext.isEmpty())
+        if (game.getScreen() != null && (canceltext = Assets.getText(game.getSettings().getLanguage(), "id_cancel")) != null && !canceltext.isEmpty())
             ;
         else
             canceltext = "Cancelar";
 
         TextButton.TextButtonStyle tbs = new TextButton.TextButtonStyle();
-        tbs.font = AppResources.getScaledFont(canceltext);
-        tbs.up = new NinePatchDrawable(AppResources.buttonUp);
+        tbs.font = Assets.getScaledFont(canceltext);
+        tbs.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
         // Falls back to the up patch when no pressed patch is loaded.
-        tbs.down = new NinePatchDrawable(AppResources.buttonDown != null ? AppResources.buttonDown : AppResources.buttonUp);
+        tbs.down = new NinePatchDrawable(Assets.buttonDefaultActive != null ? Assets.buttonDefaultActive : Assets.buttonDefaultIdle);
         tbs.over = tbs.up;
 
         TextButton exitBtn = new TextButton(canceltext, tbs);

@@ -1,11 +1,13 @@
 package app.ui;
 
+import app.Game;
+
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import app.ui.Batch;
-import app.ui.NinePatch;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Action;
@@ -129,8 +131,8 @@ public class ChatOverlay extends ChatPanel {
             this.chatLabel.setFontScale(1.0F);
         }
         ImageButton.ImageButtonStyle editStyle = new ImageButton.ImageButtonStyle();
-        editStyle.up = Assets.buttonUp;
-        editStyle.down = Assets.buttonDown;
+        editStyle.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
+        editStyle.down = new NinePatchDrawable(Assets.buttonDefaultActive);
         editStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.blankRegion));
         editStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.blankRegion));
         this.editButton = new ImageButton(editStyle);
@@ -181,7 +183,7 @@ public class ChatOverlay extends ChatPanel {
             // Only slots 0, 2, 3 and 4 get a hide toggle. Slot 1 and the two skill slots can't be
             // hidden.
             if (slot < 5 && slot != 1) {
-                Image toggle = new Image(new TextureRegionDrawable(new TextureRegion(Assets.toggleOff)));
+                Image toggle = new Image(new TextureRegionDrawable(new TextureRegion(Assets.checkboxIdle)));
                 toggle.setTouchable(Touchable.enabled);
                 final int toggleIndex = slot;
                 toggle.addListener(new ClickListener() {
@@ -307,13 +309,15 @@ public class ChatOverlay extends ChatPanel {
      * render thread with Gdx.app.postRunnable before they touch scene2d actors.
      */
     public final void startChatInput() {
-        if (this.commandQueue.textInput != null) {
+        // While the chat is open its editor is up; a second listener would close the first and
+        // with it the chat just opened.
+        if (this.commandQueue.textInputHost != null && !this.chatOpen) {
             if (this.inputField != null) {
                 // The color is copied before alpha is set to 0, so a cancel can restore the
                 // field's visibility.
                 final Color originalColor = new Color(this.inputField.getColor());
                 this.inputField.getColor().a = 0.0F;
-                this.commandQueue.textInput.setListener(new TextInputHost.TextInputListener() {
+                this.commandQueue.textInputHost.setTextListener(new TextInputHost.TextInputListener() {
                     // Only mirrors the text into the field and toggles the hint. Line breaks are
                     // stripped because the field is single-line.
                     public final void applyDraft(String text) {
@@ -333,10 +337,10 @@ public class ChatOverlay extends ChatPanel {
                         inputField.getColor().set(color);
                         boolean empty = cleaned.trim().isEmpty();
                         sendChatMessage(cleaned);
-                        if (commandQueue.textInput != null) {
-                            commandQueue.textInput.clearInput();
+                        if (commandQueue.textInputHost != null) {
+                            commandQueue.textInputHost.clearText();
                             if (empty) {
-                                commandQueue.textInput.closeInput();
+                                commandQueue.textInputHost.hideEditor();
                             } else {
                                 inputField.getColor().a = 0.0F;
                             }
@@ -357,22 +361,22 @@ public class ChatOverlay extends ChatPanel {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onClose() {
                         Gdx.app.postRunnable(() -> this.applyColor(originalColor));
                     }
 
                     @Override
-                    public void onSubmitted(String text, int id) {
+                    public void onTextUpdate(String text, int id) {
                         Gdx.app.postRunnable(() -> this.applyDraft(text));
                     }
 
                     @Override
-                    public void onTextChanged(String text) {
+                    public void onSubmit(String text) {
                         Gdx.app.postRunnable(() -> this.applyText(text, originalColor));
                     }
                 });
                 this.openChat2();
-                this.commandQueue.textInput.show(this.inputField.getText(), 40, 0, false);
+                this.commandQueue.textInputHost.showEditor(this.inputField.getText(), 40, 0, false);
                 LoginSupport.attachKeyboard(this.commandQueue, this.stage, this.inputField);
                 // The previous forever action is removed first. Otherwise each reopen would stack
                 // another per-frame keyboard reposition.
@@ -395,18 +399,18 @@ public class ChatOverlay extends ChatPanel {
     public final void createClearButton() {
         if (this.clearButton3 == null) {
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
-            style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.clearIconIdle));
-            style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.clearIconActive));
+            style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.eraseLineIdle));
+            style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.eraseLineActive));
             this.clearButton3 = new ImageButton(style);
-            this.clearButton3.getImage().setScaling(Scaling.b);
+            this.clearButton3.getImage().setScaling(Scaling.fit);
             this.clearButton3.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     Sfx.play(3);
                     inputField.setText("");
-                    TextInputHost textInput = commandQueue.textInput;
+                    TextInputHost textInput = commandQueue.textInputHost;
                     if (textInput != null) {
-                        textInput.clearInput();
+                        textInput.clearText();
                     }
                     refreshPrompt();
                     updateHintVisibility();
@@ -444,9 +448,9 @@ public class ChatOverlay extends ChatPanel {
             this.touchOverlay.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    TextInputHost textInput = commandQueue.textInput;
+                    TextInputHost textInput = commandQueue.textInputHost;
                     if (textInput != null) {
-                        textInput.closeInput();
+                        textInput.hideEditor();
                     }
                     dismissChat(ChatOverlay.this);
                 }
@@ -1073,9 +1077,9 @@ public class ChatOverlay extends ChatPanel {
         float inventoryY = this.slotY[3];
         float equipmentX = this.slotX[4];
         float equipmentY = this.slotY[4];
-        NinePatch normalPatch = Assets.patchNormal;
+        NinePatch normalPatch = Assets.buttonDefaultIdle;
         NinePatchDrawable upDrawable = normalPatch != null ? new NinePatchDrawable(normalPatch) : null;
-        NinePatch pressedPatch = Assets.patchPressed;
+        NinePatch pressedPatch = Assets.buttonDefaultActive;
         NinePatchDrawable downDrawable = pressedPatch != null ? new NinePatchDrawable(pressedPatch) : null;
         if (this.footerTable != null) {
             this.footerTable.setVisible(false);
@@ -1097,11 +1101,11 @@ public class ChatOverlay extends ChatPanel {
                 this.rightEdge.setPosition(width - edgeWidth, 0.0F);
                 this.rightEdge.toBack();
             }
-            GameScreen.playAreaLeft = edgeWidth;
-            GameScreen.playAreaRight = width - edgeWidth;
+            GameScreen.scaleStep = edgeWidth;
+            GameScreen.minDistance = width - edgeWidth;
         } else {
-            GameScreen.playAreaLeft = 0.0F;
-            GameScreen.playAreaRight = width;
+            GameScreen.scaleStep = 0.0F;
+            GameScreen.minDistance = width;
             // Example: blockSize 148 gives 20 + 148 + 148 + 4 + 4 = 324 px of bottom strip.
             float edgeHeight = this.computeBubbleWidth(blockSize, 4.0F, 20.0F);
             if (this.rightEdge != null) {
@@ -1145,12 +1149,12 @@ public class ChatOverlay extends ChatPanel {
                         ImageButton button = (ImageButton) child;
                         button.setFillParent(true);
                         if (button.getImage() != null) {
-                            button.getImage().setScaling(Scaling.b);
+                            button.getImage().setScaling(Scaling.fit);
                         }
                     } else if (child instanceof Image) {
                         Image image = (Image) child;
                         image.setFillParent(true);
-                        image.setScaling(Scaling.j);
+                        image.setScaling(Scaling.none);
                     }
                 }
             }
@@ -1162,7 +1166,7 @@ public class ChatOverlay extends ChatPanel {
             // The center image and close button fill the two grid cells that the stacks don't use.
             float offset = (scaledCell + 2.0F) * 1.0F;
             this.gridCenterImage.setPosition(equipmentX + offset, equipmentY + offset);
-            this.gridCenterImage.setScaling(Scaling.j);
+            this.gridCenterImage.setScaling(Scaling.none);
             this.gridCenterImage.setTouchable(Touchable.disabled);
             this.gridCenterImage.toFront();
         }
@@ -1173,8 +1177,8 @@ public class ChatOverlay extends ChatPanel {
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.up = upDrawable;
             style.down = downDrawable;
-            style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.modeIdle));
-            style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.modeActive));
+            style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.switchIdle));
+            style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.switchActive));
             this.modeButton = new ImageButton(style);
             this.modeButton.addListener(new ClickListener() {
                 @Override
@@ -1422,7 +1426,7 @@ public class ChatOverlay extends ChatPanel {
                     float rowHeight = cellSize / 2.0F;
                     this.replyTable.clear();
                     Table topRow = new Table();
-                    topRow.setBackground(new NinePatchDrawable(Assets.tableBackground));
+                    topRow.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
                     if (this.coinIcon != null) {
                         Cell cell = topRow.add(this.coinIcon);
                         float coinSize = rowHeight * 0.8F;
@@ -1437,7 +1441,7 @@ public class ChatOverlay extends ChatPanel {
                         topRow.add(this.timeLabel).expandX().right().padRight(4.0F);
                     }
                     Table bottomRow = new Table();
-                    bottomRow.setBackground(new NinePatchDrawable(Assets.tableBackground));
+                    bottomRow.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
                     if (this.bottomImage != null) {
                         bottomRow.add(this.bottomImage).size(iconSize, iconSize).padRight(2.0F);
                     }
@@ -1690,7 +1694,7 @@ public class ChatOverlay extends ChatPanel {
                                 ImageButton tabButton = (ImageButton) cell.getActor();
                                 tabButton.getImageCell().expand().fill();
                                 if (tabButton.getImage() != null) {
-                                    tabButton.getImage().setScaling(Scaling.b);
+                                    tabButton.getImage().setScaling(Scaling.fit);
                                 }
                             }
                         }
@@ -2395,8 +2399,8 @@ public class ChatOverlay extends ChatPanel {
         }
         if (this.bottomScroll != null) {
             ScrollPane.ScrollPaneStyle style = new ScrollPane.ScrollPaneStyle();
-            style.vScroll = new NinePatchDrawable(Assets.scrollBarPatch);
-            style.vScrollKnob = new NinePatchDrawable(Assets.scrollKnobPatch);
+            style.vScroll = new NinePatchDrawable(Assets.scrollbarBackdrop);
+            style.vScrollKnob = new NinePatchDrawable(Assets.scrollbar);
             if (style.vScroll instanceof BaseDrawable) {
                 ((BaseDrawable) style.vScroll).setMinWidth(8.0F);
             }
@@ -2420,7 +2424,7 @@ public class ChatOverlay extends ChatPanel {
     public final void refreshSlotImage(int slot) {
         if (this.slotToggles[slot] != null) {
             boolean enabled = this.slotEnabled[slot];
-            Texture texture = enabled ? Assets.toggleOn : Assets.toggleOff;
+            Texture texture = enabled ? Assets.checkboxActive : Assets.checkboxIdle;
             this.slotToggles[slot].setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
         }
     }
@@ -2443,7 +2447,7 @@ public class ChatOverlay extends ChatPanel {
             button.getImageCell().size((float) Math.round(size), (float) Math.round(size)).align(1);
         }
         if (button.getImage() != null) {
-            button.getImage().setScaling(Scaling.j);
+            button.getImage().setScaling(Scaling.none);
             button.getImage().setTouchable(Touchable.disabled);
         }
     }
@@ -2457,7 +2461,7 @@ public class ChatOverlay extends ChatPanel {
             actor.setPosition((float) Math.round(baseX + offsetX * scale), (float) Math.round(baseY + offsetY * scale));
             actor.setOrigin(12);
             if (actor instanceof Image) {
-                ((Image) actor).setScaling(Scaling.g);
+                ((Image) actor).setScaling(Scaling.stretch);
             }
             if (actor instanceof Label) {
                 float fontScale = scale <= 0.01F ? 1.0F : scale;
@@ -2474,7 +2478,7 @@ public class ChatOverlay extends ChatPanel {
      */
     public final void createChatTitle() {
         if (this.chatTitleBackground == null) {
-            this.chatTitleBackground = new Image(new NinePatchDrawable(Assets.chatTitlePatch));
+            this.chatTitleBackground = new Image(new NinePatchDrawable(Assets.backdropChatPatch));
             this.chatTitleBackground.setTouchable(Touchable.disabled);
             this.stage.addActor(this.chatTitleBackground);
         }
@@ -2641,8 +2645,8 @@ public class ChatOverlay extends ChatPanel {
                 this.touchOverlay.setVisible(false);
                 this.touchOverlay.setTouchable(Touchable.disabled);
             }
-            if (this.commandQueue.textInput != null) {
-                this.commandQueue.textInput.closeInput();
+            if (this.commandQueue.textInputHost != null) {
+                this.commandQueue.textInputHost.hideEditor();
             }
             if (this.stage != null) {
                 this.stage.setKeyboardFocus(null);
@@ -2659,8 +2663,8 @@ public class ChatOverlay extends ChatPanel {
      */
     @Override
     public void closeInput() {
-        if (this.commandQueue.textInput != null) {
-            this.commandQueue.textInput.closeInput();
+        if (this.commandQueue.textInputHost != null) {
+            this.commandQueue.textInputHost.hideEditor();
         }
         this.closeChat();
     }

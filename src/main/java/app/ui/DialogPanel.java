@@ -1,12 +1,13 @@
 package app.ui;
 
-import app.ui.i1;
-import app.ui.io;
-import app.ui.oc;
-import app.ui.qk;
-import app.ui.ro;
-import app.ui.ug;
-import app.ui.xi;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.Gdx;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
@@ -68,29 +69,29 @@ public class DialogPanel {
             current.root.toFront();
         }
     }
-    public static io blankTexture;
+    public static Texture blankTexture;
 
     /**
      * Created on first use and cached; every dimmer shares this 1x1 white pixel and tints it
      * through the actor color.
      */
-    public static io getBlankTexture() {
+    public static Texture getBlankTexture() {
         if (blankTexture != null) return blankTexture;
-        xi pm = new xi(1, 1, xi.c.RGBA8888);
+        Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
-        pm.o();
-        blankTexture = new io(pm);
+        pm.fill();
+        blankTexture = new Texture(pm);
         pm.dispose();
         return blankTexture;
     }
     /**
      * Returns a new, uncached texture on every call; only used when the close icon is missing.
      */
-    public static io createWhiteTexture() {
-        xi pm = new xi(1, 1, xi.c.RGBA8888);
+    public static Texture createWhiteTexture() {
+        Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
-        pm.o();
-        io t = new io(pm);
+        pm.fill();
+        Texture t = new Texture(pm);
         pm.dispose();
         return t;
     }
@@ -138,7 +139,7 @@ public class DialogPanel {
         current = this;
 
         // Compact mode on small Android screens and in portrait orientation
-        compact = (SharedState.platform.a() == i1.a_2.Android && !GameSettings.isLargeScreen()) || (stage.getHeight() > stage.getWidth());
+        compact = (Gdx.app.getType() == Application.ApplicationType.Android && !GameSettings.isLargeScreen()) || (stage.getHeight() > stage.getWidth());
         // scale only sizes the chevron in choice rows; the panel itself is scaled by
         // GameSettings.getUiScale().
         scale = compact ? 2f : 1f;
@@ -174,7 +175,7 @@ public class DialogPanel {
         float y = Math.round((stage.getHeight() - dh) * 0.5f);
         // Slide in from the right edge
         panel.setPosition(Math.round(stage.getWidth()), y);
-        panel.addAction(Actions.moveTo(x, y, 0.18f, oc.b));
+        panel.addAction(Actions.moveTo(x, y, 0.18f, Interpolation.smooth));
 
         // Respond to viewport changes to keep the panel visible and sized correctly
         root.addAction(new Action() {
@@ -245,7 +246,7 @@ public class DialogPanel {
      */
     public final Table buildDialog(String title, List<String> bodyLines, List<String> choiceLabels, Stage stage) {
         float pad = compact ? 8f : 10f;
-        float titleBarHeight = compact ? GameSettings.getCompactTitleBarHeight() : layout.getCameraZoom();
+        float titleBarHeight = compact ? GameSettings.getPanelWidth() : layout.getCameraZoom();
 
         // Compute size
         float maxWidth = stage.getWidth();
@@ -261,7 +262,7 @@ public class DialogPanel {
 
         Table frame = new Table();
         frame.top();
-        frame.setBackground(new NinePatchDrawable(Assets.dialogBackground));
+        frame.setBackground(new NinePatchDrawable(Assets.pleaseWaitPatch));
 
         // Extra bottom padding in compact mode
         float bottomPad = compact ? Math.max(pad, desiredHeight * 0.12f) : pad;
@@ -351,7 +352,7 @@ public class DialogPanel {
                 float startY = panel.getY();
                 float endX = -panel.getWidth();
                 panel.addAction(Actions.sequence(
-                    Actions.moveTo(endX, startY, 0.2f, oc.b),
+                    Actions.moveTo(endX, startY, 0.2f, Interpolation.smooth),
                     Actions.run(() -> finishDismiss(currentStage))
                 ));
             } else {
@@ -411,13 +412,13 @@ public class DialogPanel {
     public final ImageButton createCloseButton() {
         // The pressed image falls back to the idle one, so without an active icon pressing shows
         // no change.
-        ro up = Assets.tileButtonCloseIdle != null ? new ro(Assets.tileButtonCloseIdle) : new ro(createWhiteTexture());
-        ro dn = Assets.tileButtonCloseActive != null ? new ro(Assets.tileButtonCloseActive) : up;
+        TextureRegion up = Assets.tileButtonCloseIdle != null ? new TextureRegion(Assets.tileButtonCloseIdle) : new TextureRegion(createWhiteTexture());
+        TextureRegion dn = Assets.tileButtonCloseActive != null ? new TextureRegion(Assets.tileButtonCloseActive) : up;
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = new TextureRegionDrawable(up);
         style.imageDown = new TextureRegionDrawable(dn);
         ImageButton btn = new ImageButton(style);
-        btn.getImage().setScaling(qk.b);
+        btn.getImage().setScaling(Scaling.fit);
         // Let the image fill the whole button area
         btn.getImageCell().pad(0).expand().fill();
         // The button size is set when it is added to the title bar
@@ -433,11 +434,11 @@ public class DialogPanel {
     public final Actor createDimmer(Stage stage) {
         // Starts fully transparent and fades in over 0.12 s. Taps on it are consumed but do not
         // close the dialog.
-        Actor a = new Image(new TextureRegionDrawable(new ro(getBlankTexture())));
+        Actor a = new Image(new TextureRegionDrawable(new TextureRegion(getBlankTexture())));
         a.setSize(stage.getWidth(), stage.getHeight());
         a.setColor(0f, 0f, 0f, 0f);
         // Fade to black at 55% opacity
-        a.addAction(Actions.color(new Color(0f, 0f, 0f, 0.55f), 0.12f, oc.b));
+        a.addAction(Actions.color(new Color(0f, 0f, 0f, 0.55f), 0.12f, Interpolation.smooth));
         a.setTouchable(Touchable.enabled);
         // Swallow touches so nothing behind the dialog receives them
         a.addListener(new InputListener() {
@@ -448,15 +449,15 @@ public class DialogPanel {
 
     public final Table createTitleBar(String title, float titleBarHeight) {
         Table header = new Table();
-        if (Assets.titleBackground != null) {
-            header.setBackground(new NinePatchDrawable(Assets.titleBackground));
+        if (Assets.headerPatch != null) {
+            header.setBackground(new NinePatchDrawable(Assets.headerPatch));
         }
         header.pad(0f);
 
         float side = titleBarHeight;
         float buttonH = side * (compact ? 0.8f : 1.02f);
         // Button width follows the close icon's aspect ratio
-        float ratio = Assets.tileButtonCloseIdle != null ? (Assets.tileButtonCloseIdle.F() / Math.max(1f, Assets.tileButtonCloseIdle.C())) : (23f/32f);
+        float ratio = Assets.tileButtonCloseIdle != null ? (Assets.tileButtonCloseIdle.getWidth() / Math.max(1f, Assets.tileButtonCloseIdle.getHeight())) : (23f/32f);
         float buttonW = ratio * buttonH;
         // Outside compact mode the negative pad pulls the spacer and the button 4 units past the
         // header edges.
@@ -492,16 +493,16 @@ public class DialogPanel {
         float rowInnerH = layout.getCellSize() * (compact ? layout.cameraDistance : 1f);
         float rowH = compact ? rowInnerH : (layout.getCameraZoom());
         Table row = new Table();
-        row.setBackground(new NinePatchDrawable(Assets.rowBackground));
+        row.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
         row.setTouchable(Touchable.enabled);
         row.pad(0f, hPadRowInner, 0f, hPadRowInner);
         Label lbl = LabelUtil.createLabel(text != null ? text : "", Color.WHITE, true, Align.center);
         lbl.setFontScale(1.0f);
         row.add(lbl).expandX().fillX().center().minHeight(rowH);
         // Add right-arrow image aligned to the right edge
-        if (Assets.chevronIcon != null) {
-            Image arrow = new Image(new TextureRegionDrawable(new ro(Assets.chevronIcon)));
-            arrow.setScaling(qk.b);
+        if (Assets.listItemArrow != null) {
+            Image arrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrow)));
+            arrow.setScaling(Scaling.fit);
             // Compact mode multiplies the 9×23 chevron by 1.5 × scale, which is 3, giving 27×69.
             float arrowW = 9f * (compact ? 1.5f * scale : 1f);
             float arrowH = 23f * (compact ? 1.5f * scale : 1f);
@@ -513,13 +514,13 @@ public class DialogPanel {
                 // The pressed look shows only if a pressed background exists; touchUp restores the
                 // normal one even when the release is outside the row, where clicked does not
                 // fire.
-                ug pb = Assets.rowBackgroundPressed;
+                NinePatch pb = Assets.textfieldListItemActive;
                 if (pb != null) row.setBackground(new NinePatchDrawable(pb));
                 return super.touchDown(event, x, y, pointer, button);
             }
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                ug nb = Assets.rowBackground;
+                NinePatch nb = Assets.textfieldListItemIdle;
                 if (nb != null) row.setBackground(new NinePatchDrawable(nb));
                 super.touchUp(event, x, y, pointer, button);
             }

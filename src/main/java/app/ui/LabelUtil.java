@@ -83,4 +83,20 @@ public class LabelUtil {
     public static void drawBackground(Batch batch, Texture texture, float width, float height) {
         batch.draw(texture, 0f, 0f, width, height);
     }
+
+    /** A character name as stored: first letter upper case, the rest lower case. */
+    public static String normalizeName(String name) {
+        if (name.isEmpty()) return name;
+        return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
+    }
+
+    /** The account name as the settings keep it for the game server: the stored form. */
+    public static String encodeName(String name) {
+        return normalizeName(name);
+    }
+
+    /** The password as the settings keep it for the game server; the first commit shows no scheme. */
+    public static String encodePassword(String password) {
+        return password;
+    }
 }

@@ -1,5 +1,11 @@
 package app.ui;
 
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.files.FileHandle;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +25,7 @@ import java.util.Properties;
 /**
  * Speaks a framed binary protocol: fetches the pack manifest, downloads stale packs into temporary
  * directories, reloads assets, then reports readiness. Packet handling runs on the response
- * thread, so UI work is posted through SharedState.platform.
+ * thread, so UI work is posted through Gdx.app.
  */
 public class LoginClient {
 
@@ -53,7 +59,7 @@ public class LoginClient {
    public LoginClient(GameSettings settings, Game game) {
       this.settings = settings;
       this.game = game;
-      FileHandle base = SharedState.network.external("JTME");
+      FileHandle base = Gdx.files.external("JTME");
       base.mkdirs();
       this.dataDir = base.file();
       this.propsFile = new File(this.dataDir, "packs.properties");
@@ -332,7 +338,7 @@ public class LoginClient {
             // now, even if setStatusView replaces it first.
             SkillCallback status = this.statusView;
             this.disconnect();
-            SharedState.platform.postRunnable(() -> this.notifyError(status, error, message));
+            Gdx.app.postRunnable(() -> this.notifyError(status, error, message));
             break;
          case 20:
             reader.readUnsignedByte();
@@ -535,7 +541,7 @@ public class LoginClient {
 
             // The map list is read only on non-desktop clients, so this branch must agree with the
             // payload layout.
-            if (!GameSettings.isDesktop()) {
+            if (!GameSettings.isDesktopPlatform()) {
                int vCount = reader.readUnsignedByte();
 
                for (int i = 0; i < vCount; i++) {
@@ -582,7 +588,7 @@ public class LoginClient {
             int historyLimit = reader.readUnsignedShort();
             String serverIP = reader.readString();
             int serverPort = reader.readUnsignedShort();
-            if (!GameSettings.isDesktop()) {
+            if (!GameSettings.isDesktopPlatform()) {
                int hideMinimap = reader.readUnsignedByte();
                if (hideMinimap == 1) {
                   this.settings.setShowMinimap(false);
@@ -600,7 +606,7 @@ public class LoginClient {
                this.loginListener.setStatusView(this.statusView);
                this.loginListener.connect(serverIP, serverPort);
             } else if (this.loginListener != null && this.settings.getDebugMode()) {
-               SharedState.platform.postRunnable(() -> this.notifyRegistered(serverIP, serverPort));
+               Gdx.app.postRunnable(() -> this.notifyRegistered(serverIP, serverPort));
             }
             break;
          default:
@@ -622,8 +628,8 @@ public class LoginClient {
       // becomes a popup, or is dropped.
       if (status != null && status instanceof Screen && current == (Screen)status) {
          status.showSkillMessage(errorCode, errorMsg);
-      } else if (current instanceof Disposable4) {
-         Disposable4 sl = (Disposable4)current;
+      } else if (current instanceof StageOwner) {
+         StageOwner sl = (StageOwner)current;
          PopupMessage.show(sl.getStage(), errorMsg);
       }
    }
@@ -643,7 +649,7 @@ public class LoginClient {
    public final void processQueue() {
       if (this.downloadQueue.isEmpty()) {
          if (this.totalTasks > 0) {
-            SharedState.platform.postRunnable(() -> this.startDownload());
+            Gdx.app.postRunnable(() -> this.startDownload());
          } else {
             try {
                this.sendClientReady(this.settings.getRetryCount());
@@ -906,7 +912,7 @@ public class LoginClient {
 
       // one step per frame, then tell the server the client is ready
       if (step + 1 < loaders.length + CATEGORIES.length) {
-         SharedState.platform.postRunnable(() -> this.nextStep(step));
+         Gdx.app.postRunnable(() -> this.nextStep(step));
       } else {
          try {
             this.sendClientReady(this.settings.getRetryCount());

@@ -1,5 +1,13 @@
 package app.ui;
 
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -21,9 +29,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 
 import entherame.local.LocalResources;
 
-public class LoginScreen extends BaseScreen implements SkillCallback, Disposable4 {
+public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner {
     public final Stage stage;
-    public final SpriteBatchWrapper spriteBatch;
+    public final SpriteBatch spriteBatch;
 
     public Table content;
     public Container<Table> panel;
@@ -40,7 +48,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     public boolean tallLayout = false;
     public boolean entheraRegistrationAutoEnter;
 
-    public final GameApp screenManager;
+    public final Game screenManager;
     public final LoginClient loginController;
     public final String userName;
     public final int slot;
@@ -59,15 +67,15 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     public boolean exiting = false;
     public boolean audioResumePending;
 
-    public LoginScreen(GameApp screenManager, LoginClient loginController, String userName, int slot) {
+    public LoginScreen(Game screenManager, LoginClient loginController, String userName, int slot) {
         this.screenManager = screenManager;
         this.loginController = loginController;
         this.userName = userName;
         this.slot = slot;
 
-        stage = new Stage(new UiViewport());
-        spriteBatch = new SpriteBatchWrapper();
-        SharedState.input.addProcessor(stage);
+        stage = new Stage(new ScreenViewport());
+        spriteBatch = new SpriteBatch();
+        Gdx.input.setInputProcessor(stage);
 
         // tallLayout must be set before buildContent(), which reads it.
         updateTallFlag();
@@ -75,7 +83,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         content = buildContent();
 
         panel = new Container<Table>(content);
-        NinePatchDrawable panelBg = new NinePatchDrawable(AppResources.panelBackground);
+        NinePatchDrawable panelBg = new NinePatchDrawable(Assets.mainMenuPatch);
         panel.setBackground(panelBg);
         panel.fill();
         stage.addActor(panel);
@@ -91,7 +99,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
                 // Escape and the platform back key both leave the screen, the same as Cancel.
                 if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
                     Sfx.play(3);
-                    exit();
+                    LoginScreen.this.exit();
                     return true;
                 }
                 return false;
@@ -102,7 +110,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     private void createDimmer() {
         dimmer = new Actor();
         dimmer.setColor(0f, 0f, 0f, 0.55f);
-        GameViewport viewport = (GameViewport) stage.getViewport();
+        ScreenViewport viewport = (ScreenViewport) stage.getViewport();
         float worldWidth = viewport.getWorldWidth();
         float worldHeight = viewport.getWorldHeight();
         dimmer.setBounds(0, 0, worldWidth, worldHeight);
@@ -117,7 +125,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
 
     private Table buildContent() {
         // Mobile screens that are not large, or a portrait viewport, get the big-touch layout.
-        if ((AppResources.isMobilePlatform() && !GameSettings.isLargeScreen()) || tallLayout) {
+        if ((Assets.isMobilePlatform() && !GameSettings.isLargeScreen()) || tallLayout) {
             return buildWideLayout();
         }
         return buildCompactLayout();
@@ -129,21 +137,21 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         root.top().left();
 
         Table header = new Table();
-        NinePatchSource headerPatch = AppResources.headerPatch;
+        NinePatch headerPatch = Assets.headerPatch;
         if (headerPatch != null) {
             header.setBackground(new NinePatchDrawable(headerPatch));
         }
         header.pad(0f);
         // At least 32 units tall even if the patch is smaller. Icons are 2% taller than the
         // header, so 32 gives 32.64.
-        float headerHeight = headerPatch != null ? Math.max(headerPatch.getMinHeight(), 32f) : 32f;
+        float headerHeight = headerPatch != null ? Math.max(headerPatch.getTotalHeight(), 32f) : 32f;
         float iconHeight = 1.02f * headerHeight;
         // Width follows the texture aspect ratio. The max(1, h) guards a zero height, and without
         // a texture the ratio is 0.71875, so 32.64 tall gives about 23.46 wide.
-        float iconWidth = AppResources.referenceTexture != null
-            ? AppResources.referenceTexture.getWidth() / Math.max(1f, AppResources.referenceTexture.getHeight()) * iconHeight
+        float iconWidth = Assets.buttonBackIdle != null
+            ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight()) * iconHeight
             : 0.71875f * iconHeight;
-        Label headerLabel = LabelUtil.createLabel(AppResources.getText(language, "id_login"), Color.WHITE, false, 1);
+        Label headerLabel = LabelUtil.createLabel(Assets.getText(language, "id_login"), Color.WHITE, false, 1);
         Actor leftDeco = new Actor();
         leftDeco.setTouchable(Touchable.disabled);
         Actor rightDeco = new Actor();
@@ -165,9 +173,9 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         messageStack.add(noticeLabel);
         formPanel.add(messageStack).expandX().fillX().row();
 
-        NinePatchDrawable progressBg = new NinePatchDrawable(AppResources.progressBackground);
+        NinePatchDrawable progressBg = new NinePatchDrawable(Assets.loadingBarBackdropPatch);
         progressBg.setMinHeight(40f);
-        NinePatchDrawable progressFill = new NinePatchDrawable(AppResources.progressKnob);
+        NinePatchDrawable progressFill = new NinePatchDrawable(Assets.loadingBarPatch);
         progressFill.setMinHeight(34f);
         ProgressBar.ProgressBarStyle progressStyle = new ProgressBar.ProgressBarStyle();
         progressStyle.background = progressBg;
@@ -179,7 +187,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         progressBar.setAnimateDuration(0.2f);
 
         percentLabel = LabelUtil.createLabel(
-            MathUtil.clamp((int) (progress * 100f), 0, 100) + "%",
+            MathUtils.clamp((int) (progress * 100f), 0, 100) + "%",
             Color.WHITE,
             false,
             1
@@ -193,9 +201,9 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         configureScrollPane(contentScroll);
         root.add(contentScroll).grow().row();
 
-        float buttonHeight = Math.max(AppResources.buttonFont.getLineHeight() * 0.85f, 38f);
+        float buttonHeight = Math.max(Assets.uiFont.getLineHeight() * 0.85f, 38f);
 
-        String cancelLabel = AppResources.getText(language, "id_cancel");
+        String cancelLabel = Assets.getText(language, "id_cancel");
         cancelButton = LabelUtil.createButton(cancelLabel);
         LabelUtil.setButtonText(cancelButton, cancelLabel);
         cancelButton.addListener(new ChangeListener() {
@@ -206,7 +214,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
             }
         });
 
-        String okLabel = AppResources.getText(language, "id_ok");
+        String okLabel = Assets.getText(language, "id_ok");
         okButton = LabelUtil.createButton(okLabel);
         LabelUtil.setButtonText(okButton, okLabel);
         okButton.addListener(new ChangeListener() {
@@ -238,7 +246,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
 
         float headerHeight;
         Table header = new Table();
-        NinePatchSource headerPatch = AppResources.headerPatch;
+        NinePatch headerPatch = Assets.headerPatch;
         if (headerPatch != null) {
             NinePatchDrawable headerBg = new NinePatchDrawable(headerPatch);
             header.setBackground(headerBg);
@@ -250,10 +258,10 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         // the full value.
         headerHeight = panelWidth * 0.80f;
         float iconHeight = headerHeight;
-        float iconWidth = AppResources.referenceTexture != null
-            ? AppResources.referenceTexture.getWidth() / Math.max(1f, AppResources.referenceTexture.getHeight()) * iconHeight
+        float iconWidth = Assets.buttonBackIdle != null
+            ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight()) * iconHeight
             : 0.71875f * iconHeight;
-        String headerText = AppResources.getText(language, "id_login");
+        String headerText = Assets.getText(language, "id_login");
         Label headerLabel = LabelUtil.createLabel(headerText, Color.WHITE, false, 1);
         Actor leftDeco = new Actor();
         leftDeco.setTouchable(Touchable.disabled);
@@ -276,9 +284,9 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         messageStack.add(noticeLabel);
         formPanel.add(messageStack).expandX().fillX().padBottom(30.0f).row();
 
-        NinePatchDrawable progressBg = new NinePatchDrawable(AppResources.progressBackground);
+        NinePatchDrawable progressBg = new NinePatchDrawable(Assets.loadingBarBackdropPatch);
         progressBg.setMinHeight(70f);
-        NinePatchDrawable progressFill = new NinePatchDrawable(AppResources.progressKnob);
+        NinePatchDrawable progressFill = new NinePatchDrawable(Assets.loadingBarPatch);
         progressFill.setMinHeight(64f);
         ProgressBar.ProgressBarStyle progressStyle = new ProgressBar.ProgressBarStyle();
         progressStyle.background = progressBg;
@@ -288,7 +296,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         progressBar.setAnimateDuration(0.2f);
 
         percentLabel = LabelUtil.createLabel(
-            MathUtil.clamp((int) (progress * 100f), 0, 100) + "%",
+            MathUtils.clamp((int) (progress * 100f), 0, 100) + "%",
             Color.WHITE,
             false,
             1
@@ -302,7 +310,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         configureScrollPane(contentScroll);
         root.add(contentScroll).grow().row();
 
-        String cancelLabel = AppResources.getText(language, "id_cancel");
+        String cancelLabel = Assets.getText(language, "id_cancel");
         cancelButton = LabelUtil.createButton(cancelLabel);
         LabelUtil.setButtonText(cancelButton, cancelLabel);
         cancelButton.addListener(new ChangeListener() {
@@ -313,7 +321,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
             }
         });
 
-        String okLabel = AppResources.getText(language, "id_ok");
+        String okLabel = Assets.getText(language, "id_ok");
         okButton = LabelUtil.createButton(okLabel);
         LabelUtil.setButtonText(okButton, okLabel);
         okButton.addListener(new ChangeListener() {
@@ -339,7 +347,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     }
 
     private void updateTallFlag() {
-        GameViewport viewport = (GameViewport) stage.getViewport();
+        ScreenViewport viewport = (ScreenViewport) stage.getViewport();
         float width = viewport.getWorldWidth();
         float height = viewport.getWorldHeight();
         boolean tall = height > width;
@@ -347,7 +355,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     }
 
     private void layoutPanel(boolean animate) {
-        GameViewport viewport = (GameViewport) stage.getViewport();
+        ScreenViewport viewport = (ScreenViewport) stage.getViewport();
         float worldWidth = viewport.getWorldWidth();
         float worldHeight = viewport.getWorldHeight();
         float uiScale = GameSettings.getUiScale();
@@ -355,7 +363,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         float panelHeight;
         // Must stay the exact negation of the condition in buildContent(), or a compact panel gets
         // the wide size and vice versa.
-        if ((!AppResources.isMobilePlatform() || GameSettings.isLargeScreen()) && !tallLayout) {
+        if ((!Assets.isMobilePlatform() || GameSettings.isLargeScreen()) && !tallLayout) {
             // Size is in unscaled units because the panel is later scaled by uiScale. Example:
             // world 1280x720 at uiScale 1.5 gives width min(680, 810.67) = 680 and height min(510,
             // 456) = 456. The position is then round((1280 - 1020) / 2) = 130 and round((720 -
@@ -386,7 +394,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
             // place.
             if (animate && !entered) {
                 panel.setPosition(worldWidth, bottom);
-                panel.addAction(Actions.moveTo(left, bottom, 0.3f, Interpolations.smooth));
+                panel.addAction(Actions.moveTo(left, bottom, 0.3f, Interpolation.smooth));
                 entered = true;
             } else {
                 panel.setPosition(left, bottom);
@@ -403,11 +411,11 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         if (dimmer != null) {
             dimmer.addAction(Actions.color(new Color(0f, 0f, 0f, 0f), 0.2f));
         }
-        float worldWidth = ((GameViewport) stage.getViewport()).getWorldWidth();
+        float worldWidth = ((ScreenViewport) stage.getViewport()).getWorldWidth();
         float y = panel.getY();
         Sfx.play(2);
         panel.addAction(Actions.sequence(
-                Actions.moveTo(worldWidth, y, 0.3f, Interpolations.smooth),
+                Actions.moveTo(worldWidth, y, 0.3f, Interpolation.smooth),
                 Actions.run(onFinished)
         ));
     }
@@ -444,7 +452,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
      */
     public final void setMessage(String message, int code) {
         this.message = message != null ? message : "";
-        AppResources.setLabelText(messageLabel, this.message);
+        Assets.setLabelText(messageLabel, this.message);
         errorShowing = true;
         noticeShowing = false;
         updateVisibility();
@@ -475,7 +483,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
             noticeCode = code;
             if (LoginHelper.isInfoCode(code)) {
                 this.noticeText = text != null ? text : "";
-                AppResources.setLabelText(noticeLabel, this.noticeText);
+                Assets.setLabelText(noticeLabel, this.noticeText);
                 noticeShowing = true;
                 errorShowing = false;
                 updateVisibility();
@@ -495,13 +503,13 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     @Override
     public void showSkillMessage(int messageType, String messageText) {
         // Callbacks may arrive off the render thread, so all UI work is posted to the render loop.
-        SharedState.platform.postRunnable(() -> applyNotice(messageType, messageText));
+        Gdx.app.postRunnable(() -> applyNotice(messageType, messageText));
     }
 
     @Override
     public void hideSkillMessage(int messageType, String messageText) {
         // Arguments are swapped on purpose to match setMessage(message, code).
-        SharedState.platform.postRunnable(() -> setMessage(messageText, messageType));
+        Gdx.app.postRunnable(() -> setMessage(messageText, messageType));
     }
 
     @Override
@@ -509,7 +517,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
         super.onRelease();
         // Input is re-registered after super.onRelease(), so the stage receives keys and touches
         // again.
-        SharedState.input.addProcessor(stage);
+        Gdx.input.setInputProcessor(stage);
     }
 
     /**
@@ -575,7 +583,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     public final void applyProgress(float value) {
         progress = value;
         if (progressBar != null) progressBar.setValue(value);
-        if (percentLabel != null) percentLabel.setText(MathUtil.clamp((int) (value * 100f), 0, 100) + "%");
+        if (percentLabel != null) percentLabel.setText(MathUtils.clamp((int) (value * 100f), 0, 100) + "%");
         // Visibility is refreshed only in the progress state, so progress updates never hide a
         // notice or error.
         if (!noticeShowing && !errorShowing) updateVisibility();
@@ -583,7 +591,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
 
     public final void applyStatus(String status) {
         message = status;
-        AppResources.setLabelText(messageLabel, status);
+        Assets.setLabelText(messageLabel, status);
         // A status update changes the text but does not reveal the message while a notice or error
         // owns the panel.
         if (!noticeShowing && !errorShowing) {
@@ -592,12 +600,12 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
     }
 
     public void setStatus(String status) {
-        SharedState.platform.postRunnable(() -> applyStatus(status));
+        Gdx.app.postRunnable(() -> applyStatus(status));
     }
 
     @Override
     public void setProgress(float value) {
-        SharedState.platform.postRunnable(() -> applyProgress(value));
+        Gdx.app.postRunnable(() -> applyProgress(value));
     }
 
     @Override
@@ -613,11 +621,11 @@ public class LoginScreen extends BaseScreen implements SkillCallback, Disposable
 
     @Override
     public void render(float dt) {
-        SharedState.fonts.clear(GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         spriteBatch.setProjectionMatrix(stage.getCamera().combined);
         spriteBatch.begin();
-        GameViewport viewport = (GameViewport) stage.getViewport();
-        LabelUtil.drawBackground(spriteBatch, AppResources.menuScreenBackdrop, viewport.getWorldWidth(), viewport.getWorldHeight());
+        ScreenViewport viewport = (ScreenViewport) stage.getViewport();
+        LabelUtil.drawBackground(spriteBatch, Assets.menuScreenBackdrop, viewport.getWorldWidth(), viewport.getWorldHeight());
         spriteBatch.end();
         stage.act(dt);
         stage.draw();

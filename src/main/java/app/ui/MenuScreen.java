@@ -4,19 +4,21 @@ import app.Game;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
 /**
- * The main menu: the stored characters over the menu backdrop, and the language flag that cycles
- * the language.
+ * The main menu: the stored characters over the menu backdrop, New game and Add character, and the
+ * language flag that cycles the language.
  */
 public class MenuScreen extends BaseScreen {
 
@@ -24,6 +26,8 @@ public class MenuScreen extends BaseScreen {
     public final Stage stage;
     public final Table characterList;
     public final Image flag;
+    public final TextButton newGameButton;
+    public final TextButton addCharacterButton;
 
     public MenuScreen(Game game) {
         this.game = game;
@@ -37,7 +41,13 @@ public class MenuScreen extends BaseScreen {
         characterList = new Table();
         characterList.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
         characterList.pad(16f);
-        root.add(characterList).minWidth(240f).minHeight(120f);
+        root.add(characterList).minWidth(240f).minHeight(120f).row();
+        newGameButton = menuButton(Assets.buttonGreenIdle, Assets.buttonGreenActive, this::newGame);
+        addCharacterButton = menuButton(Assets.buttonDefaultIdle, Assets.buttonDefaultActive, this::addCharacter);
+        Table buttons = new Table();
+        buttons.add(newGameButton).minWidth(160f).pad(4f);
+        buttons.add(addCharacterButton).minWidth(160f).pad(4f);
+        root.add(buttons).padTop(8f);
         stage.addActor(root);
 
         flag = new Image(Assets.getFlagForLanguage(game.getSettings().getLanguage()));
@@ -49,8 +59,55 @@ public class MenuScreen extends BaseScreen {
             }
         });
         stage.addActor(flag);
+        showButtonTexts();
         listCharacters();
         Gdx.input.setInputProcessor(stage);
+    }
+
+    /** A menu button on the patches given; showButtonTexts sets its text. */
+    public final TextButton menuButton(NinePatch idle, NinePatch active, Runnable action) {
+        TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
+        style.up = new NinePatchDrawable(idle);
+        style.down = new NinePatchDrawable(active);
+        style.font = Assets.uiFont;
+        TextButton button = new TextButton("", style);
+        button.pad(6f, 16f, 6f, 16f);
+        button.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                action.run();
+            }
+        });
+        return button;
+    }
+
+    /**
+     * A login client for the flows that log in, joined to the game connection it hands the game
+     * server's address to (reply 100).
+     */
+    public final LoginClient newLoginClient(DepotService connection) {
+        LoginClient client = new LoginClient(game.getSettings(), game);
+        client.setLoginListener(connection);
+        return client;
+    }
+
+    /** New game: the vocation picker, which logs in and opens the registration. */
+    public final void newGame() {
+        DepotService connection = new DepotService();
+        game.setScreen(new VocationScreen(game, connection, newLoginClient(connection)));
+    }
+
+    /** Add character: the form that stores a character and enters the game. */
+    public final void addCharacter() {
+        DepotService connection = new DepotService();
+        game.setScreen(new AddCharacterScreen(game, connection, newLoginClient(connection)));
+    }
+
+    /** The buttons' texts in the current language. */
+    public final void showButtonTexts() {
+        String language = game.getSettings().getLanguage();
+        LabelUtil.setButtonText(newGameButton, Assets.getText(language, "id_new_game"));
+        LabelUtil.setButtonText(addCharacterButton, Assets.getText(language, "id_add_character_header"));
     }
 
     /** One row a stored character: its name and world. */
@@ -71,6 +128,7 @@ public class MenuScreen extends BaseScreen {
         String next = Assets.nextLanguage(game.getSettings().getLanguage());
         game.getSettings().setLanguage(next);
         flag.setDrawable(new TextureRegionDrawable(Assets.getFlagForLanguage(next)));
+        showButtonTexts();
         listCharacters();
     }
 

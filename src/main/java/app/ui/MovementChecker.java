@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntSet;
+
 /**
  * Checks the tile next to a position in a direction code. offsetPosition reuses one scratch
  * TilePos, so the next call overwrites a neighbour returned earlier.
@@ -33,22 +36,22 @@ public class MovementChecker {
             return false;
         }
 
-        IntQueue tileIds = tile.getTileIds();
+        IntArray tileIds = tile.getTileIds();
         for (int i = 0; i < tileIds.size; i++) {
             // Ids with no TileInfo are ignored in every check.
-            TileInfo info = Assets.tileLoader.get(tileIds.get(i));
+            TileDefinition info = Assets.tileLoader.getTile(tileIds.get(i));
             if (info != null && info.isSolid()) {
                 return true;
             }
         }
         for (int i = 0; i < tileIds.size; i++) {
-            TileInfo info = Assets.tileLoader.get(tileIds.get(i));
+            TileDefinition info = Assets.tileLoader.getTile(tileIds.get(i));
             if (info != null && info.isClimbable()) {
                 return true;
             }
         }
         for (int i = 0; i < tileIds.size; i++) {
-            TileInfo info = Assets.tileLoader.get(tileIds.get(i));
+            TileDefinition info = Assets.tileLoader.getTile(tileIds.get(i));
             if (info != null && info.isHazard()) {
                 return false;
             }
@@ -63,9 +66,9 @@ public class MovementChecker {
             return false;
         }
 
-        IntQueue tileIds = tile.getTileIds();
+        IntArray tileIds = tile.getTileIds();
         for (int i = 0; i < tileIds.size; i++) {
-            TileInfo info = Assets.tileLoader.get(tileIds.get(i));
+            TileDefinition info = Assets.tileLoader.getTile(tileIds.get(i));
             if (info != null && info.isClimbable()) {
                 return true;
             }
@@ -80,9 +83,9 @@ public class MovementChecker {
             return false;
         }
 
-        IntQueue tileIds = tile.getTileIds();
+        IntArray tileIds = tile.getTileIds();
         for (int i = 0; i < tileIds.size; i++) {
-            TileInfo info = Assets.tileLoader.get(tileIds.get(i));
+            TileDefinition info = Assets.tileLoader.getTile(tileIds.get(i));
             if (info != null && info.isSolid()) {
                 return true;
             }
@@ -97,7 +100,7 @@ public class MovementChecker {
             return false;
         }
 
-        IntQueue tileIds = tile.getTileIds();
+        IntArray tileIds = tile.getTileIds();
         for (int i = 0; i < tileIds.size; i++) {
             if (hazardBlockIds.contains(tileIds.get(i))) {
                 return true;
@@ -113,7 +116,7 @@ public class MovementChecker {
             return false;
         }
 
-        IntQueue tileIds = tile.getTileIds();
+        IntArray tileIds = tile.getTileIds();
         for (int i = 0; i < tileIds.size; i++) {
             if (climbBlockIds.contains(tileIds.get(i))) {
                 return true;

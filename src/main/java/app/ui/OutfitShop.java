@@ -335,8 +335,8 @@ public final class OutfitShop {
 
     Table frame = new Table();
     frame.top();
-    if (AppResources.panelPatch != null) {
-      frame.setBackground(new NinePatchDrawable(AppResources.panelPatch));
+    if (Assets.mainMenuPatch != null) {
+      frame.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
     } else {
       Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
       pm.setColor(Color.DARK_GRAY);
@@ -354,15 +354,15 @@ public final class OutfitShop {
     frame.setSize(panelW, panelH);
 
     Table header = new Table();
-    if (AppResources.headerPatch != null) {
-      header.setBackground(new NinePatchDrawable(AppResources.headerPatch));
+    if (Assets.headerPatch != null) {
+      header.setBackground(new NinePatchDrawable(Assets.headerPatch));
     }
     float headerH = top;
     float closeBtnH = narrow ? headerH * 0.80f : headerH * 1.02f;
     // Math.max returns a float, so this is float division. A zero-height texture cannot divide by
     // zero.
-    float ratio = AppResources.closeTexture != null
-        ? AppResources.closeTexture.getWidth() / Math.max(1.0f, AppResources.closeTexture.getHeight())
+    float ratio = Assets.tileButtonCloseIdle != null
+        ? Assets.tileButtonCloseIdle.getWidth() / Math.max(1.0f, Assets.tileButtonCloseIdle.getHeight())
         : 46f / 64f;
     float closeBtnW = closeBtnH * ratio;
     // The same value pads both header buttons. The negative value on wide layouts pulls them
@@ -370,9 +370,9 @@ public final class OutfitShop {
     float closePadLeft = narrow ? 15f : -4f;
     header.pad(0f);
     TextureRegion toggleIdle =
-        AppResources.backTexture != null ? new TextureRegion(AppResources.backTexture) : new TextureRegion(createWhiteTexture());
+        Assets.buttonBackIdle != null ? new TextureRegion(Assets.buttonBackIdle) : new TextureRegion(createWhiteTexture());
     TextureRegion toggleDown =
-        AppResources.backPressedTexture != null ? new TextureRegion(AppResources.backPressedTexture) : new TextureRegion(createWhiteTexture());
+        Assets.buttonBackActive != null ? new TextureRegion(Assets.buttonBackActive) : new TextureRegion(createWhiteTexture());
     ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
     backStyle.imageUp = new TextureRegionDrawable(toggleIdle);
     backStyle.imageDown = new TextureRegionDrawable(toggleDown);
@@ -392,7 +392,7 @@ public final class OutfitShop {
     Stack toggleStack = new Stack();
     toggleStack.add(toggleSpacer);
     toggleStack.add(state.toggleButton);
-    state.titleLabel = new Label(title != null ? title : "", new Label.LabelStyle(AppResources.getScaledFont(title), Color.WHITE));
+    state.titleLabel = new Label(title != null ? title : "", new Label.LabelStyle(Assets.getScaledFont(title), Color.WHITE));
     state.titleLabel.setAlignment(Align.center);
     Button exitBtn = createArrowButton(closeBtnW, closeBtnH);
     header.add(toggleStack).size(closeBtnW, closeBtnH).left().padLeft(closePadLeft);
@@ -400,8 +400,8 @@ public final class OutfitShop {
     header.add(exitBtn).size(closeBtnW, closeBtnH).right().padRight(closePadLeft);
 
     Table topRow = new Table();
-    if (AppResources.rowBackground != null) {
-      topRow.setBackground(AppResources.rowBackground);
+    if (Assets.textfieldListItemIdle != null) {
+      topRow.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
     }
     float rowX = narrow ? 24f : 8f;
     float rowY = narrow ? 8f : 6f;
@@ -424,19 +424,19 @@ public final class OutfitShop {
     // applyOffset and setOffsetByIndex.
     state.optionsTable.add(
             createOptionRow(
-                state, lookupText(state, "id_hair", "Hair"), 0, AppResources.hairIcon))
+                state, lookupText(state, "id_hair", "Hair"), 0, Assets.outfitHairIcon))
         .row();
     state.optionsTable.add(
             createOptionRow(
-                state, lookupText(state, "id_head", "Head"), 1, AppResources.headIcon))
+                state, lookupText(state, "id_head", "Head"), 1, Assets.outfitFaceIcon))
         .row();
     state.optionsTable.add(
             createOptionRow(
-                state, lookupText(state, "id_body", "Body"), 2, AppResources.bodyIcon))
+                state, lookupText(state, "id_body", "Body"), 2, Assets.outfitBodyIcon))
         .row();
     state.optionsTable.add(
             createOptionRow(
-                state, lookupText(state, "id_extras", "Misc"), 3, AppResources.extrasIcon))
+                state, lookupText(state, "id_extras", "Misc"), 3, Assets.outfitExtrasIcon))
         .row();
 
     ScrollPane optionsScroll = new ScrollPane(state.optionsTable);
@@ -465,15 +465,15 @@ public final class OutfitShop {
     float savePadX = narrow ? 0f : 4f;
     float saveHeight = narrow ? baseCell : state.context.getCameraZoom();
     Table saveRow = new Table();
-    if (AppResources.footerBackground != null) {
-      saveRow.setBackground(AppResources.footerBackground);
-    } else if (AppResources.rowBackground != null) {
-      saveRow.setBackground(AppResources.rowBackground);
+    if (Assets.interfaceBackdropDrawable != null) {
+      saveRow.setBackground(Assets.interfaceBackdropDrawable);
+    } else if (Assets.textfieldListItemIdle != null) {
+      saveRow.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
     }
     Button.ButtonStyle btnStyle = new Button.ButtonStyle();
-    btnStyle.up = new NinePatchDrawable(AppResources.buttonPatch);
+    btnStyle.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
     btnStyle.down =
-        AppResources.buttonPressedPatch != null ? new NinePatchDrawable(AppResources.buttonPressedPatch) : btnStyle.up;
+        Assets.buttonDefaultActive != null ? new NinePatchDrawable(Assets.buttonDefaultActive) : btnStyle.up;
     Button startBtn = new Button(btnStyle);
     startBtn.pad(0f, savePadX, 0f, savePadX);
     Label startText = LabelUtil.createLabel(lookupText(state, "id_save", "Salvar"), Color.WHITE, false, 1);
@@ -723,15 +723,15 @@ public final class OutfitShop {
     }
   }
 
-  public static OutfitData.OutfitSpec copyOf(OutfitData.OutfitSpec base) {
-    return new OutfitData.OutfitSpec(
+  public static OutfitSpec copyOf(OutfitSpec base) {
+    return new OutfitSpec(
         base.skillId, base.skillPage, base.hairId, base.headId, base.bodyId, base.miscId,
         base.hairColor, base.headColor, base.bodyColor, base.miscColor, base.skinColor);
   }
 
-  public static OutfitData.OutfitSpec withOffsetValue(OutfitData.OutfitSpec base, int category, int value) {
+  public static OutfitSpec withOffsetValue(OutfitSpec base, int category, int value) {
     // Works on a copy so the shared spec from toSpec stays unchanged for the next cell.
-    OutfitData.OutfitSpec next = copyOf(base);
+    OutfitSpec next = copyOf(base);
     switch (category) {
       case 0 -> next.hairId = value;
       case 1 -> next.headId = value;
@@ -741,8 +741,8 @@ public final class OutfitShop {
     return next;
   }
 
-  public static OutfitData.OutfitSpec withColorValue(OutfitData.OutfitSpec base, int category, int value) {
-    OutfitData.OutfitSpec next = copyOf(base);
+  public static OutfitSpec withColorValue(OutfitSpec base, int category, int value) {
+    OutfitSpec next = copyOf(base);
     switch (category) {
       case 0 -> next.hairColor = value;
       case 1 -> next.headColor = value;
@@ -874,7 +874,7 @@ public final class OutfitShop {
   public final ImageButton createArrowButton(float dx, float dy) {
     Drawable empty = transparentDrawable();
     TextureRegion inactive =
-        AppResources.closeTexture != null ? new TextureRegion(AppResources.closeTexture) : new TextureRegion(createWhiteTexture());
+        Assets.tileButtonCloseIdle != null ? new TextureRegion(Assets.tileButtonCloseIdle) : new TextureRegion(createWhiteTexture());
     if (inactive.getTexture() != null) {
       // The filter is set on the texture itself, so it changes every region that uses that
       // texture.
@@ -882,7 +882,7 @@ public final class OutfitShop {
     }
     Drawable bigimage = new TextureRegionDrawable(inactive);
     TextureRegion active =
-        AppResources.closePressedTexture != null ? new TextureRegion(AppResources.closePressedTexture) : inactive;
+        Assets.tileButtonCloseActive != null ? new TextureRegion(Assets.tileButtonCloseActive) : inactive;
     if (active.getTexture() != null) {
       active.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
     }
@@ -911,13 +911,13 @@ public final class OutfitShop {
     style.down = up;
     style.up = up;
     TextureRegion bigimage =
-        AppResources.swapTexture != null ? new TextureRegion(AppResources.swapTexture) : new TextureRegion(createWhiteTexture());
+        Assets.switchIdle != null ? new TextureRegion(Assets.switchIdle) : new TextureRegion(createWhiteTexture());
     if (bigimage.getTexture() != null) {
       bigimage.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
     }
     TextureRegionDrawable bigimageDr = new TextureRegionDrawable(bigimage);
     TextureRegion imghover =
-        AppResources.swapPressedTexture != null ? new TextureRegion(AppResources.swapPressedTexture) : bigimage;
+        Assets.switchActive != null ? new TextureRegion(Assets.switchActive) : bigimage;
     if (imghover.getTexture() != null) {
       imghover.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
     }
@@ -975,7 +975,7 @@ public final class OutfitShop {
   }
 
   public final void refreshPreview(ShopState state) {
-    OutfitData.OutfitSpec spec = state.toSpec();
+    OutfitSpec spec = state.toSpec();
     Image preview = createPreview(state, spec);
     // A null preview leaves the previous drawable on screen.
     if (preview != null) {
@@ -984,7 +984,7 @@ public final class OutfitShop {
     }
   }
 
-  public final Image createPreview(ShopState state, OutfitData.OutfitSpec spec) {
+  public final Image createPreview(ShopState state, OutfitSpec spec) {
     try {
       // Nothing is rendered unless bit 0 is set.
       if ((spec.skillId & 1) == 0) {
@@ -998,18 +998,18 @@ public final class OutfitShop {
         int bodyRgb = rgbOrWhite(spec.bodyColor);
         int miscRgb = rgbOrWhite(spec.miscColor);
         int skinRgb = rgbOrWhite(spec.skinColor);
-        OutfitRenderer renderer = new OutfitRenderer(state.context);
-        renderer.setOutfit(
+        SkillSlot renderer = new SkillSlot(state.context);
+        renderer.setSlot(
             spec.skillId, spec.skillPage, spec.hairId, spec.headId, spec.bodyId, spec.miscId,
             hairRgb, headRgb, bodyRgb, miscRgb, skinRgb);
-        Texture texture = renderer.render();
+        Texture texture = renderer.snapshot();
         if (texture == null) {
           return null;
         }
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         TextureRegionDrawable drawable = new TextureRegionDrawable(new TextureRegion(texture));
-        // Each rendered texture is handed to OutfitData, including the many built for grid cells.
-        OutfitData.registerTexture(texture);
+        // Each rendered texture is handed to ShopTextures, including the many built for grid cells.
+        ShopTextures.registerTexture(texture);
         Image image = new Image(drawable);
         image.setScaling(Scaling.fit);
         return image;
@@ -1041,9 +1041,9 @@ public final class OutfitShop {
 
   public final Table createOptionRow(ShopState state, String label, int category, Texture icon) {
     Button.ButtonStyle style = new Button.ButtonStyle();
-    style.up = new NinePatchDrawable(AppResources.buttonPatch);
+    style.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
     style.down =
-        AppResources.buttonPressedPatch != null ? new NinePatchDrawable(AppResources.buttonPressedPatch) : style.up;
+        Assets.buttonDefaultActive != null ? new NinePatchDrawable(Assets.buttonDefaultActive) : style.up;
 
     Button row = new Button(style);
     row.pad(0f, narrow ? 0f : 8f, 0f, narrow ? 0f : 8f);
@@ -1066,8 +1066,8 @@ public final class OutfitShop {
     text.setFontScale(1.0f);
     float allignLeft = narrow ? 24f : 8f;
     row.add(text).expandX().fillX().left().minHeight(rowH).padLeft(icon == null ? allignLeft : 0f);
-    if (AppResources.arrowTexture != null) {
-      Image arrow = new Image(new TextureRegionDrawable(new TextureRegion(AppResources.arrowTexture)));
+    if (Assets.triangleMarker != null) {
+      Image arrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.triangleMarker)));
       arrow.setScaling(Scaling.fit);
       // On narrow layouts the 9x23 arrow is scaled by 3, giving 27x69.
       float k = narrow ? scale * 1.5f : 1.0f;
@@ -1091,19 +1091,19 @@ public final class OutfitShop {
       // A missing context, a lookup error, or an empty or null value all fall back to the given
       // default.
       String lang = state != null && state.context != null ? state.context.getLanguage() : null;
-      String value = AppResources.getText(lang, key);
+      String value = Assets.getText(lang, key);
       if (value != null && !value.isEmpty()) return value;
     } catch (Throwable ignored) {}
     return fallback;
   }
 
   public final Drawable getDefaultBackground() {
-    return AppResources.cellBackground != null ? AppResources.cellBackground : new NinePatchDrawable(AppResources.buttonPatch);
+    return Assets.gridBackgroundIdleDrawable != null ? Assets.gridBackgroundIdleDrawable : new NinePatchDrawable(Assets.buttonDefaultIdle);
   }
 
   public final Drawable getSelectedBackground() {
     // Without a dedicated texture, selected cells look the same as unselected ones.
-    return AppResources.cellSelectedBackground != null ? AppResources.cellSelectedBackground : getDefaultBackground();
+    return Assets.gridBackgroundActiveDrawable != null ? Assets.gridBackgroundActiveDrawable : getDefaultBackground();
   }
 
   /**
@@ -1251,8 +1251,8 @@ public final class OutfitShop {
     /**
      * Builds a new spec from the rendering fields only. The list ids are not included.
      */
-    public OutfitData.OutfitSpec toSpec() {
-      return new OutfitData.OutfitSpec(
+    public OutfitSpec toSpec() {
+      return new OutfitSpec(
           skillId, skillPage, hairId, headId, bodyId, miscId,
           hairColor, headColor, bodyColor, miscColor, skinColor);
     }

@@ -1,6 +1,11 @@
 package app.ui;
 
+import app.ui.MobSet.MobAnimation;
+import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.math.Matrix4;
@@ -194,7 +199,7 @@ public class PlayerSprite {
         // twice as fast and one pass takes the requested time. The clamp keeps the rate within
         // 0.25 to 5.
         float rawScale = animDurationSec / (reqDurationSec / loopCount);
-        this.speedScale = MathUtil.clamp(rawScale, 0.25f, 5.0f);
+        this.speedScale = MathUtils.clamp(rawScale, 0.25f, 5.0f);
     }
 
     /**
@@ -219,7 +224,7 @@ public class PlayerSprite {
         if (effect == null) {
             return;
         }
-        WorldEntity.EffectEntry e = new WorldEntity.EffectEntry();
+        WorldEntity.Overlay e = new WorldEntity.Overlay();
         e.icon = effect;
         e.tint = tint;
         Point off = effect.getOffset(time);
@@ -235,7 +240,7 @@ public class PlayerSprite {
     public final float getAnimationDuration(int state) {
         OutfitSet body = null;
         if ((flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getMobSet(bodyId);
+            MobSet film = Assets.mobLoader.getSet(bodyId);
             if (film != null) {
                 MobAnimation frames = film.animations.get(state);
                 if (frames != null) {
@@ -355,7 +360,7 @@ public class PlayerSprite {
      */
     public final float getDurationForState(int state) {
         if ((flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getMobSet(bodyId);
+            MobSet film = Assets.mobLoader.getSet(bodyId);
             if (film != null && film.animations.containsKey(state)) {
                 return film.animations.get(state).getWeight();
             }
@@ -391,7 +396,7 @@ public class PlayerSprite {
         return 0.4f;
     }
 
-    public void draw(GameBatch batch, GameCamera camera, float delta) {
+    public void draw(Batch batch, Camera camera, float delta) {
         update(delta);
         boolean oneShotState = this.currentState == 10 || this.currentState == 13 || this.currentState == 11 || this.currentState == 12;
         // One-shot states 10 to 13 play on transitionTime, which advances by raw delta, so they
@@ -409,14 +414,14 @@ public class PlayerSprite {
         this.anchorY = baseY;
         // Flag bit 0 clear draws a single mob set; set, it builds the sprite from outfit sets.
         if ((this.flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getMobSet(this.bodyId);
+            MobSet film = Assets.mobLoader.getSet(this.bodyId);
             if (film == null) {
                 // A missing set or frame returns before the sub slot and icon, so neither is
                 // drawn.
                 return;
             }
             TextureRegion frame = film.getFrame(this.currentState, renderTime);
-            Point origin = film.getPoint(this.currentState, renderTime);
+            Point origin = film.getOffset(this.currentState, renderTime);
             if (frame == null) {
                 return;
             }
@@ -424,14 +429,14 @@ public class PlayerSprite {
             float pixelY = origin.y + baseY;
             // Positions are rounded to whole pixels. Every region here is drawn from its top edge
             // with a negative height, the same convention throughout.
-            batch.drawRegion(frame, MathUtil.round(pixelX), MathUtil.round(pixelY + frame.getHeight()), frame.getWidth(), -frame.getHeight());
+            batch.draw(frame, MathUtils.round(pixelX), MathUtils.round(pixelY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
             MobAnimation anim = film.animations.get(this.currentState);
-            if (anim != null && anim.getEffectId() > 0) {
-                drawEffect(anim.getEffectId(), anim.getTint(), baseX, baseY, renderTime);
+            if (anim != null && anim.getLightSetId() > 0) {
+                drawEffect(anim.getLightSetId(), anim.getTint(), baseX, baseY, renderTime);
             }
-            int subId = LabelUtil.getSubSlot(this.flags);
+            int subId = LabelUtil.mapSlotType(this.flags);
             if (subId != -1) {
-                OutfitData sub = Assets.subOutfitLoader.getData(subId);
+                OutfitData sub = Assets.subOutfitLoader.getOutfit(subId);
                 if (sub != null) {
                     // The sub slot and icon run on elapsed, the unscaled clock, so loop speed does
                     // not affect them.
@@ -440,9 +445,9 @@ public class PlayerSprite {
                     if (subFrame != null) {
                         float subX = baseX + subOrigin.x;
                         float subY = baseY + subOrigin.y;
-                        batch.drawRegion(subFrame, MathUtil.round(subX), MathUtil.round(subY + subFrame.getHeight()), subFrame.getWidth(), -subFrame.getHeight());
-                        if (sub.getEffectId() > 0) {
-                            drawEffect(sub.getEffectId(), sub.getTint(), baseX, baseY, this.elapsed);
+                        batch.draw(subFrame, MathUtils.round(subX), MathUtils.round(subY + subFrame.getRegionHeight()), subFrame.getRegionWidth(), -subFrame.getRegionHeight());
+                        if (sub.getLightSetId() > 0) {
+                            drawEffect(sub.getLightSetId(), sub.getTint(), baseX, baseY, this.elapsed);
                         }
                     }
                 }
@@ -486,8 +491,8 @@ public class PlayerSprite {
                     recycleAll(pendingEffects);
                     int[] layerOrder = getLayerOrder(this.currentState);
                     if (body != null && body.hasAnimation(this.currentState)) {
-                        OutfitAnimation anim = body.animations.get(this.currentState);
-                        TextureRegion[] allRegions = anim.getRegions(renderTime);
+                        OutfitSet.Group anim = body.animations.get(this.currentState);
+                        TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
                         int[] zIndices = anim.getZIndices(renderTime);
@@ -500,8 +505,8 @@ public class PlayerSprite {
                         }
                     }
                     if (film != null && film.hasAnimation(this.currentState)) {
-                        OutfitAnimation anim = film.animations.get(this.currentState);
-                        TextureRegion[] allRegions = anim.getRegions(renderTime);
+                        OutfitSet.Group anim = film.animations.get(this.currentState);
+                        TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
                         int[] zIndices = anim.getZIndices(renderTime);
@@ -514,8 +519,8 @@ public class PlayerSprite {
                         }
                     }
                     if (cell != null && cell.hasAnimation(this.currentState)) {
-                        OutfitAnimation anim = cell.animations.get(this.currentState);
-                        TextureRegion[] allRegions = anim.getRegions(renderTime);
+                        OutfitSet.Group anim = cell.animations.get(this.currentState);
+                        TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
                         int[] zIndices = anim.getZIndices(renderTime);
@@ -545,7 +550,7 @@ public class PlayerSprite {
                     } else {
                         for (int i = 0; i < this.pendingEffects.size(); ++i) {
                             WorldEntity.RenderEntry p = this.pendingEffects.get(i);
-                            switch (p.layer) {
+                            switch (p.zIndex) {
                                 case 1:
                                     batch.setColor(this.bodyColor);
                                     break;
@@ -566,7 +571,7 @@ public class PlayerSprite {
                             Point entryOffset = p.offset;
                             float drawX = entryOffset.x + baseX;
                             float drawY = entryOffset.y + baseY;
-                            batch.drawRegion(textureRegion, drawX, textureRegion.getHeight() + drawY, p.region.getWidth(), -p.region.getHeight());
+                            batch.draw(textureRegion, drawX, textureRegion.getRegionHeight() + drawY, p.region.getRegionWidth(), -p.region.getRegionHeight());
                         }
                         batch.setColor(Color.WHITE);
                         // The layers were drawn one by one, so no composed frame is drawn
@@ -579,22 +584,22 @@ public class PlayerSprite {
                 batch.setColor(Color.WHITE);
                 float screenX = baseX - 64f;
                 float screenYTop = baseY - 64f + 128f;
-                batch.drawRegion(this.cachedFrame, screenX, screenYTop, 128f, -128f);
+                batch.draw(this.cachedFrame, screenX, screenYTop, 128f, -128f);
             }
         }
 
-        int subId = LabelUtil.getSubSlot(this.flags);
+        int subId = LabelUtil.mapSlotType(this.flags);
         if (subId != -1) {
-            OutfitData sub = Assets.subOutfitLoader.getData(subId);
+            OutfitData sub = Assets.subOutfitLoader.getOutfit(subId);
             if (sub != null) {
                 TextureRegion subFrame = sub.getKeyFrame(this.elapsed);
                 Point subOrigin = sub.getKeyPoint(this.elapsed);
                 if (subFrame != null) {
                     float subX = baseX + subOrigin.x;
                     float subY = baseY + subOrigin.y;
-                    batch.drawRegion(subFrame, MathUtil.round(subX), MathUtil.round(subY + subFrame.getHeight()), subFrame.getWidth(), -subFrame.getHeight());
-                    if (sub.getEffectId() > 0) {
-                        drawEffect(sub.getEffectId(), sub.getTint(), baseX, baseY, this.elapsed);
+                    batch.draw(subFrame, MathUtils.round(subX), MathUtils.round(subY + subFrame.getRegionHeight()), subFrame.getRegionWidth(), -subFrame.getRegionHeight());
+                    if (sub.getLightSetId() > 0) {
+                        drawEffect(sub.getLightSetId(), sub.getTint(), baseX, baseY, this.elapsed);
                     }
                 }
             }
@@ -603,7 +608,7 @@ public class PlayerSprite {
         drawIcon(batch, baseX, baseY, this.elapsed);
     }
 
-    public final void drawIcon(GameBatch batch, float baseX, float baseY, float stateTime) {
+    public final void drawIcon(Batch batch, float baseX, float baseY, float stateTime) {
         if (!this.showIcon) {
             return;
         }
@@ -618,16 +623,16 @@ public class PlayerSprite {
         }
         Point origins = iconData.getKeyPoint(stateTime);
         // The icon is right-aligned to the cell: its right edge is at baseX plus one cell.
-        float iconX = (baseX + this.owner.getCellSize()) - frame.getWidth();
+        float iconX = (baseX + this.owner.getCellSize()) - frame.getRegionWidth();
         float iconY = baseY + origins.y;
-        batch.drawRegion(frame, MathUtil.round(iconX), MathUtil.round(iconY + frame.getHeight()), frame.getWidth(), -frame.getHeight());
+        batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
         // A positive getPlayMode() value is passed to drawEffect as an effect id.
         if (iconData.getPlayMode() > 0) {
             drawEffect(iconData.getPlayMode(), iconData.getTint(), baseX, baseY, stateTime);
         }
     }
 
-    public void drawName(GameBatch batch, GameSettings settings, String name, float bubbleScale) {
+    public void drawName(Batch batch, GameSettings settings, String name, float bubbleScale) {
         float textY;
         if (name == null || name.isEmpty()) {
             return;
@@ -652,13 +657,13 @@ public class PlayerSprite {
         float boxWidth = cell * 5f;
         float scaleX = font.getData().scaleX;
         float scaleY = font.getData().scaleY;
-        float lineHeight = font.getData().m;
-        float ascent = font.getData().i;
-        font.getData().m *= 0.8f;
-        font.getData().i *= 0.8f;
+        float lineHeight = font.getData().down;
+        float ascent = font.getData().lineHeight;
+        font.getData().down *= 0.8f;
+        font.getData().lineHeight *= 0.8f;
         // savedMatrix and scaledMatrix are static, so every sprite shares them; the saved matrix
         // is restored on both the normal and the exception path.
-        savedMatrix.l(batch.getTransformMatrix());
+        savedMatrix.set(batch.getTransformMatrix());
         try {
             // The layout is measured at the bubble scale, then the font scale is put back before
             // drawing because the transform matrix applies the scale instead.
@@ -670,7 +675,7 @@ public class PlayerSprite {
                 this.cachedTextScale = bubbleScale;
             }
             GlyphLayout layout = this.textCache;
-            float prefixHeight = font.getData().i;
+            float prefixHeight = font.getData().lineHeight;
             if (!nameStr.isEmpty()) {
                 if (this.nameCache == null || !nameStr.equals(this.cachedName) || this.cachedNameScale != bubbleScale) {
                     this.nameCache = new GlyphLayout(font, nameStr);
@@ -688,7 +693,7 @@ public class PlayerSprite {
             // The y scale is negated, so drawing flips vertically. Positions are divided by
             // bubbleScale, which must be non-zero; e.g. startLocalX 100 at scale 2 becomes 50 and
             // maps back to 100.
-            scaledMatrix.l(savedMatrix).h(bubbleScale, -bubbleScale, 1.0f);
+            scaledMatrix.set(savedMatrix).scale(bubbleScale, -bubbleScale, 1.0f);
             batch.setTransformMatrix(scaledMatrix);
             float invScale = 1.0f / bubbleScale;
             float drawX = startLocalX * invScale;
@@ -721,19 +726,19 @@ public class PlayerSprite {
         } catch (Throwable t) {
             batch.setTransformMatrix(savedMatrix);
             font.getData().setScale(scaleX, scaleY);
-            font.getData().m = lineHeight;
-            font.getData().i = ascent;
+            font.getData().down = lineHeight;
+            font.getData().lineHeight = ascent;
             font.setColor(Color.WHITE);
             throw t;
         }
         batch.setTransformMatrix(savedMatrix);
         font.getData().setScale(scaleX, scaleY);
-        font.getData().m = lineHeight;
-        font.getData().i = ascent;
+        font.getData().down = lineHeight;
+        font.getData().lineHeight = ascent;
         font.setColor(Color.WHITE);
     }
 
-    public void drawBubble(GameBatch batch, GameSettings settings, float bubbleScale) {
+    public void drawBubble(Batch batch, GameSettings settings, float bubbleScale) {
         if (this.bubbleText == null) {
             return;
         }

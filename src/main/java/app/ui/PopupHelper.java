@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -15,7 +17,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Scaling;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,14 +87,14 @@ public class PopupHelper {
         }
 
         ensureOverlay(stage);
-        boolean isMobile = SharedState.platform.getKind() == PlatformKind.Android || SharedState.platform.getKind() == PlatformKind.iOS;
+        boolean isMobile = Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS;
         Label.LabelStyle style = new Label.LabelStyle(Assets.getScaledFont(title), Color.WHITE);
         TextureRegion region = null;
         Function<Float, TextureRegion> frameFn = null;
         // Icon type 4 is read from iconLoader and every other type from itemLoader. A missing
         // entry leaves region null, and the popup is then laid out with no icon column.
         if (iconType == 4) {
-            WeightedFrames fr = Assets.iconLoader.get(iconId);
+            WeightedFrames fr = Assets.iconLoader.getIcon(iconId);
             if (fr != null) {
                 region = fr.getKeyFrame(0f);
                 frameFn = new FrameFunction(fr);
@@ -124,7 +128,7 @@ public class PopupHelper {
         float margin = 10f;
 
         final float availableMax = isMobile
-            ? (ScreenMetrics.minDistance - ScreenMetrics.scaleStep) * 0.90f
+            ? (GameScreen.minDistance - GameScreen.scaleStep) * 0.90f
             : Math.min(500f, vw * 0.90f);
 
         // Width left for text after the icon, its spacing and both paddings. For example, on
@@ -140,7 +144,7 @@ public class PopupHelper {
         // --- root del popup ---
         Table popup = new Table();
         popup.setTransform(false);
-        popup.setBackground(new NinePatchDrawable(Assets.popupBackground));
+        popup.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
         popup.pad(padding);
         popup.setTouchable(Touchable.disabled);
 
@@ -152,7 +156,7 @@ public class PopupHelper {
             // 64-wide slot holding a 32 group drawn at 2x.
             iconCell = settings.getCellSize();
             Image icon = new Image(new ItemIconDrawable(frameFn, region));
-            icon.setScaling(ScalingStrategy.unscaledRight);
+            icon.setScaling(Scaling.none);
             icon.setSize(region.getRegionWidth(), region.getRegionHeight());
 
             Group inner = new Group();
@@ -161,7 +165,7 @@ public class PopupHelper {
             inner.addActor(icon);
             // Centres the region in the cell on whole units. A 24-wide region in a 32 cell sits at
             // offset 4.
-            icon.setPosition(Rounding.round((iconCell - region.getRegionWidth()) / 2f), Rounding.round((iconCell - region.getRegionHeight()) / 2f));
+            icon.setPosition(MathUtils.round((iconCell - region.getRegionWidth()) / 2f), MathUtils.round((iconCell - region.getRegionHeight()) / 2f));
             if (isMobile) {
                 inner.setScale(scale);
                 inner.setOrigin(Align.center);
@@ -212,11 +216,11 @@ public class PopupHelper {
         // is pushed out to 40 because the Math.max is applied last. It sits at 16% of the height
         // in landscape or 50% in portrait, never below margin. For example, vh 720 and bh 100 in
         // landscape give 115.2 - 50, which rounds to 65.
-        final float anchorX = ScreenMetrics.NO_SCREEN_X > 0 ? ScreenMetrics.NO_SCREEN_X : vw / 2f;
+        final float anchorX = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vw / 2f;
         float px, py;
         if (isMobile) {
             float bw = popup.getWidth(), bh = popup.getHeight();
-            px = Math.max(ScreenMetrics.scaleStep + margin, Math.min(anchorX - bw / 2f, ScreenMetrics.minDistance - bw - margin));
+            px = Math.max(GameScreen.scaleStep + margin, Math.min(anchorX - bw / 2f, GameScreen.minDistance - bw - margin));
             float py0 = vh * (vw >= vh ? 0.16f : 0.50f) - bh / 2f;
             py = (py0 < margin) ? margin : py0;
             px = Math.round(px);
@@ -270,11 +274,11 @@ public class PopupHelper {
                         if (lastVw != vwNow || lastVh != vhNow) {
                             lastVw = vwNow;
                             lastVh = vhNow;
-                            final float anchorXNow = ScreenMetrics.NO_SCREEN_X > 0 ? ScreenMetrics.NO_SCREEN_X : vwNow / 2f;
+                            final float anchorXNow = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vwNow / 2f;
                             float bw = popup.getWidth(), bh = popup.getHeight();
 
                             if (useFallback) {
-                                float px = Math.max(ScreenMetrics.scaleStep + margin, Math.min(anchorXNow - bw / 2f, ScreenMetrics.minDistance - bw - margin));
+                                float px = Math.max(GameScreen.scaleStep + margin, Math.min(anchorXNow - bw / 2f, GameScreen.minDistance - bw - margin));
                                 float py0 = vhNow * (vwNow >= vhNow ? 0.16f : 0.50f) - bh / 2f;
                                 float py = (py0 < margin) ? margin : py0;
                                 px = Math.round(px);
@@ -425,8 +429,8 @@ public class PopupHelper {
                     curLineW = 0f;
                 }
 
-                TextureRegion reg = (Assets.iconRegions != null && s.iconIndex >= 0 && s.iconIndex < Assets.iconRegions.length)
-                    ? Assets.iconRegions[s.iconIndex]
+                TextureRegion reg = (Assets.symbolRegions != null && s.iconIndex >= 0 && s.iconIndex < Assets.symbolRegions.length)
+                    ? Assets.symbolRegions[s.iconIndex]
                     : null;
 
                 // An index with no region drops the icon entirely and adds no width.
@@ -435,7 +439,7 @@ public class PopupHelper {
                     reg.getTexture().setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
 
                     Image img = new Image(new TextureRegionDrawable(reg));
-                    img.setScaling(ScalingStrategy.unscaledRight);
+                    img.setScaling(Scaling.none);
                     // dimensione logica in "world units"
                     line.add(img).size(iconSize).padLeft(2).padRight(2).center();
                     curLineW += 4f + iconSize;

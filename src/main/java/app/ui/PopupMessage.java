@@ -1,6 +1,10 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -13,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Scaling;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,16 +135,16 @@ public class PopupMessage
 
             // Missing regions or an index out of range drop the icon silently and add no width.
             TextureRegion iconRegion =
-              (Assets.iconRegions != null && token.iconIndex >= 0 && token.iconIndex < Assets.iconRegions.length)
-                 ? Assets.iconRegions[token.iconIndex]
+              (Assets.symbolRegions != null && token.iconIndex >= 0 && token.iconIndex < Assets.symbolRegions.length)
+                 ? Assets.symbolRegions[token.iconIndex]
                  : null;
-            if (iconRegion != null && iconRegion.f() != null)
+            if (iconRegion != null && iconRegion.getTexture() != null)
             {
-               iconRegion.f().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-               iconRegion.f().setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+               iconRegion.getTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+               iconRegion.getTexture().setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
 
                Image iconImage = new Image(new TextureRegionDrawable(iconRegion));
-               iconImage.setScaling(Scaling.j);
+               iconImage.setScaling(Scaling.none);
                currentLine.add(iconImage).size(23f).padLeft(2f).padRight(2f).center();
                currentWidth += iconWidth + 4f; // icon plus its left and right padding
             }
@@ -155,12 +160,12 @@ public class PopupMessage
                continue;
             }
             gl.setText(labelStyle.font, part);
-            float partWidth = gl.d * fontScale;
+            float partWidth = gl.width * fontScale;
             // A part wider than a whole row starts on a fresh row and is cut character by
             // character.
             if (partWidth > maxWidth)
             {
-               if (currentLine.getChildren().b > 0)
+               if (currentLine.getChildren().size > 0)
                {
                   addRow(container, currentLine);
                   currentLine = new Table().center();
@@ -174,7 +179,7 @@ public class PopupMessage
                   gl.setText(labelStyle.font, chunk);
                   // The character that made the chunk too wide moves to the next row; a single
                   // character wider than maxWidth still gets a row of its own.
-                  if (gl.d * fontScale > maxWidth)
+                  if (gl.width * fontScale > maxWidth)
                   {
                      if (chunk.length() > 1)
                      {
@@ -216,7 +221,7 @@ public class PopupMessage
                   line.setAlignment(1);
                   currentLine.add(line).center();
                   gl.setText(labelStyle.font, chunk);
-                  currentWidth = gl.d * fontScale;
+                  currentWidth = gl.width * fontScale;
                }
             }
             else
@@ -237,7 +242,7 @@ public class PopupMessage
             }
          }
       }
-      if (currentLine.getChildren().b > 0)
+      if (currentLine.getChildren().size > 0)
       {
          addRow(container, currentLine);
       }
@@ -266,7 +271,7 @@ public class PopupMessage
       overlay.toFront();
       // Runs on every call, also when the overlay is reused, so it stays above actors added since
       // the last popup.
-      overlay.setZIndex(stage.getRoot().getChildren().b - 1);
+      overlay.setZIndex(stage.getRoot().getChildren().size - 1);
    }
 
    public static void addRow(Table container, Table line)
@@ -402,8 +407,8 @@ public class PopupMessage
       ensureOverlay(stage);
 
       // Mobile detection: use minDistance width as max message width
-      boolean isMobile = (SharedState.platform.a() == PlatformInfo.PlatformKind.Android
-                          || SharedState.platform.a() == PlatformInfo.PlatformKind.iOS);
+      boolean isMobile = (Gdx.app.getType() == Application.ApplicationType.Android
+                          || Gdx.app.getType() == Application.ApplicationType.iOS);
 
       // Calculate labelWidth for both mobile and desktop
       float labelWidth;
@@ -416,7 +421,7 @@ public class PopupMessage
       {
          // 90% of the viewport value, clamped to 150..350: 300 gives 270, 1000 gives 350, 100
          // gives 150.
-         labelWidth = Math.max(150f, Math.min(350f, stage.getViewport().j() * 0.9f));
+         labelWidth = Math.max(150f, Math.min(350f, stage.getViewport().getWorldWidth() * 0.9f));
       }
 
       // The font is chosen for the text without its icon codes
@@ -428,7 +433,7 @@ public class PopupMessage
 
       // Create the outer table (popup window)
       Table popupTable = new Table();
-      popupTable.setBackground(new NinePatchDrawable(Assets.popupBackground));
+      popupTable.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
       popupTable.defaults().center();
       popupTable.setClip(true);
       popupTable.pad(4f);
@@ -436,8 +441,8 @@ public class PopupMessage
       popupTable.pack();
 
       // Position the table
-      float stageWidth = stage.getViewport().j(),
-        stageHeight = stage.getViewport().i();
+      float stageWidth = stage.getViewport().getWorldWidth(),
+        stageHeight = stage.getViewport().getWorldHeight();
       float centerX = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : stageWidth / 2f;
       if (isMobile)
       {
@@ -466,7 +471,7 @@ public class PopupMessage
       overlay.addActor(popupTable);
       overlay.toFront();
       popupTable.toFront();
-      popupTable.setZIndex(overlay.getChildren().b - 1);
+      popupTable.setZIndex(overlay.getChildren().size - 1);
 
       // Store reference
       currentPopup = popupTable;
@@ -480,8 +485,8 @@ public class PopupMessage
                                    // Captured once; the popup is re-placed only when these values
                                    // change, with the same formulas as the first placement, so
                                    // both must change together.
-                                   private float lastWidth = stage.getViewport().j();
-                                   private float lastHeight = stage.getViewport().i();
+                                   private float lastWidth = stage.getViewport().getWorldWidth();
+                                   private float lastHeight = stage.getViewport().getWorldHeight();
 
                                    @Override
                                    public boolean act(float delta)
@@ -491,15 +496,15 @@ public class PopupMessage
                                       if (getOverlay() != null && getOverlay().getStage() != null)
                                       {
                                          getOverlay().toFront();
-                                         getOverlay().setZIndex(getOverlay().getStage().getRoot().getChildren().b
+                                         getOverlay().setZIndex(getOverlay().getStage().getRoot().getChildren().size
                                                             - 1);
                                       }
                                       if (popupTable.getParent() != null)
                                       {
                                          popupTable.toFront();
-                                         popupTable.setZIndex(popupTable.getParent().getChildren().b - 1);
-                                         float width = stage.getViewport().j(),
-                                           height = stage.getViewport().i();
+                                         popupTable.setZIndex(popupTable.getParent().getChildren().size - 1);
+                                         float width = stage.getViewport().getWorldWidth(),
+                                           height = stage.getViewport().getWorldHeight();
                                          if (lastWidth != width || lastHeight != height)
                                          {
                                             lastWidth = width;

@@ -1,6 +1,10 @@
 package app.ui;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -13,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Scaling;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +141,7 @@ public class PopupMessage2 {
 
                 // A null array, an out-of-range index or a null region skips the icon. The row may
                 // still have been committed just above.
-                TextureRegion[] iconRegions = AppResources.iconRegions;
+                TextureRegion[] iconRegions = Assets.symbolRegions;
                 TextureRegion iconRegion = null;
                 if (iconRegions != null && token.iconIndex >= 0 && token.iconIndex < iconRegions.length) {
                     iconRegion = iconRegions[token.iconIndex];
@@ -155,7 +160,7 @@ public class PopupMessage2 {
                     );
 
                     Image img = new Image(new TextureRegionDrawable(iconRegion));
-                    img.setScaling(ScalingStrategy.unscaledRight);
+                    img.setScaling(Scaling.none);
                     row.add(img).size(iconWidth).padLeft(2f).padRight(2f).center();
                     currentRowWidth += iconWithPadding;
                 }
@@ -323,24 +328,24 @@ public class PopupMessage2 {
         ensureOverlay(stage);
 
         // This is true for both Android and iOS.
-        boolean isAndroid = (AppPlatform.app.getType() == PlatformInfo.PlatformKind.Android || AppPlatform.app.getType() == PlatformInfo.PlatformKind.iOS);
+        boolean isAndroid = (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS);
         // On desktop a j() of 1000 gives min(350, 900) = 350, and a j() of 100 gives 90, raised to
         // 150.
         float maxPopupWidth = isAndroid
-            ? Math.max(150f, (ScreenBounds.minDistance-ScreenBounds.scaleStep) * 0.9f)
-            : Math.max(150f, Math.min(350f, stage.getViewport().j() * 0.9f));
+            ? Math.max(150f, (GameScreen.minDistance-GameScreen.scaleStep) * 0.9f)
+            : Math.max(150f, Math.min(350f, stage.getViewport().getWorldWidth() * 0.9f));
 
         String plainText = stripIconCodes(message);
 
         // The font is chosen from the text with icon markers removed.
-        Label.LabelStyle labelStyle = new Label.LabelStyle(AppResources.getScaledFont(plainText), Color.WHITE);
+        Label.LabelStyle labelStyle = new Label.LabelStyle(Assets.getScaledFont(plainText), Color.WHITE);
         final Table labelParent = buildLabelTable(message, labelStyle, maxPopupWidth, 1f);
         // Packing before the outer pack lets the popup take the label table's measured size.
         labelParent.pack();
         labelParent.align(Align.center);
 
         final Table popup = new Table();
-        popup.setBackground(new NinePatchDrawable(AppResources.popupBackground));
+        popup.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
         popup.defaults().center();
         popup.setClip(true);
         popup.pad(4);
@@ -350,21 +355,21 @@ public class PopupMessage2 {
         popup.pack();
 
         // Width and height must come from the pack above before any position is computed.
-        final float vw = stage.getViewport().j();
-        final float vh = stage.getViewport().i();
-        // ScreenBounds.NO_SCREEN_X is used as the horizontal centre when positive, otherwise half
+        final float vw = stage.getViewport().getWorldWidth();
+        final float vh = stage.getViewport().getWorldHeight();
+        // GameScreen.NO_SCREEN_X is used as the horizontal centre when positive, otherwise half
         // the viewport width.
-        final float cx = ScreenBounds.NO_SCREEN_X > 0 ? ScreenBounds.NO_SCREEN_X : vw / 2f;
+        final float cx = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vw / 2f;
 
         if (isAndroid) {
             float pw = popup.getWidth();
             float desiredY = vh * 0.85f - popup.getHeight();
             float minX = 10f;
-            float maxX = ScreenBounds.minDistance - pw - 10f;
+            float maxX = GameScreen.minDistance - pw - 10f;
             float desiredX = cx - pw / 2f;
             // The lower bound wins when the two conflict. With scaleStep 0, minDistance 400, width
             // 200 and cx 50: desired -50, min(-50, 190) = -50, max(10, -50) = 10.
-            float clampedX = Math.max(ScreenBounds.scaleStep + minX, Math.min(desiredX, maxX));
+            float clampedX = Math.max(GameScreen.scaleStep + minX, Math.min(desiredX, maxX));
             popup.setPosition(Math.round(clampedX), Math.round(desiredY));
         } else {
             float popupX = cx - popup.getWidth() / 2f;
@@ -394,8 +399,8 @@ public class PopupMessage2 {
             forever(new Action() {
                 // These remember the last viewport size so the popup is repositioned only when
                 // that size changes.
-                public float lastVW = stage.getViewport().j();
-                public float lastVH = stage.getViewport().i();
+                public float lastVW = stage.getViewport().getWorldWidth();
+                public float lastVH = stage.getViewport().getWorldHeight();
 
                 @Override
                 public boolean act(float delta) {
@@ -409,22 +414,22 @@ public class PopupMessage2 {
                     if (popup.getParent() != null) {
                         popup.toFront();
                         popup.setZIndex(popup.getParent().getChildren().size-1);
-                        float currentVW = stage.getViewport().j();
-                        float currentVH = stage.getViewport().i();
+                        float currentVW = stage.getViewport().getWorldWidth();
+                        float currentVH = stage.getViewport().getWorldHeight();
                         // This repeats the placement rules from the initial positioning, using the
                         // popup's current size.
                         if (lastVW != currentVW || lastVH != currentVH) {
                             lastVW = currentVW;
                             lastVH = currentVH;
-                            float cxLocal = ScreenBounds.NO_SCREEN_X > 0 ? ScreenBounds.NO_SCREEN_X : currentVW / 2f;
+                            float cxLocal = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : currentVW / 2f;
                             float pw = popup.getWidth();
                             float ph = popup.getHeight();
 
                             if (isAndroid) {
                                 float minX = 10f;
-                                float maxX = ScreenBounds.minDistance - pw - 10f;
+                                float maxX = GameScreen.minDistance - pw - 10f;
                                 float desiredX = cxLocal - pw / 2f;
-                                float clampedX = Math.max(ScreenBounds.scaleStep + minX, Math.min(desiredX, maxX));
+                                float clampedX = Math.max(GameScreen.scaleStep + minX, Math.min(desiredX, maxX));
                                 popup.setPosition(Math.round(clampedX), Math.round(currentVH * 0.85f - ph));
                             } else {
                                 popup.setPosition(Math.round(cxLocal - pw / 2f), Math.round((currentVH - ph) * 0.8f));
@@ -462,7 +467,7 @@ public class PopupMessage2 {
     // Code d'icône (3e caractère après le marqueur) -> index de l'icône
     public static final Map<Character, Integer> charCodes = new HashMap<>();
     static {
-        // The third character of a marker maps to an index into AppResources.iconRegions.
+        // The third character of a marker maps to an index into Assets.symbolRegions.
         charCodes.put('\u0081', 0);
         charCodes.put('\u0082', 1);
         charCodes.put('\u0083', 2);

@@ -1,16 +1,18 @@
 package app.ui;
 
-import app.ui.cb;
-import app.ui.i1;
-import app.ui.io;
-import app.ui.oc;
-import app.ui.pn;
-import app.ui.qk;
-import app.ui.ro;
-import app.ui.ug;
-import app.ui.vk;
-import app.ui.xi;
-import app.ui.xp;
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -37,7 +39,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import java.io.IOException;
 
-public class RegistrationScreen extends BaseScreen implements Disposable4 {
+public class RegistrationScreen extends BaseScreen implements StageOwner {
 
     public final Game game;
     public final int heroClass;
@@ -46,7 +48,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     public final DepotService connector;
     public final LoginClient worldSelector;
 
-    public final pn batch;
+    public final SpriteBatch batch;
     public final Stage stage;
 
     public Table contentTable;
@@ -79,9 +81,9 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         this.connector = connector;
         this.worldSelector = worldSelector;
 
-        this.batch = new pn();
-        this.stage = new Stage(new vk());
-        cb.d.k(stage);
+        this.batch = new SpriteBatch();
+        this.stage = new Stage(new ScreenViewport());
+        Gdx.input.setInputProcessor(stage);
 
         // narrowScreen must be known before buildLayout, which picks the mobile layout when it is
         // true.
@@ -90,7 +92,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         contentTable = buildLayout();
 
         panel = new Container<Table>(contentTable);
-        panel.setBackground(new NinePatchDrawable(Assets.screenBackdrop));
+        panel.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
         panel.fill();
         addDismissOnClick(panel);
         stage.addActor(panel);
@@ -113,7 +115,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                     // Focus is cleared and cb.d.n(false) is called before submitting, the same
                     // sequence the per-field Enter handlers use.
                     stage.setKeyboardFocus(null);
-                    cb.d.n(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     submitForm();
                     return true;
                 }
@@ -136,7 +138,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                     if ("INPUT_WRAPPER".equals(target.getName())) return;
                 }
                 stage.setKeyboardFocus(null);
-                cb.d.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
     }
@@ -144,8 +146,8 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     /* ---------------- responsive layout ---------------- */
 
     private void updateNarrowMode() {
-        float w = stage.getViewport().j();
-        float h = stage.getViewport().i();
+        float w = stage.getViewport().getWorldWidth();
+        float h = stage.getViewport().getWorldHeight();
         // Narrow means h greater than w, so a square viewport counts as wide.
         narrowScreen = h > w;
     }
@@ -153,14 +155,14 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     private void createOverlay() {
         overlay = new Actor();
         overlay.setColor(0f, 0f, 0f, 0.55f);
-        xp vp = stage.getViewport();
-        overlay.setBounds(0, 0, vp.j(), vp.i());
+        Viewport vp = stage.getViewport();
+        overlay.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
         overlay.setTouchable(Touchable.enabled);
         overlay.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 stage.setKeyboardFocus(null);
-                cb.d.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
         // The overlay starts fully transparent and fades to the 0.55 alpha set above over 0.15 s.
@@ -179,15 +181,15 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         wrapper.setTouchable(Touchable.enabled);
         // addDismissOnClick looks for this name when deciding not to drop focus.
         wrapper.setName("INPUT_WRAPPER");
-        if (cb.a.a() == i1.a_2.Android
-                || cb.a.a() == i1.a_2.iOS) {
+        if (Gdx.app.getType() == Application.ApplicationType.Android
+                || Gdx.app.getType() == Application.ApplicationType.iOS) {
             // On Android and iOS the field ignores touches, so every tap lands on the wrapper and
             // goes through OutfitData.openTextInput, with submitForm as its completion action.
             input.setTouchable(Touchable.disabled);
             wrapper.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    OutfitData.openTextInput(game, stage, input,
+                    TextInputOpener.openTextInput(game, stage, input,
                             () -> submitForm());
                 }
             });
@@ -196,7 +198,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     stage.setKeyboardFocus(input);
-                    cb.d.n(true);
+                    Gdx.input.setOnscreenKeyboardVisible(true);
                     // A tap on the wrapper's padding rather than on the field moves the cursor to
                     // the end. Taps on the field itself keep the cursor where TextField placed it.
                     if (event.getTarget() != input) {
@@ -230,32 +232,32 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         panelTable.top().left();
         addDismissOnClick(panelTable);
         Table header = new Table();
-        ug headerPatch = Assets.headerBackdrop;
+        NinePatch headerPatch = Assets.headerPatch;
         if (headerPatch != null) header.setBackground(new NinePatchDrawable(headerPatch));
         header.pad(0f);
         // Header height is the header backdrop's l() but at least 32, or 32 when there is no
         // backdrop. Compact shrinks it by 8%.
-        final float baseHeaderHForBack = (Assets.headerBackdrop != null
-                ? Math.max(Assets.headerBackdrop.l(), 32f) : 32f);
+        final float baseHeaderHForBack = (Assets.headerPatch != null
+                ? Math.max(Assets.headerPatch.getTotalHeight(), 32f) : 32f);
         final float headerH = baseHeaderHForBack * (compact ? 0.92f : 1.0f);
         final float backBtnH = 1.02f * headerH;
         // The back button width follows the idle image's F()/C() ratio, or 46/64 when there is no
         // image. Math.max(1, …) avoids division by zero. Example: a 40 header, not compact, gives
         // backBtnH 40.8 and, with the fallback ratio, a width of about 29.3.
         final float backAspect = (Assets.buttonBackIdle != null
-                ? ((float) Assets.buttonBackIdle.F()) / Math.max(1, Assets.buttonBackIdle.C())
+                ? ((float) Assets.buttonBackIdle.getWidth()) / Math.max(1, Assets.buttonBackIdle.getHeight())
                 : (46f / 64f));
         final float backBtnW = backBtnH * backAspect;
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
         TextureRegionDrawable upDraw = (TextureRegionDrawable) (backStyle.imageUp = new TextureRegionDrawable(
-                new ro(Assets.buttonBackIdle)));
+                new TextureRegion(Assets.buttonBackIdle)));
         if (Assets.buttonBackActive != null) {
-            backStyle.imageDown = new TextureRegionDrawable(new ro(Assets.buttonBackActive));
+            backStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActive));
         } else {
             backStyle.imageDown = upDraw;
         }
         ImageButton backBtn = new ImageButton(backStyle);
-        backBtn.getImage().setScaling(qk.b);
+        backBtn.getImage().setScaling(Scaling.fit);
         backBtn.getImageCell().pad(0f).expand().fill();
         backBtn.addListener(new ChangeListener() {
             @Override
@@ -311,7 +313,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         float scale = compact ? 0.75f : 0.85f;
         // The start button height is the button patch's l() scaled by 0.75 or 0.85, but at least
         // 34 or 38.
-        float artStartH = Math.max(Assets.buttonPatch.l() * scale, minH);
+        float artStartH = Math.max(Assets.buttonDefaultIdle.getTotalHeight() * scale, minH);
         final String startTxt = Assets.getText(lang, "id_start_game");
         final TextButton startBtnArtWin = createStartButton(startTxt != null ? startTxt : "Start");
         if (compact) startBtnArtWin.getLabel().setFontScale(0.95f);
@@ -341,8 +343,8 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         panelTable.top().left();
         addDismissOnClick(panelTable);
         Table header = new Table();
-        if (Assets.headerBackdrop != null) {
-            NinePatchDrawable headerBg = new NinePatchDrawable(Assets.headerBackdrop);
+        if (Assets.headerPatch != null) {
+            NinePatchDrawable headerBg = new NinePatchDrawable(Assets.headerPatch);
             header.setBackground(headerBg);
         }
         header.pad(0f);
@@ -351,18 +353,18 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         float hh = GameSettings.getPanelWidth();
         float backBtnH = hh * 0.80f;
         float backAspect = (Assets.buttonBackIdle != null)
-                ? ((float) Assets.buttonBackIdle.F()) / Math.max(1, Assets.buttonBackIdle.C())
+                ? ((float) Assets.buttonBackIdle.getWidth()) / Math.max(1, Assets.buttonBackIdle.getHeight())
                 : (46f / 64f);
         float backBtnW = backBtnH * backAspect;
         ImageButton.ImageButtonStyle sty = new ImageButton.ImageButtonStyle();
-        TextureRegionDrawable up = (TextureRegionDrawable) (sty.imageUp = new TextureRegionDrawable(new ro(Assets.buttonBackIdle)));
+        TextureRegionDrawable up = (TextureRegionDrawable) (sty.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdle)));
         if (Assets.buttonBackActive != null) {
-            sty.imageDown = new TextureRegionDrawable(new ro(Assets.buttonBackActive));
+            sty.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActive));
         } else {
             sty.imageDown = up;
         }
         ImageButton backBtn = new ImageButton(sty);
-        backBtn.getImage().setScaling(qk.b);
+        backBtn.getImage().setScaling(Scaling.fit);
         backBtn.getImageCell().pad(0f).expand().fill();
         backBtn.addListener(new ChangeListener() {
             @Override
@@ -389,7 +391,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         Label nameLabel = LabelUtil.createLabel(Assets.getText(lang, nameKey),
                 Color.WHITE, true, 1);
         Table descTable = new Table();
-        descTable.setBackground(new NinePatchDrawable(Assets.descriptionBackdrop));
+        descTable.setBackground(new NinePatchDrawable(Assets.questLogPatch));
         descTable.add(nameLabel).growX().pad(15f);
         contentTable.add(descTable).growX().padBottom(20f).row();
         Table formTable = createInputFields(lang, 1.0f, true);
@@ -425,24 +427,24 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         String worldTxt = Assets.getText(lang, "id_world");
 
         BitmapFont base = Assets.getScaledFont(nameTxt + pwTxt + rePwTxt + worldTxt);
-        base.getData().w(fontScale);
+        base.getData().setScale(fontScale);
 
         // The cursor is 2 pixels wide and as tall as the scaled cap height, but at least 2.
         // Example: a cap height of 18 at scale 1 gives a 2 × 18 cursor.
-        xi pm = new xi(2, (int) Math.max(2, base.getCapHeight() * fontScale), xi.c.RGBA8888);
+        Pixmap pm = new Pixmap(2, (int) Math.max(2, base.getCapHeight() * fontScale), Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
-        pm.o();
-        io cursorTex = new io(pm);
+        pm.fill();
+        Texture cursorTex = new Texture(pm);
         pm.dispose();
-        TextureRegionDrawable cursor = new TextureRegionDrawable(new ro(cursorTex));
+        TextureRegionDrawable cursor = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
-        pm = new xi(2, 2, xi.c.RGBA8888);
+        pm = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
         // The selection highlight is a 2 × 2 white fill at 28% alpha.
         pm.setColor(1f, 1f, 1f, 0.28f);
-        pm.o();
-        io selTex = new io(pm);
+        pm.fill();
+        Texture selTex = new Texture(pm);
         pm.dispose();
-        TextureRegionDrawable selection = new TextureRegionDrawable(new ro(selTex));
+        TextureRegionDrawable selection = new TextureRegionDrawable(new TextureRegion(selTex));
 
         TextField.TextFieldStyle defaultStyle = new TextField.TextFieldStyle(base, Color.WHITE, cursor, selection, null);
         defaultStyle.messageFontColor = new Color(1f, 1f, 1f, 0.5f);
@@ -468,7 +470,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                 Character.isLetter(c) && field.getText().length() < 10);
 
         final Table nameWrapper = new Table();
-        nameWrapper.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        nameWrapper.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         nameWrapper.add(nameField).growX().pad(wrapperPad);
         bindFieldFocus(nameWrapper, nameField);
 
@@ -476,7 +478,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean hasFocus) {
                 nameField.setStyle(hasFocus ? focusedStyle : defaultStyle);
-                nameWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.fieldFocusBackdrop : Assets.fieldBackdrop));
+                nameWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -492,7 +494,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                  field.getText().length() < 10);
 
         final Table passwordWrapper = new Table();
-        passwordWrapper.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        passwordWrapper.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         passwordWrapper.add(passwordField).growX().pad(wrapperPad);
         bindFieldFocus(passwordWrapper, passwordField);
 
@@ -500,7 +502,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean hasFocus) {
                 passwordField.setStyle(hasFocus ? focusedStyle : defaultStyle);
-                passwordWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.fieldFocusBackdrop : Assets.fieldBackdrop));
+                passwordWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -515,7 +517,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                  field.getText().length() < 10);
 
         final Table repeatWrapper = new Table();
-        repeatWrapper.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        repeatWrapper.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         repeatWrapper.add(repeatPasswordField).growX().pad(wrapperPad);
         bindFieldFocus(repeatWrapper, repeatPasswordField);
 
@@ -523,7 +525,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean hasFocus) {
                 repeatPasswordField.setStyle(hasFocus ? focusedStyle : defaultStyle);
-                repeatWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.fieldFocusBackdrop : Assets.fieldBackdrop));
+                repeatWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -539,7 +541,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
                 Character.isDigit(c) && field.getText().length() < 4);
 
         final Table worldWrapper = new Table();
-        worldWrapper.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        worldWrapper.setBackground(new NinePatchDrawable(Assets.textfieldUserTextIdle));
         worldWrapper.add(worldField).growX().pad(wrapperPad);
         bindFieldFocus(worldWrapper, worldField);
 
@@ -547,7 +549,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean hasFocus) {
                 worldField.setStyle(hasFocus ? focusedStyle : defaultStyle);
-                worldWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.fieldFocusBackdrop : Assets.fieldBackdrop));
+                worldWrapper.setBackground(new NinePatchDrawable(hasFocus ? Assets.textfieldUserTextActive : Assets.textfieldUserTextIdle));
             }
         });
 
@@ -564,8 +566,8 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     /* ---------------- panel layout ---------------- */
 
     private void layoutPanel(boolean animateInIfFirst) {
-        float vw = stage.getViewport().j();
-        float vh = stage.getViewport().i();
+        float vw = stage.getViewport().getWorldWidth();
+        float vh = stage.getViewport().getWorldHeight();
         float uiScale = GameSettings.getUiScale();
         float panelW, panelH;
         // This is the same test buildLayout uses, so the panel proportions match whichever layout
@@ -599,7 +601,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             // those from resize, place the panel directly.
             if (animateInIfFirst && !animatedIn) {
                 panel.setPosition(vw, y);
-                panel.addAction(Actions.moveTo(x, y, 0.30f, oc.b));
+                panel.addAction(Actions.moveTo(x, y, 0.30f, Interpolation.smooth));
                 animatedIn = true;
             } else {
                 panel.setPosition(x, y);
@@ -612,15 +614,15 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         // A null label falls back to the empty string for both font and text. The down state falls
         // back to the up patch, and over reuses up.
         style.font = Assets.getScaledFont(text != null ? text : "");
-        if (Assets.buttonUpPatch != null) {
-            NinePatchDrawable npUp = new NinePatchDrawable(Assets.buttonUpPatch);
+        if (Assets.buttonDefaultIdle != null) {
+            NinePatchDrawable npUp = new NinePatchDrawable(Assets.buttonDefaultIdle);
             style.up = npUp;
             style.over = npUp;
         }
-        if (Assets.buttonDownPatch != null) {
-            style.down = new NinePatchDrawable(Assets.buttonDownPatch);
-        } else if (Assets.buttonUpPatch != null) {
-            style.down = new NinePatchDrawable(Assets.buttonUpPatch);
+        if (Assets.buttonDefaultActive != null) {
+            style.down = new NinePatchDrawable(Assets.buttonDefaultActive);
+        } else if (Assets.buttonDefaultIdle != null) {
+            style.down = new NinePatchDrawable(Assets.buttonDefaultIdle);
         }
         TextButton btn = new TextButton(text != null ? text : "", style);
         // 1 is centre alignment in libGDX's Align.
@@ -637,13 +639,13 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             return;
         }
         if (overlay != null) overlay.addAction(Actions.color(new Color(0, 0, 0, 0), 0.20f));
-        float vw = stage.getViewport().j();
+        float vw = stage.getViewport().getWorldWidth();
         float y = panel.getY();
         Sfx.play(2);
         // The screen change runs only after the 0.30 s slide off the right edge finishes; the 0.20
         // s overlay fade ends earlier. With no panel, onDone runs at once.
         panel.addAction(Actions.sequence(
-                Actions.moveTo(vw, y, 0.30f, oc.b),
+                Actions.moveTo(vw, y, 0.30f, Interpolation.smooth),
                 Actions.run(onDone)
         ));
     }
@@ -669,7 +671,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == 66 || keycode == 160) { // Enter, numpad Enter
                     stage.setKeyboardFocus(null);
-                    cb.d.n(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     submitForm();
                     return true;
                 }
@@ -681,7 +683,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         TextField.TextFieldListener tfListener = (TextField field, char c) -> {
             if (c == '\r' || c == '\n') {
                 stage.setKeyboardFocus(null);
-                cb.d.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
                 submitForm();
             }
         };
@@ -716,12 +718,12 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     public void onShow() {
         super.onShow();
         // Repeats the constructor's cb.d.k(stage) call each time the screen is shown.
-        cb.d.k(stage);
+        Gdx.input.setInputProcessor(stage);
     }
 
     @Override
     public void resize(int width, int height) {
-        stage.getViewport().r(width, height, true);
+        stage.getViewport().update(width, height, true);
         final boolean wasNarrow = narrowScreen;
         updateNarrowMode();
         // The layout is rebuilt only when the narrow test flips. Otherwise the existing table is
@@ -750,16 +752,16 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     @Override
     public void render(float delta) {
         // clear the color buffer
-        cb.g.Y(16384);
-        batch.G0(stage.getCamera().f);
-        batch.X();
+        Gdx.gl.glClear(16384);
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
         // The backdrop is drawn with the batch before stage.draw, so it sits behind the overlay
         // and panel.
         LabelUtil.drawBackground(batch,
                 Assets.menuScreenBackdrop,
-                stage.getViewport().j(),
-                stage.getViewport().i());
-        batch.e();
+                stage.getViewport().getWorldWidth(),
+                stage.getViewport().getWorldHeight());
+        batch.end();
         stage.act(delta);
         stage.draw();
     }
@@ -767,11 +769,11 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     /* ---------------- data + helpers ---------------- */
 
     public final Table createHeroIcon(float size) {
-        ro region = getHeroIconRegion();
+        TextureRegion region = getHeroIconRegion();
         Image heroImage = new Image(new TextureRegionDrawable(region));
-        heroImage.setScaling(qk.b);
+        heroImage.setScaling(Scaling.fit);
         Table holder = new Table();
-        NinePatchDrawable npBg = new NinePatchDrawable(Assets.iconBackdrop);
+        NinePatchDrawable npBg = new NinePatchDrawable(Assets.vocationBackgroundIdle);
         holder.setBackground(npBg);
         Container<Image> frame = new Container<>(heroImage);
         frame.fill();
@@ -781,11 +783,11 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
     }
 
     public final Table createDescriptionPanel(String lang, float iconSize, float descMaxH) {
-        ro region = getHeroIconRegion();
+        TextureRegion region = getHeroIconRegion();
         Image heroImage = new Image(new TextureRegionDrawable(region));
-        heroImage.setScaling(qk.b);
+        heroImage.setScaling(Scaling.fit);
         Table iconHolder = new Table();
-        NinePatchDrawable npBg = new NinePatchDrawable(Assets.iconBackdrop);
+        NinePatchDrawable npBg = new NinePatchDrawable(Assets.vocationBackgroundIdle);
         iconHolder.setBackground(npBg);
         iconHolder.defaults().pad(0f).space(0f);
         Container<Image> box = new Container<>(heroImage);
@@ -798,7 +800,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         descriptionLabel.setEllipsis(false);
         if (compact) descriptionLabel.setFontScale(0.95f);
         descriptionTable = new Table();
-        descriptionTable.setBackground(new NinePatchDrawable(Assets.descriptionBackdrop));
+        descriptionTable.setBackground(new NinePatchDrawable(Assets.questLogPatch));
         descriptionTable.defaults().pad(compact ? 8f : 10f).space(0f).growX();
         descriptionTable.add(descriptionLabel).growX().row();
         // Fitting is deferred to the stage's act() so it runs after the panel is built and
@@ -864,7 +866,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         }
     }
 
-    public final ro getHeroIconRegion() {
+    public final TextureRegion getHeroIconRegion() {
         // Gender 1 picks the first frame of each pair, and any other value picks the second.
         // Unknown classes get a region over characterAddTexture.
         if (heroClass == 1) {
@@ -874,7 +876,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
         } else if (heroClass == 3) {
             return (heroGender == 1) ? Assets.spriteFrame3 : Assets.spriteFrame4;
         }
-        return new ro(Assets.characterAddTexture);
+        return new TextureRegion(Assets.characterAddTexture);
     }
 
     public final String getHeroNameKey(int heroClass, int heroGender) {
@@ -891,7 +893,7 @@ public class RegistrationScreen extends BaseScreen implements Disposable4 {
 
     public final boolean isSmallScreen() {
         // This is the threshold for compact sizing: j() below 620.
-        return stage.getViewport().j() < 620f;
+        return stage.getViewport().getWorldWidth() < 620f;
     }
 
     public final void submitForm() {

@@ -1,11 +1,13 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Scaling;
 
 import entherame.local.SmoothSkillBar;
 
@@ -101,7 +103,7 @@ public class SkillButtonBar {
         color = Color.GREEN;
         fadeOut = 0.0f;
         // Percent 40 gives a target of 0.4, with bounds 0 and 1.
-        progress = te.d((float) percent / 100.0f, 0.0f, 1.0f);
+        progress = MathUtils.clamp((float) percent / 100.0f, 0.0f, 1.0f);
         buttons[idx].setDisabled(false);
         break;
       default:
@@ -140,12 +142,12 @@ public class SkillButtonBar {
     ImageButton btn = buttons[idx];
 
     // 버튼 구조 변경 없이 기존 이미지만 교체
-    btn.getImage().setScaling(qk.j);
+    btn.getImage().setScaling(Scaling.none);
     btn.getImageCell().expand().center();
 
     ImageButton.ImageButtonStyle style = btn.getStyle();
     Drawable iconDrawable = null;
-    IconLoader loader = AppResources.iconLoader;
+    IconLoader loader = Assets.iconLoader;
     WeightedFrames icon = (loader != null) ? loader.getIcon(state) : null;
     if (icon != null) {
       iconDrawable = new TextureRegionDrawable(icon.getKeyFrame(0.0f));

@@ -1,6 +1,13 @@
 package app.ui;
 
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -17,6 +24,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,13 +37,13 @@ import java.util.List;
  */
 public class VocationScreen extends BaseScreen implements StageOwner {
 
-    public final GameApp game;
+    public final Game game;
 
     public final DepotService navigator;
 
     public final LoginClient network;
 
-    public final GameBatch renderer;
+    public final SpriteBatch renderer;
 
     public final Stage stage;
 
@@ -56,7 +65,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     public boolean wide;
 
-    public VocationScreen(GameApp game, DepotService navigator, LoginClient network) {
+    public VocationScreen(Game game, DepotService navigator, LoginClient network) {
         this.entered = false;
         this.wide = false;
         this.vocations = new ArrayList<>();
@@ -66,9 +75,9 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         this.navigator = navigator;
         this.network = network;
 
-        renderer = new GameBatch();
-        stage = new Stage(new GameViewport());
-        SharedState.input.setInputProcessor(stage);
+        renderer = new SpriteBatch();
+        stage = new Stage(new ScreenViewport());
+        Gdx.input.setInputProcessor(stage);
 
         // The wide flag must be set before buildContent picks the layout.
         updateWideFlag();
@@ -80,13 +89,13 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         content = buildContent();
 
         panel = new Container<>(content);
-        panel.setBackground(new NinePatchDrawable(Assets.panelPatch));
+        panel.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
         panel.fill();
         panel.pad(
-            Assets.panelPatch.k(),
-            Assets.panelPatch.e(),
-            Assets.panelPatch.d(),
-            Assets.panelPatch.j()
+            Assets.mainMenuPatch.getPadTop(),
+            Assets.mainMenuPatch.getPadLeft(),
+            Assets.mainMenuPatch.getPadBottom(),
+            Assets.mainMenuPatch.getPadRight()
         );
         stage.addActor(panel);
 
@@ -108,13 +117,13 @@ public class VocationScreen extends BaseScreen implements StageOwner {
                 // Drops keyboard focus and hides the on-screen keyboard before starting, whichever
                 // control had focus.
                 stage.setKeyboardFocus(null);
-                SharedState.input.setOnscreenKeyboardVisible(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
                 startGame();
                 return true;
             }
 
-            private void launchGame(GameApp g) {
-                g.setScreen(new ClientCommand(g));
+            private void launchGame(Game g) {
+                g.setScreen(new MenuScreen(g));
             }
         });
     }
@@ -123,7 +132,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         backdrop = new Actor();
         backdrop.setColor(0f, 0f, 0f, 0.55f);
         var viewport = stage.getViewport();
-        backdrop.setBounds(0f, 0f, viewport.j(), viewport.i());
+        backdrop.setBounds(0f, 0f, viewport.getWorldWidth(), viewport.getWorldHeight());
         // Disabled so the backdrop never takes input.
         backdrop.setTouchable(Touchable.disabled);
         // Starts fully transparent and fades to 0.55 alpha over 0.15 seconds.
@@ -155,25 +164,25 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
         // The header is never shorter than 32, whether or not the patch exists.
         float headerHeight = Assets.headerPatch != null
-            ? Math.max(Assets.headerPatch.l(), 32f)
+            ? Math.max(Assets.headerPatch.getTotalHeight(), 32f)
             : 32f;
         float buttonHeight = headerHeight * 1.02f;
-        float buttonAspect = Assets.buttonImage != null
-            ? Assets.buttonImage.F() / Math.max(1f, Assets.buttonImage.C())
+        float buttonAspect = Assets.buttonBackIdle != null
+            ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight())
             : 0.71875f;
         float buttonWidth = buttonHeight * buttonAspect;
 
         ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle();
-        TextureRegionDrawable buttonUp = new TextureRegionDrawable(new ro(Assets.buttonImage));
+        TextureRegionDrawable buttonUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdle));
         buttonStyle.imageUp = buttonUp;
-        if (Assets.buttonImageDown != null) {
-            buttonStyle.imageDown = new TextureRegionDrawable(new ro(Assets.buttonImageDown));
+        if (Assets.buttonBackActive != null) {
+            buttonStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActive));
         } else {
             buttonStyle.imageDown = buttonUp;
         }
 
         ImageButton backButton = new ImageButton(buttonStyle);
-        backButton.getImage().setScaling(qk.b);
+        backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
         backButton.addListener(new ChangeListener() {
             @Override
@@ -183,7 +192,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             }
 
             private void openMenuScreen() {
-                game.setScreen(new ClientCommand(game));
+                game.setScreen(new MenuScreen(game));
             }
         });
 
@@ -219,7 +228,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             8
         );
         Table descriptionCard = new Table();
-        descriptionCard.setBackground(new NinePatchDrawable(Assets.descriptionBackground));
+        descriptionCard.setBackground(new NinePatchDrawable(Assets.questLogPatch));
         descriptionCard.add(descriptionLabel).growX().pad(10f).minHeight(72f);
         carouselContent.add(descriptionCard).growX().padTop(2f).row();
 
@@ -229,7 +238,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
         // Footer buttons are at least 38 high, or 85% of the body font's l() value when that is
         // larger.
-        float buttonHeightFooter = Math.max(Assets.bodyFont.l() * 0.85f, 38f);
+        float buttonHeightFooter = Math.max(Assets.uiFont.getLineHeight() * 0.85f, 38f);
         String okLabel = Assets.getText(language, "id_ok");
         // Falls back to a literal caption when the text lookup returns null.
         if (okLabel == null) okLabel = "OK";
@@ -266,22 +275,22 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
         float headerHeight = GameSettings.getPanelWidth();
         float buttonHeight = headerHeight * 0.8f;
-        float buttonAspect = Assets.buttonImage != null
-            ? Assets.buttonImage.F() / Math.max(1f, Assets.buttonImage.C())
+        float buttonAspect = Assets.buttonBackIdle != null
+            ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight())
             : 0.71875f;
         float buttonWidth = buttonHeight * buttonAspect;
 
         ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle();
-        TextureRegionDrawable buttonUp = new TextureRegionDrawable(new ro(Assets.buttonImage));
+        TextureRegionDrawable buttonUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdle));
         buttonStyle.imageUp = buttonUp;
-        if (Assets.buttonImageDown != null) {
-            buttonStyle.imageDown = new TextureRegionDrawable(new ro(Assets.buttonImageDown));
+        if (Assets.buttonBackActive != null) {
+            buttonStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActive));
         } else {
             buttonStyle.imageDown = buttonUp;
         }
 
         ImageButton backButton = new ImageButton(buttonStyle);
-        backButton.getImage().setScaling(qk.b);
+        backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
         backButton.addListener(new ChangeListener() {
             @Override
@@ -291,7 +300,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             }
 
             private void openMenuScreen() {
-                game.setScreen(new ClientCommand(game));
+                game.setScreen(new MenuScreen(game));
             }
         });
 
@@ -316,8 +325,8 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
         // Scales the icons with the viewport's i() value, kept between 1.65 and 2.6. At 1600, 1600
         // * 0.26 / 236 ≈ 1.76, which gives a carousel height of 416 + 70 = 486.
-        float iconScale = MathUtil.clamp(
-            stage.getViewport().i() * 0.26f / 236f,
+        float iconScale = MathUtils.clamp(
+            stage.getViewport().getWorldHeight() * 0.26f / 236f,
             1.65f,
             2.6f
         );
@@ -331,7 +340,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             8
         );
         Table descriptionCard = new Table();
-        descriptionCard.setBackground(new NinePatchDrawable(Assets.descriptionBackground));
+        descriptionCard.setBackground(new NinePatchDrawable(Assets.questLogPatch));
         descriptionCard.add(descriptionLabel).growX().pad(15f).minHeight(100f);
         carouselContent.add(descriptionCard).growX().padTop(2f).row();
 
@@ -358,15 +367,15 @@ public class VocationScreen extends BaseScreen implements StageOwner {
     }
 
     private void updateWideFlag() {
-        float width = stage.getViewport().j();
+        float width = stage.getViewport().getWorldWidth();
         // Set when the viewport's i() value exceeds its j() value.
-        wide = stage.getViewport().i() > width;
+        wide = stage.getViewport().getWorldHeight() > width;
     }
 
     private void layoutPanel(boolean animate) {
         var viewport = stage.getViewport();
-        float width = viewport.j();
-        float height = viewport.i();
+        float width = viewport.getWorldWidth();
+        float height = viewport.getWorldHeight();
         float scale = GameSettings.getUiScale();
 
         float targetWidth;
@@ -409,7 +418,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             // a resize, place the panel directly.
             if (animate && !entered) {
                 panel.setPosition(width, finalY);
-                panel.addAction(Actions.moveTo(finalX, finalY, 0.3f, oc.b));
+                panel.addAction(Actions.moveTo(finalX, finalY, 0.3f, Interpolation.smooth));
                 entered = true;
             } else {
                 panel.setPosition(finalX, finalY);
@@ -422,15 +431,15 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         // A null caption is treated as empty for both the font and the text.
         buttonStyle.font = Assets.getScaledFont(caption != null ? caption : "");
 
-        if (Assets.textButtonUpPatch != null) {
-            buttonStyle.up = new NinePatchDrawable(Assets.textButtonUpPatch);
+        if (Assets.buttonDefaultIdle != null) {
+            buttonStyle.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
             buttonStyle.over = buttonStyle.up;
         }
 
-        if (Assets.textButtonDownPatch != null) {
-            buttonStyle.down = new NinePatchDrawable(Assets.textButtonDownPatch);
-        } else if (Assets.textButtonUpPatch != null) {
-            buttonStyle.down = new NinePatchDrawable(Assets.textButtonUpPatch);
+        if (Assets.buttonDefaultActive != null) {
+            buttonStyle.down = new NinePatchDrawable(Assets.buttonDefaultActive);
+        } else if (Assets.buttonDefaultIdle != null) {
+            buttonStyle.down = new NinePatchDrawable(Assets.buttonDefaultIdle);
         }
 
         TextButton button = new TextButton(caption == null ? "" : caption, buttonStyle);
@@ -455,11 +464,11 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             backdrop.addAction(Actions.color(new Color(0f, 0f, 0f, 0f), 0.2f));
         }
 
-        float offScreenX = stage.getViewport().j();
+        float offScreenX = stage.getViewport().getWorldWidth();
         float currentY = panel.getY();
         Sfx.play(2);
         panel.addAction(Actions.sequence(
-            Actions.moveTo(offScreenX, currentY, 0.3f, oc.b),
+            Actions.moveTo(offScreenX, currentY, 0.3f, Interpolation.smooth),
             Actions.run(onFinished)
         ));
     }
@@ -497,7 +506,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
     public void resume() {
         super.resume();
         // Takes input back for this stage when the app resumes.
-        SharedState.input.setInputProcessor(stage);
+        Gdx.input.setInputProcessor(stage);
     }
 
     public final Table buildCarousel(String language, float scale, float horizontalPadding) {
@@ -530,7 +539,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             cardStyle.imageDown = cardStyle.imageUp;
 
             final ImageButton card = new ImageButton(cardStyle);
-            card.getImage().setScaling(qk.b);
+            card.getImage().setScaling(Scaling.fit);
             card.pad(0f);
             card.getImageCell().pad(horizontalPadding);
             vocationButtons.add(card);
@@ -609,16 +618,16 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         // Arrows are 28% of a card's width and come from one texture turned a quarter turn each
         // way.
         float arrowSize = buttonWidth * 0.28f;
-        final Image scrollHint = new Image(new TextureRegionDrawable(new ro(Assets.arrowTexture)));
-        scrollHint.setScaling(qk.b);
+        final Image scrollHint = new Image(new TextureRegionDrawable(new TextureRegion(Assets.triangleMarker)));
+        scrollHint.setScaling(Scaling.fit);
         scrollHint.setSize(arrowSize, arrowSize);
         scrollHint.setOrigin(1);
         scrollHint.setRotation(-90f);
         scrollHint.setTouchable(Touchable.disabled);
         scrollHint.setVisible(false);
 
-        final Image scrollHintRight = new Image(new TextureRegionDrawable(new ro(Assets.arrowTexture)));
-        scrollHintRight.setScaling(qk.b);
+        final Image scrollHintRight = new Image(new TextureRegionDrawable(new TextureRegion(Assets.triangleMarker)));
+        scrollHintRight.setScaling(Scaling.fit);
         scrollHintRight.setSize(arrowSize, arrowSize);
         scrollHintRight.setOrigin(1);
         scrollHintRight.setRotation(90f);
@@ -650,7 +659,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         vocations.clear();
         vocations.add(new VocationEntry(1, 1, Assets.characterFrame1, "id_warrior_male", "id_warrior_description"));
         vocations.add(new VocationEntry(1, 2, Assets.characterFrame2, "id_warrior_female", "id_warrior_description"));
-        vocations.add(new VocationEntry(2, 1, Assets.dragHandleTexture, "id_wizard_male", "id_wizard_description"));
+        vocations.add(new VocationEntry(2, 1, Assets.characterFrame4, "id_wizard_male", "id_wizard_description"));
         vocations.add(new VocationEntry(2, 2, Assets.characterFrame3, "id_wizard_female", "id_wizard_description"));
     }
 
@@ -682,7 +691,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
                 settings.getVersionCode(),
                 settings.getLanguage(),
                 settings.getThemeName(),
-                settings.getPlatformSheetId()
+                settings.getPlatformId()
             );
             network.sendConnectGameServer(settings.getMaxPlayers());
         } catch (IOException ex) {
@@ -692,7 +701,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
         // The screen switch is posted rather than done inside the key or click callback that
         // called startGame.
-        SharedState.platform.postRunnable(() -> enterGame(settings));
+        Gdx.app.postRunnable(() -> enterGame(settings));
     }
 
     /**
@@ -712,7 +721,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
     public void resize(int width, int height) {
         // The viewport is updated first so updateWideFlag reads the new size. Content is rebuilt
         // only when the flag flips.
-        stage.getViewport().r(width, height, true);
+        stage.getViewport().update(width, height, true);
         boolean previousWide = wide;
         updateWideFlag();
         if (previousWide != wide) {
@@ -730,16 +739,16 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     @Override
     public void render(float delta) {
-        SharedState.fonts.clear(16384);
-        renderer.setProjectionMatrix(stage.getCamera().f);
+        Gdx.gl.glClear(16384);
+        renderer.setProjectionMatrix(stage.getCamera().combined);
         // The backdrop image is drawn with this screen's own batch before the stage, so the stage
         // draws over it.
         renderer.begin();
-        LabelUtil.drawBackdrop(
+        LabelUtil.drawBackground(
             renderer,
             Assets.menuScreenBackdrop,
-            stage.getViewport().j(),
-            stage.getViewport().i()
+            stage.getViewport().getWorldWidth(),
+            stage.getViewport().getWorldHeight()
         );
         renderer.end();
         stage.act(delta);
@@ -756,13 +765,13 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
         public final int genderId;
 
-        public final ro image;
+        public final TextureRegion image;
 
         public final String nameKey;
 
         public final String descriptionKey;
 
-        public VocationEntry(int classId, int genderId, ro image, String nameKey, String descriptionKey) {
+        public VocationEntry(int classId, int genderId, TextureRegion image, String nameKey, String descriptionKey) {
             this.classId = classId;
             this.genderId = genderId;
             this.image = image;

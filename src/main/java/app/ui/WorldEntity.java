@@ -1,11 +1,16 @@
 package app.ui;
 
+import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.math.Matrix4;
 
-import j$.util.List$_EL;
+import com.badlogic.gdx.utils.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -22,7 +27,7 @@ public class WorldEntity {
     public static final Matrix4 labelTransform = new Matrix4();
     public static final Matrix4 labelTempTransform = new Matrix4();
     public static final Matrix4 animTransform = new Matrix4();
-    public static TextureCache textureCache = null;
+    public static CompositeCache textureCache = null;
 
     public final int uid;
     public int typeId;
@@ -291,8 +296,8 @@ public class WorldEntity {
      * drawHealthBar.
      */
     public void setHealthRatios(float healthRatioA, float healthRatioB) {
-        this.healthRatio = MathUtil.clamp(healthRatioA, 0f, 1f);
-        this.healthRatioB = MathUtil.clamp(healthRatioB, 0f, 1f);
+        this.healthRatio = MathUtils.clamp(healthRatioA, 0f, 1f);
+        this.healthRatioB = MathUtils.clamp(healthRatioB, 0f, 1f);
         this.hitFlag = true;
         this.attackingFlag = false;
     }
@@ -301,7 +306,7 @@ public class WorldEntity {
      * Single bar, filled in team color.
      */
     public void setHealthRatio(float healthRatio) {
-        this.healthRatio = MathUtil.clamp(healthRatio, 0f, 1f);
+        this.healthRatio = MathUtils.clamp(healthRatio, 0f, 1f);
         this.attackingFlag = true;
         this.hitFlag = false;
     }
@@ -312,7 +317,7 @@ public class WorldEntity {
      */
     public final float getSpeedFor(int frame) {
         if ((flags & 1) == 0) {
-            MobSet mobSet = Assets.mobLoader.getMobSet(typeId);
+            MobSet mobSet = Assets.mobLoader.getSet(typeId);
             if (mobSet != null) {
                 MobSet.MobAnimation animation = mobSet.animations.get(frame);
                 if (animation != null) {
@@ -367,7 +372,7 @@ public class WorldEntity {
     }
 
     public void markPulseStart() {
-        this.pulseStartTime = pulseStartTime = Clock.now();
+        this.pulseStartTime = pulseStartTime = TimeUtils.millis();
     }
 
     /**
@@ -377,8 +382,8 @@ public class WorldEntity {
      * @param iconId - значение для выбора иконки уровня
      */
     public void setBarsWithIcon(float healthRatioA, float healthRatioB, int iconId) {
-        this.healthRatio = MathUtil.clamp(healthRatioA, 0f, 1f);
-        this.barRatioB = MathUtil.clamp(healthRatioB, 0f, 1f);
+        this.healthRatio = MathUtils.clamp(healthRatioA, 0f, 1f);
+        this.barRatioB = MathUtils.clamp(healthRatioB, 0f, 1f);
         this.barIcon = iconId;
         this.barActive = true;
         this.hitFlag = false;
@@ -445,7 +450,7 @@ public class WorldEntity {
             }
         }
 
-        outfitData = Assets.subOutfitLoader.getSubOutfit(subIndex);
+        outfitData = Assets.subOutfitLoader.getOutfit(subIndex);
     }
 
     public void setHeadIconType(int iconType) {
@@ -548,7 +553,7 @@ public class WorldEntity {
      * Time only advances here: update runs after the visibility check, so a hidden entity's move
      * and timers stay frozen.
      */
-    public void draw(GameBatch batch, GameCamera camera, GameSettings settings, float delta) {
+    public void draw(Batch batch, Camera camera, GameSettings settings, float delta) {
         if (!visible) {
             return;
         }
@@ -581,7 +586,7 @@ public class WorldEntity {
 
                 // Regions throughout are drawn from y + height with a negative height. Keep that
                 // pairing when changing sizes.
-                batch.drawTexture(targetTex, iconX, iconY + 44f, 64f, -44f, srcX, 0, 64, 44, false, false);
+                batch.draw(targetTex, iconX, iconY + 44f, 64f, -44f, srcX, 0, 64, 44, false, false);
             }
         }
 
@@ -599,26 +604,26 @@ public class WorldEntity {
             float centerX = posX + tile / 2f;
             float centerY = posY + tile / 2f;
 
-            animTransform.b();
-            animTransform.q(centerX, centerY, 0f);
-            animTransform.h(pulseScale, pulseScale, 1f);
-            animTransform.q(-centerX, -centerY, 0f);
-            batch.pushTransform(animTransform);
+            animTransform.idt();
+            animTransform.translate(centerX, centerY, 0f);
+            animTransform.scale(pulseScale, pulseScale, 1f);
+            animTransform.translate(-centerX, -centerY, 0f);
+            batch.setTransformMatrix(animTransform);
         }
 
         if ((flags & 1) == 0) {
             MobSet mobSet = getAnimation();
             if (mobSet == null) {
-                if (usePulse) batch.pushTransform(animTransform.b()); // Восстанавливаем трансформацию перед return
+                if (usePulse) batch.setTransformMatrix(animTransform.idt()); // Восстанавливаем трансформацию перед return
                 return;
             }
             TextureRegion frame = mobSet.getFrame(frameB, renderTime);
             Point offset = mobSet.getOffset(frameB, renderTime);
             if (frame == null || offset == null) {
-                if (usePulse) batch.pushTransform(animTransform.b()); // Восстанавливаем трансформацию перед return
+                if (usePulse) batch.setTransformMatrix(animTransform.idt()); // Восстанавливаем трансформацию перед return
                 return;
             }
-            batch.drawRegion(frame, posX + offset.x, posY + offset.y + frame.getHeight(), frame.getWidth(), -frame.getHeight());
+            batch.draw(frame, posX + offset.x, posY + offset.y + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
         } else {
             drawOutfit:
             {
@@ -634,7 +639,7 @@ public class WorldEntity {
                 // 2. Проверяем кэш
                 if (frameB != cachedSpriteKey || frameIndex != cachedSpriteFrame || cachedSprite == null) {
                     String cacheKey = cacheKeyBase + "_" + frameB + "_" + frameIndex;
-                    TextureRegion cached = EntityTextureCache.get(cacheKey);
+                    TextureRegion cached = CompositeCache.get(cacheKey);
 
                     if (cached != null) {
                         // Кадр был закэширован - используем сразу!
@@ -648,12 +653,12 @@ public class WorldEntity {
 
                         // Компонент 0
                         if (spriteSetA != null && spriteSetA.hasAnimation(frameB)) {
-                            OutfitSet.OutfitAnimation anim = spriteSetA.animations.get(frameB);
+                            OutfitSet.Group anim = spriteSetA.animations.get(frameB);
                             if (anim != null) {
                                 TextureRegion[] frames = anim.getFrames(renderTime);
                                 Point[] offsets = anim.getOffsets(renderTime);
                                 int[] layers = anim.getLayers(renderTime);
-                                int[] zIndices = anim.getZs(renderTime);
+                                int[] zIndices = anim.getZIndices(renderTime);
 
                                 if (frames != null) {
                                     for (int i = 0; i < frames.length; i++) {
@@ -670,12 +675,12 @@ public class WorldEntity {
 
                         // Компонент 1
                         if (spriteSetB != null && spriteSetB.hasAnimation(frameB)) {
-                            OutfitSet.OutfitAnimation anim = spriteSetB.animations.get(frameB);
+                            OutfitSet.Group anim = spriteSetB.animations.get(frameB);
                             if (anim != null) {
                                 TextureRegion[] frames = anim.getFrames(renderTime);
                                 Point[] offsets = anim.getOffsets(renderTime);
                                 int[] layers = anim.getLayers(renderTime);
-                                int[] zIndices = anim.getZs(renderTime);
+                                int[] zIndices = anim.getZIndices(renderTime);
 
                                 if (frames != null) {
                                     for (int i = 0; i < frames.length; i++) {
@@ -690,12 +695,12 @@ public class WorldEntity {
 
                         // Компонент 2
                         if (spriteSetC != null && spriteSetC.hasAnimation(frameB)) {
-                            OutfitSet.OutfitAnimation anim = spriteSetC.animations.get(frameB);
+                            OutfitSet.Group anim = spriteSetC.animations.get(frameB);
                             if (anim != null) {
                                 TextureRegion[] frames = anim.getFrames(renderTime);
                                 Point[] offsets = anim.getOffsets(renderTime);
                                 int[] layers = anim.getLayers(renderTime);
-                                int[] zIndices = anim.getZs(renderTime);
+                                int[] zIndices = anim.getZIndices(renderTime);
 
                                 if (frames != null) {
                                     for (int i = 0; i < frames.length; i++) {
@@ -708,10 +713,10 @@ public class WorldEntity {
                             }
                         }
 
-                        List$_EL.sort(drawList, renderOrder);
+                        drawList.sort(renderOrder);
 
                         // 4. Рисуем - с кэшированием или напрямую
-                        if (!EntityTextureCache.isEnabled()) {
+                        if (!CompositeCache.isEnabled()) {
                             for (int i = 0; i < drawList.size(); i++) {
                                 RenderEntry entry = drawList.get(i);
                                 // zIndex 1-4 tint with colorA-colorD, and every other value draws
@@ -723,20 +728,20 @@ public class WorldEntity {
                                     case 4: batch.setColor(colorD); break;
                                     default: batch.setColor(Color.WHITE); break;
                                 }
-                                batch.drawRegion(entry.region, posX + entry.offset.x, posY + entry.offset.y + entry.region.getHeight(),
-                                               entry.region.getWidth(), -entry.region.getHeight());
+                                batch.draw(entry.region, posX + entry.offset.x, posY + entry.offset.y + entry.region.getRegionHeight(),
+                                               entry.region.getRegionWidth(), -entry.region.getRegionHeight());
                             }
                             batch.setColor(Color.WHITE);
                             // Слои уже нарисованы напрямую
                             break drawOutfit;
                         } else {
                             // Если батч активен, переключаем его на время сборки кадра
-                            boolean wasActive = batch.isCaching();
+                            boolean wasActive = batch.isDrawing();
                             if (wasActive) {
-                                batch.beginCache();
+                                batch.end();
                             }
 
-                            TextureRegion cachedRegion = EntityTextureCache.build(
+                            TextureRegion cachedRegion = CompositeCache.build(
                                 cacheKey,
                                 drawList,
                                 colorA, colorB, colorC, colorD
@@ -744,7 +749,7 @@ public class WorldEntity {
 
                             // Возвращаем батч в исходное состояние
                             if (wasActive) {
-                                batch.endCache();
+                                batch.begin();
                             }
 
                             // Используем результат НАПРЯМУЮ (не вызываем EntityTextureCache.get повторно)
@@ -759,7 +764,7 @@ public class WorldEntity {
                 if (cachedSprite != null) {
                     batch.setColor(Color.WHITE);
                     // The built texture fills a 128x128 box centered on posX, posY.
-                    batch.drawRegion(cachedSprite, posX - 64, posY - 64 + 128, 128, -128);
+                    batch.draw(cachedSprite, posX - 64, posY - 64 + 128, 128, -128);
                 }
             }
         }
@@ -768,11 +773,11 @@ public class WorldEntity {
         batch.setColor(Color.WHITE);
 
         if (outfitData != null) {
-            TextureRegion frame = outfitData.getFrameRegion(animTime);
-            Point offset = outfitData.getFramePoint(animTime);
+            TextureRegion frame = outfitData.getKeyFrame(animTime);
+            Point offset = outfitData.getKeyPoint(animTime);
             if (frame != null && offset != null) {
-                float spriteW = frame.getWidth();
-                float spriteH = frame.getHeight();
+                float spriteW = frame.getRegionWidth();
+                float spriteH = frame.getRegionHeight();
                 float drawX = posX + offset.x;
                 float drawY = posY + offset.y + spriteH;
 
@@ -793,7 +798,7 @@ public class WorldEntity {
                 float startX = drawX - (spriteW * (totalSkulls - 1) * 0.5f);
 
                 for (int i = 0; i < totalSkulls; i++) {
-                    batch.drawRegion(frame, startX, drawY, spriteW, -spriteH);
+                    batch.draw(frame, startX, drawY, spriteW, -spriteH);
                     startX += spriteW;
                 }
             }
@@ -804,7 +809,7 @@ public class WorldEntity {
 
         // Восстанавливаем трансформацию (сбрасываем анимацию пульсации)
         if (usePulse) {
-            batch.pushTransform(animTransform.b()); // b() = identity, сбрасываем
+            batch.setTransformMatrix(animTransform.idt()); // idt() = identity, сбрасываем
         }
 
         // Lights are added after the transform reset and placed from posX/posY, so the pulse does
@@ -812,20 +817,20 @@ public class WorldEntity {
         MobSet mobSet = getAnimation();
         if (mobSet != null) {
             MobSet.MobAnimation mobAnim = mobSet.animations.get(frameB);
-            if (mobAnim != null && mobAnim.getLightId() > 0) {
-                addOverlay(mobAnim.getLightId(), mobAnim.getTint(), 0, 0, renderTime);
+            if (mobAnim != null && mobAnim.getLightSetId() > 0) {
+                addOverlay(mobAnim.getLightSetId(), mobAnim.getTint(), 0, 0, renderTime);
             }
         }
 
-        if (outfitData != null && outfitData.getLightId() > 0) {
-            addOverlay(outfitData.getLightId(), outfitData.getTint(), 0, 0, animTime);
+        if (outfitData != null && outfitData.getLightSetId() > 0) {
+            addOverlay(outfitData.getLightSetId(), outfitData.getTint(), 0, 0, animTime);
         }
     }
 
     /**
      * Team 2 never gets bars.
      */
-    public void drawHealth(GameBatch batch, GameCamera camera, GameSettings settings) {
+    public void drawHealth(Batch batch, Camera camera, GameSettings settings) {
         if (!visible || team == 2) {
             return;
         }
@@ -836,7 +841,7 @@ public class WorldEntity {
      * debugMode shows labels even for hidden and team-2 entities. Overlay text replaces the name
      * while it lasts.
      */
-    public void drawLabel(GameBatch batch, GameSettings settings, float cameraZoom) {
+    public void drawLabel(Batch batch, GameSettings settings, float cameraZoom) {
         if (!debugMode && (!visible || team == 2)) {
             return;
         }
@@ -856,7 +861,7 @@ public class WorldEntity {
     }
 
     public MobSet getAnimation() {
-        return Assets.mobLoader.getMobSet(typeId);
+        return Assets.mobLoader.getSet(typeId);
     }
 
     public String getName() {
@@ -885,7 +890,7 @@ public class WorldEntity {
     // Отрисовка
     // ============================================================
 
-    public void drawName(GameBatch batch, GameSettings settings, float zoom) {
+    public void drawName(Batch batch, GameSettings settings, float zoom) {
         // Фильтруем "невидимых" игроков если не дебаг
         if (!debugMode && team == 2) {
             return;
@@ -945,22 +950,22 @@ public class WorldEntity {
         float yText = posY - offsetY - tile * 0.04f;
 
         // Сохраняем состояние шрифта
-        float scaleX = font.getData().o;
-        float scaleY = font.getData().p;
+        float scaleX = font.getData().scaleX;
+        float scaleY = font.getData().scaleY;
 
         // Сохраняем и сбрасываем трансформацию батча
         Matrix4 oldTransform = labelTransform;
-        oldTransform.l(batch.getTransformMatrix());
+        oldTransform.set(batch.getTransformMatrix());
 
         try {
             // Подготовка шрифта
-            font.getData().y(scaleX, scaleY);
+            font.getData().setScale(scaleX, scaleY);
 
             // Трансформация: flip Y, масштаб
             Matrix4 textTransform = labelTempTransform;
             // Under this transform x is divided by zoom and y negated. For example, xText 100 and
             // yText 40 at zoom 2 become 50 and -20.
-            textTransform.l(oldTransform).h(zoom, -zoom, 1f);
+            textTransform.set(oldTransform).scale(zoom, -zoom, 1f);
             batch.setTransformMatrix(textTransform);
 
             // Пересчитываем координаты для flipped системы
@@ -981,7 +986,7 @@ public class WorldEntity {
         } finally {
             // ГАРАНТИРОВАННО восстанавливаем всё
             batch.setTransformMatrix(oldTransform);
-            font.getData().y(scaleX, scaleY);
+            font.getData().setScale(scaleX, scaleY);
             font.setColor(Color.WHITE);
         }
     }
@@ -991,7 +996,7 @@ public class WorldEntity {
      * Draws the name plus ":" above the text, which is wrapped and centered in 5 tiles. Cap height
      * and ascent are cut to 80% and restored in finally.
      */
-    public void drawOverlayText(GameBatch batch, GameSettings settings, String text, float zoom) {
+    public void drawOverlayText(Batch batch, GameSettings settings, String text, float zoom) {
         if (text == null || text.isEmpty()) {
             return;
         }
@@ -1005,20 +1010,20 @@ public class WorldEntity {
         float maxWidth = tile * 5f; // 5 тайлов
 
         // Сохраняем состояние шрифта и масштабируем до 80%
-        float scaleX = font.getData().o;
-        float scaleY = font.getData().p;
-        float origCapHeight = font.getData().m;
-        float origAscent = font.getData().i;
-        font.getData().m *= 0.8f;
-        font.getData().i *= 0.8f;
+        float scaleX = font.getData().scaleX;
+        float scaleY = font.getData().scaleY;
+        float origCapHeight = font.getData().down;
+        float origAscent = font.getData().lineHeight;
+        font.getData().down *= 0.8f;
+        font.getData().lineHeight *= 0.8f;
 
         // Сохраняем и сбрасываем трансформацию батча
         Matrix4 oldTransform = labelTransform;
-        oldTransform.l(batch.getTransformMatrix());
+        oldTransform.set(batch.getTransformMatrix());
 
         try {
             // Подготовка шрифта
-            font.getData().y(scaleX * zoom, scaleY * zoom);
+            font.getData().setScale(scaleX * zoom, scaleY * zoom);
 
             // ========== ПЕРЕХВАТ (основной текст, центрирован 5 тайлов) ==========
             if (overlayGlyph == null || !text.equals(lastOverlayText) || lastOverlayScale != zoom) {
@@ -1048,11 +1053,11 @@ public class WorldEntity {
             float overlayHeight = overlayGlyph.height;
 
             // Восстанавливаем scale для draw()
-            font.getData().y(scaleX, scaleY);
+            font.getData().setScale(scaleX, scaleY);
 
             // Трансформация: flip Y, масштаб
             Matrix4 textTransform = labelTempTransform;
-            textTransform.l(oldTransform).h(zoom, -zoom, 1f);
+            textTransform.set(oldTransform).scale(zoom, -zoom, 1f);
             batch.setTransformMatrix(textTransform);
 
             // Пересчитываем координаты для flipped системы
@@ -1090,14 +1095,14 @@ public class WorldEntity {
         } finally {
             // ГАРАНТИРОВАННО восстанавливаем всё
             batch.setTransformMatrix(oldTransform);
-            font.getData().y(scaleX, scaleY);
-            font.getData().m = origCapHeight;
-            font.getData().i = origAscent;
+            font.getData().setScale(scaleX, scaleY);
+            font.getData().down = origCapHeight;
+            font.getData().lineHeight = origAscent;
             font.setColor(Color.WHITE);
         }
     }
 
-    public final void drawHeadIcon(GameBatch batch, GameSettings settings) {
+    public final void drawHeadIcon(Batch batch, GameSettings settings) {
         if (!hasHeadIcon) {
             return;
         }
@@ -1121,11 +1126,11 @@ public class WorldEntity {
         Point pt = icon.getKeyPoint(animTime);
 
         float tile = settings.getCellSize();
-        float iconX = posX + tile - frame.getWidth();
+        float iconX = posX + tile - frame.getRegionWidth();
         float iconY = posY + pt.y;
 
-        batch.drawRegion(frame, MathUtil.round(iconX), MathUtil.round(iconY + frame.getHeight()),
-                        frame.getWidth(), -frame.getHeight());
+        batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()),
+                        frame.getRegionWidth(), -frame.getRegionHeight());
 
         if (icon.getPlayMode() > 0) {
             addOverlay(icon.getPlayMode(), icon.getTint(), 0, 0, animTime);
@@ -1133,38 +1138,38 @@ public class WorldEntity {
     }
 
 
-    public final void drawHealthBar(GameBatch batch, GameCamera camera, GameSettings settings) {
-        float xWorld = MathUtil.round(posX);
-        float yWorld = MathUtil.round(posY);
+    public final void drawHealthBar(Batch batch, Camera camera, GameSettings settings) {
+        float xWorld = MathUtils.round(posX);
+        float yWorld = MathUtils.round(posY);
 
         float tile = settings.getCellSize();
         // For example, tile 100 gives a 70 x 7 bar starting 15 right of posX, with its lower bar
         // at posY - 8.
-        float barW = MathUtil.round(tile * 0.70f);
-        float barH = MathUtil.round(tile * 0.07f);
-        float xBarScreen = MathUtil.round(xWorld + (tile - barW) * 0.5f);
+        float barW = MathUtils.round(tile * 0.70f);
+        float barH = MathUtils.round(tile * 0.07f);
+        float xBarScreen = MathUtils.round(xWorld + (tile - barW) * 0.5f);
 
         // yBarLow = меньший Y = выше на экране (над entity)
         float gap = 1f;
-        float yBarLow = MathUtil.round(yWorld - barH - gap);
+        float yBarLow = MathUtils.round(yWorld - barH - gap);
 
         // barActive takes precedence over the hit and attack flags, which the setters that set
         // barActive leave cleared.
         if (barActive) {
             // Два бара и иконка уровня
-            float yPara40 = MathUtil.round(yBarLow - (barH + gap));
+            float yPara40 = MathUtils.round(yBarLow - (barH + gap));
 
             // Верхний бар - белая рамка, зеленая полоса
             batch.setColor(Color.WHITE);
-            Assets.barFramePatch.draw(batch, xBarScreen - 1f, yPara40 - 1f, barW + 2f, barH + 2f);
+            Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yPara40 - 1f, barW + 2f, barH + 2f);
             batch.setColor(Color.GREEN);
-            batch.drawRegion(Assets.barFillRegion, xBarScreen, yPara40, barW * healthRatio, barH);
+            batch.draw(Assets.objectBarsCapRegion, xBarScreen, yPara40, barW * healthRatio, barH);
 
             // Нижний бар - желтая полоса
             batch.setColor(Color.WHITE);
-            Assets.barFramePatch.draw(batch, xBarScreen - 1f, yBarLow - 1f, barW + 2f, barH + 2f);
+            Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBarLow - 1f, barW + 2f, barH + 2f);
             batch.setColor(Color.YELLOW);
-            batch.drawRegion(Assets.barFillRegion, xBarScreen, yBarLow, barW * barRatioB, barH);
+            batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBarLow, barW * barRatioB, barH);
 
             batch.setColor(Color.WHITE);
 
@@ -1173,34 +1178,34 @@ public class WorldEntity {
                 // barIcon 77 and up uses icon 11, 60-76 uses 10, 25-59 uses 9 and 0-24 uses 8.
                 // levelIcons needs at least 12 entries.
                 int iconIndex = barIcon >= 77 ? 11 :  (barIcon >= 60 ? 10 : (barIcon >= 25 ? 9 : 8));
-                TextureRegion icon = Assets.levelIcons[iconIndex];
+                TextureRegion icon = Assets.statusSymbolRegions[iconIndex];
                 if (icon != null) {
-                    float iconW = icon.getWidth();
-                    float iconH = icon.getHeight();
+                    float iconW = icon.getRegionWidth();
+                    float iconH = icon.getRegionHeight();
                     // Центр между верхним баром (yPara40) и нижним баром (yBarLow + barH)
                     float barBottomY = yBarLow + barH;
                     float xIcon = xBarScreen + barW + 4f;
                     // Centers the icon between the top of the upper bar and the bottom of the
                     // lower one. For example, 10 and 30 with iconH 8 give 16.
                     float yIcon = yPara40 +(barBottomY - yPara40) / 2f - iconH / 2f;
-                    batch.drawRegion(icon, MathUtil.round(xIcon), MathUtil.round(yIcon + iconH), iconW, -iconH);
+                    batch.draw(icon, MathUtils.round(xIcon), MathUtils.round(yIcon + iconH), iconW, -iconH);
                 }
             }
         } else if (attackingFlag || hitFlag) {
-            float yBar = MathUtil.round(yBarLow);
+            float yBar = MathUtils.round(yBarLow);
 
             if (hitFlag) {
                 batch.setColor(Color.WHITE);
-                Assets.barFramePatch.draw(batch, xBarScreen - 1f, yBar - 1f, barW + 2f, barH + 2f);
+                Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar - 1f, barW + 2f, barH + 2f);
                 batch.setColor(Color.BLUE);
-                batch.drawRegion(Assets.barFillRegion, xBarScreen, yBar, barW * healthRatioB, barH);
+                batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBar, barW * healthRatioB, barH);
 
                 // hitFlag stacks the healthRatio bar one pixel above the healthRatioB bar.
-                float yBar2 = MathUtil.round(yBar - (barH + 1f));
+                float yBar2 = MathUtils.round(yBar - (barH + 1f));
                 batch.setColor(Color.WHITE);
-                Assets.barFramePatch.draw(batch, xBarScreen - 1f, yBar2 - 1f, barW + 2f, barH + 2f);
+                Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar2 - 1f, barW + 2f, barH + 2f);
                 batch.setColor(Color.GREEN);
-                batch.drawRegion(Assets.barFillRegion, xBarScreen, yBar2, barW * healthRatio, barH);
+                batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBar2, barW * healthRatio, barH);
             } else {
                 Color nameColor = Color.GREEN;
                 switch (team) {
@@ -1212,9 +1217,9 @@ public class WorldEntity {
                         break;
                 }
                 batch.setColor(Color.WHITE);
-                Assets.barFramePatch.draw(batch, xBarScreen - 1f, yBar - 1f, barW + 2f, barH + 2f);
+                Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar - 1f, barW + 2f, barH + 2f);
                 batch.setColor(nameColor);
-                batch.drawRegion(Assets.barFillRegion, xBarScreen, yBar, barW * healthRatio, barH);
+                batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBar, barW * healthRatio, barH);
             }
 
             batch.setColor(Color.WHITE);
@@ -1258,8 +1263,8 @@ public class WorldEntity {
         // duration branch then snaps to the end point.
         elapsed = Math.min(elapsed + delta, duration);
         float t = elapsed / duration;
-        float lerpX = MathUtil.lerp(startX, endX, t);
-        float lerpY = MathUtil.lerp(startY, endY, t);
+        float lerpX = MathUtils.lerp(startX, endX, t);
+        float lerpY = MathUtils.lerp(startY, endY, t);
         posX = lerpX;
         posY = lerpY;
 
@@ -1284,7 +1289,7 @@ public class WorldEntity {
             return 1f;
         }
 
-        long elapsed = Clock.now() - pulseStartTime;
+        long elapsed = TimeUtils.millis() - pulseStartTime;
 
         if (elapsed >= 0 && elapsed < 180L) {
             return (float) Math.sin(elapsed / 180.0f * 3.141592653589793) * 0.16f + 1f;
@@ -1368,7 +1373,7 @@ public class WorldEntity {
      */
     public final float getProbability(int frame) {
         if ((flags & 1) == 0) {
-            MobSet mobSet = Assets.mobLoader.getMobSet(typeId);
+            MobSet mobSet = Assets.mobLoader.getSet(typeId);
             if (mobSet != null) {
                 MobSet.MobAnimation animation = mobSet.animations.get(frame);
                 if (animation != null) {

@@ -1,0 +1,358 @@
+package app.ui;
+
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector3;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * The connection to the game server. Here it holds only what the account flows call: the address
+ * from the login server's hand-off (reply 100) or the registration form, and the status view that
+ * reports on it. It logs in, sends one message per call and hands each incoming message to its
+ * entry point on the render thread; the opcode table is at the message constants below.
+ */
+public class DepotService {
+
+    public SkillCallback statusView;
+    public String host;
+    public int port;
+    public Socket socket;
+
+    public void setStatusView(SkillCallback statusView) {
+        this.statusView = statusView;
+    }
+
+    /** Opens the connection to the game server on a background thread. */
+    public void connect(final String host, final int port) {
+        this.host = host;
+        this.port = port;
+        Thread thread = new Thread(() -> {
+            try {
+                open(host, port);
+            } catch (IOException e) {
+                Gdx.app.error("DepotService", "connection to " + host + ":" + port + " failed", e);
+            }
+        }, "DepotService-Connect");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * The game connection. Frames as LoginClient's: a 16-bit little-endian length
+     * counting the opcode, the opcode, the body; strings as BinaryReader reads them. The game
+     * server stand-in (stubs/java/server/GameServer.java) uses the same table.
+     *
+     * Client to server:
+     *   1 login: string name, string password, u16 world (connect)
+     *   2 move: u8 direction 0-3 (north, east, south, west)
+     *   3 set outfit: 9 x u16 (setOutfit, then beginRequest and sendPending)
+     *   4 leave shop: empty (beginRequest and sendPending with no outfit set)
+     *   5 request screen: u16 a, u16 b
+     *   6 dispatch: u16 a, u16 b
+     *   7 logout: empty
+     *   8 chat: u8 channel 0-3 (local, global, guild, private), string partner (private only,
+     *     else empty), string text
+     *   9 dialog choice: u8 choice, 1 to n, 0 farewell (DialogPanel's onChoose)
+     * Server to client:
+     *   20 entity appears: i32 uid, u16 typeId, string name, u8 team, u8 direction, u16 x, u16 y,
+     *      u8 z, u16 flags, 4 x u16 part codes A-D, 5 x i32 colour codes E-I, u16 level,
+     *      u16 sortLayer
+     *   21 entity moves: i32 uid, u8 direction, u16 step ms
+     *   22 entity turns: i32 uid, u8 direction
+     *   23 entity acts: i32 uid, u8 action 10-13
+     *   24 entity leaves: i32 uid
+     *   30 player appearance: u16 flags, u16 body, u16 hair, u16 top, u16 bottom, u16 accessory,
+     *      4 x i32 colours, u16 extra
+     *   31 player position: u16 x, u16 y, u8 z, u8 direction (also the answer to a refused move)
+     *   32 player walk: u8 direction, u16 step ms (the answer to a move)
+     *   40 experience: i32 xp, i32 xp of the next level
+     *   41 gold and time: i32 gold, i32 seconds
+     *   50 chat message: u8 channel 0-3, string "name: text"
+     *   52 target banner: i32 uid, u8 health percent (0 hides the banner)
+     *   53 floating text: string text, u16 tile x, u16 tile y, i32 colour RGBA8888, u8 icon
+     *      (an index of the symbol icons, 255 none)
+     *   54 skill button: u8 button id 101-102, u16 icon id (0 resets), u8 busy
+     *   55 skill bar: u8 button id 101-102, u8 bar type (1 and 4 timed, 5 progress), u16 ms or
+     *      percent
+     */
+    public static final int LOGIN = 1, MOVE = 2, SET_OUTFIT = 3, LEAVE_SHOP = 4, REQUEST_SCREEN = 5,
+            DISPATCH = 6, LOGOUT = 7;
+    public static final int DIALOG_CHOICE = 9;
+    public static final int ENTITY_APPEARS = 20, ENTITY_MOVES = 21, ENTITY_TURNS = 22,
+            ENTITY_ACTS = 23, ENTITY_LEAVES = 24, PLAYER_APPEARANCE = 30, PLAYER_POSITION = 31,
+            PLAYER_WALK = 32, EXPERIENCE = 40, GOLD_TIME = 41;
+    public static final int CHAT = 8;
+    public static final int CHAT_MESSAGE = 50, TARGET = 52, FLOATING_TEXT = 53, SKILL_BUTTON = 54, SKILL_BAR = 55;
+
+    public DataInputStream input;
+    public OutputStream output;
+    public Thread reader;
+    /** The world view the incoming messages feed; made on the first message if none is shown. */
+    public GameScreen screen;
+    public String playerName;
+    public int playerWorld;
+    public int[] pendingOutfit;
+    public PacketWriter pending;
+
+    /** Opens the game server connection and logs in; the messages are read on a daemon thread. */
+    public void open(String host, int port) throws IOException {
+        close();
+        socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), 5000);
+        input = new DataInputStream(socket.getInputStream());
+        output = socket.getOutputStream();
+        final Socket current = socket;
+        reader = new Thread(() -> readMessages(current), "DepotService-Response");
+        reader.setDaemon(true);
+        reader.start();
+        GameSettings settings = game().getSettings();
+        // A registration in progress (debug mode) logs in with the name it stored; the menu's
+        // characters with the last name entered.
+        String name = playerName != null ? playerName : settings.getDebugMode() ? settings.getStatusText() : settings.getPlayerName();
+        PacketWriter w = message(LOGIN);
+        w.writeString(name == null ? "" : name);
+        w.writeString(settings.getErrorText() == null ? "" : settings.getErrorText());
+        w.writeShort(playerName != null ? playerWorld : settings.getRetryCount());
+        send(w);
+    }
+
+    public void close() {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+        }
+        socket = null;
+    }
+
+    public void move(int direction) throws IOException {
+        PacketWriter w = message(MOVE);
+        w.writeByte(direction);
+        send(w);
+    }
+
+    public void setOutfit(int a, int b, int c, int d, int e, int f, int g, int h, int i) {
+        pendingOutfit = new int[]{a, b, c, d, e, f, g, h, i};
+    }
+
+    /** Starts the pending request: the outfit set before, or else leaving the shop. */
+    public void beginRequest() {
+        pending = message(pendingOutfit != null ? SET_OUTFIT : LEAVE_SHOP);
+        if (pendingOutfit != null) for (int v : pendingOutfit) pending.writeShort(v);
+        pendingOutfit = null;
+    }
+
+    public void sendPending() throws IOException {
+        if (pending != null) send(pending);
+        pending = null;
+    }
+
+    public void requestScreen(int a, int b) {
+        PacketWriter w = message(REQUEST_SCREEN);
+        w.writeShort(a);
+        w.writeShort(b);
+        trySend(w);
+    }
+
+    /** The NPC dialog's choice: 1 to n for the choices, 0 for farewell. */
+    public void chooseDialog(int choice) {
+        PacketWriter w = message(DIALOG_CHOICE);
+        w.writeByte(choice);
+        trySend(w);
+    }
+
+    public void dispatch(int a, int b) {
+        PacketWriter w = message(DISPATCH);
+        w.writeShort(a);
+        w.writeShort(b);
+        trySend(w);
+    }
+
+    public void logout() {
+        trySend(message(LOGOUT));
+        close();
+    }
+
+    /** Sends text on a chat channel (ChatChannel's order); partner names the private chat's. */
+    public void sendChat(int channel, String partner, String text) {
+        PacketWriter w = message(CHAT);
+        w.writeByte(channel);
+        w.writeString(partner == null ? "" : partner);
+        w.writeString(text);
+        trySend(w);
+    }
+
+    /** A status toast over the world view. */
+    public void showStatus(String text) {
+        if (screen != null) PopupMessage.show(screen.stage, text);
+    }
+
+    public static PacketWriter message(int opcode) {
+        PacketWriter w = new PacketWriter();
+        w.writeByte(opcode);
+        return w;
+    }
+
+    public synchronized void send(PacketWriter message) throws IOException {
+        if (output == null) throw new IOException("not connected to the game server");
+        byte[] payload = message.toByteArray();
+        PacketWriter frame = new PacketWriter();
+        frame.writeShort(payload.length);
+        frame.writeBytes(payload);
+        output.write(frame.toByteArray());
+        output.flush();
+    }
+
+    public void trySend(PacketWriter message) {
+        try {
+            send(message);
+        } catch (IOException e) {
+            Gdx.app.error("DepotService", "send failed", e);
+        }
+    }
+
+    public void readMessages(Socket current) {
+        try {
+            DataInputStream in = new DataInputStream(current.getInputStream());
+            while (true) {
+                int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+                byte[] payload = new byte[length];
+                in.readFully(payload);
+                BinaryReader r = new BinaryReader(payload, 0);
+                Runnable entry = handle(r.readUnsignedByte(), r);
+                if (entry != null) Gdx.app.postRunnable(entry);
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /** Reads one message and returns the call of its entry point, to run on the render thread. */
+    public Runnable handle(int opcode, BinaryReader r) {
+        switch (opcode) {
+            case ENTITY_APPEARS: {
+                int uid = r.readInt(), typeId = r.readUnsignedShort();
+                String name = r.readString();
+                int team = r.readUnsignedByte(), dir = r.readUnsignedByte();
+                TilePos pos = new TilePos(r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedByte());
+                int flags = r.readUnsignedShort();
+                int[] c = new int[9];
+                for (int i = 0; i < 4; i++) c[i] = r.readUnsignedShort();
+                for (int i = 4; i < 9; i++) c[i] = r.readInt();
+                int level = r.readUnsignedShort(), sortLayer = r.readUnsignedShort();
+                return () -> world().entities.put(uid, new WorldEntity(uid, typeId, name, team, dir, pos,
+                        game().getSettings().getCellSize(), flags, c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7], c[8],
+                        level, sortLayer));
+            }
+            case ENTITY_MOVES: {
+                int uid = r.readInt(), dir = r.readUnsignedByte(), ms = r.readUnsignedShort();
+                return () -> {
+                    WorldEntity e = world().entities.get(uid);
+                    if (e != null) e.startMove(dir, game().getSettings().getCellSize(), ms / 1000f);
+                };
+            }
+            case ENTITY_TURNS: {
+                int uid = r.readInt(), dir = r.readUnsignedByte();
+                return () -> {
+                    WorldEntity e = world().entities.get(uid);
+                    if (e != null) e.setStance(dir);
+                };
+            }
+            case ENTITY_ACTS: {
+                int uid = r.readInt(), action = r.readUnsignedByte();
+                return () -> {
+                    WorldEntity e = world().entities.get(uid);
+                    if (e != null) e.showHitSplat(action);
+                };
+            }
+            case ENTITY_LEAVES: {
+                int uid = r.readInt();
+                return () -> world().entities.remove(uid);
+            }
+            case PLAYER_APPEARANCE: {
+                int[] v = new int[11];
+                for (int i = 0; i < 6; i++) v[i] = r.readUnsignedShort();
+                for (int i = 6; i < 10; i++) v[i] = r.readInt();
+                v[10] = r.readUnsignedShort();
+                return () -> world().player.setAppearance(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10]);
+            }
+            case PLAYER_POSITION: {
+                int x = r.readUnsignedShort(), y = r.readUnsignedShort(), z = r.readUnsignedByte(), dir = r.readUnsignedByte();
+                return () -> world().placePlayer(x, y, z, dir);
+            }
+            case PLAYER_WALK: {
+                int dir = r.readUnsignedByte(), ms = r.readUnsignedShort();
+                return () -> world().walkPlayer(dir, ms);
+            }
+            case EXPERIENCE: {
+                int xp = r.readInt(), next = r.readInt();
+                return () -> world().experience(xp, next);
+            }
+            case GOLD_TIME: {
+                int gold = r.readInt(), seconds = r.readInt();
+                return () -> world().gold(gold, seconds);
+            }
+            case CHAT_MESSAGE: {
+                int channel = r.readUnsignedByte();
+                String text = r.readString();
+                return () -> {
+                    ChatPanel chat = world().chatPanel;
+                    if (channel == 1) chat.addGlobalMessage(text);
+                    else if (channel == 2) chat.addGuildMessage(text);
+                    else if (channel == 3) chat.addPrivateMessage(text);
+                    else chat.addLocalMessage(text);
+                };
+            }
+            case TARGET: {
+                int uid = r.readInt(), percent = r.readUnsignedByte();
+                return () -> world().chatPanel.updateProgress(uid, percent / 100f);
+            }
+            case FLOATING_TEXT: {
+                String text = r.readString();
+                int x = r.readUnsignedShort(), y = r.readUnsignedShort(), rgba = r.readInt(), icon = r.readUnsignedByte();
+                return () -> {
+                    GameScreen world = world();
+                    int cell = game().getSettings().getCellSize();
+                    // project answers from the bottom left, as the stage counts.
+                    Vector3 at = world.camera.project(new Vector3(x * cell + cell / 2f, y * cell, 0f));
+                    world.chatPanel.showFloatingTextWithIcon(text, at.x, at.y, new Color(rgba),
+                            icon < Assets.symbolRegions.length ? Assets.symbolRegions[icon] : null);
+                };
+            }
+            case SKILL_BUTTON: {
+                int id = r.readUnsignedByte(), icon = r.readUnsignedShort(), busy = r.readUnsignedByte();
+                return () -> world().chatPanel.skillBar.updateButton(id, icon, busy);
+            }
+            case SKILL_BAR: {
+                int id = r.readUnsignedByte(), type = r.readUnsignedByte(), value = r.readUnsignedShort();
+                return () -> world().chatPanel.skillBar.showSkillBar(id, type, value);
+            }
+            default:
+                Gdx.app.log("DepotService", "unknown message " + opcode);
+                return null;
+        }
+    }
+
+    /**
+     * The game screen the messages feed, shown first if another screen is up while connected; a
+     * message that arrives after leaving goes to the screen left.
+     */
+    public GameScreen world() {
+        if ((screen == null || game().getScreen() != screen) && socket != null) {
+            String name = playerName != null ? playerName : game().getSettings().getPlayerName();
+            game().setScreen(new GameScreen(game(), name, playerWorld, this, null));
+        }
+        return screen;
+    }
+
+    /** The game, LibGDX's application listener. */
+    public Game game() {
+        return (Game) Gdx.app.getApplicationListener();
+    }
+}

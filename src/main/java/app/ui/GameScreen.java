@@ -1,0 +1,337 @@
+package app.ui;
+
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jtme.local.HuntOverlay;
+
+/**
+ * The world screen for one character on one world. Here it only holds its stage; the world view,
+ * the HUD and the chat come with the world issue.
+ */
+public class GameScreen extends BaseScreen implements StageOwner {
+
+    /** The anchor X the toasts centre on; 0 or less means the viewport's centre. */
+    public static float NO_SCREEN_X;
+
+    /** The play area's right edge, which the toasts keep inside on mobile. */
+    public static float minDistance;
+
+    /** The play area's left edge, which the toasts keep inside on mobile. */
+    public static float scaleStep;
+
+    public final Game game;
+    public final String characterName;
+    public final int world;
+    public final DepotService connection;
+    public final LoginClient loginClient;
+    public final Stage stage;
+
+    public GameScreen(Game game, String characterName, int world, DepotService connection, LoginClient loginClient) {
+        this.game = game;
+        this.characterName = characterName;
+        this.world = world;
+        this.connection = connection;
+        this.loginClient = loginClient;
+        this.stage = new Stage(new ScreenViewport());
+        Gdx.input.setInputProcessor(stage);
+        createWorld(connection);
+    }
+
+    @Override
+    public Stage getStage() {
+        return stage;
+    }
+
+    /** The touch HUD: chat, slots, stick, buttons and status. */
+    public ChatOverlay chatPanel;
+
+    public ChatPanel getChatPanel() {
+        return chatPanel;
+    }
+
+    /** The HUD; none until the world issue builds it. */
+    public Hud getHud() {
+        return null;
+    }
+
+    @Override
+    public void render(float delta) {
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        renderWorld(delta);
+        stage.act(delta);
+        stage.draw();
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        stage.getViewport().update(width, height, true);
+        if (chatPanel != null) chatPanel.onResize(width, height);
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+        Gdx.input.setInputProcessor(stage);
+    }
+
+    @Override
+    public void dispose() {
+        stage.dispose();
+        batch.dispose();
+    }
+
+    // The world view (issue 8): the map around the player, the entities and the player.
+
+    /** Tiles drawn on each side of the player. */
+    public static final int VIEW_RANGE = 12;
+
+    public final Map<Integer, WorldEntity> entities = new HashMap<>();
+    public PlayerSprite player;
+    public OrthographicCamera camera;
+    public SpriteBatch batch;
+    public MovementChecker movementChecker;
+    public final TilePos playerPosition = new TilePos(0, 0, 0);
+    public float playerX, playerY, walkFromX, walkFromY, walkElapsed, walkDuration;
+    /** Direction of the step being walked, -1 when standing. */
+    public int walkDirection = -1;
+    public boolean moveRequested;
+    public boolean huntStarted;
+    public long xp, nextXp, gold, seconds;
+    public float stateTime;
+
+    /** Sets up the world's camera, batch and player; the constructor calls it. */
+    public void createWorld(DepotService depot) {
+        if (Gdx.graphics.getWidth() > 0) minDistance = Gdx.graphics.getWidth();
+        camera = new OrthographicCamera();
+        camera.setToOrtho(true, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        batch = new SpriteBatch();
+        player = new PlayerSprite(game.getSettings());
+        // The sprite draws from the camera position less these cells: the camera centres the
+        // player's tile.
+        player.setShadowScale(0.5f);
+        player.setShadowOffset(0.5f);
+        movementChecker = new MovementChecker(this);
+        chatPanel = new ChatOverlay(this, stage, game, depot, game.getSettings(), entities, player);
+        chatPanel.onStageResized();
+        if (depot != null) {
+            depot.screen = this;
+            depot.playerName = characterName;
+            depot.playerWorld = world;
+        }
+    }
+
+    /** The tiles at a map position and floor, or null off the map. */
+    public MapTile getTileAt(int x, int y, int z) {
+        IntArray ids = Assets.nativeMap == null ? null : Assets.nativeMap.getTileIds(x, y, z);
+        return ids == null ? null : new MapTile(ids);
+    }
+
+    public void placePlayer(int x, int y, int z, int direction) {
+        int cell = game.getSettings().getCellSize();
+        playerPosition.set(x, y, z);
+        playerX = x * cell;
+        playerY = y * cell;
+        walkDirection = -1;
+        moveRequested = false;
+        player.stopLoop();
+        player.setBaseState(direction);
+    }
+
+    /** The server's answer to a move: one step from the player's tile, taking ms. */
+    public void walkPlayer(int direction, int ms) {
+        int cell = game.getSettings().getCellSize();
+        walkFromX = playerPosition.x * cell;
+        walkFromY = playerPosition.y * cell;
+        playerPosition.set(playerPosition.x + (direction == 1 ? 1 : direction == 3 ? -1 : 0),
+                playerPosition.y + (direction == 2 ? 1 : direction == 0 ? -1 : 0), playerPosition.z);
+        walkDirection = direction;
+        walkElapsed = 0f;
+        walkDuration = ms / 1000f;
+        moveRequested = false;
+        player.setDurationMs(ms);
+        player.startLoop(direction);
+    }
+
+    public void experience(long xp, long next) {
+        this.xp = xp;
+        this.nextXp = next;
+        if (huntStarted) HuntOverlay.experience(xp, next);
+    }
+
+    /** Balance and time; the first one after the login, which follows the experience, enters the world. */
+    public void gold(long gold, long seconds) {
+        this.gold = gold;
+        this.seconds = seconds;
+        chatPanel.setAmount(gold);
+        chatPanel.setTime(seconds);
+        if (huntStarted) HuntOverlay.gold((int) gold);
+        else enterWorld();
+    }
+
+    /** The held direction code (100-103 north, east, south, west) from the stick or the arrow keys, or null. */
+    public Byte heldDirection() {
+        if (chatPanel != null && chatPanel.getStickDirection() != null) return chatPanel.getStickDirection();
+        if (Gdx.input.isKeyPressed(Input.Keys.UP)) return 100;
+        if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) return 101;
+        if (Gdx.input.isKeyPressed(Input.Keys.DOWN)) return 102;
+        if (Gdx.input.isKeyPressed(Input.Keys.LEFT)) return 103;
+        return null;
+    }
+
+    /**
+     * Asks the server for a step when MovementChecker allows it (a solid tile refuses it too);
+     * otherwise the player only turns.
+     */
+    public void requestMove(byte code) {
+        if (walkDirection >= 0 || moveRequested) return;
+        if (movementChecker.canMove(playerPosition, code) && !movementChecker.isSolid(playerPosition, code)) {
+            try {
+                connection.move(code - 100);
+                moveRequested = true;
+            } catch (IOException e) {
+                Gdx.app.error("GameScreen", "move failed", e);
+            }
+        } else {
+            player.setBaseState(code - 100);
+        }
+    }
+
+    /** Advances the player's step, then draws the map, the entities and the player. */
+    public void renderWorld(float delta) {
+        stateTime += delta;
+        int cell = game.getSettings().getCellSize();
+        if (walkDirection >= 0) {
+            walkElapsed = Math.min(walkElapsed + delta, walkDuration);
+            float t = walkDuration <= 0f ? 1f : walkElapsed / walkDuration;
+            playerX = MathUtils.lerp(walkFromX, playerPosition.x * cell, t);
+            playerY = MathUtils.lerp(walkFromY, playerPosition.y * cell, t);
+            if (t >= 1f) {
+                walkDirection = -1;
+                Byte held = heldDirection();
+                if (held != null) requestMove(held);
+                if (!moveRequested) player.stopLoop();
+            }
+        } else {
+            Byte held = heldDirection();
+            if (held != null) requestMove(held);
+        }
+        camera.setToOrtho(true, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        camera.position.set(playerX + cell / 2f, playerY + cell / 2f, 0f);
+        camera.update();
+        batch.setProjectionMatrix(camera.combined);
+        batch.begin();
+        drawMap(cell);
+        List<WorldEntity> sorted = new ArrayList<>(entities.values());
+        sorted.sort((a, b) -> Float.compare(a.posY, b.posY));
+        for (WorldEntity entity : sorted) entity.draw(batch, camera, game.getSettings(), delta);
+        player.draw(batch, camera, delta);
+        for (WorldEntity entity : sorted) entity.drawHealth(batch, camera, game.getSettings());
+        for (WorldEntity entity : sorted) entity.drawLabel(batch, game.getSettings(), 1f);
+        player.drawBubble(batch, game.getSettings(), 1f);
+        drawLights();
+        batch.end();
+        if (huntStarted) HuntOverlay.frame();
+    }
+
+    public void drawMap(int cell) {
+        if (Assets.nativeMap == null || Assets.tileLoader == null) return;
+        for (int y = playerPosition.y - VIEW_RANGE; y <= playerPosition.y + VIEW_RANGE; y++) {
+            for (int x = playerPosition.x - VIEW_RANGE; x <= playerPosition.x + VIEW_RANGE; x++) {
+                IntArray ids = Assets.nativeMap.getTileIds(x, y, playerPosition.z);
+                for (int i = 0; ids != null && i < ids.size; i++) {
+                    TileDefinition tile = Assets.tileLoader.getTile(ids.get(i));
+                    if (tile == null || tile.regions.length == 0) continue;
+                    int frame = (int) (stateTime / Math.max(0.05f, tile.minDelays[0])) % tile.regions.length;
+                    TextureRegion region = tile.regions[frame];
+                    float px = x * cell + tile.offsetX[frame];
+                    float py = y * cell + tile.offsetY[frame];
+                    batch.draw(region, px, py + cell, cell, -cell);
+                }
+            }
+        }
+    }
+
+    /** Lights the entities and the player added this frame, drawn additively, then recycled. */
+    public void drawLights() {
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
+        for (WorldEntity.Overlay light : WorldEntity.overlays) {
+            TextureRegion region = light.icon.getRegion(stateTime);
+            if (region == null) continue;
+            batch.setColor(light.tint == null ? Color.WHITE : light.tint);
+            batch.draw(region, light.x, light.y + region.getRegionHeight(), region.getRegionWidth(), -region.getRegionHeight());
+        }
+        batch.setColor(Color.WHITE);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        WorldEntity.overlayPool.addAll(WorldEntity.overlays);
+        WorldEntity.overlays.clear();
+    }
+
+    /** One line for the player and one per entity: name, tile and floor, for the device's screen listing. */
+    public String describe() {
+        StringBuilder text = new StringBuilder();
+        text.append(String.format("  player \"%s\" %d %d %d%n", characterName, playerPosition.x, playerPosition.y, playerPosition.z));
+        for (WorldEntity e : entities.values()) {
+            text.append(String.format("  entity \"%s\" %d %d %d%n", e.getName(), e.getPosition().x, e.getPosition().y, e.getPosition().z));
+        }
+        return text.toString();
+    }
+
+    /** Starts the hunt feed with this screen as its token. */
+    public void enterWorld() {
+        huntStarted = true;
+        HuntOverlay.begin(this, xp, nextXp, gold);
+    }
+
+    /**
+     * Shown before any connection (an added character), it logs in at the game server address the
+     * settings keep from the login server's last hand-off.
+     */
+    @Override
+    public void show() {
+        super.show();
+        if (connection != null && connection.socket == null) {
+            connection.connect(game.getSettings().getServerHostAlt(), game.getSettings().getServerPortAlt());
+        }
+    }
+
+    @Override
+    public void hide() {
+        leaveWorld();
+    }
+
+    /** Ends the hunt and the game connection. */
+    public void leaveWorld() {
+        if (huntStarted) HuntOverlay.leave();
+        huntStarted = false;
+        if (connection != null) connection.logout();
+    }
+
+    /** What CancelOverlay closes on the chat panel. */
+    public interface Overlays {
+        void hideOverlays();
+    }
+
+    /** What CancelOverlay hides of the HUD. */
+    public interface Hud {
+        void hide();
+    }
+}

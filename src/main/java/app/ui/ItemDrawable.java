@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
+import java.util.function.Function;
+
+/**
+ * An item's frame at a time in seconds (CachedWeightedFrames.getKeyFrame as a function).
+ */
+public class ItemDrawable implements Function<Float, TextureRegion> {
+    public final CachedWeightedFrames frames;
+
+    public ItemDrawable(CachedWeightedFrames frames) {
+        this.frames = frames;
+    }
+
+    @Override
+    public TextureRegion apply(Float time) {
+        return frames.getKeyFrame(time);
+    }
+}

@@ -1,0 +1,160 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.Game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+
+import device.Device;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.GameServer;
+
+/** J15-J18 in the world: the touch HUD on the game screen, fed by the game server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class HudWorldTest {
+
+    private Device device;
+    private GameServer server;
+
+    private GameScreen enter() throws Exception {
+        server = GameServer.start();
+        device = new Device(System.out);
+        device.waitMillis(3800);
+        FileHandle base = Gdx.files.external("JTME");
+        new FileHandle(new File("stubs/data/login/pack2")).copyTo(base);
+        new FileHandle(new File("stubs/data/login/pack6")).copyTo(base);
+        GameSettings settings = ((Game) device.game()).getSettings();
+        for (Assets.LoaderStep step : Assets.LoaderStep.all()) Assets.reloadStep(step, settings);
+        Assets.loadMap(settings);
+        settings.setPlayerName("Hero");
+        new DepotService().connect("127.0.0.1", server.port);
+        until(() -> device.game().getScreen() instanceof GameScreen && ((GameScreen) device.game().getScreen()).huntStarted);
+        return (GameScreen) device.game().getScreen();
+    }
+
+    private void until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) device.waitMillis(50);
+    }
+
+    private void step(GameScreen screen, int code) {
+        screen.requestMove((byte) code);
+        until(() -> !screen.moveRequested && screen.walkDirection < 0);
+    }
+
+    @After
+    public void stop() throws Exception {
+        Assets.clearLoadedGroups();
+        if (server != null) server.close();
+    }
+
+    @Test
+    public void theChatSendsAndTheMessageComesBackOnItsChannel() throws Exception {
+        GameScreen screen = enter();
+        ChatOverlay hud = screen.chatPanel;
+        assertNotNull(hud);
+        assertTrue(screen.getChatPanel() == hud);
+        assertTrue(device.tap("tile_button_ShowChat_idle_175.png"));
+        assertTrue(device.tap("Chat"));
+        device.type("hello world");
+        device.enter();
+        until(() -> hud.localMessages.size() > 0);
+        assertTrue(server.received.contains("8 0  hello world"));
+        assertEquals("[#FFFF66]Hero[]: hello world", hud.localMessages.get(0));
+        assertTrue(device.screen().contains("[#FFFF66]Hero[]: hello world"));
+        device.tap(screen.stage.getWidth() / 2, 5);
+        assertFalse(hud.chatOpen);
+    }
+
+    @Test
+    public void goldAndTimeFollowTheServerAndAPotionCostsGold() throws Exception {
+        GameScreen screen = enter();
+        ChatOverlay hud = screen.chatPanel;
+        step(screen, 101);
+        step(screen, 103);
+        until(() -> screen.gold == 1);
+        assertEquals("1", hud.amountLabel.getText().toString());
+        assertTrue(device.tap("tile_button_buypot_idle.png"));
+        until(() -> screen.gold == 0);
+        assertTrue(server.received.contains("6 0 141"));
+        assertEquals("0", hud.amountLabel.getText().toString());
+        // The mode button shows the value rows.
+        assertTrue(device.tap("tile_button_switch_idle.png"));
+        device.waitMillis(150);
+        assertTrue(device.tap("tile_button_switch_idle.png"));
+        assertEquals(2, hud.activePanel);
+        assertTrue(device.screen().contains("\"0\""));
+        // The target banner names the entity; the server hides it while the creature is not next
+        // to the player.
+        hud.updateProgress(1001, 0.5f);
+        assertTrue(hud.bottomGroup.isVisible());
+        assertEquals("Wolf", hud.headerLabel.getText().toString());
+        step(screen, 101);
+        until(() -> !hud.bottomGroup.isVisible());
+        assertFalse(hud.bottomGroup.isVisible());
+        assertTrue(device.tap("more_idle.png"));
+        until(() -> server.received.contains("6 0 13"));
+        assertTrue(server.received.contains("6 0 13"));
+    }
+
+    @Test
+    public void aSkillTapGetsItsCooldownBarWhichReleasesTheButton() throws Exception {
+        GameScreen screen = enter();
+        ChatOverlay hud = screen.chatPanel;
+        assertTrue(device.tap("button_skillAttack_idle.png"));
+        until(() -> hud.skillBar.skillOverlays[0] != null);
+        assertTrue(server.received.contains("6 0 101"));
+        assertTrue(hud.levelButtons[0].isDisabled());
+        until(() -> !hud.levelButtons[0].isDisabled());
+        assertFalse(hud.levelButtons[0].isDisabled());
+    }
+
+    @Test
+    public void theEditedLayoutIsSavedForTheOrientationAndRestored() throws Exception {
+        GameScreen screen = enter();
+        ChatOverlay hud = screen.chatPanel;
+        assertTrue(device.tap("tile_button_menu_idle_175.png"));
+        assertTrue(device.tap("settings_idle.png"));
+        assertTrue(hud.editMode);
+        float before = hud.slotX[0];
+        float x = hud.slotX[0] + 10;
+        float y = screen.stage.getHeight() - (hud.slotY[0] + 10);
+        device.drag(x, y, x + 100, y + 100);
+        float savedX = hud.slotX[0];
+        float savedY = hud.slotY[0];
+        assertEquals(before + 100, savedX, 1f);
+        device.tap(hud.editButton.getX() + 5, screen.stage.getHeight() - (hud.editButton.getY() + 5));
+        assertFalse(hud.editMode);
+        assertTrue(SettingsStore.load().getFixedZoom());
+        device.rotate();
+        assertTrue(hud.landscapeLayout);
+        device.rotate();
+        assertFalse(hud.landscapeLayout);
+        assertEquals(savedX, hud.slotX[0], 0.5f);
+        assertEquals(savedY, hud.slotY[0], 0.5f);
+    }
+
+    @Test
+    public void logoutAsksThenLeavesForTheMenu() throws Exception {
+        enter();
+        assertTrue(device.tap("tile_button_logout_idle.png"));
+        assertTrue(device.tap("Yes"));
+        until(() -> server.received.contains("7"));
+        assertTrue(device.game().getScreen() instanceof MenuScreen);
+        assertTrue(server.received.contains("7"));
+    }
+}

@@ -1,0 +1,273 @@
+/*
+ * Stand-in for the game's game server (the world server the login server hands over to with reply
+ * 100), which cannot be reached here. It listens on 127.0.0.1 on a free port and speaks
+ * DepotService's protocol (LoginClient's framing: a 16-bit little-endian length counting the
+ * opcode, the opcode, the body; strings as BinaryReader reads them) with the opcode table in
+ * DepotService's Javadoc.
+ *
+ * Any login (1) with a non-empty name is accepted: the player gets an appearance (30) and a place
+ * on the small map of the login server's map pack (stubs/data/login/pack6/game_data.dat, 31), and
+ * three entities appear (20): a creature, a merchant in an outfit (team 3, yellow name) and a
+ * GM (team 1, "GM-" name). A move (2) onto a tile that is on the map, holds no wall (515), no
+ * hazard (516, 2586) unless a ladder (517) is there too, and no entity is answered with the walk
+ * (32), else with the unchanged position (31). Each step earns 10 experience (40) and every second
+ * step one gold (41, with the seconds since login); the creature then steps back and forth (21).
+ * The target banner (52) shows the creature at 80% while the player stands next to it, else hides.
+ * A chat message (8) comes back on its channel (50) as "name: text"; a dispatch (6) of 141 buys a
+ * potion for one gold (41), one of 101 or 102 (a skill) answers its skill button busy (54) and a
+ * cooldown bar of 1.5 s (55).
+ * Other requests are only recorded.
+ */
+package server;
+
+import app.ui.BinaryReader;
+import app.ui.NativeMap;
+import app.ui.PacketWriter;
+
+import com.badlogic.gdx.utils.IntArray;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class GameServer implements Closeable {
+    public static final int WALL = 515;
+    public static final int[] HAZARDS = {516, 2586};
+    public static final int LADDER = 517;
+    public static final int STEP_MS = 300;
+
+    public final NativeMap map;
+    public final ServerSocket serverSocket;
+    public final int port;
+    /** What the clients sent, one line a message ("1 Hero 1", "2 1"...). */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+    public GameServer(File mapFile) throws IOException {
+        map = new NativeMap(Files.readAllBytes(mapFile.toPath()));
+        serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        port = serverSocket.getLocalPort();
+        Thread accept = new Thread(this::acceptClients, "GameServer");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** The stand-in on the login server's map pack in the project's data folder. */
+    public static GameServer start() throws IOException {
+        return new GameServer(new File("stubs/data/login/pack6/game_data.dat"));
+    }
+
+    private void acceptClients() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket client = serverSocket.accept();
+                Thread session = new Thread(() -> serve(client), "GameServer-client");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket client) {
+        int x = 3, y = 3, z = 7;
+        int steps = 0;
+        long loginAt = System.currentTimeMillis();
+        int mobX = 8, mobY = 2, mobDir = 1;
+        // The HUD's part: the player's name for the chat echo, the gold spent on potions.
+        String playerName = "";
+        int spent = 0;
+        try (Socket s = client) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+                byte[] payload = new byte[length];
+                in.readFully(payload);
+                BinaryReader r = new BinaryReader(payload, 0);
+                int opcode = r.readUnsignedByte();
+                switch (opcode) {
+                    case 1: {
+                        String name = r.readString();
+                        r.readString();
+                        int world = r.readUnsignedShort();
+                        got("1 " + name + " " + world);
+                        if (name.isEmpty()) break;
+                        playerName = name;
+                        PacketWriter w = message(30);
+                        for (int v : new int[]{0, 513, 0, 0, 0, 0}) w.writeShort(v);
+                        for (int c : new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF}) w.writeInt(c);
+                        w.writeShort(0);
+                        send(out, w);
+                        send(out, position(x, y, z, 2));
+                        send(out, entity(1001, 514, "Wolf", 4, 3, mobX, mobY, z, 0, 0, 0, 0, 0, 5, 300));
+                        send(out, entity(1002, 0, "Merchant", 3, 2, 6, 3, z, 1, 513, 515, 517, 0, 1, 700));
+                        send(out, entity(1003, 0, "GM-Ana", 1, 1, 2, 7, z, 1, 514, 516, 518, 0, 1, 700));
+                        send(out, experience(0, 100));
+                        send(out, gold(0, 0));
+                        break;
+                    }
+                    case 2: {
+                        int dir = r.readUnsignedByte();
+                        got("2 " + dir);
+                        int nx = x + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
+                        int ny = y + (dir == 2 ? 1 : dir == 0 ? -1 : 0);
+                        if (!free(nx, ny, z) || (nx == mobX && ny == mobY) || (nx == 6 && ny == 3) || (nx == 2 && ny == 7)) {
+                            send(out, position(x, y, z, dir));
+                            break;
+                        }
+                        x = nx;
+                        y = ny;
+                        steps++;
+                        PacketWriter w = message(32);
+                        w.writeByte(dir);
+                        w.writeShort(STEP_MS);
+                        send(out, w);
+                        send(out, experience(steps * 10, (steps * 10 / 100 + 1) * 100));
+                        send(out, gold(steps / 2 - spent, (int) ((System.currentTimeMillis() - loginAt) / 1000)));
+                        int mx = mobX + (mobDir == 1 ? 1 : -1);
+                        if (free(mx, mobY, z) && !(mx == x && mobY == y)) {
+                            mobX = mx;
+                            PacketWriter m = message(21);
+                            m.writeInt(1001);
+                            m.writeByte(mobDir);
+                            m.writeShort(STEP_MS);
+                            send(out, m);
+                        }
+                        mobDir = mobDir == 1 ? 3 : 1;
+                        // The target banner follows the creature while the player stands next to it.
+                        PacketWriter t = message(52);
+                        t.writeInt(1001);
+                        t.writeByte(Math.abs(mobX - x) + Math.abs(mobY - y) == 1 ? 80 : 0);
+                        send(out, t);
+                        break;
+                    }
+                    case 6: {
+                        int a = r.readUnsignedShort(), b = r.readUnsignedShort();
+                        got("6 " + a + " " + b);
+                        if (b == 141 && steps / 2 - spent >= 1) {
+                            // A potion costs one gold.
+                            spent++;
+                            send(out, gold(steps / 2 - spent, (int) ((System.currentTimeMillis() - loginAt) / 1000)));
+                        } else if (b == 101 || b == 102) {
+                            // A skill: its icon, busy, and a cooldown bar of 1.5 s.
+                            PacketWriter icon = message(54);
+                            icon.writeByte(b);
+                            icon.writeShort(7);
+                            icon.writeByte(1);
+                            send(out, icon);
+                            PacketWriter bar = message(55);
+                            bar.writeByte(b);
+                            bar.writeByte(1);
+                            bar.writeShort(1500);
+                            send(out, bar);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        int channel = r.readUnsignedByte();
+                        String partner = r.readString();
+                        String text = r.readString();
+                        got("8 " + channel + " " + partner + " " + text);
+                        // The message comes back on its channel.
+                        PacketWriter w = message(50);
+                        w.writeByte(channel);
+                        w.writeString(playerName + ": " + text);
+                        send(out, w);
+                        break;
+                    }
+                    default:
+                        got(opcode + "");
+                }
+            }
+        } catch (IOException e) {
+            // the client closed the connection
+        }
+    }
+
+    /** On the map, with no wall, and no hazard unless a ladder climbs over it. */
+    public boolean free(int x, int y, int z) {
+        IntArray ids = map.getTileIds(x, y, z);
+        if (ids == null || ids.contains(WALL)) return false;
+        if (ids.contains(LADDER)) return true;
+        for (int h : HAZARDS) if (ids.contains(h)) return false;
+        return true;
+    }
+
+    private static PacketWriter position(int x, int y, int z, int dir) {
+        PacketWriter w = message(31);
+        w.writeShort(x);
+        w.writeShort(y);
+        w.writeByte(z);
+        w.writeByte(dir);
+        return w;
+    }
+
+    private static PacketWriter entity(int uid, int typeId, String name, int team, int dir, int x, int y, int z,
+                                       int flags, int a, int b, int c, int d, int level, int sortLayer) {
+        PacketWriter w = message(20);
+        w.writeInt(uid);
+        w.writeShort(typeId);
+        w.writeString(name);
+        w.writeByte(team);
+        w.writeByte(dir);
+        w.writeShort(x);
+        w.writeShort(y);
+        w.writeByte(z);
+        w.writeShort(flags);
+        for (int part : new int[]{a, b, c, d}) w.writeShort(part);
+        for (int colour : new int[]{0xC08040, 0x4060C0, 0xFFFFFF, 0x808080, 0xFFFFFF}) w.writeInt(colour);
+        w.writeShort(level);
+        w.writeShort(sortLayer);
+        return w;
+    }
+
+    private static PacketWriter experience(int xp, int next) {
+        PacketWriter w = message(40);
+        w.writeInt(xp);
+        w.writeInt(next);
+        return w;
+    }
+
+    private static PacketWriter gold(int gold, int seconds) {
+        PacketWriter w = message(41);
+        w.writeInt(gold);
+        w.writeInt(seconds);
+        return w;
+    }
+
+    /** Keeps and prints what a client sent, so tests and the start script see it. */
+    private void got(String line) {
+        received.add(line);
+        System.out.println("game server got " + line);
+    }
+
+    private static PacketWriter message(int opcode) {
+        PacketWriter w = new PacketWriter();
+        w.writeByte(opcode);
+        return w;
+    }
+
+    private static void send(OutputStream out, PacketWriter message) throws IOException {
+        byte[] payload = message.toByteArray();
+        PacketWriter frame = new PacketWriter();
+        frame.writeShort(payload.length);
+        frame.writeBytes(payload);
+        out.write(frame.toByteArray());
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        serverSocket.close();
+    }
+}
