@@ -23,8 +23,8 @@ import java.util.Map;
 import jtme.local.HuntOverlay;
 
 /**
- * The world screen for one character on one world. Here it only holds its stage; the world view,
- * the HUD and the chat come with the world issue.
+ * The world screen for one character on one world: the map around the player, the entities, the
+ * player and the touch HUD, fed by the game connection.
  */
 public class GameScreen extends BaseScreen implements StageOwner {
 
@@ -154,6 +154,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
         moveRequested = false;
         player.stopLoop();
         player.setBaseState(direction);
+        CancelOverlay.hide();
     }
 
     /** The server's answer to a move: one step from the player's tile, taking ms. */
@@ -303,13 +304,18 @@ public class GameScreen extends BaseScreen implements StageOwner {
 
     /**
      * Shown before any connection (an added character), it logs in at the game server address the
-     * settings keep from the login server's last hand-off.
+     * settings keep from the login server's last hand-off; before any packs are loaded, the login
+     * runs first and the world opens from its hand-off.
      */
     @Override
     public void show() {
         super.show();
-        if (connection != null && connection.socket == null) {
+        if (connection != null && connection.socket == null && Assets.mobLoader == null && loginClient != null) {
+            Gdx.app.postRunnable(() -> MenuScreen.login(game, loginClient, characterName, world, 0));
+        } else if (connection != null && connection.socket == null) {
             connection.connect(game.getSettings().getServerHostAlt(), game.getSettings().getServerPortAlt());
+            // Until the world arrives the player may give up and go back to the menu.
+            CancelOverlay.show(game, stage, true);
         }
     }
 
@@ -323,11 +329,6 @@ public class GameScreen extends BaseScreen implements StageOwner {
         if (huntStarted) HuntOverlay.leave();
         huntStarted = false;
         if (connection != null) connection.logout();
-    }
-
-    /** What CancelOverlay closes on the chat panel. */
-    public interface Overlays {
-        void hideOverlays();
     }
 
     /** What CancelOverlay hides of the HUD. */
