@@ -85,6 +85,8 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public void resize(int width, int height) {
         stage.getViewport().update(width, height, true);
         if (chatPanel != null) chatPanel.onResize(width, height);
+        // The HUD brings its parts to the front as it lays out; the cancel overlay stays above them.
+        if (CancelOverlay.overlay != null) CancelOverlay.overlay.toFront();
     }
 
     @Override
