@@ -15,8 +15,15 @@
  * The target banner (52) shows the creature at 80% while the player stands next to it, else hides.
  * A chat message (8) comes back on its channel (50) as "name: text"; a dispatch (6) of 141 buys a
  * potion for one gold (41), one of 101 or 102 (a skill) answers its skill button busy (54) and a
- * cooldown bar of 1.5 s (55).
- * Other requests are only recorded.
+ * cooldown bar of 1.5 s (55); a bought potion comes with its item toast (63, item 141 of the graphics
+ * pack's itm section).
+ * The HUD's more button (dispatch 0 13) and the shop's swap (request screen 0 111, 5) open the outfit
+ * shop (60) with the graphics pack's outfits (readme.txt: hair 517 518, tops 515 516 as heads,
+ * bottoms 513 514 as bodies, accessory 519 as misc) under list ids 1-7 and five colours under list
+ * ids 1-5; a set outfit (3) turns those list ids into outfit ids and colours and sends the player's
+ * new appearance (30, outfit flag set). Walking next to the merchant opens its dialog (61); a choice
+ * (9) answers with the next text, farewell (0) ends it (62) with an upper popup (64).
+ * Other requests (leave shop 4, logout 7) are only recorded.
  */
 package server;
 
@@ -44,6 +51,16 @@ public class GameServer implements Closeable {
     public static final int[] HAZARDS = {516, 2586};
     public static final int LADDER = 517;
     public static final int STEP_MS = 300;
+    public static final int MERCHANT_X = 6, MERCHANT_Y = 3;
+    /** The outfit of each part list id (0 none). */
+    public static final int[] OUTFITS = {0, 517, 518, 515, 516, 513, 514, 519};
+    /** The colour 0xRRGGBB of each colour list id (0 white). */
+    public static final int[] COLOURS = {0xFFFFFF, 0xFFFFFF, 0xC03030, 0x30A040, 0x3050C0, 0x805020};
+    /** The merchant's dialog: per step its lines and choices, and the step each choice leads to. */
+    public static final String[][] DIALOG_LINES = {{"Welcome, traveller.", "Outfits and potions, fair prices."},
+            {"I am Beren, merchant of this town."}, {"A wolf prowls to the east.", "Mind your step."}};
+    public static final String[][] DIALOG_CHOICES = {{"Who are you?", "Any news?"}, {"Any news?"}, {}};
+    public static final int[][] DIALOG_NEXT = {{1, 2}, {2}, {}};
 
     public final NativeMap map;
     public final ServerSocket serverSocket;
@@ -86,6 +103,10 @@ public class GameServer implements Closeable {
         // The HUD's part: the player's name for the chat echo, the gold spent on potions.
         String playerName = "";
         int spent = 0;
+        // The outfit on file (hair, top, bottom, accessory; four colours), worn once one is saved.
+        int[] outfit = {517, 515, 513, 0};
+        int[] colours = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
+        int dialogStep = -1;
         try (Socket s = client) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -125,6 +146,7 @@ public class GameServer implements Closeable {
                             send(out, position(x, y, z, dir));
                             break;
                         }
+                        boolean wasNext = nextToMerchant(x, y);
                         x = nx;
                         y = ny;
                         steps++;
@@ -149,6 +171,10 @@ public class GameServer implements Closeable {
                         t.writeInt(1001);
                         t.writeByte(Math.abs(mobX - x) + Math.abs(mobY - y) == 1 ? 80 : 0);
                         send(out, t);
+                        if (!wasNext && nextToMerchant(x, y)) {
+                            dialogStep = 0;
+                            send(out, dialog(dialogStep));
+                        }
                         break;
                     }
                     case 6: {
@@ -158,6 +184,15 @@ public class GameServer implements Closeable {
                             // A potion costs one gold.
                             spent++;
                             send(out, gold(steps / 2 - spent, (int) ((System.currentTimeMillis() - loginAt) / 1000)));
+                            PacketWriter toast = message(63);
+                            toast.writeShort(141);
+                            toast.writeByte(1);
+                            toast.writeString("Health potion");
+                            toast.writeString("x1");
+                            toast.writeString("You bought a health potion.");
+                            send(out, toast);
+                        } else if (b == 13) {
+                            send(out, shop(outfit, colours));
                         } else if (b == 101 || b == 102) {
                             // A skill: its icon, busy, and a cooldown bar of 1.5 s.
                             PacketWriter icon = message(54);
@@ -185,6 +220,48 @@ public class GameServer implements Closeable {
                         send(out, w);
                         break;
                     }
+                    case 3: {
+                        int[] ids = new int[9];
+                        StringBuilder line = new StringBuilder("3");
+                        for (int i = 0; i < 9; i++) {
+                            ids[i] = r.readUnsignedShort();
+                            line.append(' ').append(ids[i]);
+                        }
+                        got(line.toString());
+                        // Hair, head (the top), body (the bottom), misc (the accessory); their colours.
+                        for (int i = 0; i < 4; i++) {
+                            outfit[i] = ids[i] < OUTFITS.length ? OUTFITS[ids[i]] : 0;
+                            colours[i] = ids[4 + i] < COLOURS.length ? COLOURS[ids[4 + i]] : 0xFFFFFF;
+                        }
+                        PacketWriter w = message(30);
+                        for (int v : new int[]{1, 513, outfit[0], outfit[1], outfit[2], outfit[3]}) w.writeShort(v);
+                        for (int c : colours) w.writeInt(c);
+                        w.writeShort(0);
+                        send(out, w);
+                        break;
+                    }
+                    case 5: {
+                        int a = r.readUnsignedShort(), b = r.readUnsignedShort();
+                        got("5 " + a + " " + b);
+                        if (b == 111) send(out, shop(outfit, colours));
+                        break;
+                    }
+                    case 9: {
+                        int choice = r.readUnsignedByte();
+                        got("9 " + choice);
+                        if (dialogStep < 0) break;
+                        if (choice == 0 || choice > DIALOG_NEXT[dialogStep].length) {
+                            dialogStep = -1;
+                            send(out, message(62));
+                            PacketWriter w = message(64);
+                            w.writeString("The merchant waves goodbye.");
+                            send(out, w);
+                            break;
+                        }
+                        dialogStep = DIALOG_NEXT[dialogStep][choice - 1];
+                        send(out, dialog(dialogStep));
+                        break;
+                    }
                     default:
                         got(opcode + "");
                 }
@@ -192,6 +269,53 @@ public class GameServer implements Closeable {
         } catch (IOException e) {
             // the client closed the connection
         }
+    }
+
+    private static boolean nextToMerchant(int x, int y) {
+        return Math.abs(x - MERCHANT_X) + Math.abs(y - MERCHANT_Y) == 1;
+    }
+
+    /** The outfit shop on the outfit on file: the part lists head first, then five colour lists. */
+    private static PacketWriter shop(int[] outfit, int[] colours) {
+        PacketWriter w = message(60);
+        w.writeString("Outfits");
+        w.writeShort(1);
+        w.writeShort(513);
+        // Current hair, head, body, misc, as the shop's categories name them.
+        for (int v : outfit) w.writeShort(v);
+        for (int c : colours) w.writeInt(c);
+        w.writeInt(0xFFFFFF);
+        int[][] parts = {{3, 4}, {1, 2}, {5, 6}, {7}};
+        w.writeByte(parts.length);
+        for (int[] list : parts) {
+            w.writeByte(list.length * 3);
+            for (int id : list) {
+                w.writeInt(id);
+                w.writeInt(0);
+                w.writeInt(OUTFITS[id]);
+            }
+        }
+        w.writeByte(5);
+        for (int n = 0; n < 5; n++) {
+            w.writeByte((COLOURS.length - 1) * 2);
+            for (int id = 1; id < COLOURS.length; id++) {
+                int rgb = COLOURS[id];
+                w.writeInt(id);
+                // Packed as the shop reads it: blue, green, red in the upper three bytes, alpha low.
+                w.writeInt((rgb & 0xFF) << 24 | (rgb >> 8 & 0xFF) << 16 | (rgb >> 16 & 0xFF) << 8 | 0xFF);
+            }
+        }
+        return w;
+    }
+
+    private static PacketWriter dialog(int step) {
+        PacketWriter w = message(61);
+        w.writeString("Merchant");
+        w.writeByte(DIALOG_LINES[step].length);
+        for (String line : DIALOG_LINES[step]) w.writeString(line);
+        w.writeByte(DIALOG_CHOICES[step].length);
+        for (String choice : DIALOG_CHOICES[step]) w.writeString(choice);
+        return w;
     }
 
     /** On the map, with no wall, and no hazard unless a ladder climbs over it. */

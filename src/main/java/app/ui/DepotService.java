@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The connection to the game server. Here it holds only what the account flows call: the address
@@ -81,6 +83,17 @@ public class DepotService {
      *   54 skill button: u8 button id 101-102, u16 icon id (0 resets), u8 busy
      *   55 skill bar: u8 button id 101-102, u8 bar type (1 and 4 timed, 5 progress), u16 ms or
      *      percent
+     *   60 outfit shop: string title, u16 skill id (odd draws parts), u16 skill page, 4 x u16 the
+     *      current parts (hair, head, body, misc), 5 x i32 the current colours 0xRRGGBB, then the
+     *      part lists and the colour lists, each as u8 count and per list u8 length and that many
+     *      i32 (parts: triples list id, unused, outfit id, the head's list before the hair's;
+     *      colours: pairs list id, packed colour); an open shop is replaced
+     *   61 NPC dialog: string title, u8 count and the body lines, u8 count and the choices (an open
+     *      dialog is refilled)
+     *   62 dialog end: empty (the open dialog slides out)
+     *   63 item toast: u16 icon id, u8 icon type (4 an icon, else an item), string title,
+     *      string info, string message
+     *   64 upper popup: string text
      */
     public static final int LOGIN = 1, MOVE = 2, SET_OUTFIT = 3, LEAVE_SHOP = 4, REQUEST_SCREEN = 5,
             DISPATCH = 6, LOGOUT = 7;
@@ -90,6 +103,7 @@ public class DepotService {
             PLAYER_WALK = 32, EXPERIENCE = 40, GOLD_TIME = 41;
     public static final int CHAT = 8;
     public static final int CHAT_MESSAGE = 50, TARGET = 52, FLOATING_TEXT = 53, SKILL_BUTTON = 54, SKILL_BAR = 55;
+    public static final int OUTFIT_SHOP = 60, NPC_DIALOG = 61, DIALOG_END = 62, ITEM_TOAST = 63, UPPER_POPUP = 64;
 
     public DataInputStream input;
     public OutputStream output;
@@ -333,10 +347,68 @@ public class DepotService {
                 int id = r.readUnsignedByte(), type = r.readUnsignedByte(), value = r.readUnsignedShort();
                 return () -> world().chatPanel.skillBar.showSkillBar(id, type, value);
             }
+            case OUTFIT_SHOP: {
+                String title = r.readString();
+                int skillId = r.readUnsignedShort(), skillPage = r.readUnsignedShort();
+                int[] v = new int[9];
+                for (int i = 0; i < 4; i++) v[i] = r.readUnsignedShort();
+                for (int i = 4; i < 9; i++) v[i] = r.readInt();
+                List<int[]> parts = intLists(r), colours = intLists(r);
+                return () -> {
+                    // The shop shown before goes at once, so the new one keeps the keyboard focus.
+                    if (OutfitShop.instance != null) OutfitShop.instance.clearUi(world().stage);
+                    OutfitShop.create(world().stage, game().getSettings(), title, skillId, skillPage, v[0], v[1], v[2], v[3],
+                            v[4], v[5], v[6], v[7], v[8], parts, colours, this);
+                };
+            }
+            case NPC_DIALOG: {
+                String title = r.readString();
+                List<String> lines = strings(r), choices = strings(r);
+                return () -> {
+                    if (DialogPanel.current != null) {
+                        DialogPanel.current.update(title, lines, choices);
+                        return;
+                    }
+                    DialogPanel[] open = new DialogPanel[1];
+                    open[0] = DialogPanel.show(world().stage, game().getSettings(), title, lines, choices,
+                            () -> open[0].dismiss(), this::chooseDialog, null);
+                };
+            }
+            case DIALOG_END:
+                return () -> {
+                    if (DialogPanel.current != null) DialogPanel.current.dismiss();
+                };
+            case ITEM_TOAST: {
+                int icon = r.readUnsignedShort(), type = r.readUnsignedByte();
+                String title = r.readString(), info = r.readString(), text = r.readString();
+                return () -> PopupHelper.showPopup(world().stage, icon, type, title, info, text, game().getSettings());
+            }
+            case UPPER_POPUP: {
+                String text = r.readString();
+                return () -> PopupMessage2.showPopup(world().stage, text);
+            }
             default:
                 Gdx.app.log("DepotService", "unknown message " + opcode);
                 return null;
         }
+    }
+
+    /** Lists of ints as the outfit shop message sends them: u8 count, per list u8 length and its i32s. */
+    public static List<int[]> intLists(BinaryReader r) {
+        List<int[]> lists = new ArrayList<>();
+        for (int n = r.readUnsignedByte(); n > 0; n--) {
+            int[] list = new int[r.readUnsignedByte()];
+            for (int i = 0; i < list.length; i++) list[i] = r.readInt();
+            lists.add(list);
+        }
+        return lists;
+    }
+
+    /** u8 count and that many strings. */
+    public static List<String> strings(BinaryReader r) {
+        List<String> list = new ArrayList<>();
+        for (int n = r.readUnsignedByte(); n > 0; n--) list.add(r.readString());
+        return list;
     }
 
     /**
