@@ -64,6 +64,13 @@ public class Device {
 
     public Device(PrintStream out) {
         this.out = out;
+        // Nothing here may reach the servers' addresses that the code names: settings not yet
+        // pointed at a stand-in point at this machine.
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("jtme_settings", android.content.Context.MODE_PRIVATE);
+        if (!prefs.contains("settings")) {
+            prefs.edit().putString("settings", "{\"serverHost\":\"127.0.0.1\",\"serverHostAlt\":\"127.0.0.1\"}").commit();
+        }
         // The device plays any sound file as two seconds of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
@@ -170,6 +177,8 @@ public class Device {
 
     /** Taps the centre of the first visible actor that shows the text (an image shows its file name). */
     public boolean tap(String text) {
+        // A frame first, so a screen set a moment ago is laid out where it shows.
+        frame();
         for (Stage stage : stages()) {
             for (Actor actor : visibleActors(stage.getRoot(), new ArrayList<>())) {
                 if (text.equals(textOf(actor))) {

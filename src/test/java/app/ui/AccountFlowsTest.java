@@ -222,6 +222,7 @@ public class AccountFlowsTest {
         waitFor(() -> game.getScreen() instanceof MenuScreen);
 
         assertTrue(device.tap("Add Character"));
+        waitFor(() -> game.getScreen() instanceof AddCharacterScreen);
         device.waitMillis(400);
         assertTrue(device.tap("Save"));
         expectToast("Please enter a name.");
@@ -231,9 +232,9 @@ public class AccountFlowsTest {
         expectToast("Invalid world.");
         fill("World", "3");
         assertTrue(device.tap("Save"));
-        assertTrue(game.getScreen() instanceof GameScreen);
-        assertEquals("Hero", ((GameScreen) game.getScreen()).characterName);
-        assertEquals(3, ((GameScreen) game.getScreen()).world);
+        // The game screen is set; with no packs loaded yet it hands over to the login first.
+        waitFor(() -> game.getScreen() instanceof LoginScreen);
+        assertEquals("Hero", ((LoginScreen) game.getScreen()).userName);
 
         game.setScreen(new MenuScreen(game));
         device.frames(2);

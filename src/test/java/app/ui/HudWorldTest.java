@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.Game;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.files.FileHandle;
 
 import device.Device;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,26 +30,16 @@ public class HudWorldTest {
     private GameScreen enter() throws Exception {
         server = GameServer.start();
         device = new Device(System.out);
-        device.waitMillis(3800);
-        FileHandle base = Gdx.files.external("JTME");
-        new FileHandle(new File("stubs/data/login/pack2")).copyTo(base);
-        new FileHandle(new File("stubs/data/login/pack6")).copyTo(base);
-        GameSettings settings = ((Game) device.game()).getSettings();
-        for (Assets.LoaderStep step : Assets.LoaderStep.all()) Assets.reloadStep(step, settings);
-        Assets.loadMap(settings);
-        settings.setPlayerName("Hero");
-        new DepotService().connect("127.0.0.1", server.port);
-        until(() -> device.game().getScreen() instanceof GameScreen && ((GameScreen) device.game().getScreen()).huntStarted);
-        return (GameScreen) device.game().getScreen();
+        GameScreen screen = WorldEntry.enter(device, server);
+        return screen;
     }
 
     private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) device.waitMillis(50);
+        WorldEntry.until(device, condition);
     }
 
     private void step(GameScreen screen, int code) {
-        screen.requestMove((byte) code);
-        until(() -> !screen.moveRequested && screen.walkDirection < 0);
+        WorldEntry.step(device, screen, code);
     }
 
     @After

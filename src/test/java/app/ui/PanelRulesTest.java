@@ -68,6 +68,7 @@ public class PanelRulesTest extends PanelFixture {
     @Test
     public void theToastStaysBetweenThePlayAreaEdges() {
         boot();
+        WorldEntry.loadPacks(device);
         float vw = stage.getViewport().getWorldWidth();
         float vh = stage.getViewport().getWorldHeight();
         GameScreen.scaleStep = 100f;

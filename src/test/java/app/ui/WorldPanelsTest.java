@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import app.Game;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import device.Device;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,28 +37,18 @@ public class WorldPanelsTest extends PanelFixture {
     private GameScreen enter() throws Exception {
         server = GameServer.start();
         device = new Device(System.out);
-        device.waitMillis(3800);
-        FileHandle base = Gdx.files.external("JTME");
-        new FileHandle(new File("stubs/data/login/pack2")).copyTo(base);
-        new FileHandle(new File("stubs/data/login/pack6")).copyTo(base);
+        GameScreen screen = WorldEntry.enter(device, server);
         settings = ((Game) device.game()).getSettings();
-        for (Assets.LoaderStep step : Assets.LoaderStep.all()) Assets.reloadStep(step, settings);
-        Assets.loadMap(settings);
-        settings.setPlayerName("Hero");
-        new DepotService().connect("127.0.0.1", server.port);
-        until(() -> device.game().getScreen() instanceof GameScreen && ((GameScreen) device.game().getScreen()).huntStarted);
-        GameScreen screen = (GameScreen) device.game().getScreen();
         stage = screen.stage;
         return screen;
     }
 
     private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) device.waitMillis(50);
+        WorldEntry.until(device, condition);
     }
 
     private void step(GameScreen screen, int code) {
-        screen.requestMove((byte) code);
-        until(() -> !screen.moveRequested && screen.walkDirection < 0);
+        WorldEntry.step(device, screen, code);
     }
 
     @After

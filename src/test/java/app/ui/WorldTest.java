@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.Game;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.files.FileHandle;
 
 import device.Device;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,30 +24,14 @@ public class WorldTest {
     private Device device;
     private GameServer server;
 
-    /** The login server's graphics and map packs as the login client stores them, then the login. */
     private GameScreen enter() throws Exception {
         server = GameServer.start();
         device = new Device(System.out);
-        device.waitMillis(3800);
-        FileHandle base = Gdx.files.external("JTME");
-        new FileHandle(new File("stubs/data/login/pack2")).copyTo(base);
-        new FileHandle(new File("stubs/data/login/pack6")).copyTo(base);
-        GameSettings settings = ((Game) device.game()).getSettings();
-        for (Assets.LoaderStep step : Assets.LoaderStep.all()) Assets.reloadStep(step, settings);
-        settings.setShowMinimap(true);
-        Assets.loadMap(settings);
-        settings.setPlayerName("Hero");
-        new DepotService().connect("127.0.0.1", server.port);
-        for (int i = 0; i < 100 && !(device.game().getScreen() instanceof GameScreen
-                && ((GameScreen) device.game().getScreen()).huntStarted); i++) {
-            device.waitMillis(50);
-        }
-        return (GameScreen) device.game().getScreen();
+        return WorldEntry.enter(device, server);
     }
 
     private void step(GameScreen screen, int code) {
-        screen.requestMove((byte) code);
-        for (int i = 0; i < 60 && (screen.moveRequested || screen.walkDirection >= 0); i++) device.waitMillis(50);
+        WorldEntry.step(device, screen, code);
     }
 
     @After
