@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's start: runs the program under Robolectric and feeds it the device
- * commands from the file named by the device.script property, or from standard input. The game
+ * commands from the file named by the device.script property, or from standard input. The device
+ * is a phone of 360 x 640 dp at xhdpi (1080 x 1920 pixels). The game
  * and login server stand-ins start first, and the settings point at them.
  */
 package device;
@@ -15,11 +16,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.GameServer;
 import server.LoginServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class StartSession {
 
     @Test

@@ -17,8 +17,8 @@ import java.io.StringWriter;
 
 /**
  * The game: the platform launcher creates it and hands it to LibGDX. It owns the settings and the
- * character store that the screens read, starts on the splash, and shows
- * the crash screen when an error escapes a screen.
+ * character store that the screens read, starts on the splash, and shows the crash screen when an
+ * error escapes a screen.
  */
 public class Game extends com.badlogic.gdx.Game {
 

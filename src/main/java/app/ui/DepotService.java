@@ -127,14 +127,25 @@ public class DepotService {
         reader.setDaemon(true);
         reader.start();
         GameSettings settings = game().getSettings();
-        // A registration in progress (debug mode) logs in with the name it stored; the menu's
-        // characters with the last name entered.
-        String name = playerName != null ? playerName : settings.getDebugMode() ? settings.getStatusText() : settings.getPlayerName();
+        String name = loginName();
         PacketWriter w = message(LOGIN);
         w.writeString(name == null ? "" : name);
         w.writeString(settings.getErrorText() == null ? "" : settings.getErrorText());
-        w.writeShort(playerName != null ? playerWorld : settings.getRetryCount());
+        w.writeShort(loginWorld());
         send(w);
+    }
+
+    /**
+     * The character logging in: the one given; for a registration in progress (debug mode) the
+     * name it stored; else the last name entered.
+     */
+    public String loginName() {
+        GameSettings settings = game().getSettings();
+        return playerName != null ? playerName : settings.getDebugMode() ? settings.getStatusText() : settings.getPlayerName();
+    }
+
+    public int loginWorld() {
+        return playerName != null ? playerWorld : game().getSettings().getRetryCount();
     }
 
     public void close() {
@@ -417,8 +428,7 @@ public class DepotService {
      */
     public GameScreen world() {
         if ((screen == null || game().getScreen() != screen) && socket != null) {
-            String name = playerName != null ? playerName : game().getSettings().getPlayerName();
-            game().setScreen(new GameScreen(game(), name, playerWorld, this, null));
+            game().setScreen(new GameScreen(game(), loginName(), loginWorld(), this, null));
         }
         return screen;
     }

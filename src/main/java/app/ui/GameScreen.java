@@ -313,7 +313,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public void show() {
         super.show();
         if (connection != null && connection.socket == null && Assets.mobLoader == null && loginClient != null) {
-            Gdx.app.postRunnable(() -> MenuScreen.login(game, loginClient, characterName, world, 0));
+            MenuScreen.login(game, loginClient, characterName, world, 0);
         } else if (connection != null && connection.socket == null) {
             connection.connect(game.getSettings().getServerHostAlt(), game.getSettings().getServerPortAlt());
             // Until the world arrives the player may give up and go back to the menu.
@@ -330,7 +330,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public void leaveWorld() {
         if (huntStarted) HuntOverlay.leave();
         huntStarted = false;
-        if (connection != null) connection.logout();
+        if (connection != null && connection.socket != null) connection.logout();
     }
 
     /** What CancelOverlay hides of the HUD. */
