@@ -23,6 +23,7 @@
  * ids 1-5; a set outfit (3) turns those list ids into outfit ids and colours and sends the player's
  * new appearance (30, outfit flag set). Walking next to the merchant opens its dialog (61); a choice
  * (9) answers with the next text, farewell (0) ends it (62) with an upper popup (64).
+ * The world's ambient music is the sound pack's setting 10 (65, sent after the login).
  * Other requests (leave shop 4, logout 7) are only recorded.
  */
 package server;
@@ -135,6 +136,9 @@ public class GameServer implements Closeable {
                         send(out, entity(1003, 0, "GM-Ana", 1, 1, 2, 7, z, 1, 514, 516, 518, 0, 1, 700));
                         send(out, experience(0, 100));
                         send(out, gold(0, 0));
+                        PacketWriter music = message(65);
+                        music.writeShort(10);
+                        send(out, music);
                         break;
                     }
                     case 2: {

@@ -94,6 +94,7 @@ public class DepotService {
      *   63 item toast: u16 icon id, u8 icon type (4 an icon, else an item), string title,
      *      string info, string message
      *   64 upper popup: string text
+     *   65 music: u16 the sound configuration's setting id (MusicPlayer.requestTrack)
      */
     public static final int LOGIN = 1, MOVE = 2, SET_OUTFIT = 3, LEAVE_SHOP = 4, REQUEST_SCREEN = 5,
             DISPATCH = 6, LOGOUT = 7;
@@ -103,7 +104,7 @@ public class DepotService {
             PLAYER_WALK = 32, EXPERIENCE = 40, GOLD_TIME = 41;
     public static final int CHAT = 8;
     public static final int CHAT_MESSAGE = 50, TARGET = 52, FLOATING_TEXT = 53, SKILL_BUTTON = 54, SKILL_BAR = 55;
-    public static final int OUTFIT_SHOP = 60, NPC_DIALOG = 61, DIALOG_END = 62, ITEM_TOAST = 63, UPPER_POPUP = 64;
+    public static final int OUTFIT_SHOP = 60, NPC_DIALOG = 61, DIALOG_END = 62, ITEM_TOAST = 63, UPPER_POPUP = 64, MUSIC = 65;
 
     public DataInputStream input;
     public OutputStream output;
@@ -397,6 +398,10 @@ public class DepotService {
             case UPPER_POPUP: {
                 String text = r.readString();
                 return () -> PopupMessage2.showPopup(world().stage, text);
+            }
+            case MUSIC: {
+                int id = r.readUnsignedShort();
+                return () -> Sfx.music.requestTrack(id);
             }
             default:
                 Gdx.app.log("DepotService", "unknown message " + opcode);

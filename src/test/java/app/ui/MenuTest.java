@@ -67,6 +67,9 @@ public class MenuTest {
         assertTrue(loginServer.received.contains("16 1"));
         for (int i = 0; i < 100 && gameServer.received.isEmpty(); i++) device.waitMillis(50);
         assertEquals("1 Hero 1", gameServer.received.get(0));
+        // The world's ambient music from the downloaded sound pack.
+        for (int i = 0; i < 100 && Sfx.music.currentId != 10; i++) device.waitMillis(50);
+        assertEquals(10, Sfx.music.currentId);
     }
 
     @Test
