@@ -34,20 +34,14 @@ import app.ui.PacketWriter;
 
 import com.badlogic.gdx.utils.IntArray;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-public class GameServer implements Closeable {
+public class GameServer extends StandInServer {
     public static final int WALL = 515;
     public static final int[] HAZARDS = {516, 2586};
     public static final int LADDER = 517;
@@ -64,18 +58,11 @@ public class GameServer implements Closeable {
     public static final int[][] DIALOG_NEXT = {{1, 2}, {2}, {}};
 
     public final NativeMap map;
-    public final ServerSocket serverSocket;
-    public final int port;
-    /** What the clients sent, one line a message ("1 Hero 1", "2 1"...). */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     public GameServer(File mapFile) throws IOException {
+        super("game server");
         map = new NativeMap(Files.readAllBytes(mapFile.toPath()));
-        serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        port = serverSocket.getLocalPort();
-        Thread accept = new Thread(this::acceptClients, "GameServer");
-        accept.setDaemon(true);
-        accept.start();
+        listen();
     }
 
     /** The stand-in on the login server's map pack in the project's data folder. */
@@ -83,20 +70,8 @@ public class GameServer implements Closeable {
         return new GameServer(new File("stubs/data/login/pack6/game_data.dat"));
     }
 
-    private void acceptClients() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket client = serverSocket.accept();
-                Thread session = new Thread(() -> serve(client), "GameServer-client");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket client) {
+    @Override
+    protected void serve(Socket client) {
         int x = 3, y = 3, z = 7;
         int steps = 0;
         long loginAt = System.currentTimeMillis();
@@ -371,31 +346,5 @@ public class GameServer implements Closeable {
         w.writeInt(gold);
         w.writeInt(seconds);
         return w;
-    }
-
-    /** Keeps and prints what a client sent, so tests and the start script see it. */
-    private void got(String line) {
-        received.add(line);
-        System.out.println("game server got " + line);
-    }
-
-    private static PacketWriter message(int opcode) {
-        PacketWriter w = new PacketWriter();
-        w.writeByte(opcode);
-        return w;
-    }
-
-    private static void send(OutputStream out, PacketWriter message) throws IOException {
-        byte[] payload = message.toByteArray();
-        PacketWriter frame = new PacketWriter();
-        frame.writeShort(payload.length);
-        frame.writeBytes(payload);
-        out.write(frame.toByteArray());
-        out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        serverSocket.close();
     }
 }

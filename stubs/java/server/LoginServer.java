@@ -23,15 +23,12 @@ import app.ui.PacketWriter;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,7 +39,7 @@ import java.util.Properties;
 
 import org.robolectric.RuntimeEnvironment;
 
-public class LoginServer implements Closeable {
+public class LoginServer extends StandInServer {
 
     public static final int GRAPHICS = 2;
     public static final int DICTIONARY = 3;
@@ -53,20 +50,13 @@ public class LoginServer implements Closeable {
     public static final int CHUNK = 4096;
 
     public final File dataDir;
-    public final ServerSocket serverSocket;
-    public final int port;
     public volatile int gamePort;
-    /** What the clients sent, one line a message ("3 en", "12 2", "16 1"...). */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     public LoginServer(File dataDir, int gamePort) throws IOException {
+        super("login server");
         this.dataDir = dataDir;
         this.gamePort = gamePort;
-        serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        port = serverSocket.getLocalPort();
-        Thread accept = new Thread(this::acceptClients, "LoginServer");
-        accept.setDaemon(true);
-        accept.start();
+        listen();
     }
 
     /** The stand-in on the project's data folder, stubs/data/login. */
@@ -86,20 +76,8 @@ public class LoginServer implements Closeable {
                 .edit().putString("settings", json).commit();
     }
 
-    private void acceptClients() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket client = serverSocket.accept();
-                Thread session = new Thread(() -> serve(client), "LoginServer-client");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket client) {
+    @Override
+    protected void serve(Socket client) {
         boolean motdReceived = false;
         boolean addressWanted = false;
         int loginKey = 0;
@@ -187,28 +165,6 @@ public class LoginServer implements Closeable {
         } catch (IOException e) {
             // the client closed the connection
         }
-    }
-
-    /** Keeps and prints what a client sent, so tests and the start script see it. */
-    private void got(String line) {
-        received.add(line);
-        System.out.println("login server got " + line);
-    }
-
-    private static PacketWriter message(int opcode) {
-        PacketWriter w = new PacketWriter();
-        w.writeByte(opcode);
-        return w;
-    }
-
-    /** One frame: the length counting the opcode, then the opcode and body. */
-    private static void send(OutputStream out, PacketWriter payload) throws IOException {
-        PacketWriter frame = new PacketWriter();
-        byte[] bytes = payload.toByteArray();
-        frame.writeShort(bytes.length);
-        frame.writeBytes(bytes);
-        out.write(frame.toByteArray());
-        out.flush();
     }
 
     public File packDir(int id) {
@@ -300,10 +256,5 @@ public class LoginServer implements Closeable {
             }
         }
         send(out, message(43));
-    }
-
-    @Override
-    public void close() throws IOException {
-        serverSocket.close();
     }
 }

@@ -1,0 +1,82 @@
+/*
+ * What the two server stand-ins (LoginServer, GameServer) share: a socket on 127.0.0.1 on a free
+ * port, one thread per client, LoginClient's framing (a 16-bit little-endian length counting the
+ * opcode, the opcode, the body), and the log of what the clients sent.
+ */
+package server;
+
+import app.ui.PacketWriter;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class StandInServer implements Closeable {
+
+    public final ServerSocket serverSocket;
+    public final int port;
+    /** What the clients sent, one line a message ("1 Hero 1", "16 1"...). */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final String name;
+
+    protected StandInServer(String name) throws IOException {
+        this.name = name;
+        serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        port = serverSocket.getLocalPort();
+    }
+
+    /** Starts taking clients; the subclass calls it once its own fields are set. */
+    protected void listen() {
+        Thread accept = new Thread(this::acceptClients, name);
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    protected abstract void serve(Socket client);
+
+    private void acceptClients() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket client = serverSocket.accept();
+                Thread session = new Thread(() -> serve(client), name + " client");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Keeps and prints what a client sent, so tests and the start script see it. */
+    protected void got(String line) {
+        received.add(line);
+        System.out.println(name + " got " + line);
+    }
+
+    protected static PacketWriter message(int opcode) {
+        PacketWriter w = new PacketWriter();
+        w.writeByte(opcode);
+        return w;
+    }
+
+    /** One frame: the length counting the opcode, then the opcode and body. */
+    protected static void send(OutputStream out, PacketWriter message) throws IOException {
+        byte[] payload = message.toByteArray();
+        PacketWriter frame = new PacketWriter();
+        frame.writeShort(payload.length);
+        frame.writeBytes(payload);
+        out.write(frame.toByteArray());
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        serverSocket.close();
+    }
+}
