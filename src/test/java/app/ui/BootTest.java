@@ -2,12 +2,14 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import device.Device;
 
@@ -43,12 +45,20 @@ public class BootTest {
     public void textsFallBackToEnglishAndTheFlagCyclesTheLanguage() {
         Device device = bootToMenu();
         assertEquals("Click to Walk", Assets.getText("en", "id_click_to_walk"));
-        assertEquals("Click to Walk", Assets.getText("pt", "id_click_to_walk"));
+        assertEquals("Click to Walk", Assets.getText("xx", "id_click_to_walk"));
         assertEquals("id_not_a_text", Assets.getText("en", "id_not_a_text"));
 
         assertTrue(device.tap("flags_eng_125.png"));
         assertEquals("id", ((Game) device.game()).getSettings().getLanguage());
         assertTrue(device.screen().contains("flags_indo_125.png"));
+        assertTrue(device.screen().contains("\"Permainan Baru\""));
+        assertTrue(device.tap("flags_indo_125.png"));
+        assertTrue(device.tap("flags_malay_125.png"));
+        assertTrue(device.tap("flags_pt_125.png"));
+        TextButton newGame = ((MenuScreen) device.game().getScreen()).newGameButton;
+        assertEquals("\u0e40\u0e23\u0e34\u0e48\u0e21\u0e40\u0e01\u0e21\u0e43\u0e2b\u0e21\u0e48", newGame.getText().toString());
+        assertSame(Assets.thaiFont, newGame.getLabel().getStyle().font);
+        assertNotSame(Assets.thaiFont.getData().missingGlyph, Assets.thaiFont.getData().getGlyph('\u0e40'));
         String code = "id";
         StringBuilder order = new StringBuilder("en id");
         while (!code.equals("en")) {
