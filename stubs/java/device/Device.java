@@ -46,6 +46,10 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import app.ui.GameScreen;
+import app.ui.PlayerSprite;
+import app.ui.WorldEntity;
+
 import jtme.game.android.AndroidLauncher;
 
 import org.robolectric.Robolectric;
@@ -307,11 +311,40 @@ public class Device {
                 }
             }
         }
-        if (screen instanceof app.ui.GameScreen) {
-            text.append(((app.ui.GameScreen) screen).describe());
+        if (screen instanceof GameScreen) {
+            world((GameScreen) screen, text);
         }
         views(activity.getWindow().getDecorView(), text);
         return text.toString();
+    }
+
+    /**
+     * One line for the player and one per entity: name, tile and floor, then what the game server
+     * set on them (the player's action, bubble and icon; an entity's stance, bars, target marker,
+     * head icon, overlay text, and whether it is hidden).
+     */
+    private static void world(GameScreen world, StringBuilder text) {
+        PlayerSprite p = world.player;
+        text.append(String.format("  player \"%s\" %d %d %d action %d%s%s%n", world.characterName, world.playerPosition.x,
+                world.playerPosition.y, world.playerPosition.z, p.transitioning ? p.currentState : 0,
+                p.bubbleText == null ? "" : " bubble \"" + p.bubbleText + "\"", p.showIcon ? " icon" : ""));
+        for (WorldEntity e : world.entities.values()) {
+            text.append(String.format("  entity \"%s\" %d %d %d stance %d", e.getName(), e.getPosition().x, e.getPosition().y,
+                    e.getPosition().z, e.frameA));
+            if (e.barActive) {
+                text.append(String.format(" bars %.0f%% %.0f%% level %d", e.healthRatio * 100, e.barRatioB * 100, e.barIcon));
+            } else if (e.hitFlag) {
+                text.append(String.format(" bars %.0f%% %.0f%%", e.healthRatio * 100, e.healthRatioB * 100));
+            } else if (e.attackingFlag) {
+                text.append(String.format(" health %.0f%%", e.healthRatio * 100));
+            }
+            if (e.hitActive) text.append(" acting ").append(e.frameB);
+            if (e.headIconType != 0) text.append(" marker ").append(e.headIconType);
+            if (e.hasHeadIcon) text.append(" head-icon");
+            if (e.overlayText != null) text.append(" overlay \"").append(e.overlayText).append('"');
+            if (!e.isVisible()) text.append(" hidden");
+            text.append('\n');
+        }
     }
 
     private static void views(View view, StringBuilder text) {

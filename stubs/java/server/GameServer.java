@@ -12,10 +12,21 @@
  * hazard (516, 2586) unless a ladder (517) is there too, and no entity is answered with the walk
  * (32), else with the unchanged position (31). Each step earns 10 experience (40) and every second
  * step one gold (41, with the seconds since login); the creature then steps back and forth (21).
- * The target banner (52) shows the creature at 80% while the player stands next to it, else hides.
+ * Each step shows its experience as floating text over the player (53). The creature turns (22)
+ * when its step is blocked and attacks (23) while the player stands next to it; the target banner
+ * (52) shows it with its health while the player stands next to it, else hides. The merchant
+ * shows bars with its level icon (27) and greets a player who comes next to it (28); the GM
+ * shows health and mana (26) and her head icon (29), and hides (72) while the player stands
+ * within three tiles of her.
  * A chat message (8) comes back on its channel (50) as "name: text"; a dispatch (6) of 141 buys a
- * potion for one gold (41), one of 101 or 102 (a skill) answers its skill button busy (54) and a
- * cooldown bar of 1.5 s (55); a bought potion comes with its item toast (63, item 141 of the graphics
+ * potion for one gold (41). Skill 101 (attack) shows its icon busy (54, the graphics pack's skill
+ * icon 513) with a cooldown bar of 1.5 s (55), plays the player's action (33) and, next to the
+ * creature, takes a third of its health (25, with the damage as floating text); below half it
+ * turns red (71), at none it leaves (24) and the player gains 50 experience. Skill 102 (defense,
+ * icon 514) channels: the player's icon shows (35) and a progress bar (55, type 5) fills over
+ * 1.2 s, then the button and the icon clear. A creature left hurt while the player is more than
+ * four tiles away goes back to its den whole (70, 71, 25). A local chat message shows in the
+ * player's bubble (34). A bought potion comes with its item toast (63, item 141 of the graphics
  * pack's itm section).
  * The HUD's more button (dispatch 0 13) and the shop's swap (request screen 0 111, 5) open the outfit
  * shop (60) with the graphics pack's outfits (readme.txt: hair 517 518, tops 515 516 as heads,
@@ -46,7 +57,11 @@ public class GameServer extends StandInServer {
     public static final int[] HAZARDS = {516, 2586};
     public static final int LADDER = 517;
     public static final int STEP_MS = 300;
-    public static final int MERCHANT_X = 6, MERCHANT_Y = 3;
+    public static final int MERCHANT_X = 6, MERCHANT_Y = 3, GM_X = 2, GM_Y = 7, DEN_X = 8, DEN_Y = 2;
+    public static final int WOLF = 1001, MERCHANT = 1002, GM = 1003;
+    /** The creature's colour codes E-I, and when it is enraged. */
+    public static final int[] WOLF_COLOURS = {0xC08040, 0x4060C0, 0xFFFFFF, 0x808080, 0xFFFFFF};
+    public static final int[] ENRAGED_COLOURS = {0xC03030, 0xC03030, 0xFFFFFF, 0x808080, 0xFFFFFF};
     /** The outfit of each part list id (0 none). */
     public static final int[] OUTFITS = {0, 517, 518, 515, 516, 513, 514, 519};
     /** The colour 0xRRGGBB of each colour list id (0 white). */
@@ -73,9 +88,10 @@ public class GameServer extends StandInServer {
     @Override
     protected void serve(Socket client) {
         int x = 3, y = 3, z = 7;
-        int steps = 0;
+        int steps = 0, bonus = 0;
         long loginAt = System.currentTimeMillis();
-        int mobX = 8, mobY = 2, mobDir = 1;
+        int mobX = DEN_X, mobY = DEN_Y, mobDir = 1, mobHealth = 100;
+        int facing = 2;
         // The HUD's part: the player's name for the chat echo, the gold spent on potions.
         String playerName = "";
         int spent = 0;
@@ -106,9 +122,12 @@ public class GameServer extends StandInServer {
                         w.writeShort(0);
                         send(out, w);
                         send(out, position(x, y, z, 2));
-                        send(out, entity(1001, 514, "Wolf", 4, 3, mobX, mobY, z, 0, 0, 0, 0, 0, 5, 300));
-                        send(out, entity(1002, 0, "Merchant", 3, 2, 6, 3, z, 1, 513, 515, 517, 0, 1, 700));
-                        send(out, entity(1003, 0, "GM-Ana", 1, 1, 2, 7, z, 1, 514, 516, 518, 0, 1, 700));
+                        send(out, entity(WOLF, 514, "Wolf", 4, 3, mobX, mobY, z, 0, 0, 0, 0, 0, 5, 300));
+                        send(out, entity(MERCHANT, 0, "Merchant", 3, 2, MERCHANT_X, MERCHANT_Y, z, 1, 513, 515, 517, 0, 1, 700));
+                        send(out, entity(GM, 0, "GM-Ana", 1, 1, GM_X, GM_Y, z, 1, 514, 516, 518, 0, 1, 700));
+                        send(out, entityValues(27, MERCHANT, 1, 100, 1, 30, 2, 1));
+                        send(out, entityValues(26, GM, 1, 100, 1, 60));
+                        send(out, entityValues(29, GM, 1, 1));
                         send(out, experience(0, 100));
                         send(out, gold(0, 0));
                         PacketWriter music = message(65);
@@ -121,11 +140,13 @@ public class GameServer extends StandInServer {
                         got("2 " + dir);
                         int nx = x + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
                         int ny = y + (dir == 2 ? 1 : dir == 0 ? -1 : 0);
-                        if (!free(nx, ny, z) || (nx == mobX && ny == mobY) || (nx == 6 && ny == 3) || (nx == 2 && ny == 7)) {
+                        facing = dir;
+                        if (!free(nx, ny, z) || (mobHealth > 0 && nx == mobX && ny == mobY) || (nx == MERCHANT_X && ny == MERCHANT_Y)
+                                || (nx == GM_X && ny == GM_Y)) {
                             send(out, position(x, y, z, dir));
                             break;
                         }
-                        boolean wasNext = nextToMerchant(x, y);
+                        boolean wasNext = nextToMerchant(x, y), gmWasNear = near(x, y, GM_X, GM_Y, 3);
                         x = nx;
                         y = ny;
                         steps++;
@@ -133,24 +154,46 @@ public class GameServer extends StandInServer {
                         w.writeByte(dir);
                         w.writeShort(STEP_MS);
                         send(out, w);
-                        send(out, experience(steps * 10, (steps * 10 / 100 + 1) * 100));
+                        send(out, experience(steps * 10 + bonus, ((steps * 10 + bonus) / 100 + 1) * 100));
                         send(out, gold(steps / 2 - spent, (int) ((System.currentTimeMillis() - loginAt) / 1000)));
-                        int mx = mobX + (mobDir == 1 ? 1 : -1);
-                        if (free(mx, mobY, z) && !(mx == x && mobY == y)) {
-                            mobX = mx;
-                            PacketWriter m = message(21);
-                            m.writeInt(1001);
-                            m.writeByte(mobDir);
-                            m.writeShort(STEP_MS);
-                            send(out, m);
+                        send(out, floatingText("+10 XP", x, y, 0x40E040FF));
+                        if (mobHealth > 0 && mobHealth < 100 && !near(x, y, mobX, mobY, 4)) {
+                            // Left alone, the hurt creature goes back to its den whole.
+                            mobX = DEN_X;
+                            mobY = DEN_Y;
+                            mobHealth = 100;
+                            PacketWriter placed = message(70);
+                            placed.writeInt(WOLF);
+                            placed.writeShort(mobX);
+                            placed.writeShort(mobY);
+                            placed.writeByte(z);
+                            send(out, placed);
+                            send(out, wolfAppearance(WOLF_COLOURS));
+                            send(out, entityValues(25, WOLF, 1, mobHealth));
+                        } else if (mobHealth > 0) {
+                            int mx = mobX + (mobDir == 1 ? 1 : -1);
+                            boolean blocked = !free(mx, mobY, z) || (mx == x && mobY == y);
+                            if (!blocked) {
+                                mobX = mx;
+                                send(out, entityValues(21, WOLF, 1, mobDir, 2, STEP_MS));
+                            }
+                            mobDir = mobDir == 1 ? 3 : 1;
+                            // Blocked, it turns round.
+                            if (blocked) send(out, entityValues(22, WOLF, 1, mobDir));
                         }
-                        mobDir = mobDir == 1 ? 3 : 1;
+                        boolean nextToWolf = mobHealth > 0 && near(x, y, mobX, mobY, 1);
+                        if (nextToWolf) {
+                            // It attacks towards the player.
+                            int toward = x > mobX ? 1 : x < mobX ? 3 : y > mobY ? 2 : 0;
+                            send(out, entityValues(23, WOLF, 1, 10 + toward));
+                        }
                         // The target banner follows the creature while the player stands next to it.
-                        PacketWriter t = message(52);
-                        t.writeInt(1001);
-                        t.writeByte(Math.abs(mobX - x) + Math.abs(mobY - y) == 1 ? 80 : 0);
-                        send(out, t);
+                        send(out, entityValues(52, WOLF, 1, nextToWolf ? mobHealth : 0));
+                        if (gmWasNear != near(x, y, GM_X, GM_Y, 3)) {
+                            send(out, entityValues(72, GM, 1, gmWasNear ? 1 : 0));
+                        }
                         if (!wasNext && nextToMerchant(x, y)) {
+                            send(out, overlayText(MERCHANT, "Hello, " + playerName + "!"));
                             dialogStep = 0;
                             send(out, dialog(dialogStep));
                         }
@@ -172,18 +215,45 @@ public class GameServer extends StandInServer {
                             send(out, toast);
                         } else if (b == 13) {
                             send(out, shop(outfit, colours));
-                        } else if (b == 101 || b == 102) {
-                            // A skill: its icon, busy, and a cooldown bar of 1.5 s.
-                            PacketWriter icon = message(54);
-                            icon.writeByte(b);
-                            icon.writeShort(7);
-                            icon.writeByte(1);
-                            send(out, icon);
-                            PacketWriter bar = message(55);
-                            bar.writeByte(b);
-                            bar.writeByte(1);
-                            bar.writeShort(1500);
-                            send(out, bar);
+                        } else if (b == 101) {
+                            // The attack: its icon, busy, a cooldown bar of 1.5 s and the player's action.
+                            send(out, skillButton(b, 513, 1));
+                            send(out, skillBar(b, 1, 1500));
+                            send(out, entityValues(33, 0, 1, 10 + facing));
+                            if (mobHealth > 0 && near(x, y, mobX, mobY, 1)) {
+                                int damage = Math.min(mobHealth, 34);
+                                boolean wasWhole = mobHealth >= 50;
+                                mobHealth -= damage;
+                                send(out, floatingText("-" + damage, mobX, mobY, 0xE04040FF));
+                                if (mobHealth == 0) {
+                                    send(out, entityValues(24, WOLF));
+                                    send(out, entityValues(52, WOLF, 1, 0));
+                                    bonus += 50;
+                                    send(out, experience(steps * 10 + bonus, ((steps * 10 + bonus) / 100 + 1) * 100));
+                                } else {
+                                    send(out, entityValues(25, WOLF, 1, mobHealth));
+                                    send(out, entityValues(52, WOLF, 1, mobHealth));
+                                    if (wasWhole && mobHealth < 50) send(out, wolfAppearance(ENRAGED_COLOURS));
+                                }
+                            }
+                        } else if (b == 102) {
+                            // The defense channels: the player's icon and a progress bar that fills.
+                            send(out, skillButton(b, 514, 1));
+                            send(out, entityValues(35, 0, 1, 1));
+                            Thread channel = new Thread(() -> {
+                                try {
+                                    for (int percent = 0; percent <= 100; percent += 25) {
+                                        send(out, skillBar(b, 5, percent));
+                                        Thread.sleep(300);
+                                    }
+                                    send(out, skillButton(b, 514, 0));
+                                    send(out, entityValues(35, 0, 1, 0));
+                                } catch (IOException | InterruptedException e) {
+                                    // the client left
+                                }
+                            }, "game server skill");
+                            channel.setDaemon(true);
+                            channel.start();
                         }
                         break;
                     }
@@ -192,11 +262,18 @@ public class GameServer extends StandInServer {
                         String partner = r.readString();
                         String text = r.readString();
                         got("8 " + channel + " " + partner + " " + text);
-                        // The message comes back on its channel.
+                        // The message comes back on its channel; a local one shows in the player's bubble.
                         PacketWriter w = message(50);
                         w.writeByte(channel);
                         w.writeString(playerName + ": " + text);
                         send(out, w);
+                        if (channel == 0) {
+                            PacketWriter bubble = message(34);
+                            bubble.writeString(playerName);
+                            bubble.writeString(text);
+                            bubble.writeByte(0);
+                            send(out, bubble);
+                        }
                         break;
                     }
                     case 3: {
@@ -251,7 +328,68 @@ public class GameServer extends StandInServer {
     }
 
     private static boolean nextToMerchant(int x, int y) {
-        return Math.abs(x - MERCHANT_X) + Math.abs(y - MERCHANT_Y) == 1;
+        return near(x, y, MERCHANT_X, MERCHANT_Y, 1);
+    }
+
+    /** At most that many steps apart. */
+    private static boolean near(int x, int y, int ox, int oy, int steps) {
+        return Math.abs(x - ox) + Math.abs(y - oy) <= steps;
+    }
+
+    /**
+     * A message of an entity's values: the opcode, the uid as i32 (none for the player's, uid 0),
+     * then the values, given as pairs of size in bytes (1 or 2) and value.
+     */
+    private static PacketWriter entityValues(int opcode, int uid, int... sizedValues) {
+        PacketWriter w = message(opcode);
+        if (uid != 0) w.writeInt(uid);
+        for (int i = 0; i + 1 < sizedValues.length; i += 2) {
+            if (sizedValues[i] == 1) w.writeByte(sizedValues[i + 1]);
+            else w.writeShort(sizedValues[i + 1]);
+        }
+        return w;
+    }
+
+    private static PacketWriter wolfAppearance(int[] colours) {
+        PacketWriter w = message(71);
+        w.writeInt(WOLF);
+        w.writeShort(514);
+        for (int i = 0; i < 4; i++) w.writeShort(0);
+        for (int colour : colours) w.writeInt(colour);
+        return w;
+    }
+
+    private static PacketWriter overlayText(int uid, String text) {
+        PacketWriter w = message(28);
+        w.writeInt(uid);
+        w.writeString(text);
+        return w;
+    }
+
+    private static PacketWriter floatingText(String text, int x, int y, int rgba) {
+        PacketWriter w = message(53);
+        w.writeString(text);
+        w.writeShort(x);
+        w.writeShort(y);
+        w.writeInt(rgba);
+        w.writeByte(255);
+        return w;
+    }
+
+    private static PacketWriter skillButton(int id, int icon, int busy) {
+        PacketWriter w = message(54);
+        w.writeByte(id);
+        w.writeShort(icon);
+        w.writeByte(busy);
+        return w;
+    }
+
+    private static PacketWriter skillBar(int id, int type, int value) {
+        PacketWriter w = message(55);
+        w.writeByte(id);
+        w.writeByte(type);
+        w.writeShort(value);
+        return w;
     }
 
     /** The outfit shop on the outfit on file: the part lists head first, then five colour lists. */

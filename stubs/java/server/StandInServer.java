@@ -1,7 +1,7 @@
 /*
  * What the two server stand-ins (LoginServer, GameServer) share: a socket on 127.0.0.1 on a free
  * port, one thread per client, LoginClient's framing (a 16-bit little-endian length counting the
- * opcode, the opcode, the body), and the log of what the clients sent.
+ * opcode, the opcode, the body), and the log of what the clients sent and what they were sent.
  */
 package server;
 
@@ -65,14 +65,18 @@ public abstract class StandInServer implements Closeable {
         return w;
     }
 
-    /** One frame: the length counting the opcode, then the opcode and body. */
-    protected static void send(OutputStream out, PacketWriter message) throws IOException {
+    /** One frame: the length counting the opcode, then the opcode and body; the log names its opcode. */
+    protected void send(OutputStream out, PacketWriter message) throws IOException {
         byte[] payload = message.toByteArray();
+        System.out.println(name + " sent " + (payload[0] & 0xFF) + " (" + (payload.length - 1) + " bytes)");
         PacketWriter frame = new PacketWriter();
         frame.writeShort(payload.length);
         frame.writeBytes(payload);
-        out.write(frame.toByteArray());
-        out.flush();
+        // A client's messages may come from more than one thread (a skill that channels).
+        synchronized (out) {
+            out.write(frame.toByteArray());
+            out.flush();
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The connection to the game server. Here it holds only what the account flows call: the address
@@ -70,14 +71,23 @@ public class DepotService {
      *   22 entity turns: i32 uid, u8 direction
      *   23 entity acts: i32 uid, u8 action 10-13
      *   24 entity leaves: i32 uid
+     *   25 entity health bar: i32 uid, u8 health percent (setHealthRatio)
+     *   26 entity two bars: i32 uid, u8 health percent, u8 mana percent (setHealthRatios)
+     *   27 entity bars with level icon: i32 uid, u8 percent, u8 percent, u16 level (setBarsWithIcon)
+     *   28 entity overlay text: i32 uid, string text (setOverlayText)
+     *   29 entity head icon: i32 uid, u8 shown (setHasHeadIcon)
      *   30 player appearance: u16 flags, u16 body, u16 hair, u16 top, u16 bottom, u16 accessory,
      *      4 x i32 colours, u16 extra
      *   31 player position: u16 x, u16 y, u8 z, u8 direction (also the answer to a refused move)
      *   32 player walk: u8 direction, u16 step ms (the answer to a move)
+     *   33 player action: u8 action 10-13 (startTransition)
+     *   34 player bubble: string sender, string text, u8 style 0-3 (setBubble)
+     *   35 player icon: u8 shown (setShowIcon)
      *   40 experience: i32 xp, i32 xp of the next level
      *   41 gold and time: i32 gold, i32 seconds
      *   50 chat message: u8 channel 0-3, string "name: text"
-     *   52 target banner: i32 uid, u8 health percent (0 hides the banner)
+     *   52 target banner: i32 uid, u8 health percent (0 hides the banner); the target gets its
+     *      marker (setHeadIconType: red for a hostile, team 4, else white), the others lose theirs
      *   53 floating text: string text, u16 tile x, u16 tile y, i32 colour RGBA8888, u8 icon
      *      (an index of the symbol icons, 255 none)
      *   54 skill button: u8 button id 101-102, u16 icon id (0 resets), u8 busy
@@ -95,13 +105,20 @@ public class DepotService {
      *      string info, string message
      *   64 upper popup: string text
      *   65 music: u16 the sound configuration's setting id (MusicPlayer.requestTrack)
+     *   70 entity placed: i32 uid, u16 x, u16 y, u8 z (resetPosition)
+     *   71 entity appearance: i32 uid, u16 typeId, 4 x u16 part codes A-D, 5 x i32 colour codes
+     *      E-I (reconfigure)
+     *   72 entity shown: i32 uid, u8 visible (setVisible)
      */
     public static final int LOGIN = 1, MOVE = 2, SET_OUTFIT = 3, LEAVE_SHOP = 4, REQUEST_SCREEN = 5,
             DISPATCH = 6, LOGOUT = 7;
     public static final int DIALOG_CHOICE = 9;
     public static final int ENTITY_APPEARS = 20, ENTITY_MOVES = 21, ENTITY_TURNS = 22,
-            ENTITY_ACTS = 23, ENTITY_LEAVES = 24, PLAYER_APPEARANCE = 30, PLAYER_POSITION = 31,
-            PLAYER_WALK = 32, EXPERIENCE = 40, GOLD_TIME = 41;
+            ENTITY_ACTS = 23, ENTITY_LEAVES = 24, ENTITY_HEALTH = 25, ENTITY_BARS = 26,
+            ENTITY_LEVEL_BARS = 27, ENTITY_OVERLAY_TEXT = 28, ENTITY_HEAD_ICON = 29, PLAYER_APPEARANCE = 30,
+            PLAYER_POSITION = 31, PLAYER_WALK = 32, PLAYER_ACTION = 33, PLAYER_BUBBLE = 34, PLAYER_ICON = 35,
+            EXPERIENCE = 40, GOLD_TIME = 41;
+    public static final int ENTITY_PLACED = 70, ENTITY_APPEARANCE = 71, ENTITY_SHOWN = 72;
     public static final int CHAT = 8;
     public static final int CHAT_MESSAGE = 50, TARGET = 52, FLOATING_TEXT = 53, SKILL_BUTTON = 54, SKILL_BAR = 55;
     public static final int OUTFIT_SHOP = 60, NPC_DIALOG = 61, DIALOG_END = 62, ITEM_TOAST = 63, UPPER_POPUP = 64, MUSIC = 65;
@@ -278,28 +295,56 @@ public class DepotService {
             }
             case ENTITY_MOVES: {
                 int uid = r.readInt(), dir = r.readUnsignedByte(), ms = r.readUnsignedShort();
-                return () -> {
-                    WorldEntity e = world().entities.get(uid);
-                    if (e != null) e.startMove(dir, game().getSettings().getCellSize(), ms / 1000f);
-                };
+                return onEntity(uid, e -> e.startMove(dir, game().getSettings().getCellSize(), ms / 1000f));
             }
             case ENTITY_TURNS: {
                 int uid = r.readInt(), dir = r.readUnsignedByte();
-                return () -> {
-                    WorldEntity e = world().entities.get(uid);
-                    if (e != null) e.setStance(dir);
-                };
+                return onEntity(uid, e -> e.setStance(dir));
             }
             case ENTITY_ACTS: {
                 int uid = r.readInt(), action = r.readUnsignedByte();
-                return () -> {
-                    WorldEntity e = world().entities.get(uid);
-                    if (e != null) e.showHitSplat(action);
-                };
+                return onEntity(uid, e -> e.showHitSplat(action));
             }
             case ENTITY_LEAVES: {
                 int uid = r.readInt();
                 return () -> world().entities.remove(uid);
+            }
+            case ENTITY_HEALTH: {
+                int uid = r.readInt(), percent = r.readUnsignedByte();
+                return onEntity(uid, e -> e.setHealthRatio(percent / 100f));
+            }
+            case ENTITY_BARS: {
+                int uid = r.readInt(), a = r.readUnsignedByte(), b = r.readUnsignedByte();
+                return onEntity(uid, e -> e.setHealthRatios(a / 100f, b / 100f));
+            }
+            case ENTITY_LEVEL_BARS: {
+                int uid = r.readInt(), a = r.readUnsignedByte(), b = r.readUnsignedByte(), level = r.readUnsignedShort();
+                return onEntity(uid, e -> e.setBarsWithIcon(a / 100f, b / 100f, level));
+            }
+            case ENTITY_OVERLAY_TEXT: {
+                int uid = r.readInt();
+                String text = r.readString();
+                return onEntity(uid, e -> e.setOverlayText(text));
+            }
+            case ENTITY_HEAD_ICON: {
+                int uid = r.readInt(), shown = r.readUnsignedByte();
+                return onEntity(uid, e -> e.setHasHeadIcon(shown != 0));
+            }
+            case ENTITY_PLACED: {
+                int uid = r.readInt();
+                TilePos pos = new TilePos(r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedByte());
+                return onEntity(uid, e -> e.resetPosition(pos, game().getSettings().getCellSize()));
+            }
+            case ENTITY_APPEARANCE: {
+                int uid = r.readInt(), typeId = r.readUnsignedShort();
+                int[] c = new int[9];
+                for (int i = 0; i < 4; i++) c[i] = r.readUnsignedShort();
+                for (int i = 4; i < 9; i++) c[i] = r.readInt();
+                return onEntity(uid, e -> e.reconfigure(typeId, c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7], c[8]));
+            }
+            case ENTITY_SHOWN: {
+                int uid = r.readInt(), visible = r.readUnsignedByte();
+                return onEntity(uid, e -> e.setVisible(visible != 0));
             }
             case PLAYER_APPEARANCE: {
                 int[] v = new int[11];
@@ -315,6 +360,19 @@ public class DepotService {
             case PLAYER_WALK: {
                 int dir = r.readUnsignedByte(), ms = r.readUnsignedShort();
                 return () -> world().walkPlayer(dir, ms);
+            }
+            case PLAYER_ACTION: {
+                int action = r.readUnsignedByte();
+                return () -> world().player.startTransition(action);
+            }
+            case PLAYER_BUBBLE: {
+                String sender = r.readString(), text = r.readString();
+                int style = r.readUnsignedByte();
+                return () -> world().player.setBubble(sender, text, style);
+            }
+            case PLAYER_ICON: {
+                int shown = r.readUnsignedByte();
+                return () -> world().player.setShowIcon(shown != 0);
             }
             case EXPERIENCE: {
                 int xp = r.readInt(), next = r.readInt();
@@ -337,7 +395,12 @@ public class DepotService {
             }
             case TARGET: {
                 int uid = r.readInt(), percent = r.readUnsignedByte();
-                return () -> world().chatPanel.updateProgress(uid, percent / 100f);
+                return () -> {
+                    for (WorldEntity e : world().entities.values()) {
+                        e.setHeadIconType(e.getUid() != uid || percent == 0 ? 0 : e.getTeam() == 4 ? 3 : 1);
+                    }
+                    world().chatPanel.updateProgress(uid, percent / 100f);
+                };
             }
             case FLOATING_TEXT: {
                 String text = r.readString();
@@ -407,6 +470,14 @@ public class DepotService {
                 Gdx.app.log("DepotService", "unknown message " + opcode);
                 return null;
         }
+    }
+
+    /** The call of an entity's entry point, on the entity with that uid if it is still there. */
+    public Runnable onEntity(int uid, Consumer<WorldEntity> call) {
+        return () -> {
+            WorldEntity e = world().entities.get(uid);
+            if (e != null) call.accept(e);
+        };
     }
 
     /** Lists of ints as the outfit shop message sends them: u8 count, per list u8 length and its i32s. */

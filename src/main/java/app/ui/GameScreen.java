@@ -288,16 +288,6 @@ public class GameScreen extends BaseScreen implements StageOwner {
         WorldEntity.overlays.clear();
     }
 
-    /** One line for the player and one per entity: name, tile and floor, for the device's screen listing. */
-    public String describe() {
-        StringBuilder text = new StringBuilder();
-        text.append(String.format("  player \"%s\" %d %d %d%n", characterName, playerPosition.x, playerPosition.y, playerPosition.z));
-        for (WorldEntity e : entities.values()) {
-            text.append(String.format("  entity \"%s\" %d %d %d%n", e.getName(), e.getPosition().x, e.getPosition().y, e.getPosition().z));
-        }
-        return text.toString();
-    }
-
     /** Starts the hunt feed with this screen as its token. */
     public void enterWorld() {
         huntStarted = true;

@@ -62,6 +62,9 @@ public class HudWorldTest {
         assertTrue(server.received.contains("8 0  hello world"));
         assertEquals("[#FFFF66]Hero[]: hello world", hud.localMessages.get(0));
         assertTrue(device.screen().contains("[#FFFF66]Hero[]: hello world"));
+        // A local message shows in the player's bubble too.
+        until(() -> "hello world".equals(screen.player.bubbleText));
+        assertEquals("Hero", screen.player.bubblePrefix);
         device.tap(screen.stage.getWidth() / 2, 5);
         assertFalse(hud.chatOpen);
     }
@@ -74,6 +77,8 @@ public class HudWorldTest {
         step(screen, 103);
         until(() -> screen.gold == 1);
         assertEquals("1", hud.amountLabel.getText().toString());
+        // Each step's experience floats over the player.
+        assertTrue(device.screen().contains("Label \"+10 XP\""));
         assertTrue(device.tap("tile_button_buypot_idle.png"));
         until(() -> screen.gold == 0);
         assertTrue(server.received.contains("6 0 141"));
@@ -107,6 +112,18 @@ public class HudWorldTest {
         assertTrue(hud.levelButtons[0].isDisabled());
         until(() -> !hud.levelButtons[0].isDisabled());
         assertFalse(hud.levelButtons[0].isDisabled());
+        // The button shows the graphics pack's skill icon.
+        assertEquals(513, hud.skillBar.counts[0]);
+        assertTrue(device.screen().contains("Image \"icons.png\""));
+        // The defense channels: the player's icon and a progress bar that fills, then both clear.
+        assertTrue(device.tap("button_skillDefense_idle.png"));
+        until(() -> screen.player.showIcon);
+        until(() -> hud.skillBar.skillOverlays[1] instanceof SkillBarActor
+                && ((SkillBarActor) hud.skillBar.skillOverlays[1]).progress >= 0.5f);
+        assertEquals(5, ((SkillBarActor) hud.skillBar.skillOverlays[1]).type);
+        until(() -> !screen.player.showIcon && ((SkillBarActor) hud.skillBar.skillOverlays[1]).shown >= 1f);
+        assertEquals(1f, ((SkillBarActor) hud.skillBar.skillOverlays[1]).shown, 0.01f);
+        assertFalse(hud.levelButtons[1].isDisabled());
     }
 
     @Test

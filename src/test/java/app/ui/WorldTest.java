@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import app.Game;
 
 
+import com.badlogic.gdx.math.Vector2;
+
 import device.Device;
 
 
@@ -79,6 +81,60 @@ public class WorldTest {
         step(screen, 102);
         assertEquals(5, screen.playerPosition.x);
         assertEquals(7, screen.playerPosition.y);
+        // Within three tiles of the GM, the server hides her.
+        WorldEntry.until(device, () -> !screen.entities.get(1003).isVisible());
+        assertFalse(screen.entities.get(1003).isVisible());
+    }
+
+    @Test
+    public void theServerTurnsHurtsMarksPlacesAndRemovesTheEntitiesAndActsForThePlayer() throws Exception {
+        GameScreen screen = enter();
+        WorldEntity wolf = screen.entities.get(1001), merchant = screen.entities.get(1002), gm = screen.entities.get(1003);
+        // The bars, the level icon and the head icon the server states on entering.
+        assertTrue(merchant.barActive);
+        assertEquals(1, merchant.barIcon);
+        assertTrue(gm.hitFlag);
+        assertEquals(0.6f, gm.healthRatioB, 0.01f);
+        assertTrue(gm.hasHeadIcon);
+        for (int code : new int[] {101, 100, 101, 101}) step(screen, code);
+        assertEquals("Hello, Hero!", merchant.overlayText);
+        // Blocked by the player, the creature turns round, attacks towards him and is the marked target.
+        step(screen, 101);
+        step(screen, 101);
+        WorldEntry.until(device, () -> wolf.headIconType == 3);
+        assertEquals(5, wolf.frameA);
+        assertEquals(3, wolf.headIconType);
+        assertTrue(wolf.hitActive || wolf.hitElapsed > 0f);
+        assertEquals(0, merchant.headIconType);
+        // The attack: the player's action, the creature's health bar and the damage over it; below
+        // half its appearance turns red.
+        ChatOverlay hud = screen.chatPanel;
+        for (int hit = 1; hit <= 2; hit++) {
+            WorldEntry.until(device, () -> !hud.levelButtons[0].isDisabled());
+            Vector2 at = hud.levelButtons[0].localToStageCoordinates(new Vector2(20, 20));
+            device.tap(at.x, screen.stage.getHeight() - at.y);
+            WorldEntry.until(device, () -> screen.player.transitioning);
+            assertEquals(11, screen.player.currentState);
+        }
+        WorldEntry.until(device, () -> wolf.colorCodeE == 0xC03030);
+        assertEquals(0.32f, wolf.healthRatio, 0.01f);
+        assertTrue(device.screen().contains("\"-34\""));
+        // Left hurt, it goes back to its den whole; beaten, it leaves.
+        for (int i = 0; i < 4; i++) step(screen, 103);
+        WorldEntry.until(device, () -> wolf.healthRatio == 1f);
+        assertEquals(8, wolf.getPosition().x);
+        assertEquals(0xC08040, wolf.colorCodeE);
+        screen.connection.dispatch(0, 101);
+        WorldEntry.until(device, () -> screen.player.transitioning);
+        assertTrue(screen.entities.containsKey(1001));
+        for (int i = 0; i < 4; i++) step(screen, 101);
+        for (int hit = 0; hit < 3; hit++) {
+            WorldEntry.until(device, () -> !hud.levelButtons[0].isDisabled());
+            screen.connection.dispatch(0, 101);
+            device.waitMillis(200);
+        }
+        WorldEntry.until(device, () -> !screen.entities.containsKey(1001));
+        assertFalse(screen.entities.containsKey(1001));
     }
 
     @Test
