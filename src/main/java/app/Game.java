@@ -46,7 +46,7 @@ public class Game extends com.badlogic.gdx.Game {
             }
             StringWriter details = new StringWriter();
             e.printStackTrace(new PrintWriter(details));
-            Gdx.app.error("Game", "error in " + getScreen(), e);
+            Gdx.app.error("Game", "Erro em " + getScreen(), e);
             setScreen(new CrashScreen(this, details.toString()));
         }
     }
@@ -57,10 +57,6 @@ public class Game extends com.badlogic.gdx.Game {
     }
 
     public GameSettings getSettings() {
-        return settings;
-    }
-
-    public GameSettings getConfig() {
         return settings;
     }
 

@@ -324,7 +324,6 @@ public class Assets {
     public static NinePatch textfieldListItemHighlightedActive;
     public static NinePatch conversationBackdrop;
     public static NinePatch contextMenuBackdropIdle;
-    public static NinePatch contextMenuBackdropActive;
     public static NinePatch smallBoxPatch;
     public static NinePatch loadingBarPatch;
     public static NinePatch loadingBarBackdropPatch;
@@ -785,7 +784,7 @@ public class Assets {
             lightMask = null;
         }
         if (uiFont != null) {
-            if (uiFont != uiFontDefault) uiFont.dispose();
+            uiFont.dispose();
             uiFont = null;
         }
         if (uiFontDefault != null) {
@@ -1472,7 +1471,6 @@ public class Assets {
         settingsIdle = loadTexture("pack1/settings_idle.png");
         settingsActive = loadTexture("pack1/settings_active.png");
         contextMenuBackdropIdle = loadPatch("pack1/backdrop_button_contextmenu_idle.png", 8, 8, 8, 8);
-        contextMenuBackdropActive = loadPatch("pack1/backdrop_button_contextmenu_active.png", 8, 8, 8, 8);
 
         smallBoxPatch = loadPatch("pack1/backdrop_smallbox.png", 8, 8, 8, 8);
         loadingBarPatch = loadPatch("pack1/statusbar_loading.png", 1, 1, 5, 6);

@@ -178,7 +178,7 @@ public final class AudioFileLoader {
             return Gdx.audio.newMusic(handle);
         } catch (GdxRuntimeException e) {
             // Only a .ogg file (any case) whose cause chain mentions Vorbis gets the conversion
-            // warning. Every other AssetException is logged as an error.
+            // warning. Every other GdxRuntimeException is logged as an error.
             boolean isVorbis = handle.extension().equalsIgnoreCase("ogg") && isVorbisError(e);
             if (reportedKeys.add("music:" + handle.path())) {
                 if (isVorbis) {

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The connection to the game server. Here it holds only what the account flows call: the address
- * from the login server's hand-off (reply 100) or the registration form, and the status view that
- * reports on it. It logs in, sends one message per call and hands each incoming message to its
- * entry point on the render thread; the opcode table is at the message constants below.
+ * The game connection: it connects to the address from the login server's hand-off (reply 100)
+ * or the registration form, with the status view that reports on it, logs in, sends one message
+ * per call and hands each incoming message to its entry point on the render thread; the opcode
+ * table is at the message constants below.
  */
 public class DepotService {
 
@@ -39,7 +39,7 @@ public class DepotService {
             try {
                 open(host, port);
             } catch (IOException e) {
-                Gdx.app.error("DepotService", "connection to " + host + ":" + port + " failed", e);
+                Gdx.app.error("DepotService", "Falha ao conectar a " + host + ":" + port, e);
             }
         }, "DepotService-Connect");
         thread.setDaemon(true);
@@ -239,7 +239,7 @@ public class DepotService {
         try {
             send(message);
         } catch (IOException e) {
-            Gdx.app.error("DepotService", "send failed", e);
+            Gdx.app.error("DepotService", "Falha ao enviar mensagem", e);
         }
     }
 
@@ -404,7 +404,7 @@ public class DepotService {
                 return () -> Sfx.music.requestTrack(id);
             }
             default:
-                Gdx.app.log("DepotService", "unknown message " + opcode);
+                Gdx.app.log("DepotService", "Mensagem desconhecida " + opcode);
                 return null;
         }
     }

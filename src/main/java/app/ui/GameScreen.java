@@ -211,7 +211,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
                 connection.move(code - 100);
                 moveRequested = true;
             } catch (IOException e) {
-                Gdx.app.error("GameScreen", "move failed", e);
+                Gdx.app.error("GameScreen", "Falha ao enviar movimento", e);
             }
         } else {
             player.setBaseState(code - 100);

@@ -833,14 +833,4 @@ public class GameSettings {
     public float getBarDistance() { return barDistance; }
     public void setBarDistance(float value) { barDistance = value; }
 
-    /** The options menu's FPS limit is the frame rate level: 0 V-Sync, 1-3 30/60/120, 4 unlimited. */
-    public int getFpsLimit() { return getFrameRateLevel(); }
-    public void setFpsLimit(int value) { setFrameRateLevel(value); }
-    public void applyFpsLimit() { applyDisplaySettings(); }
-
-    /** The options menu's view distance is the zoom mode: 0 near, 1 far, 2 very far. */
-    public int getViewDistance() { return getZoomMode(); }
-    public void setViewDistance(int value) { setZoomMode(value); }
-    public void apply() { recalculateGridSize(); }
-
 }

@@ -28,6 +28,6 @@ public class LoginHelper {
     }
 
     public static void report(GameSettings settings, int code, String text) {
-        Gdx.app.log("Login", settings.getLanguage() + " notice " + code + ": " + text);
+        Gdx.app.log("Login", settings.getLanguage() + " aviso " + code + ": " + text);
     }
 }

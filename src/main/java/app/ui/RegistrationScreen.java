@@ -112,7 +112,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
                     );
                     return true;
                 } else if (keyCode == 66 || keyCode == 160) { // Enter, numpad Enter
-                    // Focus is cleared and cb.d.n(false) is called before submitting, the same
+                    // Focus is cleared and setOnscreenKeyboardVisible(false) is called first, the same
                     // sequence the per-field Enter handlers use.
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
@@ -717,7 +717,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     @Override
     public void onShow() {
         super.onShow();
-        // Repeats the constructor's cb.d.k(stage) call each time the screen is shown.
+        // Repeats the constructor's setInputProcessor(stage) call each time the screen is shown.
         Gdx.input.setInputProcessor(stage);
     }
 

@@ -28,13 +28,13 @@ public class SettingsMenu {
     }
 
     public static void buildOptionsMenu(Game game, Stage stage) {
-        String loc = game.getConfig().getLanguage();
+        String loc = game.settings.getLanguage();
         String title = Assets.getText(loc, "id_options");
         if (title == null) title = "Options";
         
         String helpOptions = Assets.getText(loc, "id_help_options_default");
         
-        OptionsMenu.MenuBuilder builder = OptionsMenu.createMenu(game.getConfig()).title(title).closable(true).defaultHelp(helpOptions);
+        OptionsMenu.MenuBuilder builder = OptionsMenu.createMenu(game.settings).title(title).closable(true).defaultHelp(helpOptions);
         
         // === Grupo: Controles ===
         if (!Assets.isMobilePlatform()) {
@@ -63,7 +63,7 @@ public class SettingsMenu {
         final String fpsLimitLabel = Assets.getText(loc, "id_fps_limit") != null ? Assets.getText(loc, "id_fps_limit") : "Limite de FPS";
         String helpFpsLimit = Assets.getText(loc, "id_help_fps_limit");
         if (helpFpsLimit == null) helpFpsLimit = "Controla o limite de quadros. Valores menores economizam bateria.";
-        builder.help(helpFpsLimit).addChoice(22, fpsLimitLabel, fpsLimitOptions, game.settings.getFpsLimit(), new FpsLimitListener(game));
+        builder.help(helpFpsLimit).addChoice(22, fpsLimitLabel, fpsLimitOptions, game.settings.getFrameRateLevel(), new FpsLimitListener(game));
 
         final String enableLightsLabel = Assets.getText(loc, "id_enable_lights") != null ? Assets.getText(loc, "id_enable_lights") : "Enable Lights";
         String helpLights = Assets.getText(loc, "id_help_enable_lights");
@@ -77,7 +77,7 @@ public class SettingsMenu {
             Assets.getText(loc, "id_view_very_far")
         };
         String helpViewDist = Assets.getText(loc, "id_help_view_distance");
-        builder.help(helpViewDist).addChoice(24, viewDistanceLabel, distanceList, game.getConfig().getViewDistance(), new ViewDistanceListener(game, stage));
+        builder.help(helpViewDist).addChoice(24, viewDistanceLabel, distanceList, game.settings.getZoomMode(), new ViewDistanceListener(game, stage));
 
         final String performanceModeLabel = Assets.getText(loc, "id_performance_mode") != null ? Assets.getText(loc, "id_performance_mode") : "Performance Mode";
         String helpPerfMode = Assets.getText(loc, "id_help_performance_mode");
@@ -159,7 +159,7 @@ public class SettingsMenu {
      */
     public static void applyResolution(Game game, Stage stage, int index) {
         // Armazena na configuração o índice da seleção
-        game.getConfig().setViewDistance(index);
+        game.settings.setZoomMode(index);
         
         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
             int monW = Gdx.graphics.getDisplayMode().width;
@@ -192,14 +192,14 @@ public class SettingsMenu {
             targetH = Math.max(targetH, 600);
 
             Gdx.graphics.setWindowedMode(targetW, targetH);
-            game.getConfig().setWindowWidth(targetW);
-            game.getConfig().setWindowHeight(targetH);
+            game.settings.setWindowWidth(targetW);
+            game.settings.setWindowHeight(targetH);
         }
         
         // Apply and save run after the new window size is written to the config, so the saved
         // config includes it.
-        game.getConfig().apply();
-        SettingsStore.save(game.getConfig());
+        game.settings.recalculateGridSize();
+        SettingsStore.save(game.settings);
         
         // Only screens that are BaseScreen get resized to the new size.
         if (game.getScreen() instanceof BaseScreen) {
@@ -235,12 +235,12 @@ public class SettingsMenu {
      * takes the next id, so with N actions it gets 100 + N.
      */
     public static void buildControlsMenu(Game game, Stage stage, Runnable backCallback) {
-        String loc = game.getConfig().getLanguage();
+        String loc = game.settings.getLanguage();
         String title = Assets.getText(loc, "id_controls_keybinds");
         if (title == null) title = "Controls";
         // Both close and back cancel any capture, so the key listener is never left on the stage
         // once the menu is gone.
-        OptionsMenu.MenuBuilder builder = OptionsMenu.createMenu(game.getConfig())
+        OptionsMenu.MenuBuilder builder = OptionsMenu.createMenu(game.settings)
             .title(title)
             .closable(true)
             .onClose(() -> closeCapture(stage))
@@ -337,7 +337,7 @@ public class SettingsMenu {
                 
                 // Assigna e impede propagação
                 KeyBindings.setKeyCode(action, keycode);
-                SettingsStore.save(game.getConfig());
+                SettingsStore.save(game.settings);
                 
                 // The pending state is cleared before the rebuild, so the row shows the new key
                 // name instead of the prompt.
@@ -368,14 +368,14 @@ public class SettingsMenu {
     }
 
     public static void showDeleteDialog(Game game, Stage stage, Runnable onDelete) {
-        String loc = game.getConfig().getLanguage();
+        String loc = game.settings.getLanguage();
         String header = Assets.getText(loc, "id_really_delete_header");
         String msg = Assets.getText(loc, "id_really_delete_character_entry_text");
         String yes = Assets.getText(loc, "id_yes");
         String no = Assets.getText(loc, "id_no");
         
         // The dialog cannot be closed without choosing. Only the yes button is given an action.
-        OptionsMenu.show(stage, OptionsMenu.createMenu(game.getConfig())
+        OptionsMenu.show(stage, OptionsMenu.createMenu(game.settings)
             .title(header != null ? header : "Delete Character")
             .message(msg != null ? msg : "Are you sure?")
             .closable(false)
@@ -394,9 +394,9 @@ public class SettingsMenu {
     public static void setClickToWalk(Game game, Boolean val) { game.settings.setClickToWalk(val); SettingsStore.save(game.settings); }
     public static void setPerformanceMode(Game game, Boolean val) { game.settings.setPerformanceMode(val); SettingsStore.save(game.settings); }
     /**
-     * applyFpsLimit makes the new limit take effect without a restart.
+     * applyDisplaySettings makes the new limit take effect without a restart.
      */
-    public static void setFpsLimit(Game game, Integer val) { game.settings.setFpsLimit(val); game.settings.applyFpsLimit(); SettingsStore.save(game.settings); }
+    public static void setFpsLimit(Game game, Integer val) { game.settings.setFrameRateLevel(val); game.settings.applyDisplaySettings(); SettingsStore.save(game.settings); }
     public static void setLightsEnabled(Game game, Boolean val) { game.settings.setLightsEnabled(val); SettingsStore.save(game.settings); }
     /**
      * Index to distance: 0 gives 0.5, 7 gives 1.2, and 20 gives 2.5. This is the inverse of the

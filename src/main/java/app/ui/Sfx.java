@@ -44,7 +44,7 @@ public final class Sfx {
         FadingTrack track = new FadingTrack(config, music.source, random);
         track.setVolume(sfxVolume);
         track.play();
-        Gdx.app.log("Sfx", "play " + id + " at sfx volume " + sfxVolume);
+        Gdx.app.log("Sfx", "Tocando som " + id + " no volume de efeitos " + sfxVolume);
         FadingTrack previous = effects.put(id, track);
         if (previous != null) previous.stop();
     }
@@ -56,13 +56,13 @@ public final class Sfx {
 
     public static void setSfxVolume(float volume) {
         sfxVolume = PercentValue.clamp(volume);
-        Gdx.app.log("Sfx", "sfx volume " + sfxVolume);
+        Gdx.app.log("Sfx", "Volume de efeitos " + sfxVolume);
         for (FadingTrack t : effects.values()) t.setVolume(sfxVolume);
     }
 
     public static void setAmbientVolume(float volume) {
         music.setVolume(volume);
-        Gdx.app.log("Sfx", "ambient volume " + music.volume);
+        Gdx.app.log("Sfx", "Volume ambiente " + music.volume);
     }
 
     /** Advances the effects' sequences and the music's fades. */

@@ -3,8 +3,6 @@ package app.ui;
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
@@ -21,8 +19,8 @@ public class TextInputOpener {
      * editor and runs onSubmit.
      */
     public static void openTextInput(Game game, Stage stage, final TextField field, final Runnable onSubmit) {
-        final TextInputHost host = game != null ? game.textInputHost
-                : ((Game) Gdx.app.getApplicationListener()).textInputHost;
+        final Game owner = game != null ? game : (Game) Gdx.app.getApplicationListener();
+        final TextInputHost host = owner.textInputHost;
         if (host == null) {
             return;
         }
@@ -51,15 +49,7 @@ public class TextInputOpener {
             }
         });
         host.showEditor(field.getText(), field.getMaxLength(), modeOf(field), field.isPasswordMode());
-
-        // The field's bounds in screen pixels (y down from the top) place the editor.
-        Vector2 topLeft = stage.stageToScreenCoordinates(field.localToStageCoordinates(new Vector2(0, field.getHeight())));
-        Vector2 bottomRight = stage.stageToScreenCoordinates(field.localToStageCoordinates(new Vector2(field.getWidth(), 0)));
-        float screenScale = stage.getWidth() > 0 ? Gdx.graphics.getWidth() / stage.getWidth() : 1f;
-        TextField.TextFieldStyle style = field.getStyle();
-        Color color = style.fontColor != null ? style.fontColor : Color.WHITE;
-        host.updateEditorLayout(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y,
-                style.font.getLineHeight() / 1.2f * screenScale, Color.argb8888(color));
+        LoginSupport.attachKeyboard(owner, stage, field);
     }
 
     /** 1 when the field's filter takes letters but no digits, 2 for the reverse, else 0. */

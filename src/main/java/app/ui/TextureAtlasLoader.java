@@ -37,6 +37,8 @@ public class TextureAtlasLoader extends SynchronousAssetLoader<TextureAtlas, Tex
 			params.genMipMaps = page.useMipMaps;
 			params.minFilter = page.minFilter;
 			params.magFilter = page.magFilter;
+			params.wrapU = page.uWrap;
+			params.wrapV = page.vWrap;
 			// Each page becomes a texture dependency, so its texture is loaded before load runs.
 			dependencies.add(new AssetDescriptor<Texture>(page.textureFile, Texture.class, params));
 		}

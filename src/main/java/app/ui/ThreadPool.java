@@ -34,13 +34,13 @@ public class ThreadPool implements Disposable {
             // Blocks with no practical time limit until queued and running tasks finish.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // An interrupt during the wait is rethrown as AssetException.
+            // An interrupt during the wait is rethrown as GdxRuntimeException.
             throw new GdxRuntimeException("Couldn't shutdown loading thread", e);
         }
     }
 
     public <T> Future<T> submit (final AsyncTask<T> task) {
-        // Rejects work up front with AssetException once dispose has shut the executor down.
+        // Rejects work up front with GdxRuntimeException once dispose has shut the executor down.
         if (executor.isShutdown()) {
             throw new GdxRuntimeException("Cannot run tasks on an executor that has been shutdown (disposed)");
         }

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  */
 public class TileLoader {
     /**
-     * Only files whose o() value is all digits are taken, since matches() tests the whole string:
+     * Only files whose nameWithoutExtension() is all digits are taken, since matches() tests the whole string:
      * "12" passes, "12a" does not.
      */
     public static final Pattern DIGITS = Pattern.compile("\\d+");
@@ -128,7 +128,7 @@ public class TileLoader {
                 XmlReader.Element root = reader.parse(xml);
 
                 XmlReader.Element blk = root.getChildByName("blk");
-                // A pack without a blk element, or whose g() is 0, is skipped before its textures
+                // A pack without a blk element, or whose getChildCount() is 0, is skipped before its textures
                 // are registered, so it adds no pages.
                 if (blk == null || blk.getChildCount() == 0) continue;
 
@@ -202,7 +202,7 @@ public class TileLoader {
         // (no correction).
         float invWidth  = 1.0F / texture.getWidth();
         float invHeight = 1.0F / texture.getHeight();
-        // Example: with F() = 512, x = 0, width = 32 and inset 0.1, U runs from 0.1 / 512 ≈
+        // Example: with getWidth() = 512, x = 0, width = 32 and inset 0.1, U runs from 0.1 / 512 ≈
         // 0.000195 to 31.9 / 512 ≈ 0.0623. A negative inset widens the range past the rectangle.
         region.setRegion((x + inset) * invWidth, (y + inset) * invHeight,
                 (x + width  - inset) * invWidth, (y + height - inset) * invHeight);

@@ -12,7 +12,7 @@ public class Version {
         try {
             String[] v = VERSION.split("\\.");
             // Missing parts default to 0, e.g. "1.13" gives PATCH 0. A non-numeric part fails
-            // class initialization with AssetException.
+            // class initialization with GdxRuntimeException.
             MAJOR = v.length < 1 ? 0 : Integer.valueOf(v[0]);
             MINOR = v.length < 2 ? 0 : Integer.valueOf(v[1]);
             PATCH = v.length < 3 ? 0 : Integer.valueOf(v[2]);

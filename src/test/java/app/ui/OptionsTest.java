@@ -91,7 +91,7 @@ public class OptionsTest {
         tap(device, row(device, 21));
         assertTrue(game.settings.isShowFps());
         tap(device, 22, ">");
-        assertEquals(1, game.settings.getFpsLimit());
+        assertEquals(1, game.settings.getFrameRateLevel());
         assertEquals("30 FPS", shown(device, 22));
         tap(device, 41, "<");
         assertEquals(0.30f, game.settings.getSfxVolume(), 0.0001f);
@@ -102,7 +102,7 @@ public class OptionsTest {
         second.frames(2);
         GameSettings restored = ((Game) second.game()).getSettings();
         assertTrue(restored.isShowFps());
-        assertEquals(1, restored.getFpsLimit());
+        assertEquals(1, restored.getFrameRateLevel());
         assertEquals(0.30f, restored.getSfxVolume(), 0.0001f);
     }
 
@@ -136,7 +136,7 @@ public class OptionsTest {
         assertNull(row(device, 11));
         // A tap on the option itself moves on, from the last back to the first.
         assertTrue(device.tap("Ilimitado"));
-        assertEquals(0, game.settings.getFpsLimit());
+        assertEquals(0, game.settings.getFrameRateLevel());
         assertEquals("V-Sync", shown(device, 22));
 
         // A new view distance is the zoom mode; the grid follows and the menu is built again.
@@ -145,7 +145,7 @@ public class OptionsTest {
         assertEquals(1, game.settings.getZoomMode());
         assertEquals(1, OptionsMenu.openMenus.size);
         assertEquals(Assets.getText("en", "id_view_far"), shown(device, 24));
-        assertEquals(1, SettingsStore.load().getViewDistance());
+        assertEquals(1, SettingsStore.load().getZoomMode());
     }
 
     @Test

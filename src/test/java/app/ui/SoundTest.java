@@ -70,7 +70,7 @@ public class SoundTest {
         List<ShadowSoundPool.Playback> clicks = soundPool().getPathPlaybacks(dir + "ui_click.ogg");
         assertEquals(1, clicks.size());
         assertEquals(settings.getSfxVolume() * 0.8f, clicks.get(0).leftVolume, 0.001f);
-        assertEquals("play 3 at sfx volume " + settings.getSfxVolume(), lastSfxLog());
+        assertEquals("Tocando som 3 no volume de efeitos " + settings.getSfxVolume(), lastSfxLog());
         Sfx.setSfxVolume(1f);
         Sfx.play(1);
         assertEquals(1f, soundPool().getPathPlaybacks(dir + "ui_open.ogg").get(0).leftVolume, 0.001f);
@@ -92,6 +92,6 @@ public class SoundTest {
         assertTrue(later < 0.5f);
         Sfx.setAmbientVolume(0.1f);
         assertEquals(later / 5f, music.getVolume(), 0.02f);
-        assertEquals("ambient volume 0.1", lastSfxLog());
+        assertEquals("Volume ambiente 0.1", lastSfxLog());
     }
 }
