@@ -319,12 +319,14 @@ public class Device {
     }
 
     /**
-     * One line for the player and one per entity: name, tile and floor, then what the game server
-     * set on them (the player's action, bubble and icon; an entity's stance, bars, target marker,
-     * head icon, overlay text, and whether it is hidden).
+     * The world's view range and the lights drawn, one line for the player and one per entity:
+     * name, tile and floor, then what the game server set on them (the player's action, bubble
+     * and icon; an entity's stance, bars, target marker, head icon, overlay text, and whether it
+     * is hidden).
      */
     private static void world(GameScreen world, StringBuilder text) {
         PlayerSprite p = world.player;
+        text.append(String.format("  world view range %d x %d, lights %d%n", world.viewRangeX, world.viewRangeY, world.lightsDrawn));
         text.append(String.format("  player \"%s\" %d %d %d action %d%s%s%n", world.characterName, world.playerPosition.x,
                 world.playerPosition.y, world.playerPosition.z, p.transitioning ? p.currentState : 0,
                 p.bubbleText == null ? "" : " bubble \"" + p.bubbleText + "\"", p.showIcon ? " icon" : ""));

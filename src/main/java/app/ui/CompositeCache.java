@@ -12,7 +12,9 @@ import java.util.Map;
 
 /**
  * Outfit frames composed once into a 128x128 texture, keyed by appearance, state and frame.
- * Off unless enabled: then WorldEntity and PlayerSprite draw their layers one by one.
+ * Off unless enabled: then WorldEntity and PlayerSprite draw their layers one by one. No option
+ * implies it (Performance Mode only freezes the map's tile animations), so nothing sets it and it
+ * stays off.
  */
 public class CompositeCache {
     public static boolean enabled = false;

@@ -10,7 +10,12 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -83,6 +88,8 @@ public class GameScreen extends BaseScreen implements StageOwner {
 
     @Override
     public void resize(int width, int height) {
+        // The view range follows the grid for the zoom mode and the new size.
+        game.getSettings().recalculateGridSize();
         stage.getViewport().update(width, height, true);
         if (chatPanel != null) chatPanel.onResize(width, height);
         // The HUD brings its parts to the front as it lays out; the cancel overlay stays above them.
@@ -103,8 +110,10 @@ public class GameScreen extends BaseScreen implements StageOwner {
 
     // The world view (issue 8): the map around the player, the entities and the player.
 
-    /** Tiles drawn on each side of the player. */
-    public static final int VIEW_RANGE = 12;
+    /** Tiles drawn on each side of the player: half the grid for the zoom mode (View Distance). */
+    public int viewRangeX, viewRangeY;
+    /** Lights drawn in the last frame (Enable Lights). */
+    public int lightsDrawn;
 
     public final Map<Integer, WorldEntity> entities = new HashMap<>();
     public PlayerSprite player;
@@ -134,6 +143,12 @@ public class GameScreen extends BaseScreen implements StageOwner {
         movementChecker = new MovementChecker(this);
         chatPanel = new ChatOverlay(this, stage, game, depot, game.getSettings(), entities, player);
         chatPanel.onStageResized();
+        stage.addListener(new InputListener() {
+            @Override
+            public boolean keyDown(InputEvent event, int keycode) {
+                return keyAction(keycode);
+            }
+        });
         if (depot != null) {
             depot.screen = this;
             depot.playerName = characterName;
@@ -257,13 +272,17 @@ public class GameScreen extends BaseScreen implements StageOwner {
 
     public void drawMap(int cell) {
         if (Assets.nativeMap == null || Assets.tileLoader == null) return;
-        for (int y = playerPosition.y - VIEW_RANGE; y <= playerPosition.y + VIEW_RANGE; y++) {
-            for (int x = playerPosition.x - VIEW_RANGE; x <= playerPosition.x + VIEW_RANGE; x++) {
+        viewRangeX = game.getSettings().getGridWidth() / 2;
+        viewRangeY = game.getSettings().getGridHeight() / 2;
+        for (int y = playerPosition.y - viewRangeY; y <= playerPosition.y + viewRangeY; y++) {
+            for (int x = playerPosition.x - viewRangeX; x <= playerPosition.x + viewRangeX; x++) {
                 IntArray ids = Assets.nativeMap.getTileIds(x, y, playerPosition.z);
                 for (int i = 0; ids != null && i < ids.size; i++) {
                     TileDefinition tile = Assets.tileLoader.getTile(ids.get(i));
                     if (tile == null || tile.regions.length == 0) continue;
-                    int frame = (int) (stateTime / Math.max(0.05f, tile.minDelays[0])) % tile.regions.length;
+                    // Performance Mode freezes the tiles' animations.
+                    int frame = game.getSettings().isPerformanceMode() ? 0
+                            : (int) (stateTime / Math.max(0.05f, tile.minDelays[0])) % tile.regions.length;
                     TextureRegion region = tile.regions[frame];
                     float px = x * cell + tile.offsetX[frame];
                     float py = y * cell + tile.offsetY[frame];
@@ -273,12 +292,14 @@ public class GameScreen extends BaseScreen implements StageOwner {
         }
     }
 
-    /** Lights the entities and the player added this frame, drawn additively, then recycled. */
+    /** Lights the entities and the player added this frame, drawn additively while Enable Lights is on, then recycled. */
     public void drawLights() {
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
+        lightsDrawn = 0;
         for (WorldEntity.Overlay light : WorldEntity.overlays) {
             TextureRegion region = light.icon.getRegion(stateTime);
-            if (region == null) continue;
+            if (region == null || !game.getSettings().isLightsEnabled()) continue;
+            lightsDrawn++;
             batch.setColor(light.tint == null ? Color.WHITE : light.tint);
             batch.draw(region, light.x, light.y + region.getRegionHeight(), region.getRegionWidth(), -region.getRegionHeight());
         }
@@ -286,6 +307,45 @@ public class GameScreen extends BaseScreen implements StageOwner {
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         WorldEntity.overlayPool.addAll(WorldEntity.overlays);
         WorldEntity.overlays.clear();
+    }
+
+    /**
+     * A press of an action's bound key (KeyBindings) does what the HUD does for that action, as a
+     * tap does: chat, the two skills, buy potion, the quest, map and status modes, the inventory
+     * slots. The extended inventory has nothing in the HUD and stays a binding only.
+     */
+    public boolean keyAction(int keycode) {
+        for (InputAction action : InputAction.all()) {
+            if (KeyBindings.getKeyCode(action) != keycode) continue;
+            switch (action) {
+                case CHAT: return tap(chatPanel.leftButton2);
+                case USE_SKILL_1: return tap(chatPanel.levelButtons[0]);
+                case USE_SKILL_2: return tap(chatPanel.levelButtons[1]);
+                case OPEN_BUY_POTION: return tap(chatPanel.shareButton);
+                case OPEN_QUESTS: return showPanel(0);
+                case OPEN_MINIMAP: return showPanel(1);
+                case OPEN_CHARACTER_INFO: return showPanel(2);
+                case SHOWEXTENDEDINVENTORY: return false;
+                default: return tap(chatPanel.slotButtons[action.ordinal() - InputAction.USE_INV_1.ordinal()]);
+            }
+        }
+        return false;
+    }
+
+    /** The HUD button's tap listeners, as a tap on it runs them. */
+    public static boolean tap(Actor button) {
+        if (button == null) return false;
+        for (EventListener listener : button.getListeners()) {
+            if (listener instanceof ClickListener) ((ClickListener) listener).clicked(new InputEvent(), 0, 0);
+        }
+        return true;
+    }
+
+    /** The quest slot's mode (0 quest, 1 map, 2 status rows), as the mode button sets it. */
+    public boolean showPanel(int panel) {
+        ChatOverlay.setActivePanel(chatPanel, panel);
+        chatPanel.relayout();
+        return true;
     }
 
     /** Starts the hunt feed with this screen as its token. */

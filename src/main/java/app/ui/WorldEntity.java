@@ -1151,7 +1151,7 @@ public class WorldEntity {
 
         // yBarLow = меньший Y = выше на экране (над entity)
         float gap = 1f;
-        float yBarLow = MathUtils.round(yWorld - barH - gap);
+        float yBarLow = MathUtils.round(yWorld - (barH + gap) * settings.getBarDistance());
 
         // barActive takes precedence over the hit and attack flags, which the setters that set
         // barActive leave cleared.
@@ -1174,7 +1174,7 @@ public class WorldEntity {
             batch.setColor(Color.WHITE);
 
             // Иконка уровня
-            if (barIcon >= 0) {
+            if (barIcon >= 0 && settings.isShowCreatureLevels()) {
                 // barIcon 77 and up uses icon 11, 60-76 uses 10, 25-59 uses 9 and 0-24 uses 8.
                 // levelIcons needs at least 12 entries.
                 int iconIndex = barIcon >= 77 ? 11 :  (barIcon >= 60 ? 10 : (barIcon >= 25 ? 9 : 8));
@@ -1306,7 +1306,7 @@ public class WorldEntity {
     public final String getDisplayName(GameSettings settings) {
         String base = displayName;
         String result;
-        if (settings != null && settings.getInvertY() && combatLevel > 0) {
+        if (settings != null && settings.isShowCreatureLevels() && combatLevel > 0) {
             result = base + " [" + combatLevel + "]";
         } else {
             result = base;

@@ -21,10 +21,13 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import device.Device;
 
+import server.GameServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -104,6 +107,30 @@ public class OptionsTest {
         assertTrue(restored.isShowFps());
         assertEquals(1, restored.getFrameRateLevel());
         assertEquals(0.30f, restored.getSfxVolume(), 0.0001f);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void aChangedOptionAndAReboundKeyReachTheWorld() throws Exception {
+        try (GameServer server = GameServer.start()) {
+            Device device = new Device(System.out);
+            GameScreen screen = WorldEntry.enter(device, server);
+            Game game = (Game) device.game();
+            device.frames(2);
+            assertTrue(screen.lightsDrawn > 0);
+            assertEquals(9, screen.viewRangeY);
+            SettingsMenu.onLightsChanged(game, false);
+            SettingsMenu.onViewDistanceChanged(game, screen.stage, 0);
+            device.frames(2);
+            assertEquals(0, screen.lightsDrawn);
+            assertEquals(8, screen.viewRangeY);
+            KeyBindings.setKeyCode(InputAction.USE_SKILL_1, Input.Keys.Z);
+            device.key("Z");
+            WorldEntry.until(device, () -> server.received.contains("6 0 101"));
+            assertTrue(server.received.contains("6 0 101"));
+        } finally {
+            Assets.clearLoadedGroups();
+        }
     }
 
     @Test
