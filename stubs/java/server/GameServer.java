@@ -39,6 +39,8 @@
  */
 package server;
 
+import static app.ui.DepotService.message;
+
 import app.ui.BinaryReader;
 import app.ui.NativeMap;
 import app.ui.PacketWriter;
@@ -49,7 +51,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 
 public class GameServer extends StandInServer {
@@ -86,7 +87,7 @@ public class GameServer extends StandInServer {
     }
 
     @Override
-    protected void serve(Socket client) {
+    protected void serve(DataInputStream in, OutputStream out) {
         int x = 3, y = 3, z = 7;
         int steps = 0, bonus = 0;
         long loginAt = System.currentTimeMillis();
@@ -99,14 +100,9 @@ public class GameServer extends StandInServer {
         int[] outfit = {517, 515, 513, 0};
         int[] colours = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
         int dialogStep = -1;
-        try (Socket s = client) {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
+        try {
             while (true) {
-                int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-                byte[] payload = new byte[length];
-                in.readFully(payload);
-                BinaryReader r = new BinaryReader(payload, 0);
+                BinaryReader r = readFrame(in);
                 int opcode = r.readUnsignedByte();
                 switch (opcode) {
                     case 1: {

@@ -18,6 +18,8 @@
  */
 package server;
 
+import static app.ui.DepotService.message;
+
 import app.ui.BinaryReader;
 import app.ui.PacketWriter;
 
@@ -29,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,19 +78,14 @@ public class LoginServer extends StandInServer {
     }
 
     @Override
-    protected void serve(Socket client) {
+    protected void serve(DataInputStream in, OutputStream out) {
         boolean motdReceived = false;
         boolean addressWanted = false;
         int loginKey = 0;
         int platform = 0;
-        try (Socket s = client) {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
+        try {
             while (true) {
-                int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-                byte[] payload = new byte[length];
-                in.readFully(payload);
-                BinaryReader r = new BinaryReader(payload, 0);
+                BinaryReader r = readFrame(in);
                 int opcode = r.readUnsignedByte();
                 switch (opcode) {
                     case 3: {

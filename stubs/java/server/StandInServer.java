@@ -5,9 +5,12 @@
  */
 package server;
 
+import app.ui.BinaryReader;
+import app.ui.DepotService;
 import app.ui.PacketWriter;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -38,13 +41,20 @@ public abstract class StandInServer implements Closeable {
         accept.start();
     }
 
-    protected abstract void serve(Socket client);
+    /** One client's session: its frames come in on in (readFrame), the replies go out on out (send). */
+    protected abstract void serve(DataInputStream in, OutputStream out);
 
     private void acceptClients() {
         while (!serverSocket.isClosed()) {
             try {
                 Socket client = serverSocket.accept();
-                Thread session = new Thread(() -> serve(client), name + " client");
+                Thread session = new Thread(() -> {
+                    try (Socket s = client) {
+                        serve(new DataInputStream(s.getInputStream()), s.getOutputStream());
+                    } catch (IOException e) {
+                        // the client closed the connection
+                    }
+                }, name + " client");
                 session.setDaemon(true);
                 session.start();
             } catch (IOException e) {
@@ -59,23 +69,21 @@ public abstract class StandInServer implements Closeable {
         System.out.println(name + " got " + line);
     }
 
-    protected static PacketWriter message(int opcode) {
-        PacketWriter w = new PacketWriter();
-        w.writeByte(opcode);
-        return w;
+    /** One frame from a client: a reader at its opcode. */
+    protected static BinaryReader readFrame(DataInputStream in) throws IOException {
+        int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+        byte[] payload = new byte[length];
+        in.readFully(payload);
+        return new BinaryReader(payload, 0);
     }
 
-    /** One frame: the length counting the opcode, then the opcode and body; the log names its opcode. */
+    /** One frame, as DepotService writes them; the log names its opcode. */
     protected void send(OutputStream out, PacketWriter message) throws IOException {
         byte[] payload = message.toByteArray();
         System.out.println(name + " sent " + (payload[0] & 0xFF) + " (" + (payload.length - 1) + " bytes)");
-        PacketWriter frame = new PacketWriter();
-        frame.writeShort(payload.length);
-        frame.writeBytes(payload);
         // A client's messages may come from more than one thread (a skill that channels).
         synchronized (out) {
-            out.write(frame.toByteArray());
-            out.flush();
+            DepotService.writeFrame(out, message);
         }
     }
 

@@ -244,12 +244,17 @@ public class DepotService {
 
     public synchronized void send(PacketWriter message) throws IOException {
         if (output == null) throw new IOException("not connected to the game server");
+        writeFrame(output, message);
+    }
+
+    /** Writes one frame: the length counting the opcode, then the opcode and body. */
+    public static void writeFrame(OutputStream out, PacketWriter message) throws IOException {
         byte[] payload = message.toByteArray();
         PacketWriter frame = new PacketWriter();
         frame.writeShort(payload.length);
         frame.writeBytes(payload);
-        output.write(frame.toByteArray());
-        output.flush();
+        out.write(frame.toByteArray());
+        out.flush();
     }
 
     public void trySend(PacketWriter message) {
