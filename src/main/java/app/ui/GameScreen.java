@@ -82,22 +82,21 @@ public class GameScreen extends BaseScreen implements StageOwner {
     }
 
     @Override
+    protected Stage windowStage() {
+        return stage;
+    }
+
+    @Override
     public void resize(int width, int height) {
-        stage.getViewport().update(width, height, true);
+        super.resize(width, height);
         if (chatPanel != null) chatPanel.onResize(width, height);
         // The HUD brings its parts to the front as it lays out; the cancel overlay stays above them.
         if (CancelOverlay.overlay != null) CancelOverlay.overlay.toFront();
     }
 
     @Override
-    public void resume() {
-        super.resume();
-        Gdx.input.setInputProcessor(stage);
-    }
-
-    @Override
     public void dispose() {
-        stage.dispose();
+        super.dispose();
         batch.dispose();
     }
 

@@ -208,18 +208,7 @@ public class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public void resize(int width, int height) {
-        stage.getViewport().update(width, height, true);
-    }
-
-    @Override
-    public void resume() {
-        super.resume();
-        Gdx.input.setInputProcessor(stage);
-    }
-
-    @Override
-    public void dispose() {
-        stage.dispose();
+    protected Stage windowStage() {
+        return stage;
     }
 }
