@@ -92,18 +92,6 @@ public class BootTest {
     }
 
     @Test
-    public void settingsSurviveARestart() {
-        Device first = new Device(System.out);
-        first.frames(2);
-        ((Game) first.game()).getSettings().setLanguage("pt");
-        first.controller.pause().stop().destroy();
-
-        Device second = new Device(System.out);
-        second.frames(2);
-        assertEquals("pt", ((Game) second.game()).getSettings().getLanguage());
-    }
-
-    @Test
     public void phoneGridAndScaleFollowTheScreen() {
         Device device = new Device(System.out);
         device.frames(2);

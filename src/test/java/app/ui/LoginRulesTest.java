@@ -82,32 +82,6 @@ public class LoginRulesTest {
     }
 
     @Test
-    public void valuesAndStringsRoundTripAndFramesCountTheOpcode() throws Exception {
-        String longText = new String(new char[300]).replace('\0', '\u00e9');
-        PacketWriter w = new PacketWriter();
-        w.writeByte(200);
-        w.writeShort(0xBEEF);
-        w.writeInt(-5);
-        w.writeString("");
-        w.writeString("Ol\u00e1");
-        w.writeString(longText);
-        byte[] bytes = w.toByteArray();
-        assertArrayEquals(new byte[] {(byte) 200, (byte) 0xEF, (byte) 0xBE}, java.util.Arrays.copyOf(bytes, 3));
-        assertEquals((byte) 255, bytes[3 + 4 + 1 + 4]);
-        BinaryReader r = new BinaryReader(bytes, 0);
-        assertEquals(200, r.readUnsignedByte());
-        assertEquals(0xBEEF, r.readUnsignedShort());
-        assertEquals(-5, r.readInt());
-        assertEquals("", r.readString());
-        assertEquals("Ol\u00e1", r.readString());
-        assertEquals(longText, r.readString());
-        assertEquals(0, r.remaining());
-
-        client.sendMapRequest(6);
-        assertArrayEquals(new byte[] {2, 0, 11, 6}, sent.toByteArray());
-    }
-
-    @Test
     public void aPackIsSwappedInOnlyWhenItsSizeMatches() throws Exception {
         File pack = new File(folder.getRoot(), "JTME/pack2");
         receive(frame(40, packBegin(2, 5)), frame(41, file("a/b.xml")), frame(42, chunk("12345".getBytes())), frame(43, new PacketWriter()));

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.Game;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.GameServer;
 import server.LoginServer;
 
-/** J6 (enter a stored character, delete it, Options) and J21 (the cancel overlay) from the menu. */
+/** J6 (enter a stored character, delete it after Yes and not after No, Options) and J21 (the cancel overlay) from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -73,13 +74,19 @@ public class MenuTest {
     }
 
     @Test
-    public void deleteRemovesTheCharacterAfterYesAndOptionsOpen() {
+    public void deleteRemovesTheCharacterAfterYesNotNoAndOptionsOpen() {
         // The first delete button the device finds is the last row's: Sage's.
         assertTrue(device.tap("button_delete_idle.png"));
         assertTrue(device.tap("Yes"));
         assertEquals(1, CharacterStore.load().getCharacters().size());
         assertEquals("Hero", CharacterStore.load().getCharacters().get(0).name);
         assertTrue(device.screen().contains("\"Hero  (1)\""));
+        // Back leaves the dialog open; No closes it and keeps the character.
+        assertTrue(device.tap("button_delete_idle.png"));
+        device.back();
+        assertTrue(device.tap("No"));
+        assertFalse(device.screen().contains("\"Yes\""));
+        assertEquals(1, CharacterStore.load().getCharacters().size());
 
         assertTrue(device.tap("settings_idle.png"));
         assertTrue(device.screen().contains("Show FPS"));

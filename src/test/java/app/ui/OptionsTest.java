@@ -186,24 +186,4 @@ public class OptionsTest {
         assertNotNull(row(device, 21));
         assertNull(row(device, 117));
     }
-
-    @Test
-    public void theDeleteDialogRunsItsCallbackOnYesOnly() {
-        Device device = bootToMenu();
-        Game game = (Game) device.game();
-        int[] deleted = {0};
-        SettingsMenu.showDeleteDialog(game, stage(device), () -> deleted[0]++);
-        device.frames(2);
-        assertTrue(device.tap("No"));
-        assertEquals(0, deleted[0]);
-        assertFalse(device.screen().contains("\"Yes\""));
-
-        SettingsMenu.showDeleteDialog(game, stage(device), () -> deleted[0]++);
-        device.frames(2);
-        device.back();
-        assertTrue(device.screen().contains("\"Yes\""));
-        assertTrue(device.tap("Yes"));
-        assertEquals(1, deleted[0]);
-        assertFalse(device.screen().contains("\"Yes\""));
-    }
 }

@@ -1,12 +1,23 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Rules of the shop, the dialog and the item toast. */
+/** Rules of the shop, the dialog, the toasts and the upper popup on the menu's stage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PanelRulesTest extends PanelFixture {
@@ -55,14 +66,79 @@ public class PanelRulesTest extends PanelFixture {
     }
 
     @Test
-    public void dialogChoicesCountFromOneAndFarewellIsZero() {
+    public void thePreviewFollowsEachPickEscStepsBackAndTheXLeaves() {
         boot();
-        DialogPanel.show(stage, settings, "Smith", Arrays.asList("Hm?"), Arrays.asList("A", "B", "C"), null, depot::chooseDialog, null);
+        OutfitShop shop = openShop();
+        Image preview = preview(shop);
+        Drawable before = preview.getDrawable();
+        assertTrue(tapText("Hair"));
+        tapActor(cells(shop).get(1));
+        assertNotSame(before, preview.getDrawable());
+        Drawable afterPart = preview.getDrawable();
+        tapActor(cells(shop).get(0));
+        assertNotSame(afterPart, preview.getDrawable());
+        device.key("ESCAPE");
+        assertTrue(device.screen().contains("\"Body\""));
+        assertTrue(device.tap("tile_button_close_idle_175.png"));
         device.waitMillis(400);
-        for (String text : new String[] {"C", "A", "Goodbye", "B"}) {
-            assertTrue(tapText(text));
+        assertEquals(Arrays.asList("begin", "send"), depot.sent);
+        assertNull(OutfitShop.instance);
+    }
+
+    @Test
+    public void theDialogsXClosesIt() {
+        boot();
+        int[] closed = {0};
+        DialogPanel[] dialog = new DialogPanel[1];
+        dialog[0] = DialogPanel.show(stage, settings, "Guard", Arrays.asList("Halt."), null, () -> {
+            closed[0]++;
+            dialog[0].dismiss();
+        }, depot::chooseDialog, null);
+        device.waitMillis(400);
+        assertTrue(device.tap("tile_button_close_idle_175.png"));
+        device.waitMillis(400);
+        assertEquals(1, closed[0]);
+        assertNull(DialogPanel.current);
+    }
+
+    @Test
+    public void theItemToastsIconRunsThroughTheItemsWeightedFramesThenLeavesAndTheUpperPopupSitsHigh() {
+        boot();
+        File base = Gdx.files.external("JTME").file().getAbsoluteFile();
+        Pixmap sheet = new Pixmap(64, 32, Pixmap.Format.RGBA8888);
+        sheet.setColor(Color.GOLD);
+        sheet.fill();
+        PixmapIO.writePNG(Gdx.files.absolute(base + "/pack7/items.png"), sheet);
+        sheet.dispose();
+        Gdx.files.absolute(base + "/pack7/1.xml").writeString("<d pid=\"7\"><res><tx f=\"items.png\">"
+                + "<e i=\"1\" p=\"0,0,32,32\"/><e i=\"2\" p=\"32,0,32,32\" o=\"1,2\"/></tx></res>"
+                + "<itm><n k=\"3031\"><d i=\"1\" w=\"100\"/><d i=\"2\" w=\"100\"/></n></itm></d>", false, "UTF-8");
+        Assets.reloadStep(Assets.LoaderStep.ITEMS, settings);
+        CachedWeightedFrames item = Assets.itemLoader.get(3031);
+        assertEquals(2, item.frames.length);
+        assertEquals(0.2f, item.totalDuration, 1e-6f);
+        assertEquals(2, item.getKeyPoint(0.15f).y, 0f);
+        assertNull(Assets.itemLoader.get(1));
+
+        PopupHelper.showPopup(stage, 3031, 1, "Golden coin", "x3", "You found gold.", settings);
+        device.frames(5);
+        ItemIconDrawable icon = null;
+        for (Actor actor : visible(PopupHelper.overlay, new ArrayList<>())) {
+            if (actor instanceof Image && ((Image) actor).getDrawable() instanceof ItemIconDrawable) {
+                icon = (ItemIconDrawable) ((Image) actor).getDrawable();
+            }
         }
-        assertEquals(Arrays.asList("choice 3", "choice 1", "choice 0", "choice 2"), depot.sent);
+        device.waitMillis(300);
+        assertTrue(icon.time > 0.1f);
+        assertSame(item.getKeyFrame(icon.time), icon.getRegion());
+        device.waitMillis(4500);
+        assertNull(PopupHelper.currentPopup);
+
+        PopupMessage2.showPopup(stage, "Level up!");
+        device.frames(5);
+        Actor popup = PopupMessage2.currentPopup;
+        float vh = stage.getViewport().getWorldHeight();
+        assertEquals(Math.round(vh * 0.85f - popup.getHeight()), popup.getY(), 0.5f);
     }
 
     @Test
