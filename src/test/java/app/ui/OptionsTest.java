@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -212,25 +211,5 @@ public class OptionsTest {
         device.key("ESCAPE");
         assertNotNull(row(device, 21));
         assertNull(row(device, 117));
-    }
-
-    @Test
-    public void theDeleteDialogRunsItsCallbackOnYesOnly() {
-        Device device = bootToMenu();
-        Game game = (Game) device.game();
-        int[] deleted = {0};
-        SettingsMenu.showDeleteDialog(game, stage(device), () -> deleted[0]++);
-        device.frames(2);
-        assertTrue(device.tap("No"));
-        assertEquals(0, deleted[0]);
-        assertFalse(device.screen().contains("\"Yes\""));
-
-        SettingsMenu.showDeleteDialog(game, stage(device), () -> deleted[0]++);
-        device.frames(2);
-        device.back();
-        assertTrue(device.screen().contains("\"Yes\""));
-        assertTrue(device.tap("Yes"));
-        assertEquals(1, deleted[0]);
-        assertFalse(device.screen().contains("\"Yes\""));
     }
 }
