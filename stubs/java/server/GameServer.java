@@ -213,8 +213,8 @@ public class GameServer extends StandInServer {
                             send(out, shop(outfit, colours));
                         } else if (b == 101) {
                             // The attack: its icon, busy, a cooldown bar of 1.5 s and the player's action.
-                            send(out, skillButton(b, 513, 1));
-                            send(out, skillBar(b, 1, 1500));
+                            send(out, entityValues(54, 0, 1, b, 2, 513, 1, 1));
+                            send(out, entityValues(55, 0, 1, b, 1, 1, 2, 1500));
                             send(out, entityValues(33, 0, 1, 10 + facing));
                             if (mobHealth > 0 && near(x, y, mobX, mobY, 1)) {
                                 int damage = Math.min(mobHealth, 34);
@@ -234,15 +234,15 @@ public class GameServer extends StandInServer {
                             }
                         } else if (b == 102) {
                             // The defense channels: the player's icon and a progress bar that fills.
-                            send(out, skillButton(b, 514, 1));
+                            send(out, entityValues(54, 0, 1, b, 2, 514, 1, 1));
                             send(out, entityValues(35, 0, 1, 1));
                             Thread channel = new Thread(() -> {
                                 try {
                                     for (int percent = 0; percent <= 100; percent += 25) {
-                                        send(out, skillBar(b, 5, percent));
+                                        send(out, entityValues(55, 0, 1, b, 1, 5, 2, percent));
                                         Thread.sleep(300);
                                     }
-                                    send(out, skillButton(b, 514, 0));
+                                    send(out, entityValues(54, 0, 1, b, 2, 514, 1, 0));
                                     send(out, entityValues(35, 0, 1, 0));
                                 } catch (IOException | InterruptedException e) {
                                     // the client left
@@ -333,8 +333,8 @@ public class GameServer extends StandInServer {
     }
 
     /**
-     * A message of an entity's values: the opcode, the uid as i32 (none for the player's, uid 0),
-     * then the values, given as pairs of size in bytes (1 or 2) and value.
+     * A message of an entity's values: the opcode, the uid as i32 (none for the player's and the
+     * HUD's messages, uid 0), then the values, given as pairs of size in bytes (1 or 2) and value.
      */
     private static PacketWriter entityValues(int opcode, int uid, int... sizedValues) {
         PacketWriter w = message(opcode);
@@ -369,22 +369,6 @@ public class GameServer extends StandInServer {
         w.writeShort(y);
         w.writeInt(rgba);
         w.writeByte(255);
-        return w;
-    }
-
-    private static PacketWriter skillButton(int id, int icon, int busy) {
-        PacketWriter w = message(54);
-        w.writeByte(id);
-        w.writeShort(icon);
-        w.writeByte(busy);
-        return w;
-    }
-
-    private static PacketWriter skillBar(int id, int type, int value) {
-        PacketWriter w = message(55);
-        w.writeByte(id);
-        w.writeByte(type);
-        w.writeShort(value);
         return w;
     }
 
@@ -441,12 +425,7 @@ public class GameServer extends StandInServer {
     }
 
     private static PacketWriter position(int x, int y, int z, int dir) {
-        PacketWriter w = message(31);
-        w.writeShort(x);
-        w.writeShort(y);
-        w.writeByte(z);
-        w.writeByte(dir);
-        return w;
+        return entityValues(31, 0, 2, x, 2, y, 1, z, 1, dir);
     }
 
     private static PacketWriter entity(int uid, int typeId, String name, int team, int dir, int x, int y, int z,
