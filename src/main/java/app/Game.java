@@ -1,5 +1,6 @@
 package app;
 
+import app.ui.Assets;
 import app.ui.CharacterStore;
 import app.ui.CrashScreen;
 import app.ui.GameScreen;
@@ -14,6 +15,8 @@ import com.badlogic.gdx.Graphics;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+
+import jtme.local.HuntOverlay;
 
 /**
  * The game: the platform launcher creates it and hands it to LibGDX. It owns the settings and the
@@ -31,6 +34,7 @@ public class Game extends com.badlogic.gdx.Game {
     @Override
     public void create() {
         settings = SettingsStore.load();
+        HuntOverlay.language(settings.getLanguage());
         characterStore = CharacterStore.load();
         setScreen(new SplashScreen(this));
     }
@@ -49,6 +53,14 @@ public class Game extends com.badlogic.gdx.Game {
             Gdx.app.error("Game", "error in " + getScreen(), e);
             setScreen(new CrashScreen(this, details.toString()));
         }
+    }
+
+    /** The activity ends: the sounds and the loaded asset groups go, so the next start loads them again. */
+    @Override
+    public void dispose() {
+        super.dispose();
+        Sfx.reset();
+        Assets.clearLoadedGroups();
     }
 
     /** The world screen while it is shown, else null. */

@@ -575,6 +575,12 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
     }
 
     @Override
+    public void hide() {
+        // The native editor a field opened closes with the screen.
+        if (app.textInputHost != null) app.textInputHost.hideEditor();
+    }
+
+    @Override
     public void dispose() {
         stage.dispose();
         batch.dispose();

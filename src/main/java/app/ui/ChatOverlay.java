@@ -340,7 +340,7 @@ public class ChatOverlay extends ChatPanel {
                         if (commandQueue.textInputHost != null) {
                             commandQueue.textInputHost.clearText();
                             if (empty) {
-                                commandQueue.textInputHost.hideEditor();
+                                closeInput();
                             } else {
                                 inputField.getColor().a = 0.0F;
                             }
@@ -593,8 +593,8 @@ public class ChatOverlay extends ChatPanel {
                 // updateMessageLabelWidths.
                 float labelWidth = Math.max(0.0F, this.chatScroll.getWidth() - 16.0F - 6.0F);
                 // Must be read before clear(), because clearing and repacking change the scroll
-                // position.
-                boolean atBottom = this.chatScroll.getScrollPercentY() >= 0.97F;
+                // position. A list that still fits (max 0) counts as at the bottom.
+                boolean atBottom = this.chatScroll.getScrollY() >= this.chatScroll.getMaxY() * 0.97F;
                 this.chatTable.clear();
                 this.chatTable.setTouchable(Touchable.disabled);
                 this.chatTable.top().left().pad(4.0F);

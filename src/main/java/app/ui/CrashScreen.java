@@ -106,6 +106,8 @@ public final class CrashScreen extends BaseScreen {
       title.setAlignment(8);
       Label hint = new Label("Copy the details below and send them to support/dev.", this.skin, "hint");
       hint.setAlignment(8);
+      // Wrapped, the hint takes the panel's width instead of widening it past a portrait screen.
+      hint.setWrap(true);
       Label content = new Label(this.details, this.skin, "content");
       content.setWrap(true);
       content.setAlignment(10);

@@ -32,7 +32,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public static float NO_SCREEN_X;
 
     /** The play area's right edge, which the toasts keep inside on mobile. */
-    public static float minDistance;
+    public static float minDistance = Gdx.graphics.getWidth();
 
     /** The play area's left edge, which the toasts keep inside on mobile. */
     public static float scaleStep;
@@ -67,9 +67,9 @@ public class GameScreen extends BaseScreen implements StageOwner {
         return chatPanel;
     }
 
-    /** The HUD; none until the world issue builds it. */
+    /** The HUD: the touch HUD's actors on the stage, hidden together. */
     public Hud getHud() {
-        return null;
+        return chatPanel == null ? null : () -> stage.getRoot().setVisible(false);
     }
 
     @Override
@@ -85,7 +85,10 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public void resize(int width, int height) {
         stage.getViewport().update(width, height, true);
         if (chatPanel != null) chatPanel.onResize(width, height);
-        // The HUD brings its parts to the front as it lays out; the cancel overlay stays above them.
+        // The HUD brings its parts to the front as it lays out; the shop, the dialog and the cancel
+        // overlay stay above them.
+        OutfitShop.bringToFront();
+        DialogPanel.bringCurrentToFront();
         if (CancelOverlay.overlay != null) CancelOverlay.overlay.toFront();
     }
 
@@ -330,6 +333,8 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public void leaveWorld() {
         if (huntStarted) HuntOverlay.leave();
         huntStarted = false;
+        // An unknown id fades the world's music out.
+        Sfx.music.play(-1);
         if (connection != null && connection.socket != null) connection.logout();
     }
 

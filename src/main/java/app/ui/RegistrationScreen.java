@@ -743,6 +743,12 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     }
 
     @Override
+    public void hide() {
+        // The native editor a field opened closes with the screen.
+        if (game.textInputHost != null) game.textInputHost.hideEditor();
+    }
+
+    @Override
     public void dispose() {
         // Releases the stage and batch created in the constructor.
         stage.dispose();
