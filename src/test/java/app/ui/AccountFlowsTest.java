@@ -235,6 +235,8 @@ public class AccountFlowsTest {
         // The game screen is set; with no packs loaded yet it hands over to the login first.
         waitFor(() -> game.getScreen() instanceof LoginScreen);
         assertEquals("Hero", ((LoginScreen) game.getScreen()).userName);
+        // The editor the World field opened closed with the form.
+        assertEquals(1, device.activity.editText.getLayoutParams().width);
 
         game.setScreen(new MenuScreen(game));
         device.frames(2);

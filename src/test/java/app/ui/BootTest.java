@@ -11,6 +11,8 @@ import com.badlogic.gdx.Gdx;
 
 import device.Device;
 
+import jtme.local.HuntOverlay;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +93,11 @@ public class BootTest {
         Device second = new Device(System.out);
         second.frames(2);
         assertEquals("pt", ((Game) second.game()).getSettings().getLanguage());
+        // The hunt analyzer starts in the stored language.
+        HuntOverlay.begin(new Object(), 0, 1, 0);
+        HuntOverlay.frame();
+        second.waitMillis(600);
+        assertTrue(second.screen().contains("Tempo de hunt"));
     }
 
     @Test

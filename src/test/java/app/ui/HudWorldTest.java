@@ -62,6 +62,9 @@ public class HudWorldTest {
         assertTrue(server.received.contains("8 0  hello world"));
         assertEquals("[#FFFF66]Hero[]: hello world", hud.localMessages.get(0));
         assertTrue(device.screen().contains("[#FFFF66]Hero[]: hello world"));
+        // Once the list overflows it still follows the newest message.
+        for (int i = 0; i < 11; i++) hud.addLocalMessage("GM-Ana: " + i);
+        assertTrue(hud.chatScroll.getMaxY() > 0 && hud.chatScroll.getScrollY() == hud.chatScroll.getMaxY());
         device.tap(screen.stage.getWidth() / 2, 5);
         assertFalse(hud.chatOpen);
     }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.Game;
@@ -96,9 +97,11 @@ public class MenuTest {
             closedPort = socket.getLocalPort();
         }
         settings.serverPortAlt = closedPort;
-        game.setScreen(new GameScreen(game, "Hero", 1, new DepotService(), null));
+        GameScreen world = new GameScreen(game, "Hero", 1, new DepotService(), null);
+        game.setScreen(world);
         device.frames(3);
         assertTrue(device.tap("Cancel"));
         waitFor(MenuScreen.class);
+        assertFalse(world.stage.getRoot().isVisible());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.Game;
@@ -70,6 +71,10 @@ public class WorldPanelsTest extends PanelFixture {
         OutfitShop shop = OutfitShop.instance;
         device.waitMillis(400);
         assertTrue(device.screen().contains("\"Outfits\""));
+        // A resize lays the HUD out again; the shop stays above it.
+        device.rotate();
+        device.rotate();
+        assertSame(shop.root, stage.getRoot().getChildren().peek());
         // Hair: the pack's hair outfits 517 and 518; the second, then the third colour (green).
         assertTrue(tapText("Hair"));
         List<Button> cells = cells(shop);
