@@ -22,6 +22,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
@@ -57,8 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
 
-    public final ActivityController<AndroidLauncher> controller;
-    public final AndroidLauncher activity;
+    public ActivityController<AndroidLauncher> controller;
+    public AndroidLauncher activity;
     private final GL10 gl10;
     private final PrintStream out;
 
@@ -73,8 +74,6 @@ public class Device {
         }
         // The device plays any sound file as two seconds of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
-        activity = controller.get();
         gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> {
                     Class<?> type = method.getReturnType();
@@ -89,6 +88,13 @@ public class Device {
                     }
                     return null;
                 });
+        start();
+    }
+
+    /** Builds and resumes the launcher, then plays the GL thread's setup. */
+    private void start() {
+        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        activity = controller.get();
         idle();
         try {
             Method setup = AndroidGraphics.class.getDeclaredMethod("setupGL", GL10.class);
@@ -98,6 +104,20 @@ public class Device {
             throw new IllegalStateException(e);
         }
         surfaceChanged();
+    }
+
+    /** Ends the activity as a user closing the app does, then starts the launcher again on the same storage. */
+    public void restart() {
+        controller.pause();
+        activity.finish();
+        // The GL thread, which the device plays, ends a finishing activity's lifecycle listeners
+        // (the audio), then its game.
+        for (LifecycleListener listener : activity.getLifecycleListeners()) {
+            listener.dispose();
+        }
+        game().dispose();
+        controller.stop().destroy();
+        start();
     }
 
     public AndroidGraphics graphics() {
@@ -144,27 +164,38 @@ public class Device {
     }
 
     private void touch(int action, float x, float y) {
+        touch(activity.gameView, action, x, y);
+    }
+
+    /** The game view takes the touch as its own; the window hands it, as a finger's, to the topmost view under it. */
+    private void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.gameView.dispatchTouchEvent(event);
+        view.dispatchTouchEvent(event);
         event.recycle();
     }
 
     public void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        tap(activity.gameView, x, y);
+    }
+
+    private void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
         frame();
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
         frames(2);
     }
 
+    /** Drags as a finger: an Android view on top of the game (the hunt analyzer) takes it where it lies. */
     public void drag(float x1, float y1, float x2, float y2) {
-        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, x1, y1);
         frame();
         for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+            touch(window, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
             frame();
         }
-        touch(MotionEvent.ACTION_UP, x2, y2);
+        touch(window, MotionEvent.ACTION_UP, x2, y2);
         frames(2);
     }
 
@@ -175,7 +206,11 @@ public class Device {
         frames(2);
     }
 
-    /** Taps the centre of the first visible actor that shows the text (an image shows its file name). */
+    /**
+     * Taps the centre of the first visible actor that shows the text (an image shows its file name),
+     * else, as a finger, the centre of the first visible Android view that shows it (its text or
+     * description).
+     */
     public boolean tap(String text) {
         // A frame first, so a screen set a moment ago is laid out where it shows.
         frame();
@@ -189,7 +224,30 @@ public class Device {
                 }
             }
         }
-        return false;
+        View view = viewShowing(activity.getWindow().getDecorView(), text);
+        if (view != null) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            tap(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        }
+        return view != null;
+    }
+
+    private static View viewShowing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types into the native editor as a keyboard does: each key replaces the selection. */
@@ -318,10 +376,15 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         if (view instanceof TextView) {
             TextView shown = (TextView) view;
-            text.append(String.format("  view %s \"%s\" %dx%d%n", view instanceof EditText ? "editor" : "text",
-                    shown.getText(), view.getWidth(), view.getHeight()));
+            text.append(String.format("  view %s \"%s\" %dx%d at %d %d%n", view instanceof EditText ? "editor" : "text",
+                    shown.getText(), view.getWidth(), view.getHeight(), at[0], at[1]));
+        } else if (view.getContentDescription() != null) {
+            text.append(String.format("  view icon \"%s\" %dx%d at %d %d%n", view.getContentDescription(),
+                    view.getWidth(), view.getHeight(), at[0], at[1]));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -376,6 +439,9 @@ public class Device {
                     break;
                 case "rotate":
                     rotate();
+                    break;
+                case "restart":
+                    restart();
                     break;
                 case "screen":
                     out.print(screen());

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's start: runs the program under Robolectric and feeds it the device
  * commands from the file named by the device.script property, or from standard input. The device
- * is a phone of 360 x 640 dp at xhdpi (1080 x 1920 pixels). The game
- * and login server stand-ins start first, and the settings point at them.
+ * is a phone of 360 x 640 dp at xhdpi (720 x 1280 pixels). The game
+ * and login server stand-ins start first, and the settings point at them (the endpoint only; the
+ * other stored settings stay).
  */
 package device;
 

@@ -13,15 +13,19 @@
  * platform byte is not the desktop's, 22). Each version comes from versions.properties there, each
  * size is the sum of the pack's files. A request (11 map, 12 graphics, 13 dictionary, 20 sound)
  * gets its pack: 40 begin, per file 41 and 42 chunks, 43 end. "MOTD received" (17) gets message 20,
- * and the connect request (16) gets the game-server address (100): 127.0.0.1 and gamePort, sent
- * once the client has said 17, so the hand-off follows the downloads.
+ * which greets the world that the connect request (16) names; 16 gets the game-server address
+ * (100): 127.0.0.1 and gamePort, sent once the client has said 17, so the hand-off follows the
+ * downloads.
  */
 package server;
 
 import app.ui.BinaryReader;
+import app.ui.GameSettings;
 import app.ui.PacketWriter;
+import app.ui.SettingsStore;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -67,13 +71,19 @@ public class LoginServer extends StandInServer {
     /**
      * Points the game's settings at this stand-in before the launcher starts: the server endpoint
      * (and the alternate one, until reply 100 sets it) in the "jtme_settings" preferences that
-     * SettingsStore loads.
+     * SettingsStore loads. The other stored settings stay.
      */
     public void pointSettings() {
-        String json = "{\"serverHost\":\"127.0.0.1\",\"serverPort\":" + port
-                + ",\"serverHostAlt\":\"127.0.0.1\",\"serverPortAlt\":" + gamePort + "}";
-        RuntimeEnvironment.getApplication().getSharedPreferences("jtme_settings", Context.MODE_PRIVATE)
-                .edit().putString("settings", json).commit();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(SettingsStore.PREFERENCES, Context.MODE_PRIVATE);
+        String stored = prefs.getString(SettingsStore.KEY, null);
+        GameSettings settings = stored == null ? new GameSettings()
+                : SettingsStore.json().fromJson(GameSettings.class, stored);
+        settings.serverHost = "127.0.0.1";
+        settings.serverPort = port;
+        settings.serverHostAlt = "127.0.0.1";
+        settings.serverPortAlt = gamePort;
+        prefs.edit().putString(SettingsStore.KEY, SettingsStore.json().toJson(settings)).commit();
     }
 
     @Override
@@ -82,6 +92,7 @@ public class LoginServer extends StandInServer {
         boolean addressWanted = false;
         int loginKey = 0;
         int platform = 0;
+        int world = 0;
         try (Socket s = client) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -136,11 +147,12 @@ public class LoginServer extends StandInServer {
                             motdReceived = true;
                             PacketWriter w = message(20);
                             w.writeShort(0);
-                            w.writeString("Welcome to world " + key + ".");
+                            w.writeString("Welcome to world " + world + ".");
                             w.writeString("");
                             send(out, w);
                         } else {
                             addressWanted = true;
+                            world = key;
                         }
                         if (motdReceived && addressWanted) {
                             addressWanted = false;
