@@ -65,6 +65,9 @@ public class HudWorldTest {
         // A local message shows in the player's bubble too.
         until(() -> "hello world".equals(screen.player.bubbleText));
         assertEquals("Hero", screen.player.bubblePrefix);
+        // Once the list overflows it still follows the newest message.
+        for (int i = 0; i < 11; i++) hud.addLocalMessage("GM-Ana: " + i);
+        assertTrue(hud.chatScroll.getMaxY() > 0 && hud.chatScroll.getScrollY() == hud.chatScroll.getMaxY());
         device.tap(screen.stage.getWidth() / 2, 5);
         assertFalse(hud.chatOpen);
     }

@@ -103,9 +103,11 @@ public class MenuTest {
             closedPort = socket.getLocalPort();
         }
         settings.serverPortAlt = closedPort;
-        game.setScreen(new GameScreen(game, "Hero", 1, new DepotService(), null));
+        GameScreen world = new GameScreen(game, "Hero", 1, new DepotService(), null);
+        game.setScreen(world);
         device.frames(3);
         assertTrue(device.tap("Cancel"));
         waitFor(MenuScreen.class);
+        assertFalse(world.stage.getRoot().isVisible());
     }
 }

@@ -20,6 +20,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import device.Device;
 
+import jtme.local.HuntOverlay;
+
 import server.GameServer;
 
 import org.junit.Before;
@@ -98,6 +100,8 @@ public class OptionsTest {
         tap(device, 41, "<");
         assertEquals(0.30f, game.settings.getSfxVolume(), 0.0001f);
         assertEquals("30%", shown(device, 41));
+        game.settings.setLanguage("pt");
+        SettingsStore.save(game.settings);
         device.controller.pause().stop().destroy();
 
         Device second = new Device(System.out);
@@ -106,6 +110,11 @@ public class OptionsTest {
         assertTrue(restored.isShowFps());
         assertEquals(1, restored.getFrameRateLevel());
         assertEquals(0.30f, restored.getSfxVolume(), 0.0001f);
+        // The hunt analyzer starts in the stored language.
+        HuntOverlay.begin(new Object(), 0, 1, 0);
+        HuntOverlay.frame();
+        second.waitMillis(600);
+        assertTrue(second.screen().contains("Tempo de hunt"));
     }
 
     @Test
