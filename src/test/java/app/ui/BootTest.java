@@ -13,8 +13,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import device.Device;
 
-import jtme.local.HuntOverlay;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
