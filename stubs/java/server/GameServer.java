@@ -40,6 +40,7 @@
 package server;
 
 import static app.ui.DepotService.message;
+import static app.ui.DepotService.readFrame;
 
 import app.ui.BinaryReader;
 import app.ui.NativeMap;
@@ -124,7 +125,7 @@ public class GameServer extends StandInServer {
                         send(out, entityValues(27, MERCHANT, 1, 100, 1, 30, 2, 1));
                         send(out, entityValues(26, GM, 1, 100, 1, 60));
                         send(out, entityValues(29, GM, 1, 1));
-                        send(out, experience(0, 100));
+                        send(out, experience(0));
                         send(out, gold(0, 0));
                         PacketWriter music = message(65);
                         music.writeShort(10);
@@ -150,7 +151,7 @@ public class GameServer extends StandInServer {
                         w.writeByte(dir);
                         w.writeShort(STEP_MS);
                         send(out, w);
-                        send(out, experience(steps * 10 + bonus, ((steps * 10 + bonus) / 100 + 1) * 100));
+                        send(out, experience(steps * 10 + bonus));
                         send(out, gold(steps / 2 - spent, (int) ((System.currentTimeMillis() - loginAt) / 1000)));
                         send(out, floatingText("+10 XP", x, y, 0x40E040FF));
                         if (mobHealth > 0 && mobHealth < 100 && !near(x, y, mobX, mobY, 4)) {
@@ -225,7 +226,7 @@ public class GameServer extends StandInServer {
                                     send(out, entityValues(24, WOLF));
                                     send(out, entityValues(52, WOLF, 1, 0));
                                     bonus += 50;
-                                    send(out, experience(steps * 10 + bonus, ((steps * 10 + bonus) / 100 + 1) * 100));
+                                    send(out, experience(steps * 10 + bonus));
                                 } else {
                                     send(out, entityValues(25, WOLF, 1, mobHealth));
                                     send(out, entityValues(52, WOLF, 1, mobHealth));
@@ -447,10 +448,11 @@ public class GameServer extends StandInServer {
         return w;
     }
 
-    private static PacketWriter experience(int xp, int next) {
+    /** The experience and that of the next level, every 100. */
+    private static PacketWriter experience(int xp) {
         PacketWriter w = message(40);
         w.writeInt(xp);
-        w.writeInt(next);
+        w.writeInt((xp / 100 + 1) * 100);
         return w;
     }
 

@@ -20,6 +20,7 @@
 package server;
 
 import static app.ui.DepotService.message;
+import static app.ui.DepotService.readFrame;
 
 import app.ui.BinaryReader;
 import app.ui.GameSettings;

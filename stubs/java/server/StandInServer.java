@@ -5,7 +5,6 @@
  */
 package server;
 
-import app.ui.BinaryReader;
 import app.ui.DepotService;
 import app.ui.PacketWriter;
 
@@ -41,7 +40,7 @@ public abstract class StandInServer implements Closeable {
         accept.start();
     }
 
-    /** One client's session: its frames come in on in (readFrame), the replies go out on out (send). */
+    /** One client's session: its frames come in on in (DepotService.readFrame), the replies go out on out (send). */
     protected abstract void serve(DataInputStream in, OutputStream out);
 
     private void acceptClients() {
@@ -67,14 +66,6 @@ public abstract class StandInServer implements Closeable {
     protected void got(String line) {
         received.add(line);
         System.out.println(name + " got " + line);
-    }
-
-    /** One frame from a client: a reader at its opcode. */
-    protected static BinaryReader readFrame(DataInputStream in) throws IOException {
-        int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-        byte[] payload = new byte[length];
-        in.readFully(payload);
-        return new BinaryReader(payload, 0);
     }
 
     /** One frame, as DepotService writes them; the log names its opcode. */

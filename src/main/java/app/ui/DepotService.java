@@ -269,16 +269,21 @@ public class DepotService {
         try {
             DataInputStream in = new DataInputStream(current.getInputStream());
             while (true) {
-                int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-                byte[] payload = new byte[length];
-                in.readFully(payload);
-                BinaryReader r = new BinaryReader(payload, 0);
+                BinaryReader r = readFrame(in);
                 Runnable entry = handle(r.readUnsignedByte(), r);
                 if (entry != null) Gdx.app.postRunnable(entry);
             }
         } catch (IOException e) {
             // closed
         }
+    }
+
+    /** Reads one frame: a reader at its opcode. */
+    public static BinaryReader readFrame(DataInputStream in) throws IOException {
+        int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+        byte[] payload = new byte[length];
+        in.readFully(payload);
+        return new BinaryReader(payload, 0);
     }
 
     /** Reads one message and returns the call of its entry point, to run on the render thread. */

@@ -22,13 +22,13 @@ import device.Device;
 
 import jtme.local.HuntOverlay;
 
-import server.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {

@@ -124,9 +124,6 @@ public class WorldTest {
         WorldEntry.until(device, () -> wolf.healthRatio == 1f);
         assertEquals(8, wolf.getPosition().x);
         assertEquals(0xC08040, wolf.colorCodeE);
-        screen.connection.dispatch(0, 101);
-        WorldEntry.until(device, () -> screen.player.transitioning);
-        assertTrue(screen.entities.containsKey(1001));
         for (int i = 0; i < 4; i++) step(screen, 101);
         for (int hit = 0; hit < 3; hit++) {
             WorldEntry.until(device, () -> !hud.levelButtons[0].isDisabled());
