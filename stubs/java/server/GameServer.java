@@ -174,9 +174,9 @@ public class GameServer extends StandInServer {
                                 mobX = mx;
                                 send(out, entityValues(21, WOLF, 1, mobDir, 2, STEP_MS));
                             }
-                            mobDir = mobDir == 1 ? 3 : 1;
-                            // Blocked, it turns round.
+                            // Blocked, it turns round to the way it tried; it tries the other way next.
                             if (blocked) send(out, entityValues(22, WOLF, 1, mobDir));
+                            mobDir = mobDir == 1 ? 3 : 1;
                         }
                         boolean nextToWolf = mobHealth > 0 && near(x, y, mobX, mobY, 1);
                         if (nextToWolf) {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the seven loaders on pack data written into the external game folder, and their cache. */
+/** The graphics packs: the seven loaders on pack data written into the external game folder, and their cache. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicsPackTest {
 

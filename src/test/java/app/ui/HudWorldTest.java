@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import server.GameServer;
 
-/** J15-J18 in the world: the touch HUD on the game screen, fed by the game server stand-in. */
+/** The touch HUD in the world: layout, chat, buttons, status and skills on the game screen, fed by the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class HudWorldTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the hunt overlay's own controls through its Android views. */
+/** The hunt overlay's own controls through its Android views. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntOverlayTest {
 

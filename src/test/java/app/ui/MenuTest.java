@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.GameServer;
 import server.LoginServer;
 
-/** J6 (enter a stored character, delete it after Yes and not after No, Options) and J21 (the cancel overlay) from the menu. */
+/** The main menu (enter a stored character, delete it after Yes and not after No, Options) and the cancel overlay from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J24's rules: the sequencer's order, repetitions, breaks and random choice; the loader's files. */
+/** The sound rules: the sequencer's order, repetitions, breaks and random choice; the loader's files. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundRulesTest {
 

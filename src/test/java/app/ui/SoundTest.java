@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** J24 from the start: the stand-in's sound pack in the external game folder, UI sounds, volumes, music. */
+/** Sound from the start: the stand-in's sound pack in the external game folder, UI sounds, volumes, music. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 

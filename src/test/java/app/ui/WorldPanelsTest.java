@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import server.GameServer;
 
-/** J19, J20, J11 in the world: the game server stand-in opens the shop, the dialog and the toasts. */
+/** In the world: the game server stand-in opens the outfit shop, the NPC dialog and the toasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class WorldPanelsTest extends PanelFixture {
@@ -59,7 +59,7 @@ public class WorldPanelsTest extends PanelFixture {
     }
 
     @Test
-    public void j19TheMoreButtonOpensTheShopAndSavingChangesThePlayersOutfit() throws Exception {
+    public void theMoreButtonOpensTheShopAndSavingChangesThePlayersOutfit() throws Exception {
         GameScreen screen = enter();
         assertEquals(0, screen.player.flags);
         // The mode button shows the value rows with the more button.
@@ -106,7 +106,7 @@ public class WorldPanelsTest extends PanelFixture {
     }
 
     @Test
-    public void j20NextToTheMerchantItsDialogAnswersEachChoiceAndFarewellEndsIt() throws Exception {
+    public void nextToTheMerchantItsDialogAnswersEachChoiceAndFarewellEndsIt() throws Exception {
         GameScreen screen = enter();
         step(screen, 101);
         assertNull(DialogPanel.current);
@@ -142,7 +142,7 @@ public class WorldPanelsTest extends PanelFixture {
     }
 
     @Test
-    public void j11ABoughtPotionComesWithItsItemToast() throws Exception {
+    public void aBoughtPotionComesWithItsItemToast() throws Exception {
         GameScreen screen = enter();
         step(screen, 101);
         step(screen, 103);

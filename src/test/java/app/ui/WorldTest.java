@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.GameServer;
 
-/** J13, J14, J25: the world from the game server stand-in, moves on its map, the hunt feed. */
+/** The world from the game server stand-in, moves on its map, the hunt feed. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldTest {
 
@@ -102,7 +102,7 @@ public class WorldTest {
         step(screen, 101);
         step(screen, 101);
         WorldEntry.until(device, () -> wolf.headIconType == 3);
-        assertEquals(5, wolf.frameA);
+        assertEquals(4, wolf.frameA);
         assertEquals(3, wolf.headIconType);
         assertTrue(wolf.hitActive || wolf.hitElapsed > 0f);
         assertEquals(0, merchant.headIconType);
