@@ -826,6 +826,10 @@ public class Assets {
             whitePixelTexture.dispose();
             whitePixelTexture = null;
         }
+        if (lineHighlightDrawable != null) {
+            ((TextureRegionDrawable) lineHighlightDrawable).getRegion().getTexture().dispose();
+            lineHighlightDrawable = null;
+        }
 
         // Also disposes every texture the manager loaded, which backs all fields set through
         // loadTexture and loadPatch.
@@ -1480,11 +1484,11 @@ public class Assets {
         textfieldUserTextActive = loadPatch("pack1/textfield_usertext_Active.png", 8, 8, 8, 8);
 
 
-        // These three textures are created directly from internal files, not taken from the
-        // manager, so assetManager.dispose() does not release them.
-        targetWhite = new Texture(Gdx.files.internal("pack1/target_white.png"));
-        targetRed = new Texture(Gdx.files.internal("pack1/target_red.png"));
-        targetCyan = new Texture(Gdx.files.internal("pack1/target_cyan.png"));
+        // These three textures are the manager's queued copies, taken without loadTexture's
+        // filter, so assetManager.dispose() releases them.
+        targetWhite = assetManager.get("pack1/target_white.png", Texture.class);
+        targetRed = assetManager.get("pack1/target_red.png", Texture.class);
+        targetCyan = assetManager.get("pack1/target_cyan.png", Texture.class);
 
 
         if (checkboxIdle != null) {

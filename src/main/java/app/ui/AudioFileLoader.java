@@ -68,11 +68,11 @@ public final class AudioFileLoader {
         if (music == null) {
             return;
         }
-        // On Android the music is released on the loader thread
-        if (isAndroid) {
+        // On Android the music is released on the loader thread, unless dispose has shut it down
+        if (isAndroid && !loaderThread.isShutdown()) {
             loaderThread.execute(() -> disposeSafely(music));
         } else {
-            // Off Android, the music is released on the calling thread.
+            // Off Android, or after dispose, the music is released on the calling thread.
             disposeSilently(music);
         }
     }
@@ -126,6 +126,14 @@ public final class AudioFileLoader {
     public final Music loadMusic(String name) {
         FileHandle handle = findSoundFile(name);
         Music created = createMusic(handle);
+        // A .ogg that fails to load, such as a non-Vorbis one, falls back to the same-named .mp3,
+        // then .wav, as createMusic's warning advises.
+        if (created == null && handle != null && handle.extension().equals("ogg")) {
+            created = createMusic(Gdx.files.absolute(basePath + name + ".mp3"));
+            if (created == null) {
+                created = createMusic(Gdx.files.absolute(basePath + name + ".wav"));
+            }
+        }
         if (created != null) {
             return created;
         }

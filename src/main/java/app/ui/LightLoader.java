@@ -312,6 +312,8 @@ public class LightLoader {
         // ─── Descarrega as texturas registradas antes de limpar ───
         for (String k : textureKeys) if (manager.contains(k, Texture.class)) manager.unload(k);
         textureKeys.clear();
+        texturePaths.clear();
+        textureIndices.clear();
         lightSets.clear();
     }
 

@@ -34,9 +34,11 @@ public abstract class ManagedTextureArray extends GLTexture {
         managedArrays.remove(phase);
     }
 
+    /** The data last uploaded, which reload uploads again. */
+    public TextureArrayData data;
+
     public boolean isManaged () {
-        // always throws NullPointerException
-        throw null;
+        return data.isManaged();
     }
 
     /**
@@ -44,10 +46,11 @@ public abstract class ManagedTextureArray extends GLTexture {
      * unbind so later GL calls do not affect this texture.
      */
     public final void uploadData(TextureArrayData data) {
+        this.data = data;
         bind();
         // 35866 = GL_TEXTURE_2D_ARRAY
-        Gdx.gl30.glTexImage3D(35866, 0, data.getWidth(), data.getHeight(), data.getDepth(), data.getInternalFormat(), 0,
-                data.getWidth(), data.getGLType(), null);
+        Gdx.gl30.glTexImage3D(35866, 0, data.getInternalFormat(), data.getWidth(), data.getHeight(), data.getDepth(), 0,
+                data.getInternalFormat(), data.getGLType(), null);
 
         if (!data.isPrepared()) {
             data.prepare();
@@ -64,10 +67,10 @@ public abstract class ManagedTextureArray extends GLTexture {
         if (!isManaged())
             throw new GdxRuntimeException("Tried to reload an unmanaged TextureArray");
         glHandle = Gdx.gl.glGenTexture();
-        uploadData(null);
+        uploadData(data);
     }
 
     protected ManagedTextureArray() {
-        super(0);
+        super(35866);
     }
 }

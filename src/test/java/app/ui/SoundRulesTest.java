@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,5 +146,12 @@ public class SoundRulesTest {
         assertEquals("mp3", new AudioFileLoader(dir).findSoundFile("x").extension());
         Files.write(new File(dir + "x.ogg").toPath(), new byte[] {1});
         assertEquals("ogg", new AudioFileLoader(dir).findSoundFile("x").extension());
+    }
+
+    @Test
+    public void musicWhoseOggFailsLoadsTheSameNamedMp3() throws Exception {
+        setUp("", "x.ogg", "x.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(dir + "x.ogg"), new IOException("Prepare failed."));
+        assertNotNull(new AudioFileLoader(dir).loadMusic("x"));
     }
 }
