@@ -35,7 +35,7 @@ public abstract class ManagedTextureArray extends GLTexture {
     }
 
     /** The data last uploaded, which reload uploads again. */
-    public TextureArrayData data;
+    private TextureArrayData data;
 
     public boolean isManaged () {
         return data.isManaged();
