@@ -324,8 +324,8 @@ public final class OutfitShop {
       panelW = viewW * 0.95f;
       panelH = viewH * 0.90f;
     } else {
-      panelW = Math.min(560f, viewW * 0.95f);
-      panelH = Math.min(510f, viewH * 0.95f);
+      panelW = Math.min(560f, viewW * 0.95f / GameSettings.getUiScale());
+      panelH = Math.min(510f, viewH * 0.95f / GameSettings.getUiScale());
     }
     panelW = Math.round(panelW);
     panelH = Math.round(panelH);
@@ -338,10 +338,7 @@ public final class OutfitShop {
     if (Assets.mainMenuPatch != null) {
       frame.setBackground(new NinePatchDrawable(Assets.mainMenuPatch));
     } else {
-      Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-      pm.setColor(Color.DARK_GRAY);
-      pm.fill();
-      frame.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(pm))));
+      frame.setBackground(new TextureRegionDrawable(new TextureRegion(getWhiteTexture())).tint(Color.DARK_GRAY));
     }
     float padTop = outerX;
     float padBottom = outerX;
@@ -370,9 +367,9 @@ public final class OutfitShop {
     float closePadLeft = narrow ? 15f : -4f;
     header.pad(0f);
     TextureRegion toggleIdle =
-        Assets.buttonBackIdle != null ? new TextureRegion(Assets.buttonBackIdle) : new TextureRegion(createWhiteTexture());
+        Assets.buttonBackIdle != null ? new TextureRegion(Assets.buttonBackIdle) : new TextureRegion(getWhiteTexture());
     TextureRegion toggleDown =
-        Assets.buttonBackActive != null ? new TextureRegion(Assets.buttonBackActive) : new TextureRegion(createWhiteTexture());
+        Assets.buttonBackActive != null ? new TextureRegion(Assets.buttonBackActive) : new TextureRegion(getWhiteTexture());
     ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
     backStyle.imageUp = new TextureRegionDrawable(toggleIdle);
     backStyle.imageDown = new TextureRegionDrawable(toggleDown);
@@ -874,7 +871,7 @@ public final class OutfitShop {
   public final ImageButton createArrowButton(float dx, float dy) {
     Drawable empty = transparentDrawable();
     TextureRegion inactive =
-        Assets.tileButtonCloseIdle != null ? new TextureRegion(Assets.tileButtonCloseIdle) : new TextureRegion(createWhiteTexture());
+        Assets.tileButtonCloseIdle != null ? new TextureRegion(Assets.tileButtonCloseIdle) : new TextureRegion(getWhiteTexture());
     if (inactive.getTexture() != null) {
       // The filter is set on the texture itself, so it changes every region that uses that
       // texture.
@@ -911,7 +908,7 @@ public final class OutfitShop {
     style.down = up;
     style.up = up;
     TextureRegion bigimage =
-        Assets.switchIdle != null ? new TextureRegion(Assets.switchIdle) : new TextureRegion(createWhiteTexture());
+        Assets.switchIdle != null ? new TextureRegion(Assets.switchIdle) : new TextureRegion(getWhiteTexture());
     if (bigimage.getTexture() != null) {
       bigimage.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
     }
@@ -1107,15 +1104,10 @@ public final class OutfitShop {
   }
 
   /**
-   * Makes a new texture on every call.
+   * The shared white texture tinted clear, so no new texture is made.
    */
   public static Drawable transparentDrawable() {
-    Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pixmap.setColor(0f, 0f, 0f, 0f);
-    pixmap.fill();
-    Texture texture = new Texture(pixmap);
-    pixmap.dispose();
-    return new TextureRegionDrawable(new TextureRegion(texture));
+    return new TextureRegionDrawable(new TextureRegion(getWhiteTexture())).tint(Color.CLEAR);
   }
 
   public static TextureRegion textureOrWhite(Texture texture) {
@@ -1146,10 +1138,12 @@ public final class OutfitShop {
     Stage stage = root.getStage();
     try {
       if (panel != null) {
+        // Stops the resize action first: its relayout clears the panel's actions, which would
+        // cancel the slide-out below and leave the shop on screen.
+        root.clearActions();
         Action toAction =
             Actions.moveTo(-panel.getWidth(), panel.getY(), 0.2f, Interpolation.smooth);
-        // Slides the panel off to the left over 0.2 seconds, then removes everything. Until then
-        // root stays non-null, so the resize action keeps running.
+        // Slides the panel off to the left over 0.2 seconds, then removes everything.
         panel.addAction(Actions.sequence(
             toAction,
             Actions.run(() -> clearUi(stage))));

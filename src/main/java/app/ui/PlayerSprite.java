@@ -836,9 +836,9 @@ public class PlayerSprite {
     }
 
     public void stopLoop() {
-        // Ignored during a transition, so the one-shot can finish; update then picks the state
-        // from baseState.
-        if (this.transitioning || !this.holding) {
+        // During a transition the one-shot keeps running; with no loop held, update then picks
+        // the state from baseState.
+        if (!this.holding) {
             return;
         }
         this.holding = false;

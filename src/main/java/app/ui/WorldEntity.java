@@ -1304,7 +1304,7 @@ public class WorldEntity {
      * Возвращает полное имя для отображения (с уровнем если включено в настройках)
      */
     public final String getDisplayName(GameSettings settings) {
-        String base = displayName;
+        String base = displayName == null ? "" : displayName;
         String result;
         if (settings != null && settings.isShowCreatureLevels() && combatLevel > 0) {
             result = base + " [" + combatLevel + "]";

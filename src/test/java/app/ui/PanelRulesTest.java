@@ -86,6 +86,16 @@ public class PanelRulesTest extends PanelFixture {
     }
 
     @Test
+    public void aTurnWhileTheShopSlidesOutStillRemovesIt() {
+        boot();
+        OutfitShop shop = openShop();
+        device.key("ESCAPE");
+        device.rotate();
+        device.waitMillis(400);
+        assertNull(shop.root);
+    }
+
+    @Test
     public void theDialogsXClosesIt() {
         boot();
         int[] closed = {0};

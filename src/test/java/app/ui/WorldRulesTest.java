@@ -93,6 +93,18 @@ public class WorldRulesTest {
         assertEquals(2, e.frameB);
     }
 
+    @Test
+    public void aWalkThatEndsDuringAnActionLeavesThePlayerStanding() {
+        PlayerSprite player = new PlayerSprite(null);
+        player.setAppearance(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        player.startTransition(11);
+        player.startLoop(1);
+        player.stopLoop();
+        player.update(0.5f);
+        assertFalse(player.holding);
+        assertEquals(5, player.currentState);
+    }
+
     /** Keeps the colour of the last glyphs drawn: the name itself, after its black outline. */
     static class ColourBatch extends SpriteBatch {
         float colour;
@@ -130,6 +142,9 @@ public class WorldRulesTest {
         assertEquals(Color.GREEN.toFloatBits(), nameColour(batch, settings, "Ana", 6), 0f);
         assertEquals(Color.WHITE.toFloatBits(), nameColour(batch, settings, "Ana", 0), 0f);
         assertEquals(-1f, nameColour(batch, settings, "Ana", 2), 0f);
+        // Without levels shown, an entity with no name draws no label.
+        settings.setShowCreatureLevels(false);
+        assertEquals(-1f, nameColour(batch, settings, null, 1), 0f);
     }
 
     @Test
