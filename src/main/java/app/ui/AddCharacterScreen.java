@@ -31,6 +31,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -55,6 +56,9 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
 
     public TextField nameField;
     public TextField worldField;
+
+    /** The fields' caret and selection textures, released when the content is rebuilt and at dispose. */
+    public final Array<Texture> fieldTextures = new Array<>();
 
     /**
      * Set by layoutPanel when the slide-in starts, so the slide-in plays at most once.
@@ -584,6 +588,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
     public void dispose() {
         stage.dispose();
         batch.dispose();
+        for (Texture texture : fieldTextures) texture.dispose();
     }
 
     // ---------------------- helpers ----------------------
@@ -658,6 +663,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
         // The Texture is built from the pixmap first, and only then is the pixmap freed.
         Texture tex = new Texture(pm);
         pm.dispose();
+        fieldTextures.add(tex);
         return new TextureRegionDrawable(new TextureRegion(tex));
     }
 
@@ -713,6 +719,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
         pm.fill();
         Texture tex = new Texture(pm);
         pm.dispose();
+        fieldTextures.add(tex);
         return new TextureRegionDrawable(new TextureRegion(tex));
     }
 
@@ -746,8 +753,11 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
     public final void rebuildContent() {
         if (panel == null) return;
 
-        // The old content is detached before the new one is built and set.
+        // The old content is detached, and its fields' textures released, before the new one is
+        // built and set.
         panel.setActor(null);
+        for (Texture texture : fieldTextures) texture.dispose();
+        fieldTextures.clear();
         content = buildContent();
         panel.setActor(content);
 
@@ -759,11 +769,12 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
 
     public final void bindInputListeners() {
         // One listener instance is shared by both fields. ENTER and numpad ENTER drop focus and
-        // submit.
+        // submit; the stop keeps the stage's own ENTER from submitting again.
         final InputListener submitListener = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
+                    event.stop();
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
                     confirm();

@@ -7,6 +7,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
@@ -63,6 +64,9 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
 
     public Label descriptionLabel;
     public Table descriptionTable;
+
+    /** The fields' cursor and selection textures, released when the layout is rebuilt and at dispose. */
+    public final Array<Texture> fieldTextures = new Array<>();
 
     public boolean animatedIn = false;
     public boolean narrowScreen = false;
@@ -436,6 +440,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         pm.fill();
         Texture cursorTex = new Texture(pm);
         pm.dispose();
+        fieldTextures.add(cursorTex);
         TextureRegionDrawable cursor = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
         pm = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
@@ -444,6 +449,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         pm.fill();
         Texture selTex = new Texture(pm);
         pm.dispose();
+        fieldTextures.add(selTex);
         TextureRegionDrawable selection = new TextureRegionDrawable(new TextureRegion(selTex));
 
         TextField.TextFieldStyle defaultStyle = new TextField.TextFieldStyle(base, Color.WHITE, cursor, selection, null);
@@ -652,9 +658,12 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
 
     private void rebuildLayout() {
         if (panel == null) return;
-        // The old table is detached first. buildLayout then creates new fields and reassigns
-        // nameField, the other field references and descriptionTable.
+        // The old table is detached first and its fields' textures released. buildLayout then
+        // creates new fields and reassigns nameField, the other field references and
+        // descriptionTable.
         panel.setActor(null);
+        for (Texture texture : fieldTextures) texture.dispose();
+        fieldTextures.clear();
         contentTable = buildLayout();
         panel.setActor(contentTable);
         addDismissOnClick(panel);
@@ -665,11 +674,12 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
 
     private void bindTextFieldListeners() {
         // This listener is shared by all four fields and handles the Enter key codes 66 and 160
-        // while a field has focus.
+        // while a field has focus; the stop keeps the stage's own Enter from submitting again.
         InputListener rawEnter = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == 66 || keycode == 160) { // Enter, numpad Enter
+                    event.stop();
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
                     submitForm();
@@ -750,9 +760,10 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
 
     @Override
     public void dispose() {
-        // Releases the stage and batch created in the constructor.
+        // Releases the stage and batch created in the constructor, and the fields' textures.
         stage.dispose();
         batch.dispose();
+        for (Texture texture : fieldTextures) texture.dispose();
     }
 
     @Override
@@ -907,7 +918,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         String lang = game.getSettings().getLanguage();
         final String name = nameField.getText().trim();
         final String pass = passwordField.getText();
-        final String pass2 = repeatPasswordField.getText().trim();
+        final String pass2 = repeatPasswordField.getText();
         // Checks run in order, and the first failure shows a popup and returns, so settings are
         // written only when every check passes. An accepted name is 3 to 10 letters. An accepted
         // password is 6 to 10 characters and must equal the repeat.
@@ -942,7 +953,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         S.setStatusText(encodedName);
         S.setErrorText(enc);
         S.setRetryCount(world);
-        // This flag is set before the connection is attempted.
+        // This flag is set before the connection is attempted, and cleared if the request fails.
         entheraRegistrationSubmitted = true;
         // A world equal to S.getMaxPlayers() goes through connector to the alternate host and
         // port. Any other number is sent via worldSelector.
@@ -951,6 +962,8 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
                 worldSelector.sendConnectGameServer(world);
             } catch (IOException e) {
                 e.printStackTrace();
+                entheraRegistrationSubmitted = false;
+                PopupMessage.show(stage, Assets.getText(lang, "id_connection_to_login_server_failed"));
             }
         } else {
             connector.connect(S.getServerHostAlt(), S.getServerPortAlt());

@@ -696,6 +696,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             network.sendConnectGameServer(settings.getMaxPlayers());
         } catch (IOException ex) {
             network.disconnect();
+            PopupMessage.show(stage, Assets.getText(settings.getLanguage(), "id_connection_to_login_server_failed"));
             return;
         }
 

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import device.Device;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -160,6 +161,19 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void vocationOkWithTheLoginServerDownSaysSo() throws Exception {
+        LoginServer server = LoginServer.start(7777);
+        server.pointSettings();
+        server.close();
+        bootToMenu();
+        assertTrue(device.tap("New Game"));
+        device.waitMillis(400);
+        assertTrue(device.tap("OK"));
+        expectToast("Could not connect to login server.");
+        assertTrue(game.getScreen() instanceof VocationScreen);
+    }
+
+    @Test
     public void registrationChecksInOrderThenConnectsOrAsksForTheWorld() throws Exception {
         LoginServer server = LoginServer.start(7777);
         server.pointSettings();
@@ -203,6 +217,12 @@ public class AccountFlowsTest {
         assertTrue(device.tap("Start Game"));
         waitFor(() -> server.received.contains("16 2"));
         assertEquals(2, game.getSettings().getRetryCount());
+        // Enter in a field that has the keyboard focus (as a desktop tap gives it) submits once
+        screen.stage.setKeyboardFocus(screen.worldField);
+        device.key("ENTER");
+        waitFor(() -> Collections.frequency(server.received, "16 2") >= 2);
+        device.waitMillis(300);
+        assertEquals(2, Collections.frequency(server.received, "16 2"));
 
         // Back closes the native editor first, then leaves for the vocation
         device.back();

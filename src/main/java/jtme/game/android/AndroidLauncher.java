@@ -130,9 +130,10 @@ public class AndroidLauncher extends AndroidApplication implements TextInputHost
                 }
                 editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
                 // setText fires afterTextChanged, which clears submitted and reports the text to
-                // the listener. text must be non-null for the next line.
+                // the listener. The filters set above may shorten the text, so the selection goes
+                // to the end of what the editor kept.
                 editText.setText(text);
-                editText.setSelection(text.length());
+                editText.setSelection(editText.getText().length());
                 editText.requestFocus();
                 // Posted so the keyboard is requested after the focus request has been handled.
                 editText.post(new Runnable() {

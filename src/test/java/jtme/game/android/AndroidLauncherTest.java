@@ -94,6 +94,8 @@ public class AndroidLauncherTest {
         device.type("abcdefghijabcdefghijabcdefghijabcdefghijabcde");
         assertEquals(40, launcher.editText.getText().length());
 
+        launcher.showEditor("123456", 5, 2, false);
+        assertEquals("12345", launcher.editText.getText().toString());
         launcher.showEditor("", 5, 2, false);
         assertEquals(InputType.TYPE_CLASS_NUMBER, launcher.editText.getInputType());
         device.type("12a3456");
