@@ -67,9 +67,12 @@ public final class CrashScreen extends BaseScreen {
       this.skin.add("panel", new TextureRegionDrawable(this.panelTex), Drawable.class);
       this.skin.add("btnUp", new TextureRegionDrawable(this.btnUpTex), Drawable.class);
       this.skin.add("btnDown", new TextureRegionDrawable(this.btnDownTex), Drawable.class);
-      // Falls back to the library default font when no shared UI font has been loaded.
+      // Falls back to the library default font when no shared UI font has been loaded. Only that
+      // fallback goes into the skin, whose dispose() frees it; the shared font stays loaded.
       BitmapFont f = Assets.uiFont != null ? Assets.uiFont : new BitmapFont();
-      this.skin.add("font", f);
+      if (f != Assets.uiFont) {
+         this.skin.add("font", f);
+      }
       this.skin.add("title", new Label.LabelStyle(f, Color.BLACK));
       this.skin.add("hint", new Label.LabelStyle(f, new Color(0.15F, 0.15F, 0.15F, 1.0F)));
       this.skin.add("content", new Label.LabelStyle(f, Color.BLACK));

@@ -468,6 +468,10 @@ public class LoginClient {
                   this.markComplete(this.packDir);
                   String ver = "pack" + this.currentPackId;
                   this.packProps.setProperty(ver, String.valueOf(this.currentPackVersion));
+                  // pack3 is the dictionary, which dictionaryUpToDate checks against its dict key.
+                  if (this.currentPackId == 3) {
+                     this.packProps.setProperty("dict" + this.settings.getMaxSpeed(), String.valueOf(this.currentPackVersion));
+                  }
                   this.saveProperties();
                }
             } else {
@@ -507,10 +511,9 @@ public class LoginClient {
                int dver = reader.readUnsignedShort();
                int dsize = reader.readInt();
                int dictid = reader.readUnsignedByte();
-               // Only the dictionary whose id equals settings.getMaxSpeed() is recorded or queued.
+               // Only the dictionary whose id equals settings.getMaxSpeed() is queued; its version is
+               // recorded once the pack is swapped in.
                if (dictid == this.settings.getMaxSpeed()) {
-                  String dictKey = "dict" + dictid;
-                  this.packProps.setProperty(dictKey, String.valueOf(dver));
                   if (dictid == this.settings.getMaxSpeed() && !this.dictionaryUpToDate(dictid, dver, (long)dsize)) {
                      this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictid, 0, 0, null, (long)dsize));
                   }

@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Color;
@@ -18,6 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -62,6 +64,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     public int audioNoticeCode;
     public String audioNoticeText;
     public long audioNoticeAt;
+    public final Array<Runnable> laterNotices = new Array<>();
     public boolean noticeShowing = false;
     public boolean errorShowing = false;
     public boolean exiting = false;
@@ -108,7 +111,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     }
 
     private void createDimmer() {
-        dimmer = new Actor();
+        dimmer = new Image(Assets.getWhitePixel());
         dimmer.setColor(0f, 0f, 0f, 0.55f);
         ScreenViewport viewport = (ScreenViewport) stage.getViewport();
         float worldWidth = viewport.getWorldWidth();
@@ -465,15 +468,21 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     }
 
     /**
-     * The first notice is parked and render() replays it after 500 ms, by which point
-     * audioNoticePassed is true, so later notices apply at once. Info codes show the notice and
-     * wait for OK. Any other code, or a call while entheraRegistrationAutoEnter is set, is
-     * reported and the connection resumed without showing anything.
+     * The first notice is parked and render() replays it after 500 ms, followed by any notice that
+     * came while it was parked; audioNoticePassed is then true, so later notices apply at once.
+     * Info codes show the notice and wait for OK. Any other code, or a call while
+     * entheraRegistrationAutoEnter is set, is reported and the connection resumed without showing
+     * anything.
      */
     public final void applyNotice(int code, String text) {
         if (!entheraRegistrationAutoEnter) {
             if (!audioNoticePassed) {
-                // Defer the notice; render() replays it once the delay has passed.
+                // Defer the notice; render() replays it once the delay has passed. One that comes
+                // while another is parked waits behind it.
+                if (audioNoticePending) {
+                    laterNotices.add(() -> applyNotice(code, text));
+                    return;
+                }
                 audioNoticePending = true;
                 audioNoticeCode = code;
                 audioNoticeText = text;
@@ -552,9 +561,10 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
 
     /**
      * The disconnect happens before the slide-out, and the next screen opens only after the
-     * animation finishes.
+     * animation finishes. A second exit while leaving does nothing.
      */
     public final void exit() {
+        if (exiting) return;
         exiting = true;
         if (loginController != null) loginController.disconnect();
         animateOut(() -> openNextScreen());
@@ -636,6 +646,8 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             audioNoticePending = false;
             audioNoticePassed = true;
             applyNotice(audioNoticeCode, audioNoticeText);
+            for (Runnable notice : laterNotices) notice.run();
+            laterNotices.clear();
         }
         // Polled every frame: a submit() that was held by holdWorldEntry() resumes the connection
         // here once the hold is released.

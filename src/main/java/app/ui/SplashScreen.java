@@ -96,7 +96,10 @@ public class SplashScreen extends BaseScreen
 
          final SplashScreen self = this;
 
-         backgroundImage.addAction(Actions.sequence(Actions.fadeOut(1f), Actions.run(() -> self.exitToMenu())));
+         // The exit is posted, so it runs after this frame's draw and not inside stage.act, which
+         // would leave stage.draw to draw the disposed stage and backdrop.
+         backgroundImage.addAction(Actions.sequence(Actions.fadeOut(1f),
+            Actions.run(() -> Gdx.app.postRunnable(() -> self.exitToMenu()))));
       }
    }
 

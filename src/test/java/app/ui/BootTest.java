@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import device.Device;
@@ -21,8 +22,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 
-    private static Device bootToMenu() {
-        Device device = new Device(System.out);
+    private static Device bootToMenu(Device device) {
         device.frames(10);
         assertTrue(device.game().getScreen() instanceof SplashScreen);
         device.waitMillis(3800);
@@ -35,7 +35,12 @@ public class BootTest {
 
     @Test
     public void splashLoadsTheUiThenFadesToTheMenu() {
-        bootToMenu();
+        Device device = new Device(System.out);
+        device.frames(1);
+        SplashScreen splash = (SplashScreen) device.game().getScreen();
+        bootToMenu(device);
+        // its last frame drew the faded backdrop, not its stage emptied by dispose
+        assertEquals(1, ((SpriteBatch) splash.stage.getBatch()).renderCalls);
         assertNotNull(Assets.uiFont);
         assertTrue(Assets.getAssetManager().isLoaded("pack1/flags_eng_125.png"));
         assertNotNull(Assets.menuScreenBackdrop);
@@ -43,7 +48,7 @@ public class BootTest {
 
     @Test
     public void textsFallBackToEnglishAndTheFlagCyclesTheLanguage() {
-        Device device = bootToMenu();
+        Device device = bootToMenu(new Device(System.out));
         assertEquals("Click to Walk", Assets.getText("en", "id_click_to_walk"));
         assertEquals("Click to Walk", Assets.getText("xx", "id_click_to_walk"));
         assertEquals("id_not_a_text", Assets.getText("en", "id_not_a_text"));

@@ -12,6 +12,7 @@ import device.Device;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import server.LoginServer;
 
@@ -48,6 +50,10 @@ public class LoginTest {
             device.waitMillis(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static long closeSounds() {
+        return ShadowLog.getLogsForTag("Sfx").stream().filter(log -> log.msg.startsWith("Tocando som 2 ")).count();
     }
 
     @Test
@@ -94,6 +100,28 @@ public class LoginTest {
         device.key("ESCAPE");
         device.waitMillis(600);
         assertTrue(game.getScreen() instanceof MenuScreen);
+
+        // a dictionary newer than the recorded one, of the same size, is downloaded and recorded
+        recorded.setProperty("dict40", "0");
+        try (FileOutputStream out = new FileOutputStream(new File(packs, "packs.properties"))) {
+            recorded.store(out, null);
+        }
+        server.received.clear();
+        enter(game.getSettings().getLanguage());
+        waitFor(() -> server.received.contains("17 1"));
+        assertEquals("[3 en, 16 1, 13 40, 18, 17 1]", new ArrayList<>(server.received).toString());
+        try (FileInputStream in = new FileInputStream(new File(packs, "packs.properties"))) {
+            recorded.load(in);
+        }
+        assertEquals("1", recorded.getProperty("dict40"));
+        // Back, and Back again during the slide-out, leaves once: one close sound
+        long closes = closeSounds();
+        device.key("BACK");
+        device.waitMillis(150);
+        device.key("BACK");
+        device.waitMillis(600);
+        assertTrue(game.getScreen() instanceof MenuScreen);
+        assertEquals(closes + 1, closeSounds());
 
         screen = enter("");
         waitFor(() -> device.screen().contains("Unknown account or wrong password."));
