@@ -818,8 +818,9 @@ public class ChatOverlay extends ChatPanel {
      */
     @Override
     public void setBusy() {
+        boolean wasOpen = this.chatOpen;
         this.chatOpen = false;
-        if (this.inputField != null) {
+        if (wasOpen && this.inputField != null) {
             this.draftText = this.inputField.getText();
             if (!this.draftText.isEmpty()) {
                 this.inputField.setText("");
@@ -2238,7 +2239,11 @@ public class ChatOverlay extends ChatPanel {
         System.arraycopy(ys, 0, this.slotY, 0, 7);
         Arrays.fill(this.slotEnabled, false);
         this.layoutValid = true;
-        this.landscapeSaved = true;
+        if (this.landscapeLayout) {
+            this.landscapeSaved = true;
+        } else {
+            this.portraitSaved = true;
+        }
     }
 
     public void setSideEdgesVisible(boolean visible) {

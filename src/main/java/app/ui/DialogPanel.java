@@ -85,7 +85,7 @@ public class DialogPanel {
         return blankTexture;
     }
     /**
-     * Returns a new, uncached texture on every call; only used when the close icon is missing.
+     * Returns a new, uncached texture on every call; the caller disposes it.
      */
     public static Texture createWhiteTexture() {
         Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -135,7 +135,7 @@ public class DialogPanel {
 
     public final void init(Stage stage, String title, List<String> bodyLines, List<String> choiceLabels) {
         // Only one dialog at a time
-        dismiss();
+        if (current != null) current.dismiss();
         current = this;
 
         // Compact mode on small Android screens and in portrait orientation
@@ -251,11 +251,11 @@ public class DialogPanel {
         // Compute size
         float maxWidth = stage.getWidth();
         float maxHeight = stage.getHeight();
-        // Non-compact caps at 560×510 and at 95% of the stage; compact takes 95% of the width and
-        // 90% of the height. Example: an 800×600 stage gives 560×510; a 500×900 portrait stage
-        // gives 475×810.
-        float desiredWidth = compact ? maxWidth * 0.95f : Math.min(560f, maxWidth * 0.95f);
-        float desiredHeight = compact ? maxHeight * 0.9f : Math.min(510f, maxHeight * 0.95f);
+        // Non-compact caps at 560×510 and at 95% of the stage divided by the UI scale, as relayout
+        // does; compact takes 95% of the width and 90% of the height. Example: an 800×600 stage
+        // gives 560×510 at scale 1; a 500×900 portrait stage gives 475×810.
+        float desiredWidth = compact ? maxWidth * 0.95f : Math.min(560f, maxWidth * 0.95f / GameSettings.getUiScale());
+        float desiredHeight = compact ? maxHeight * 0.9f : Math.min(510f, maxHeight * 0.95f / GameSettings.getUiScale());
 
         desiredWidth = Math.round(desiredWidth);
         desiredHeight = Math.round(desiredHeight);
@@ -378,8 +378,8 @@ public class DialogPanel {
     public final void finishDismiss(Stage currentStage) {
         // Runs at the end of the slide-out sequence started by dismiss.
         if (root != null) root.remove();
-        // Restore keyboard focus back to the stage root
-        if (currentStage != null) currentStage.setKeyboardFocus(currentStage.getRoot());
+        // Restore keyboard focus back to the stage root, unless a newer dialog holds it
+        if (currentStage != null && current == null) currentStage.setKeyboardFocus(currentStage.getRoot());
         root = null;
         panel = null;
         dimmer = null;
@@ -412,7 +412,7 @@ public class DialogPanel {
     public final ImageButton createCloseButton() {
         // The pressed image falls back to the idle one, so without an active icon pressing shows
         // no change.
-        TextureRegion up = Assets.tileButtonCloseIdle != null ? new TextureRegion(Assets.tileButtonCloseIdle) : new TextureRegion(createWhiteTexture());
+        TextureRegion up = Assets.tileButtonCloseIdle != null ? new TextureRegion(Assets.tileButtonCloseIdle) : new TextureRegion(getBlankTexture());
         TextureRegion dn = Assets.tileButtonCloseActive != null ? new TextureRegion(Assets.tileButtonCloseActive) : up;
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = new TextureRegionDrawable(up);
@@ -537,7 +537,8 @@ public class DialogPanel {
      * Resizes the dimmer and panel to the stage and recenters the panel.
      */
     public final void relayout(Stage stage) {
-        if (root == null || panel == null || dimmer == null) return;
+        // A leaving dialog is no longer current; its slide-out holds the finish step.
+        if (root == null || panel == null || dimmer == null || current != this) return;
         float maxWidth = stage.getWidth();
         float maxHeight = stage.getHeight();
         dimmer.setSize(maxWidth, maxHeight);

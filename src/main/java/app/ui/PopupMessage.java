@@ -74,6 +74,7 @@ public class PopupMessage
       iconCodes.put('\u0096', 21);
       iconCodes.put('\u0097', 22);
       iconCodes.put('\u0098', 23);
+      iconCodes.put('\u0099', 24);
       iconCodes.put('\u009A', 25);
       iconCodes.put('\u009B', 26);
       iconCodes.put('\u009C', 27);
@@ -125,7 +126,7 @@ public class PopupMessage
             float iconWidth = 23f; // icon size
             // A row is broken only when it already holds something, so no empty row is ever pushed
             // here.
-            if (currentWidth > 0f && currentWidth + iconWidth > maxWidth)
+            if (currentWidth > 0f && currentWidth + iconWidth + 4f > maxWidth)
             {
                addRow(container, currentLine);
                currentLine = new Table().center();

@@ -132,7 +132,7 @@ public class PopupMessage2 {
                 // The 27 accumulated per icon is 23 wide plus padLeft 2 and padRight 2.
                 float iconWithPadding = iconWidth + 4f; // icône + paddings
                 // Requiring currentRowWidth > 0 keeps an icon from being pushed off an empty row.
-                if (currentRowWidth > 0 && (currentRowWidth + iconWidth) > maxWidth) {
+                if (currentRowWidth > 0 && (currentRowWidth + iconWithPadding) > maxWidth) {
                     addRow(column, row);
                     row = new Table().center();
                     row.defaults().center();
@@ -492,6 +492,7 @@ public class PopupMessage2 {
         charCodes.put('\u0096', 21);
         charCodes.put('\u0097', 22);
         charCodes.put('\u0098', 23);
+        charCodes.put('\u0099', 24);
         charCodes.put('\u009A', 25);
         charCodes.put('\u009B', 26);
         charCodes.put('\u009C', 27);

@@ -133,6 +133,8 @@ public class HudWorldTest {
     public void theEditedLayoutIsSavedForTheOrientationAndRestored() throws Exception {
         GameScreen screen = enter();
         ChatOverlay hud = screen.chatPanel;
+        // Positions applied in portrait leave landscape its own layout.
+        hud.applySavedLayout(hud.slotX.clone(), hud.slotY.clone());
         assertTrue(device.tap("tile_button_menu_idle_175.png"));
         assertTrue(device.tap("settings_idle.png"));
         assertTrue(hud.editMode);
@@ -148,6 +150,7 @@ public class HudWorldTest {
         assertTrue(SettingsStore.load().getFixedZoom());
         device.rotate();
         assertTrue(hud.landscapeLayout);
+        assertTrue(hud.slotX[4] > 0 && hud.slotY[4] > 0);
         device.rotate();
         assertFalse(hud.landscapeLayout);
         assertEquals(savedX, hud.slotX[0], 0.5f);

@@ -12,9 +12,11 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.utils.viewport.FitViewport;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,6 +101,38 @@ public class PanelRulesTest extends PanelFixture {
         device.waitMillis(400);
         assertEquals(1, closed[0]);
         assertNull(DialogPanel.current);
+    }
+
+    @Test
+    public void aSecondDialogTakesThePlaceOfTheFirstAndEscClosesIt() {
+        boot();
+        DialogPanel first = DialogPanel.show(stage, settings, "Guard", Arrays.asList("Halt."), null, null, depot::chooseDialog, null);
+        int[] closed = {0};
+        DialogPanel[] second = new DialogPanel[1];
+        second[0] = DialogPanel.show(stage, settings, "Merchant", Arrays.asList("Wares?"), null, () -> {
+            closed[0]++;
+            second[0].dismiss();
+        }, depot::chooseDialog, null);
+        device.waitMillis(400);
+        assertNull(first.root);
+        device.key("ESCAPE");
+        device.waitMillis(400);
+        assertEquals(1, closed[0]);
+        assertNull(DialogPanel.current);
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp-land-xhdpi")
+    public void aScaledDialogFitsASmallStageFromTheStart() {
+        boot();
+        float s = GameSettings.getUiScale();
+        assertTrue(s > 1);
+        Stage small = new Stage(new FitViewport(800, 600));
+        DialogPanel dialog = DialogPanel.show(small, settings, "Guard", Arrays.asList("Halt."), null, null, depot::chooseDialog, null);
+        assertTrue(dialog.panel.getWidth() * s <= 800);
+        assertTrue(dialog.panel.getHeight() * s <= 600);
+        dialog.dismiss();
+        small.dispose();
     }
 
     @Test
