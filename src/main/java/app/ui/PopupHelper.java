@@ -349,6 +349,7 @@ public class PopupHelper {
         iconCodes.put('\u0096', 21);
         iconCodes.put('\u0097', 22);
         iconCodes.put('\u0098', 23);
+        iconCodes.put('\u0099', 24);
         iconCodes.put('\u009A', 25);
         iconCodes.put('\u009B', 26);
         iconCodes.put('\u009C', 27);
