@@ -83,6 +83,16 @@ public abstract class PanelFixture {
         return shop;
     }
 
+    /** Shows a dialog whose close is counted in closed[0] and dismisses it, as the world's does. */
+    DialogPanel showDialog(String title, int[] closed) {
+        DialogPanel[] dialog = new DialogPanel[1];
+        dialog[0] = DialogPanel.show(stage, settings, title, Arrays.asList("Halt."), null, () -> {
+            closed[0]++;
+            dialog[0].dismiss();
+        }, depot::chooseDialog, null);
+        return dialog[0];
+    }
+
     static List<Actor> visible(Group group, List<Actor> into) {
         for (Actor child : group.getChildren()) {
             if (child.isVisible()) {

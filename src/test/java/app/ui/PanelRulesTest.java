@@ -101,11 +101,7 @@ public class PanelRulesTest extends PanelFixture {
     public void theDialogsXClosesIt() {
         boot();
         int[] closed = {0};
-        DialogPanel[] dialog = new DialogPanel[1];
-        dialog[0] = DialogPanel.show(stage, settings, "Guard", Arrays.asList("Halt."), null, () -> {
-            closed[0]++;
-            dialog[0].dismiss();
-        }, depot::chooseDialog, null);
+        showDialog("Guard", closed);
         device.waitMillis(400);
         assertTrue(device.tap("tile_button_close_idle_175.png"));
         device.waitMillis(400);
@@ -118,11 +114,7 @@ public class PanelRulesTest extends PanelFixture {
         boot();
         DialogPanel first = DialogPanel.show(stage, settings, "Guard", Arrays.asList("Halt."), null, null, depot::chooseDialog, null);
         int[] closed = {0};
-        DialogPanel[] second = new DialogPanel[1];
-        second[0] = DialogPanel.show(stage, settings, "Merchant", Arrays.asList("Wares?"), null, () -> {
-            closed[0]++;
-            second[0].dismiss();
-        }, depot::chooseDialog, null);
+        showDialog("Merchant", closed);
         device.waitMillis(400);
         assertNull(first.root);
         device.key("ESCAPE");
