@@ -114,7 +114,7 @@ public class TileLoader {
 
         XmlReader reader = new XmlReader();
 
-        // Phase 1: parse XMLs sequentially + enqueue atlas textures for
+        // Parse XMLs sequentially + enqueue atlas textures for
         // background loading
         List<XmlReader.Element> parsedRoots = new ArrayList<>();
         List<Integer> parsedPids = new ArrayList<>();
@@ -150,7 +150,7 @@ public class TileLoader {
         // Waits for all atlases to finish loading.
         assets.finishLoading();
 
-        // Phase 2: extract texture regions for every pack (and store its properties/frames),
+        // Extract texture regions for every pack (and store its properties/frames),
         // and build the per-pack serialized representation for the cache (packs).
         List<PackData> packs = new ArrayList<>();
         for (int i = 0; i < parsedRoots.size(); i++) {
