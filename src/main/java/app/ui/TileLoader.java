@@ -103,7 +103,7 @@ public class TileLoader {
         // Sorting fixes the order in which pages enter paths, so pageIndex values match across
         // runs. The comparison is lexical: ".../pack0/10.xml" sorts before ".../pack0/2.xml".
         xmlFiles.sort(Comparator.comparing(
-                TileLoader::getAbsolutePath3));
+                TileLoader::getAbsolutePath));
 
         // Attempts to load the serialized cache; if it fails/is invalid, builds normally
         // (two-phase parse + saves the cache at the end).
@@ -170,7 +170,7 @@ public class TileLoader {
     }
 
     /** Absolute path of a pack XML file, used as the sort key. */
-    public static String getAbsolutePath3(FileHandle fileHandle) {
+    public static String getAbsolutePath(FileHandle fileHandle) {
         return fileHandle.file().getAbsolutePath();
     }
 
@@ -210,7 +210,7 @@ public class TileLoader {
     }
 
     // Format version of the tiles cache section.
-    private static final int LEGACY_FORMAT_VERSION = 1;
+    private static final int FORMAT_VERSION = 1;
 
     /**
      * Deserializes the tiles section of assets_data.dat and populates
@@ -221,7 +221,7 @@ public class TileLoader {
     public final boolean loadCache(File cacheFile, List<FileHandle> xmlFiles) {
         // null means there is no usable tiles section for this version and this list of XML files.
         // Nothing has been touched yet at that point.
-        DataInputStream in = CacheStreams.readerFor(CacheFiles.read(cacheFile, "tiles"), LEGACY_FORMAT_VERSION, xmlFiles);
+        DataInputStream in = CacheStreams.readerFor(CacheFiles.read(cacheFile, "tiles"), FORMAT_VERSION, xmlFiles);
         if (in == null) return false;
         try {
             // Page table: absolute paths (index order = pageIndex)
@@ -571,8 +571,8 @@ public class TileLoader {
      */
     public final void saveCache(File cacheFile, List<FileHandle> xmlFiles, List<PackData> packs) {
         try {
-            // This uses the same version and XML list that loadCache passes to CacheIo.readerFor.
-            CacheStreams.CacheWriter out = CacheStreams.newWriter(LEGACY_FORMAT_VERSION, xmlFiles);
+            // This uses the same version and XML list that loadCache passes to CacheStreams.readerFor.
+            CacheStreams.CacheWriter out = CacheStreams.newWriter(FORMAT_VERSION, xmlFiles);
 
             // Page table (absolute paths, in pageIndex order)
             out.writeInt(paths.size());
