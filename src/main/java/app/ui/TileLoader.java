@@ -272,16 +272,16 @@ public class TileLoader {
                 float[] maxDelays = new float[frameCount];
                 for (int j = 0; j < frameCount; j++) maxDelays[j] = in.readFloat();
 
-                // This order (flags, colorVariant, parentId, color) follows saveCache, not the
+                // This order (flags, colorVariant, lightSetId, color) follows saveCache, not the
                 // TileDefinition argument order, which takes colorVariant right after
-                // hasProbability.
-                boolean hasProbability = in.readBoolean();
-                boolean hasLightSource = in.readBoolean();
-                boolean supportsVariants = in.readBoolean();
+                // solid.
+                boolean solid = in.readBoolean();
+                boolean climbable = in.readBoolean();
+                boolean hazard = in.readBoolean();
                 boolean highlightMode = in.readBoolean();
                 boolean animateOnHighlightVar = in.readBoolean();
                 int colorVariant = in.readInt();
-                int parentId = in.readInt();
+                int lightSetId = in.readInt();
                 // The components are read in r, g, b, a order, and only when the preceding boolean
                 // is true.
                 Color autoOverColor = in.readBoolean()
@@ -289,8 +289,8 @@ public class TileLoader {
                         : null;
                 localTiles.put(id, new TileDefinition(
                         id, regions, minDelays, maxDelays, offsetX, offsetY,
-                        hasProbability, colorVariant, hasLightSource, supportsVariants,
-                        highlightMode, parentId, autoOverColor, animateOnHighlightVar));
+                        solid, colorVariant, climbable, hazard,
+                        highlightMode, lightSetId, autoOverColor, animateOnHighlightVar));
             }
 
             tiles.putAll(localTiles);
@@ -407,25 +407,25 @@ public class TileLoader {
                                       List<PackData> packs) {
         for (XmlReader.Element uplElement : blkElement.getChildrenByName("u")) {
             int id = uplElement.getIntAttribute("k");
-            // e.g. fl = 5 sets hasProbability and supportsVariants only. Bits above 16 are
+            // e.g. fl = 5 sets solid and hazard only. Bits above 16 are
             // ignored.
             int flags = uplElement.getIntAttribute("fl", 0);
-            boolean hasProbability   = (flags & 1) != 0;
-            boolean hasLightSource   = (flags & 2) != 0;
-            boolean supportsVariants = (flags & 4) != 0;
-            boolean highlightMode    = (flags & 8) != 0;
+            boolean solid         = (flags & 1) != 0;
+            boolean climbable     = (flags & 2) != 0;
+            boolean hazard        = (flags & 4) != 0;
+            boolean highlightMode = (flags & 8) != 0;
             boolean animateOnHighlightVar = (flags & 16) != 0;
             // This is -1 when the "c" attribute is absent.
             int attrColorVariant = uplElement.getIntAttribute("c", -1);
 
-            int parentId = 0;
+            int lightSetId = 0;
             Color autoOverColor = null;
             XmlReader.Element lg = uplElement.getChildByName("lg");
             if (lg != null) {
-                // The format is "parentId,r,g,b,a" with channels in 0..255. For example,
-                // "7,255,128,0,255" gives parentId 7 and color (1.0, ≈0.502, 0.0, 1.0).
+                // The format is "lightSetId,r,g,b,a" with channels in 0..255. For example,
+                // "7,255,128,0,255" gives lightSetId 7 and color (1.0, ≈0.502, 0.0, 1.0).
                 String[] parts = lg.getAttribute("v").split(",");
-                parentId = Integer.parseInt(parts[0]);
+                lightSetId = Integer.parseInt(parts[0]);
                 int r = Integer.parseInt(parts[1]);
                 int g = Integer.parseInt(parts[2]);
                 int b = Integer.parseInt(parts[3]);
@@ -517,8 +517,8 @@ public class TileLoader {
             int tileKey = id | (packId << 8);
             tiles.put(tileKey, new TileDefinition(
                     tileKey, regions, minDelaysArray, maxDelaysArray,
-                    offsetX, offsetY, hasProbability, attrColorVariant,
-                    hasLightSource, supportsVariants, highlightMode, parentId,
+                    offsetX, offsetY, solid, attrColorVariant,
+                    climbable, hazard, highlightMode, lightSetId,
                     autoOverColor, animateOnHighlightVar));
 
             // Per-pack data for the cache. Uses the SAME parsed values
@@ -547,13 +547,13 @@ public class TileLoader {
                 }
                 pd.minDelays = minDelaysArray;
                 pd.maxDelays = maxDelaysArray;
-                pd.hasProbability = hasProbability;
-                pd.hasLightSource = hasLightSource;
-                pd.supportsVariants = supportsVariants;
+                pd.solid = solid;
+                pd.climbable = climbable;
+                pd.hazard = hazard;
                 pd.highlightMode = highlightMode;
                 pd.animateOnHighlightVar = animateOnHighlightVar;
                 pd.colorVariant = attrColorVariant;
-                pd.parentId = parentId;
+                pd.lightSetId = lightSetId;
                 pd.hasColor = autoOverColor != null;
                 if (autoOverColor != null) {
                     pd.red = autoOverColor.r; pd.green = autoOverColor.g;
@@ -597,13 +597,13 @@ public class TileLoader {
                 out.writeInt(pd.minDelays.length);
                 for (float value : pd.minDelays) out.writeFloat(value);
                 for (float value : pd.maxDelays) out.writeFloat(value);
-                out.writeBoolean(pd.hasProbability);
-                out.writeBoolean(pd.hasLightSource);
-                out.writeBoolean(pd.supportsVariants);
+                out.writeBoolean(pd.solid);
+                out.writeBoolean(pd.climbable);
+                out.writeBoolean(pd.hazard);
                 out.writeBoolean(pd.highlightMode);
                 out.writeBoolean(pd.animateOnHighlightVar);
                 out.writeInt(pd.colorVariant);
-                out.writeInt(pd.parentId);
+                out.writeInt(pd.lightSetId);
                 out.writeBoolean(pd.hasColor);
                 // The field order must match loadCache read for read.
                 if (pd.hasColor) { out.writeFloat(pd.red); out.writeFloat(pd.green); out.writeFloat(pd.blue); out.writeFloat(pd.alpha); }
@@ -622,9 +622,9 @@ public class TileLoader {
         public int[] pageIndices, xs, ys, widths, heights;   // per frame (from the TileEntry)
         public int[] offsetX, offsetY;
         public float[] minDelays, maxDelays;
-        public boolean hasProbability, hasLightSource, supportsVariants, highlightMode, animateOnHighlightVar;
+        public boolean solid, climbable, hazard, highlightMode, animateOnHighlightVar;
         public int colorVariant;         // attribute c
-        public int parentId;             // lg.v[0] or 0
+        public int lightSetId;           // lg.v[0] or 0
         public boolean hasColor;         // autoOverColor != null
         public float red, green, blue, alpha;   // autoOverColor components, only if hasColor
     }
