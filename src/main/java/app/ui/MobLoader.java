@@ -80,7 +80,7 @@ public class MobLoader {
     }
 
     /**
-     * For example, with texture.F() 256, x 0, width 32 and inset 0.1, u runs from 0.1/256 ≈
+     * For example, with texture.getWidth() 256, x 0, width 32 and inset 0.1, u runs from 0.1/256 ≈
      * 0.00039 to 31.9/256 ≈ 0.1246.
      */
     public static TextureRegion uvRegion(Texture texture, int x, int y, int width, int height, float inset) {
@@ -143,7 +143,7 @@ public class MobLoader {
         }
 
         // Runs after every file's textures are queued and before parseFrames fetches them with
-        // assets.n.
+        // assets.get.
         assets.finishLoading();
 
         List<SetGroup> allSets = new ArrayList<>();
@@ -325,7 +325,7 @@ public class MobLoader {
                     boolean flip = parts.length > 1 && "1".equals(parts[1]);
                     if (flip) {
                         region.flip(true, false);
-                        // Mirrors the x offset inside the canvas. With canvasWidth 200, region.c()
+                        // Mirrors the x offset inside the canvas. With canvasWidth 200, region width
                         // 40 and offsetX 30, draw_x becomes 130.
                         draw_x = canvasWidth - region.getRegionWidth() - draw_x;
                     }
