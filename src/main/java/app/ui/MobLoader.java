@@ -52,7 +52,7 @@ public class MobLoader {
      * frame order.
      */
     public static class AnimationRecord {
-        public int key; public boolean reversed, pingPong; public int layer; public boolean hasTint;
+        public int key; public boolean loop, pingPong; public int lightSetId; public boolean hasTint;
         public float tintRed, tintGreen, tintBlue, tintAlpha;
         public int[] textureIndices, srcXs, srcYs, srcWidths, srcHeights, offsetXs, offsetYs;
         public float[] frameTimes; public boolean[] flips; public String[] transforms;
@@ -200,9 +200,9 @@ public class MobLoader {
                 Map<Integer, MobSet.MobAnimation> animations = new HashMap<>();
                 for (int k = 0; k < animationCount; k++) {
                     int key = in.readInt();
-                    boolean reversed = in.readBoolean();
+                    boolean loop = in.readBoolean();
                     boolean pingPong = in.readBoolean();
-                    int layer = in.readInt();
+                    int lightSetId = in.readInt();
                     Color tint = in.readBoolean()
                         ? new Color(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat())
                         : null;
@@ -230,7 +230,7 @@ public class MobLoader {
                         transforms[i] = transform;
                     }
                     animations.put(key, new MobSet.MobAnimation(regions, frameTimes, offsets, transforms,
-                        reversed, pingPong, layer, tint));
+                        loop, pingPong, lightSetId, tint));
                 }
                 local.put(setId, new MobSet(setId, animations));
             }
@@ -284,21 +284,21 @@ public class MobLoader {
 
             for (XmlReader.Element module : set.getChildrenByName("m")) {
                 int moduleKey = module.getIntAttribute("k");
-                // With no "l" attribute the default "1,0" applies, so reversed is true and
+                // With no "l" attribute the default "1,0" applies, so loop is true and
                 // pingPong is false.
                 String[] loopAttr = module.getAttribute("l", "1,0").split(",");
-                boolean reversed = "1".equals(loopAttr[0]);
+                boolean loop = "1".equals(loopAttr[0]);
                 boolean pingPong = loopAttr.length > 1 && "1".equals(loopAttr[1]);
 
                 // The tint comes from the set, not the module, so every module of a set gets the
-                // same layer and colour. Field 0 is the layer, and fields 1–4 are divided by 255,
+                // same light set id and colour. Field 0 is the id, and fields 1–4 are divided by 255,
                 // so 255 gives 1.0 and 128 gives about 0.502.
                 XmlReader.Element lgElement = set.getChildByName("lg");
-                int tintLayer = 0;
+                int lightSetId = 0;
                 Color tint = null;
                 if (lgElement != null) {
                     String[] rgb = lgElement.getAttribute("v").split(",");
-                    tintLayer = Integer.parseInt(rgb[0]);
+                    lightSetId = Integer.parseInt(rgb[0]);
                     tint = new Color(
                         Integer.parseInt(rgb[1]) / 255f, Integer.parseInt(rgb[2]) / 255f,
                         Integer.parseInt(rgb[3]) / 255f, Integer.parseInt(rgb[4]) / 255f);
@@ -346,12 +346,12 @@ public class MobLoader {
                 for (int i = 0; i < offsetList.size; i++) off[i] = offsetList.get(i);
                 String[] trans = transforms.toArray(String.class);
 
-                moduleMap.put(moduleKey, new MobSet.MobAnimation(r, ft, off, trans, reversed, pingPong, tintLayer, tint));
+                moduleMap.put(moduleKey, new MobSet.MobAnimation(r, ft, off, trans, loop, pingPong, lightSetId, tint));
 
                 if (records != null) {
                     AnimationRecord rec = new AnimationRecord();
-                    rec.key = moduleKey; rec.reversed = reversed; rec.pingPong = pingPong;
-                    rec.layer = tintLayer; rec.hasTint = tint != null;
+                    rec.key = moduleKey; rec.loop = loop; rec.pingPong = pingPong;
+                    rec.lightSetId = lightSetId; rec.hasTint = tint != null;
                     if (tint != null) { rec.tintRed = tint.r; rec.tintGreen = tint.g; rec.tintBlue = tint.b; rec.tintAlpha = tint.a; }
                     int fc = frameList.size;
                     rec.textureIndices = new int[fc]; rec.srcXs = new int[fc]; rec.srcYs = new int[fc];
@@ -407,8 +407,8 @@ public class MobLoader {
             for (SetGroup setGroup : allSets) {
                 out.writeInt(setGroup.setKey); out.writeInt(setGroup.sets.size());
                 for (AnimationRecord rec : setGroup.sets) {
-                    out.writeInt(rec.key); out.writeBoolean(rec.reversed); out.writeBoolean(rec.pingPong);
-                    out.writeInt(rec.layer); out.writeBoolean(rec.hasTint);
+                    out.writeInt(rec.key); out.writeBoolean(rec.loop); out.writeBoolean(rec.pingPong);
+                    out.writeInt(rec.lightSetId); out.writeBoolean(rec.hasTint);
                     if (rec.hasTint) { out.writeFloat(rec.tintRed); out.writeFloat(rec.tintGreen); out.writeFloat(rec.tintBlue); out.writeFloat(rec.tintAlpha); }
                     int fc = rec.textureIndices.length; out.writeInt(fc);
                     for (int i = 0; i < fc; i++) {
