@@ -153,7 +153,7 @@ public class OutfitLoader {
     public static TextureRegion createRect(Texture texture, int x, int y, int width, int height, float inset) {
         TextureRegion region = new TextureRegion(texture, x, y, width, height);
         // UVs are pulled inward by inset texels. For example, with x 10, width 20, inset 0.1 and
-        // F() returning 256, the horizontal range is 10.1/256 to 29.9/256.
+        // getWidth() returning 256, the horizontal range is 10.1/256 to 29.9/256.
         float invW = 1.0F / texture.getWidth();
         float invH = 1.0F / texture.getHeight();
         region.setRegion((x + inset) * invW, (y + inset) * invH,
@@ -230,7 +230,7 @@ public class OutfitLoader {
                     String[] mods = mod.split(",");
                     boolean flipH = mods.length > 1 && "1".equals(mods[1]);
                     int animModel = d.getIntAttribute("m", 0);
-                    // A new ro is built from the tile's region for each piece, and any flip is
+                    // A new TextureRegion is built from the tile's region for each piece, and any flip is
                     // applied only to that new region.
                     TextureRegion reg = new TextureRegion(tile.region);
                     int x = tile.offsetX;
@@ -495,7 +495,7 @@ public class OutfitLoader {
         for (String png : textureKeys) {
             if (manager.isLoaded(png, Texture.class)) manager.unload(png);
         }
-        // The keys and outfits are cleared even for paths for which D returned false.
+        // The keys and outfits are cleared even for paths for which isLoaded returned false.
         textureKeys.clear();
         outfits.clear();
     }
