@@ -249,7 +249,7 @@ public class OutfitLoader {
             Map<Integer, OutfitSet.Group> groups = new HashMap<>();
             // When built is null, only the in-memory outfits are produced and no flat copy is
             // kept.
-            List<Group2> builtGroups = built != null ? new ArrayList<>() : null;
+            List<Group> builtGroups = built != null ? new ArrayList<>() : null;
             for (Map.Entry<Integer, Map<Integer, List<Sprite>>> ge : byGroup.entrySet()) {
                 int groupId = ge.getKey();
                 Map<Integer, List<Sprite>> layers = ge.getValue();
@@ -331,7 +331,7 @@ public class OutfitLoader {
                 groups.put(groupId, new OutfitSet.Group(regions, positions, datas, layerOrders,
                         varsFlat, alphas, true, false, 0, null));
                 if (builtGroups != null) {
-                    Group2 bg = new Group2();
+                    Group bg = new Group();
                     bg.id = groupId;
                     bg.layers = builtLayers;
                     builtGroups.add(bg);
@@ -461,7 +461,7 @@ public class OutfitLoader {
             for (Outfit o : built) {
                 out.writeInt(o.id);
                 out.writeInt(o.groups.size());
-                for (Group2 gr : o.groups) {
+                for (Group gr : o.groups) {
                     out.writeInt(gr.id);
                     out.writeInt(gr.layers.length);
                     for (Layer L : gr.layers) {
@@ -534,10 +534,10 @@ public class OutfitLoader {
     /** Outfit achatado no formato gravado no cache. */
     public static class Outfit {
         public int id;
-        public List<Group2> groups;
+        public List<Group> groups;
     }
 
-    public static class Group2 {
+    public static class Group {
         public int id;                     // id do grupo
         public Layer[] layers;             // camadas (índice = camada - 1)
     }
