@@ -139,7 +139,7 @@ public class OutfitLoader {
             String rawPath = png.file().getAbsolutePath();
             // textureKeys records what releaseTextures will unload. The index below gives each
             // distinct path one position in textureList, and that position is what ends up in
-            // Tile.packId and in the cache.
+            // Tile.textureIndex and in the cache.
             if (textureKeys.add(rawPath)) am.load(rawPath, Texture.class);
 
             if (!textureIndex.containsKey(rawPath)) {
@@ -300,7 +300,7 @@ public class OutfitLoader {
                         ag[i] = s.variant;
                         if (bp != null) {
                             Part pt = new Part();
-                            pt.packId = s.tile.packId;
+                            pt.textureIndex = s.tile.textureIndex;
                             pt.srcX = s.tile.srcX;
                             pt.srcY = s.tile.srcY;
                             pt.srcW = s.tile.srcW;
@@ -354,7 +354,7 @@ public class OutfitLoader {
     /** Texturas registradas por este loader; liberadas em releaseTextures. */
     public final Set<String> textureKeys = new HashSet<>();
 
-    /** Caminhos de textura por índice (Tile.packId), na ordem gravada no cache. */
+    /** Caminhos de textura por índice (Tile.textureIndex), na ordem gravada no cache. */
     public final List<String> textureList = new ArrayList<>();
     public final Map<String, Integer> textureIndex = new HashMap<>();
 
@@ -468,7 +468,7 @@ public class OutfitLoader {
                         out.writeFloat(L.alpha);
                         out.writeInt(L.parts.length);
                         for (Part p : L.parts) {
-                            out.writeInt(p.packId);
+                            out.writeInt(p.textureIndex);
                             out.writeInt(p.srcX);
                             out.writeInt(p.srcY);
                             out.writeInt(p.srcW);
@@ -519,14 +519,13 @@ public class OutfitLoader {
         public final TextureRegion region;
         public final int offsetX, offsetY;
         /**
-         * packId is a position in textureList, or -1 if the path had none. It is not the pack
-         * number.
+         * textureIndex is a position in textureList, or -1 if the path had none.
          */
-        public final int packId;
+        public final int textureIndex;
         public final int srcX, srcY, srcW, srcH;
-        public Tile(TextureRegion r, int ox, int oy, int packId, int srcX, int srcY, int srcW, int srcH) {
+        public Tile(TextureRegion r, int ox, int oy, int textureIndex, int srcX, int srcY, int srcW, int srcH) {
             region = r; offsetX = ox; offsetY = oy;
-            this.packId = packId; this.srcX = srcX; this.srcY = srcY;
+            this.textureIndex = textureIndex; this.srcX = srcX; this.srcY = srcY;
             this.srcW = srcW; this.srcH = srcH;
         }
     }
@@ -550,7 +549,7 @@ public class OutfitLoader {
     public static class Part {
         public int x, y;
         public int srcX, srcY, srcW, srcH;
-        public int packId;
+        public int textureIndex;
         /**
          * data holds the modifier string, whose second field marks a horizontal flip.
          */
