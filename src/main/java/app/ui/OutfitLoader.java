@@ -217,7 +217,7 @@ public class OutfitLoader {
             for (XmlReader.Element lp : outfitEl.getChildrenByName("lp")) {
                 // k must hold at least three comma-separated integers: depth, layer and group.
                 String[] key = lp.getAttribute("k").split(",");
-                // The depth is passed as Sprite's layer argument and later sorted on. The layer
+                // The depth is passed as Sprite's depth argument and later sorted on. The layer
                 // value here is only used as a map key.
                 int depth = Integer.parseInt(key[0]);   // ordem da peça dentro da camada
                 int layer = Integer.parseInt(key[1]);   // camada no grupo (a partir de 1)
@@ -283,20 +283,20 @@ public class OutfitLoader {
                     }
                     // Pieces are sorted by depth. List.sort is stable, so pieces with equal depth
                     // keep their order from the XML.
-                    list.sort(Comparator.comparingInt(s -> s.layer));
+                    list.sort(Comparator.comparingInt(s -> s.depth));
                     int n = list.size();
                     TextureRegion[] r = new TextureRegion[n];
                     IntPair[] pos = new IntPair[n];
                     String[] d = new String[n];
-                    int[] lo = new int[n];                // ordem de profundidade (s.layer)
+                    int[] lo = new int[n];                // ordem de profundidade (s.depth)
                     int[] ag = new int[n];             // variante de animação da peça
                     Part[] bp = builtLayers != null ? new Part[n] : null;
                     for (int i = 0; i < n; i++) {
                         Sprite s = list.get(i);
                         r[i] = s.region;
                         pos[i] = new IntPair(s.x, s.y);
-                        d[i] = s.texture;
-                        lo[i] = s.layer;
+                        d[i] = s.modifiers;
+                        lo[i] = s.depth;
                         ag[i] = s.variant;
                         if (bp != null) {
                             Part pt = new Part();
@@ -307,8 +307,8 @@ public class OutfitLoader {
                             pt.srcH = s.tile.srcH;
                             pt.x = s.x;
                             pt.y = s.y;
-                            pt.data = s.texture;
-                            pt.layer = s.layer;
+                            pt.data = s.modifiers;
+                            pt.layer = s.depth;
                             pt.variant = s.variant;
                             bp[i] = pt;
                         }
@@ -503,13 +503,12 @@ public class OutfitLoader {
     /** Uma peça de outfit antes do achatamento por grupo/camada. */
     public static class Sprite {
         /**
-         * In this class, layer holds the depth from lp/k, and texture holds the modifier string,
-         * not a texture path.
+         * depth is the first field of lp/k, and modifiers is the piece's "t" string.
          */
-        public final TextureRegion region; public final int x, y; public final int layer; public final String texture; public final int variant;
+        public final TextureRegion region; public final int x, y; public final int depth; public final String modifiers; public final int variant;
         public final Tile tile;          // tile de origem
-        public Sprite(TextureRegion r, int x, int y, int layer, String t, int anim, Tile tile) {
-            region = r; this.x = x; this.y = y; this.layer = layer; texture = t; variant = anim;
+        public Sprite(TextureRegion r, int x, int y, int depth, String t, int anim, Tile tile) {
+            region = r; this.x = x; this.y = y; this.depth = depth; modifiers = t; variant = anim;
             this.tile = tile;
         }
     }
