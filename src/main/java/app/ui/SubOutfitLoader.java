@@ -92,7 +92,7 @@ public class SubOutfitLoader {
         public int[] regionXs, regionYs, regionWs, regionHs;
         public int[] frameOffsetX, frameOffsetY;
         public float[] frameDurations;
-        public int loopCount;
+        public int lightSetId;
         public boolean hasColor;
         public float colorR, colorG, colorB, colorA;
     }
@@ -172,7 +172,7 @@ public class SubOutfitLoader {
         if (res == null) return placements;
 
         int textureIndex = 0;
-        for (XmlReader.Element texureEl : res.getChildrenByName("tx")) {
+        for (XmlReader.Element textureEl : res.getChildrenByName("tx")) {
             TextureRef ref = textureRefs.get(textureIndex);
             Texture texture = assetManager.get(ref.path, Texture.class);
             texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
@@ -180,7 +180,7 @@ public class SubOutfitLoader {
             texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             float scale = ref.scale;
 
-            for (XmlReader.Element spriteData : texureEl.getChildrenByName("e")) {
+            for (XmlReader.Element spriteData : textureEl.getChildrenByName("e")) {
                 int id = spriteData.getIntAttribute("i");
                 String[] rect = spriteData.getAttribute("p").split(",");
                 int srcX = Integer.parseInt(rect[0]);
@@ -228,13 +228,13 @@ public class SubOutfitLoader {
             int outfitId = boData.getIntAttribute("k");
 
             Color lightColor = null;
-            int loopCount = 0;
+            int lightSetId = 0;
             XmlReader.Element lgBlock = boData.getChildByName("lg");
             if (lgBlock != null) {
-                // Format "loop,r,g,b,a" with channels 0-255. For example, "3,255,0,0,255" gives
-                // loop 3 and color (1, 0, 0, 1).
+                // Format "lightSetId,r,g,b,a" with channels 0-255. For example, "3,255,0,0,255"
+                // gives lightSetId 3 and color (1, 0, 0, 1).
                 String[] rgba = lgBlock.getAttribute("v").split(",");
-                loopCount = Integer.parseInt(rgba[0]);
+                lightSetId = Integer.parseInt(rgba[0]);
                 lightColor = new Color(
                     Integer.parseInt(rgba[1]) / 255f, Integer.parseInt(rgba[2]) / 255f,
                     Integer.parseInt(rgba[3]) / 255f, Integer.parseInt(rgba[4]) / 255f);
@@ -284,7 +284,7 @@ public class SubOutfitLoader {
             // pack order, then numeric name order.
             if (existing != null && pack < existing) continue;
 
-            OutfitData data = new OutfitData(outfitId, spriteArray, delayArray, ox, oy, loopCount, lightColor);
+            OutfitData data = new OutfitData(outfitId, spriteArray, delayArray, ox, oy, lightSetId, lightColor);
             outfits.put(outfitId, data);
             outfitPacks.put(outfitId, pack);
 
@@ -303,7 +303,7 @@ public class SubOutfitLoader {
                 co.regionWs[i] = sp.regionW; co.regionHs[i] = sp.regionH;
             }
             co.frameDurations = delayArray;
-            co.loopCount = loopCount; co.hasColor = (lightColor != null);
+            co.lightSetId = lightSetId; co.hasColor = (lightColor != null);
             if (lightColor != null) { co.colorR = lightColor.r; co.colorG = lightColor.g; co.colorB = lightColor.b; co.colorA = lightColor.a; }
             cacheOut.put(outfitId, co);
         }
@@ -366,9 +366,9 @@ public class SubOutfitLoader {
                 }
                 int dc = in.readInt(); float[] durations = new float[dc];
                 for (int i = 0; i < dc; i++) durations[i] = in.readFloat();
-                int loopCount = in.readInt();
+                int lightSetId = in.readInt();
                 Color light = in.readBoolean() ? new Color(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat()) : null;
-                read.put(outfitId, new OutfitData(outfitId, frames, durations, ox, oy, loopCount, light));
+                read.put(outfitId, new OutfitData(outfitId, frames, durations, ox, oy, lightSetId, light));
             }
             // This path fills neither texturePaths, texturePathIndex nor outfitPacks.
             outfits.putAll(read);
@@ -453,8 +453,8 @@ public class SubOutfitLoader {
         List<TextureRef> textureRefs = new ArrayList<TextureRef>();
         if (res == null) return textureRefs;
 
-        for (XmlReader.Element texureEl : res.getChildrenByName("tx")) {
-            String filePath = texureEl.getAttribute("f").replace('\\', '/');
+        for (XmlReader.Element textureEl : res.getChildrenByName("tx")) {
+            String filePath = textureEl.getAttribute("f").replace('\\', '/');
             int src = scaleFromName(filePath);
             int texPack = pack;
             Matcher m = PACK_PATH_PATTERN.matcher(filePath);
@@ -535,7 +535,7 @@ public class SubOutfitLoader {
                 }
                 bw.writeInt(co.frameDurations.length);
                 for (float d : co.frameDurations) bw.writeFloat(d);
-                bw.writeInt(co.loopCount); bw.writeBoolean(co.hasColor);
+                bw.writeInt(co.lightSetId); bw.writeBoolean(co.hasColor);
                 if (co.hasColor) { bw.writeFloat(co.colorR); bw.writeFloat(co.colorG); bw.writeFloat(co.colorB); bw.writeFloat(co.colorA); }
             }
             CacheFiles.write(cacheFile, "suboutfits", bw.toBytes());
