@@ -14,23 +14,23 @@ import java.lang.reflect.Field;
  * Builds textures meant to be attached as framebuffer colour targets.
  */
 public class EffectTextureLoader extends GLFrameBuffer<Texture> {
-    public EffectTextureLoader(Pixmap.Format format, int minFilter, int magFilter, boolean mipMaps) {
-        this(format, minFilter, magFilter, mipMaps, false);
+    public EffectTextureLoader(Pixmap.Format format, int width, int height, boolean hasDepth) {
+        this(format, width, height, hasDepth, false);
     }
 
     // GLFrameBuffer's no-argument constructor is package-private in LibGDX 1.11.0, so the builder is made first and
     // handed to super, which keeps it and builds.
-    public EffectTextureLoader(Pixmap.Format format, int minFilter, int magFilter, boolean mipMaps, boolean filter) {
-        super(config(format, minFilter, magFilter, mipMaps, filter));
+    public EffectTextureLoader(Pixmap.Format format, int width, int height, boolean hasDepth, boolean hasStencil) {
+        super(config(format, width, height, hasDepth, hasStencil));
     }
 
-    static FrameBufferBuilder config(Pixmap.Format format, int minFilter, int magFilter, boolean mipMaps, boolean filter) {
-        FrameBufferBuilder builder = new FrameBufferBuilder(minFilter, magFilter);
+    static FrameBufferBuilder config(Pixmap.Format format, int width, int height, boolean hasDepth, boolean hasStencil) {
+        FrameBufferBuilder builder = new FrameBufferBuilder(width, height);
         builder.addBasicColorTextureAttachment(format);
-        if (mipMaps) {
+        if (hasDepth) {
             builder.addBasicDepthRenderBuffer();
         }
-        if (filter) {
+        if (hasStencil) {
             builder.addBasicStencilRenderBuffer();
         }
         return builder;
@@ -48,7 +48,7 @@ public class EffectTextureLoader extends GLFrameBuffer<Texture> {
         );
         Texture texture = new Texture(data);
 
-        // Linear filtering is skipped only when params.e is set and the platform is WebGL.
+        // Linear filtering is skipped only when isDepth is set and the platform is WebGL.
         if (!(boolean) field(params, "isDepth") || Gdx.app.getType() != Application.ApplicationType.WebGL) {
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
