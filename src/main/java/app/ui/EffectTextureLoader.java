@@ -2,6 +2,7 @@ package app.ui;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
@@ -60,9 +61,9 @@ public class EffectTextureLoader extends GLFrameBuffer<Texture> {
     public void attachFrameBufferColorTexture(Texture texture) {
         // The texture is attached at mip level 0.
         Gdx.gl20.glFramebufferTexture2D(
-                36160, // GL_FRAMEBUFFER
-                36064, // GL_COLOR_ATTACHMENT0
-                3553,  // GL_TEXTURE_2D
+                GL20.GL_FRAMEBUFFER,
+                GL20.GL_COLOR_ATTACHMENT0,
+                GL20.GL_TEXTURE_2D,
                 texture.getTextureObjectHandle(), 0
         );
     }
