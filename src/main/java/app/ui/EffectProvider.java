@@ -33,7 +33,7 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
         public TextureLoader.TextureParameter tween;
 
         /**
-         * Every texture dependency uses io.b.Linear for both filters and io.c.Repeat for both
+         * Every texture dependency uses Linear for both filters and Repeat for both
          * wraps unless the caller passes its own parameter.
          */
         public Defaults() {
@@ -56,13 +56,13 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
         defaults = new Defaults();
     }
 
-    /** Parses the given file into the data used by {@link #d}; may return null. */
+    /** Parses the given file into the data used by {@link #loadSync}; may return null. */
     public abstract ModelData buildEffect(FileHandle particleFile, P parameter);
 
     /**
-     * First loading step: parses the file, parks the result under fileName for d, and returns one
+     * First loading step: parses the file, parks the result under fileName for loadSync, and returns one
      * texture dependency per emitter sprite. A null parse registers nothing and returns no
-     * dependencies, so d later returns null.
+     * dependencies, so loadSync later returns null.
      */
     @Override
     public Array<AssetDescriptor> getDependencies(String fileName, FileHandle particleFile, P parameter) {
@@ -110,7 +110,7 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
     }
 
     /**
-     * No work in this step; parsing happens in a and building in d.
+     * No work in this step; parsing happens in getDependencies and building in loadSync.
      */
     @Override
     public void loadAsync(AssetManager manager, String fileName, FileHandle file, P parameter) {
@@ -138,7 +138,7 @@ public abstract class EffectProvider<P extends EffectProvider.Defaults> extends 
         Model managedParticleEffect = new Model(effect,
                 new TextureProvider.AssetTextureProvider(manager));
 
-        // Only io instances are dropped; other disposables stay with the result.
+        // Only Texture instances are dropped; other disposables stay with the result.
         Iterator<Disposable> iterator = managedParticleEffect.getManagedDisposables().iterator();
         // Textures are loaded as separate assets, so they are removed from the result's disposables.
         while (iterator.hasNext()) {
