@@ -14,7 +14,7 @@ import java.util.Random;
 public final class SoundSequencer {
    public final AudioFileLoader bank;
    public final Random random;
-   public final ArrayDeque<app.ui.SoundSequencer.Cursor> cursors = new ArrayDeque<>();
+   public final ArrayDeque<Cursor> cursors = new ArrayDeque<>();
    public final SoundConfig.SoundItem root;
    public final boolean simple;
    public Sound handle;
@@ -47,7 +47,7 @@ public final class SoundSequencer {
       this.root = simpleItem;
       // Only non-simple entries get a cursor, and its repeat of 1 plays the top-level items once.
       if (!isSimple) {
-         this.cursors.push(new app.ui.SoundSequencer.Cursor(entry.items, 1));
+         this.cursors.push(new Cursor(entry.items, 1));
       }
 
    }
@@ -159,7 +159,7 @@ public final class SoundSequencer {
       this.reset();
 
       while(true) {
-         app.ui.SoundSequencer.Cursor cursor = this.cursors.peek();
+         Cursor cursor = this.cursors.peek();
          if (cursor == null) {
             this.finished = true;
             return;
@@ -202,7 +202,7 @@ public final class SoundSequencer {
 
          // Returns false so advance continues straight into the list's first item. An empty list
          // is skipped without pushing a cursor.
-         this.cursors.push(new app.ui.SoundSequencer.Cursor(list.items, list.loop ? -1 : 1));
+         this.cursors.push(new Cursor(list.items, list.loop ? -1 : 1));
          return false;
       } else {
          if (item instanceof SoundConfig.RandomSelection) {
@@ -335,7 +335,7 @@ public final class SoundSequencer {
 
          try {
             // The listener is cleared first so the released track cannot flag a rewind.
-            music.setOnCompletionListener((Music.OnCompletionListener)null);
+            music.setOnCompletionListener(null);
          } catch (Exception ignored) {
          }
 
