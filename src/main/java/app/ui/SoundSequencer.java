@@ -213,8 +213,8 @@ public final class SoundSequencer {
             }
          } else {
             if (item instanceof SoundConfig.SoundBreak) {
-               SoundConfig.SoundBreak browser = (SoundConfig.SoundBreak)item;
-               if (browser.terminate) {
+               SoundConfig.SoundBreak pause = (SoundConfig.SoundBreak)item;
+               if (pause.terminate) {
                   // Setting stopped makes update a no-op from here on.
                   this.stopped = true;
                   return true;
@@ -222,7 +222,7 @@ public final class SoundSequencer {
 
                // The floor of 0.01 keeps delayRemaining positive, so update's countdown still
                // fires advance after a zero-length break.
-               this.delayRemaining = Math.max(0.01F, browser.delay.sample(this.random));
+               this.delayRemaining = Math.max(0.01F, pause.delay.sample(this.random));
                return true;
             }
 
