@@ -6,7 +6,7 @@ import java.util.Random;
 
 /**
  * Plays one sound setting: a SoundSequencer for each channel of each client. A fade level runs
- * linearly towards a target and reaches the sequencers through setPitch, their second gain factor.
+ * linearly towards a target and reaches the sequencers through their setFadeLevel, a second gain factor.
  */
 public final class FadingTrack {
     public final List<SoundSequencer> sequencers = new ArrayList<>();
@@ -46,7 +46,7 @@ public final class FadingTrack {
     public void play() {
         for (SoundSequencer s : sequencers) {
             s.setVolume(volume);
-            s.setPitch(fadeLevel);
+            s.setFadeLevel(fadeLevel);
             s.start();
         }
     }
@@ -61,7 +61,7 @@ public final class FadingTrack {
 
     public void setFadeLevel(float level) {
         fadeLevel = level;
-        for (SoundSequencer s : sequencers) s.setPitch(level);
+        for (SoundSequencer s : sequencers) s.setFadeLevel(level);
     }
 
     public void stop() {

@@ -26,7 +26,7 @@ public final class SoundSequencer {
    public float duration;
    public float elapsed;
    public float baseVolume;
-   public float pitch = 1.0F;
+   public float fadeLevel = 1.0F;
    public float volume = 1.0F;
    public boolean finished;
    public boolean stopped;
@@ -133,8 +133,8 @@ public final class SoundSequencer {
       }
    }
 
-   public void setPitch(float pitch) {
-      this.pitch = pitch;
+   public void setFadeLevel(float fadeLevel) {
+      this.fadeLevel = fadeLevel;
       this.applyVolume();
    }
 
@@ -300,9 +300,9 @@ public final class SoundSequencer {
    public void applyVolume() {
       if (this.player != null) {
          // Fade ramps linearly. For example, with fadeIn 2 and elapsed 0.5 the fraction is 0.25,
-         // and with baseVolume 0.8, volume 1 and pitch 1 the result is 0.2.
+         // and with baseVolume 0.8, volume 1 and fadeLevel 1 the result is 0.2.
          float fraction = this.duration > 0.0F ? this.elapsed / this.duration : 1.0F;
-         float clampedFinal = PercentValue.clamp(this.baseVolume * this.volume * this.pitch * fraction);
+         float clampedFinal = PercentValue.clamp(this.baseVolume * this.volume * this.fadeLevel * fraction);
          this.player.setVolume(clampedFinal);
       }
    }
@@ -320,7 +320,7 @@ public final class SoundSequencer {
       if (chosen != null) {
          Sound sound = this.bank.getSound(chosen.path);
          if (sound != null) {
-            float finalVolume = PercentValue.clamp(chosen.volume.sample(this.random) * this.volume * this.pitch);
+            float finalVolume = PercentValue.clamp(chosen.volume.sample(this.random) * this.volume * this.fadeLevel);
             this.handle = sound;
             this.playHandle = sound.play(finalVolume);
          }
