@@ -35,9 +35,9 @@ public final class MusicPlayer {
     public Integer pendingId;                 // faixa aguardando o cooldown
 
     /** Carrega as faixas e cria a fonte de audio. */
-    public void load(String mapId, String assetsDir) {
-        this.source = new AudioFileLoader(mapId);
-        this.tracks = SoundConfigParser.loadSoundConfig(mapId, assetsDir);
+    public void load(String soundDir, String configFile) {
+        this.source = new AudioFileLoader(soundDir);
+        this.tracks = SoundConfigParser.loadSoundConfig(soundDir, configFile);
     }
 
     /** Define o volume mestre aplicado a todas as faixas. */
