@@ -381,11 +381,11 @@ public class IconLoader {
 
         for (FileHandle xmlFile : xmlFiles) {
             try {
-                String json = xmlFile.readString("UTF-8");
+                String xml = xmlFile.readString("UTF-8");
                 // Strips a UTF-8 byte order mark, which would otherwise reach the parser.
-                if (!json.isEmpty() && json.charAt(0) == '\uFEFF') json = json.substring(1);
+                if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF') xml = xml.substring(1);
 
-                Element root = parser.parse(json);
+                Element root = parser.parse(xml);
                 // Files without "sig" are skipped before their textures are registered.
                 if (root.getChildByName("sig") == null) continue;
 
