@@ -168,15 +168,15 @@ public class IconLoader {
             Array<Element> dNodes = mNode.getChildrenByName("d");
 
             Element lgNode = n.getChildByName("lg");
-            int colorMode = 0;
+            int lightSetId = 0;
             Color tint = null;
 
             if (lgNode != null) {
                 String val = lgNode.getAttribute("v");
                 String[] cv = val.split(",");
-                colorMode = Integer.parseInt(cv[0]);
-                // "v" is "mode,r,g,b,a" with channels 0..255. For example, 255 becomes 1.0 and 128
-                // becomes about 0.502.
+                lightSetId = Integer.parseInt(cv[0]);
+                // "v" is "lightSetId,r,g,b,a" with channels 0..255. For example, 255 becomes 1.0
+                // and 128 becomes about 0.502.
                 float r = Integer.parseInt(cv[1]) / 255.0f;
                 float g = Integer.parseInt(cv[2]) / 255.0f;
                 float b = Integer.parseInt(cv[3]) / 255.0f;
@@ -219,7 +219,7 @@ public class IconLoader {
             int masterKey = key | (packNumber << 8);
             // Key 5 in pack 3 gives 5 | 768 = 773. This same value is stored in the cache and used
             // by getIcon.
-            icons.put(masterKey, new WeightedFrames(masterKey, regArr, timeArr, ox, oy, colorMode, tint));
+            icons.put(masterKey, new WeightedFrames(masterKey, regArr, timeArr, ox, oy, lightSetId, tint));
 
             if (saveOut != null) {
                 IconData savedIcon = new IconData();
@@ -243,7 +243,7 @@ public class IconLoader {
                     savedIcon.sourceHeights[i] = f.sourceHeight;
                 }
                 savedIcon.frameDurations = timeArr;
-                savedIcon.groupType = colorMode;
+                savedIcon.lightSetId = lightSetId;
                 savedIcon.hasTint = (tint != null);
                 if (tint != null) {
                     savedIcon.tintR = tint.r;
@@ -270,7 +270,7 @@ public class IconLoader {
 
     /** Dados de um ícone na forma gravada no cache binário. */
     public static class IconData {
-        public int key, groupType;
+        public int key, lightSetId;
         public int[] textureIndices, sourceXs, sourceYs, sourceWidths, sourceHeights, offsetXs, offsetYs;
         public float[] frameDurations;
         public boolean hasTint;
@@ -332,13 +332,13 @@ public class IconLoader {
                 for (int j = 0; j < nDur; j++) {
                     durations[j] = in.readFloat();
                 }
-                int groupType = in.readInt();
+                int lightSetId = in.readInt();
                 boolean hasTint = in.readBoolean();
                 // Java evaluates arguments left to right, so r, g, b and a are read in the order
                 // they were written.
                 Color tint = hasTint ? new Color(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat()) : null;
 
-                loadedIcons.put(key, new WeightedFrames(key, regions, durations, ox, oy, groupType, tint));
+                loadedIcons.put(key, new WeightedFrames(key, regions, durations, ox, oy, lightSetId, tint));
             }
             icons.putAll(loadedIcons);
             Gdx.app.log("IconLoader", "Icons lidos do cache: " + loadedIcons.size());
@@ -477,7 +477,7 @@ public class IconLoader {
                 for (float d : c.frameDurations) {
                     o.writeFloat(d);
                 }
-                o.writeInt(c.groupType);
+                o.writeInt(c.lightSetId);
                 o.writeBoolean(c.hasTint);
 
                 if (c.hasTint) {
