@@ -261,10 +261,10 @@ public class EffectLoader {
         for (Element v : fx.getChildrenByName("v")) {
             int si = v.getIntAttribute("k");
 
-            Array frames = new Array();
-            Array offsets = new Array();
-            Array durations = new Array();
-            Array regionRefs = new Array();
+            Array<TextureRegion> frames = new Array<>();
+            Array<Point> offsets = new Array<>();
+            Array<Float> durations = new Array<>();
+            Array<EffectRegion> regionRefs = new Array<>();
 
             for (Element d : v.getChildrenByName("d")) {
                 int i = d.getIntAttribute("i");
@@ -298,16 +298,16 @@ public class EffectLoader {
                 continue;
             }
 
-            TextureRegion[] regsArr = (TextureRegion[]) frames.toArray(TextureRegion.class);
+            TextureRegion[] regsArr = frames.toArray(TextureRegion.class);
             float[] dursArr = new float[durations.size];
             for (int i = 0; i < durations.size; i++) {
-                dursArr[i] = (float) durations.get(i);
+                dursArr[i] = durations.get(i);
             }
             int[] xArr = new int[offsets.size];
             int[] yArr = new int[offsets.size];
             for (int i = 0; i < offsets.size; i++) {
-                xArr[i] = (int)((Point) offsets.get(i)).x;
-                yArr[i] = (int)((Point) offsets.get(i)).y;
+                xArr[i] = (int) offsets.get(i).x;
+                yArr[i] = (int) offsets.get(i).y;
             }
 
             // An effect already defined by a higher pack is kept.
@@ -333,7 +333,7 @@ public class EffectLoader {
             ed.offsetsX  = xArr;
             ed.offsetsY  = yArr;
             for (int i = 0; i < regionRefs.size; i++) {
-                EffectRegion er = (EffectRegion) regionRefs.get(i);
+                EffectRegion er = regionRefs.get(i);
                 ed.texIndex[i] = er.texIndex;
                 ed.srcX[i]     = er.srcX;
                 ed.srcY[i]     = er.srcY;
