@@ -329,7 +329,7 @@ public class EffectLoader {
             ed.srcY      = new int[regionRefs.size];
             ed.srcW      = new int[regionRefs.size];
             ed.srcH      = new int[regionRefs.size];
-            // The offset arrays are shared with the c5 just stored, not copied.
+            // The offset arrays are shared with the LightSet just stored, not copied.
             ed.offsetsX  = xArr;
             ed.offsetsY  = yArr;
             for (int i = 0; i < regionRefs.size; i++) {
