@@ -37,8 +37,8 @@ public class EffectLoader {
     public final String baseDir;
     public final java.util.Map<Integer, LightSet> effectsById = new HashMap<>();
 
-    public LightSet getEffect(int si) {
-        return effectsById.get(si);
+    public LightSet getEffect(int effectId) {
+        return effectsById.get(effectId);
     }
     public final java.util.Map<Integer, Integer> effectPackById = new HashMap<>();
     public final Set<String> loadedPaths = new HashSet<>();
@@ -259,7 +259,7 @@ public class EffectLoader {
                               int currentPack,
                               java.util.Map<Integer, EffectData> batchInto) {
         for (Element v : fx.getChildrenByName("v")) {
-            int si = v.getIntAttribute("k");
+            int effectId = v.getIntAttribute("k");
 
             Array<TextureRegion> frames = new Array<>();
             Array<Point> offsets = new Array<>();
@@ -311,19 +311,19 @@ public class EffectLoader {
             }
 
             // An effect already defined by a higher pack is kept.
-            Integer existingPack = effectPackById.get(si);
+            Integer existingPack = effectPackById.get(effectId);
             // An equal pack number replaces the effect, so within one pack the later file wins.
             if (existingPack != null && currentPack < existingPack) {
                 continue;
             }
             if (existingPack != null) {
-                Gdx.app.log("EffectLoader", "Substituindo effect si=" + si + " do pack " + existingPack + " pelo pack " + currentPack);
+                Gdx.app.log("EffectLoader", "Substituindo effect si=" + effectId + " do pack " + existingPack + " pelo pack " + currentPack);
             }
-            effectsById.put(si, new LightSet(si, regsArr, dursArr, xArr, yArr));
-            effectPackById.put(si, currentPack);
+            effectsById.put(effectId, new LightSet(effectId, regsArr, dursArr, xArr, yArr));
+            effectPackById.put(effectId, currentPack);
 
             EffectData ed = new EffectData();
-            ed.effectId  = si;
+            ed.effectId  = effectId;
             ed.texIndex  = new int[regionRefs.size];
             ed.srcX      = new int[regionRefs.size];
             ed.srcY      = new int[regionRefs.size];
@@ -341,7 +341,7 @@ public class EffectLoader {
                 ed.srcH[i]     = er.srcH;
             }
             ed.frameDurations = dursArr;
-            batchInto.put(si, ed);
+            batchInto.put(effectId, ed);
         }
     }
     
@@ -402,7 +402,7 @@ public class EffectLoader {
             java.util.Map<Integer, LightSet> tmp = new HashMap<>(effectCount * 2);
 
             for (int e = 0; e < effectCount; e++) {
-                int si = in.readInt();
+                int effectId = in.readInt();
                 int frameCount = in.readInt();
 
                 TextureRegion[] regs = new TextureRegion[frameCount];
@@ -432,7 +432,7 @@ public class EffectLoader {
                 float[] durs = new float[durCount];
                 for (int i = 0; i < durCount; i++) durs[i] = in.readFloat();
 
-                tmp.put(si, new LightSet(si, regs, durs, offXa, offYa));
+                tmp.put(effectId, new LightSet(effectId, regs, durs, offXa, offYa));
             }
             effectsById.putAll(tmp);
             Gdx.app.log("EffectLoader", "Effects lidos do cache: " + tmp.size());
