@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Lifecycle contract with separate dispose and release steps plus ready and disposed queries.
  */
-public abstract interface Disposable3
+public abstract interface Releasable
 {
   public abstract void dispose();
 
