@@ -37,7 +37,7 @@ public final class AudioFileLoader {
      * from the loader thread, through loadMusic.
      */
     public final Map<String, Sound> soundCache = new HashMap<>();
-    public final Map<String, FileHandle> musicCache = new ConcurrentHashMap<>();
+    public final Map<String, FileHandle> resolvedFiles = new ConcurrentHashMap<>();
     public final Set<String> missingNames = ConcurrentHashMap.newKeySet();
     /**
      * The daemon thread cannot keep the process alive. Being single-threaded, it handles loads and
@@ -61,7 +61,7 @@ public final class AudioFileLoader {
         }
         soundCache.clear();
         reportedKeys.clear();
-        musicCache.clear();
+        resolvedFiles.clear();
         missingNames.clear();
     }
     public void releaseMusic(Music music) {
@@ -146,7 +146,7 @@ public final class AudioFileLoader {
     }
     // Tries .ogg, .mp3 and .wav in that order and remembers names that were not found
     public FileHandle findSoundFile(String name) {
-        FileHandle cached = musicCache.get(name);
+        FileHandle cached = resolvedFiles.get(name);
         if (cached != null) {
             return cached;
         }
@@ -158,17 +158,17 @@ public final class AudioFileLoader {
         // For example, basePath "sfx/" and name "hit" try "sfx/hit.ogg", then ".mp3", then ".wav".
         FileHandle ogg = Gdx.files.absolute(basePath + name + ".ogg");
         if (ogg.exists()) {
-            musicCache.put(name, ogg);
+            resolvedFiles.put(name, ogg);
             return ogg;
         }
         FileHandle mp3 = Gdx.files.absolute(basePath + name + ".mp3");
         if (mp3.exists()) {
-            musicCache.put(name, mp3);
+            resolvedFiles.put(name, mp3);
             return mp3;
         }
         FileHandle wav = Gdx.files.absolute(basePath + name + ".wav");
         if (wav.exists()) {
-            musicCache.put(name, wav);
+            resolvedFiles.put(name, wav);
             return wav;
         }
         missingNames.add(name);
