@@ -36,13 +36,7 @@ public final class SoundSequencer {
       this.bank = bank;
       this.random = random;
       SoundConfig.SoundItem simpleItem = findSimpleItem(entry.items);
-      boolean isSimple;
-      if (simpleItem != null) {
-         isSimple = true;
-      } else {
-         isSimple = false;
-      }
-
+      boolean isSimple = simpleItem != null;
       this.simple = isSimple;
       this.root = simpleItem;
       // Only non-simple entries get a cursor, and its repeat of 1 plays the top-level items once.
