@@ -152,7 +152,7 @@ public class TileLoader {
 
         // Extract texture regions for every pack (and store its properties/frames),
         // and build the per-pack serialized representation for the cache (packs).
-        List<PackData> packs = new ArrayList<>();
+        List<TileRecord> packs = new ArrayList<>();
         for (int i = 0; i < parsedRoots.size(); i++) {
             int packId = parsedPids.get(i);
             try {
@@ -404,7 +404,7 @@ public class TileLoader {
      */
     public final void appendPackTiles(XmlReader.Element blkElement,
                                       Map<Integer, TileEntry> textureRegions, int packId,
-                                      List<PackData> packs) {
+                                      List<TileRecord> packs) {
         for (XmlReader.Element uplElement : blkElement.getChildrenByName("u")) {
             int id = uplElement.getIntAttribute("k");
             // e.g. fl = 5 sets solid and hazard only. Bits above 16 are
@@ -525,7 +525,7 @@ public class TileLoader {
             // that fed the definition just above, so the serialization
             // reflects exactly the in-memory properties.
             if (packs != null) {
-                PackData pd = new PackData();
+                TileRecord pd = new TileRecord();
                 pd.tileKey = tileKey;
                 pd.pageIndices = new int[entryArray.size];
                 pd.xs = new int[entryArray.size];
@@ -569,7 +569,7 @@ public class TileLoader {
      * assets_data.dat. Best effort: a write failure does not invalidate the
      * loading already done (the cache is just not kept).
      */
-    public final void saveCache(File cacheFile, List<FileHandle> xmlFiles, List<PackData> packs) {
+    public final void saveCache(File cacheFile, List<FileHandle> xmlFiles, List<TileRecord> packs) {
         try {
             // This uses the same version and XML list that loadCache passes to CacheStreams.readerFor.
             CacheStreams.CacheWriter out = CacheStreams.newWriter(FORMAT_VERSION, xmlFiles);
@@ -579,7 +579,7 @@ public class TileLoader {
             for (String path : paths) out.writeUTF(path);
 
             out.writeInt(packs.size());
-            for (PackData pd : packs) {
+            for (TileRecord pd : packs) {
                 out.writeInt(pd.tileKey);
                 int frames = pd.pageIndices.length;
                 out.writeInt(frames);
@@ -617,7 +617,7 @@ public class TileLoader {
     }
 
     /** Serialized representation of one tile for the cache (primitive fields). */
-    public static class PackData {
+    public static class TileRecord {
         public int tileKey;              // id | packId<<8
         public int[] pageIndices, xs, ys, widths, heights;   // per frame (from the TileEntry)
         public int[] offsetX, offsetY;
