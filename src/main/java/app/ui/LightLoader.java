@@ -128,8 +128,8 @@ public class LightLoader {
         // needs the textures fully loaded.
         assets.finishLoading();
 
-        // LightPacks coletados para persistir no cache binário
-        List<LightPack> capturedPacks = new ArrayList<>();
+        // LightSetRecords coletados para persistir no cache binário
+        List<LightSetRecord> capturedPacks = new ArrayList<>();
 
         // monta lights com texturas já carregadas
         for (int i = 0; i < lums.size(); i++) {
@@ -244,7 +244,7 @@ public class LightLoader {
      * frame "d" must name an existing light id, or lights.get returns null and the next line
      * throws.
      */
-    public final void collectSets(Element lum, Map<Integer, Light> lights, List<LightPack> capturedPacks) {
+    public final void collectSets(Element lum, Map<Integer, Light> lights, List<LightSetRecord> capturedPacks) {
         for (Element s : lum.getChildrenByName("s")) {
             int key = s.getInt("k");
 
@@ -282,7 +282,7 @@ public class LightLoader {
 
             // Passing null builds the sets without capturing cache data.
             if (capturedPacks != null) {
-                LightPack pack = new LightPack();
+                LightSetRecord pack = new LightSetRecord();
                 pack.setId = key;
                 pack.textureIndices = new int[srcs.size];
                 pack.srcXs = new int[srcs.size];
@@ -347,14 +347,14 @@ public class LightLoader {
     /**
      * One entry per frame at the same position in every array. setId is the set key "k".
      */
-    public static class LightPack {
+    public static class LightSetRecord {
         public int setId;
         public int[] textureIndices;
         public int[] srcXs, srcYs, srcWidths, srcHeights;
         public int[] offsetXs, offsetYs;
         public float[] durations;
 
-        public LightPack() {}
+        public LightSetRecord() {}
     }
 
     /**
@@ -435,7 +435,7 @@ public class LightLoader {
      * Field order must mirror loadCache exactly: paths, then per set id, frame count, seven ints
      * per frame, then durations.
      */
-    public final void saveCache(File cache, List<FileHandle> packFiles, List<LightPack> packs) {
+    public final void saveCache(File cache, List<FileHandle> packFiles, List<LightSetRecord> packs) {
         try {
             // ─── Cabeçalho com versão e arquivos de origem ───
             CacheStreams.CacheWriter out = CacheStreams.newWriter(1, packFiles);
@@ -446,7 +446,7 @@ public class LightLoader {
 
             // Packs
             out.writeInt(packs.size());
-            for (LightPack pk : packs) {
+            for (LightSetRecord pk : packs) {
                 out.writeInt(pk.setId);
                 // The frame count comes from textureIndices. Every other per-frame array is read
                 // at the same positions.
