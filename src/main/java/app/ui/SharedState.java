@@ -14,16 +14,15 @@ import com.badlogic.gdx.graphics.GL30;
  */
 public class SharedState {
     /**
-     * Every field starts null; KeyBindings reads platform and input, so both must be set before it
-     * is used.
+     * Every field starts null.
      */
-    public static Application platform;
-    public static Graphics assets;
+    public static Application app;
+    public static Graphics graphics;
     public static Audio audio;
     public static Input input;
-    public static Files network;
-    public static Net saves;
-    public static GL20 fonts;
-    public static GL20 textures;
-    public static GL30 sounds;
+    public static Files files;
+    public static Net net;
+    public static GL20 gl;
+    public static GL20 gl20;
+    public static GL30 gl30;
 }
