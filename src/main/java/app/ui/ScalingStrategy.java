@@ -121,7 +121,7 @@ public abstract class ScalingStrategy {
     };
 
     /** Keeps same width than target. */
-    public static final ScalingStrategy unscaledCentered = new ScalingStrategy() {
+    public static final ScalingStrategy stretchX = new ScalingStrategy() {
         @Override
         public Point scale(float sourceWidth, float sourceHeight, float targetWidth, float targetHeight) {
             // Width comes from the target and height from the source.
@@ -132,7 +132,7 @@ public abstract class ScalingStrategy {
     };
 
     /** Keeps the source width and takes the target height. */
-    public static final ScalingStrategy unscaledLeft = new ScalingStrategy() {
+    public static final ScalingStrategy stretchY = new ScalingStrategy() {
         @Override
         public Point scale(float sourceWidth, float sourceHeight, float targetWidth, float targetHeight) {
             scratch.x = sourceWidth;
@@ -142,7 +142,7 @@ public abstract class ScalingStrategy {
     };
 
     /** Does not scale the texture. */
-    public static final ScalingStrategy unscaledRight = new ScalingStrategy() {
+    public static final ScalingStrategy none = new ScalingStrategy() {
         @Override
         public Point scale(float sourceWidth, float sourceHeight, float targetWidth, float targetHeight) {
             scratch.x = sourceWidth;

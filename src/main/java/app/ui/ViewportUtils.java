@@ -33,7 +33,7 @@ public class ViewportUtils {
     }
 
     public static int scaleX(int x) {
-        // Scales by g()/c() and truncates: with c()=800 and g()=1600, x=100 gives 200.
+        // Scales by getBackBufferWidth()/getWidth() and truncates: 800 and 1600 give 200 for x=100.
         return (int) (((float) (x * Gdx.graphics.getBackBufferWidth())) / (float) Gdx.graphics.getWidth());
     }
 
