@@ -21,7 +21,7 @@ public class ParcelDataWriter extends VersionedParcel {
 	public int currentOffset;
 	public final SparseIntArray offsets = new SparseIntArray();
 	/**
-	 * -1 means no field is open, and finishKey then does nothing.
+	 * -1 means no field is open, and closeField then does nothing.
 	 */
 	public int markIndex = -1;
 	public final String prefix;
@@ -31,8 +31,8 @@ public class ParcelDataWriter extends VersionedParcel {
 		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
 	}
 
-	public ParcelDataWriter(Parcel parcel, int startOffset, int endOffset, String prefix, ArrayMap<String, Method> writerCache, ArrayMap<String, Method> readerCache, ArrayMap<String, Class> typeCache) {
-		super(writerCache, readerCache, typeCache);
+	public ParcelDataWriter(Parcel parcel, int startOffset, int endOffset, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> parcelizerCache) {
+		super(readCache, writeCache, parcelizerCache);
 		this.parcel = parcel;
 		this.startOffset = startOffset;
 		this.endOffset = endOffset;
@@ -123,13 +123,13 @@ public class ParcelDataWriter extends VersionedParcel {
 		return parcel.readString();
 	}
 
-	// Each field starts with a (size, key) header; the size is filled in by finishKey
+	// Each field starts with a (size, key) header; the size is filled in by closeField
 	@Override
 	public void setOutputField(int key) {
 		closeField();
 		markIndex = key;
 		offsets.put(key, parcel.dataPosition());
-		// A placeholder that finishKey overwrites.
+		// A placeholder that closeField overwrites.
 		writeInt(0);
 		writeInt(key);
 	}
