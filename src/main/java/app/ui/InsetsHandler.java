@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 
 import androidx.core.graphics.Insets;
@@ -43,7 +44,7 @@ public class InsetsHandler implements InsetsHost {
                 int orientation = activity.getResources().getConfiguration().orientation;
                 if (insets.isVisible(WindowInsetsCompat.Type.systemBars())) {
                     Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         portraitInset = systemBars.bottom;
                     } else {
                         landscapeInset = systemBars.bottom;
