@@ -21,18 +21,16 @@ public abstract class ExternalLinkHandler implements Net {
 
     @Override
     public boolean openURI(String url) {
-        Uri parse = Uri.parse(url);
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Android requires this flag when starting an activity from a context that is not an
             // Activity.
             if (!(this.host.getContext() instanceof Activity)) {
-                // Not started from an Activity: FLAG_ACTIVITY_NEW_TASK
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             this.host.startActivity(intent);
             return true;
-        } catch (ActivityNotFoundException unused) {
+        } catch (ActivityNotFoundException e) {
             return false;
         }
     }
