@@ -13,9 +13,9 @@ public final class IntegerConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object function) {
+    public final void accept(Object count) {
         // Throws ClassCastException for anything that is not an Integer.
-        ChatPanel.showCount(this.target, (Integer) function);
+        ChatPanel.showCount(this.target, (Integer) count);
     }
 
     public Consumer andThen(Consumer after) {
