@@ -346,7 +346,7 @@ public class LoginClient {
             String reason = reader.readString();
             reader.readString();
             if (this.statusView != null) {
-               this.statusView.hideSkillMessage(resumed, reason);
+               this.statusView.showMessage(resumed, reason);
             }
 
             // Arms resumeConnect, which sends the game-server connect once and then clears the
@@ -441,7 +441,7 @@ public class LoginClient {
                } catch (IOException e) {
                   e.printStackTrace();
                   if (this.statusView != null) {
-                     this.statusView.showSkillMessage(1, "Erro ao escrever dados do dicion\u00e1rio");
+                     this.statusView.showNotice(1, "Erro ao escrever dados do dicion\u00e1rio");
                   }
                }
             }
@@ -630,7 +630,7 @@ public class LoginClient {
       // The error shows on the captured view only if it is still the current screen; otherwise it
       // becomes a popup, or is dropped.
       if (status != null && status instanceof Screen && current == (Screen)status) {
-         status.showSkillMessage(errorCode, errorMsg);
+         status.showNotice(errorCode, errorMsg);
       } else if (current instanceof StageOwner) {
          StageOwner sl = (StageOwner)current;
          PopupMessage.show(sl.getStage(), errorMsg);
@@ -867,7 +867,7 @@ public class LoginClient {
       }
 
       if (this.statusView != null) {
-         this.statusView.showSkillMessage(1, Assets.getText(this.settings.getLanguage(), "id_connection_to_login_server_failed"));
+         this.statusView.showNotice(1, Assets.getText(this.settings.getLanguage(), "id_connection_to_login_server_failed"));
       }
    }
 

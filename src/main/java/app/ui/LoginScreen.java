@@ -510,13 +510,13 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     }
 
     @Override
-    public void showSkillMessage(int messageType, String messageText) {
+    public void showNotice(int messageType, String messageText) {
         // Callbacks may arrive off the render thread, so all UI work is posted to the render loop.
         Gdx.app.postRunnable(() -> applyNotice(messageType, messageText));
     }
 
     @Override
-    public void hideSkillMessage(int messageType, String messageText) {
+    public void showMessage(int messageType, String messageText) {
         // Arguments are swapped on purpose to match setMessage(message, code).
         Gdx.app.postRunnable(() -> setMessage(messageText, messageType));
     }

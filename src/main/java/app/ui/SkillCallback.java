@@ -1,13 +1,13 @@
 package app.ui;
 
 /**
- * Callbacks for skill message visibility, progress and label text.
+ * Callbacks of the login client: notices, messages, progress and label text.
  */
 public interface SkillCallback {
 
-  public void showSkillMessage(int x, String iconKey);
+  public void showNotice(int code, String text);
 
-  public void hideSkillMessage(int x, String iconKey);
+  public void showMessage(int code, String text);
 
   public void setProgress(float progress);
 
