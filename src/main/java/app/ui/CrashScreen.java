@@ -2,6 +2,8 @@ package app.ui;
 
 import app.Game;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.utils.Scaling;
@@ -18,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 /**
  * Last-resort screen that shows crash details with Copy and Close buttons. It builds its own skin
@@ -58,8 +61,7 @@ public final class CrashScreen extends BaseScreen {
     */
    public final void buildSkin() {
       this.skin = new Skin();
-      Color black = Color.BLACK;
-      this.blackTex = solidTexture(black);
+      this.blackTex = solidTexture(Color.BLACK);
       this.panelTex = solidTexture(new Color(0.95F, 0.95F, 0.95F, 1.0F));
       this.btnUpTex = solidTexture(new Color(0.2F, 0.2F, 0.2F, 1.0F));
       this.btnDownTex = solidTexture(new Color(0.12F, 0.12F, 0.12F, 1.0F));
@@ -105,15 +107,15 @@ public final class CrashScreen extends BaseScreen {
       panel.setBackground(this.skin.getDrawable("panel"));
       panel.pad(16.0F);
       Label title = new Label("An unexpected error occurred", this.skin, "title");
-      // 8 is left alignment; 10 below is top-left, so wrapped text starts at the top of the pane.
-      title.setAlignment(8);
+      title.setAlignment(Align.left);
       Label hint = new Label("Copy the details below and send them to support/dev.", this.skin, "hint");
-      hint.setAlignment(8);
+      hint.setAlignment(Align.left);
       // Wrapped, the hint takes the panel's width instead of widening it past a portrait screen.
       hint.setWrap(true);
       Label content = new Label(this.details, this.skin, "content");
       content.setWrap(true);
-      content.setAlignment(10);
+      // Top-left, so wrapped text starts at the top of the pane.
+      content.setAlignment(Align.topLeft);
       ScrollPane scroll = new ScrollPane(content, this.skin);
       scroll.setFadeScrollBars(false);
       // Horizontal scrolling is off, so the wrapped label takes the pane width and grows only
@@ -165,7 +167,7 @@ public final class CrashScreen extends BaseScreen {
          @Override
          public boolean keyDown(InputEvent event, int keycode) {
             // Ctrl+C copies the details, Escape closes the app
-            if ((Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130)) && keycode == 31) {
+            if ((Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT)) && keycode == Input.Keys.C) {
                try {
                   Gdx.app.getClipboard().setContents(CrashScreen.getDetails(CrashScreen.this));
                } catch (Throwable ignored) {
@@ -173,7 +175,7 @@ public final class CrashScreen extends BaseScreen {
 
                return true;
             } else {
-               if (keycode == 111) {
+               if (keycode == Input.Keys.ESCAPE) {
                   try {
                      Gdx.app.exit();
                   } catch (Throwable ignored) {
@@ -245,9 +247,8 @@ public final class CrashScreen extends BaseScreen {
    @Override
    public void render(float delta) {
       Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      // 16384 is GL_COLOR_BUFFER_BIT: the screen is cleared to black every frame before the stage
-      // draws.
-      Gdx.gl.glClear(16384);
+      // The screen is cleared to black every frame before the stage draws.
+      Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
       this.stage.act(delta);
       this.stage.draw();
    }
