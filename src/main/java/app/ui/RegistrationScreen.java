@@ -3,10 +3,13 @@ package app.ui;
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Application;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -108,14 +111,13 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         stage.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keyCode) {
-                // 4 = Back, 111 = Escape
-                if (keyCode == 4 || keyCode == 111) {
+                if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
                     Sfx.play(3);
                     fadeOutAndRun(() ->
                             game.setScreen(new VocationScreen(game, connector, worldSelector))
                     );
                     return true;
-                } else if (keyCode == 66 || keyCode == 160) { // Enter, numpad Enter
+                } else if (keyCode == Input.Keys.ENTER || keyCode == Input.Keys.NUMPAD_ENTER) {
                     // Focus is cleared and setOnscreenKeyboardVisible(false) is called first, the same
                     // sequence the per-field Enter handlers use.
                     stage.setKeyboardFocus(null);
@@ -631,8 +633,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
             style.down = new NinePatchDrawable(Assets.buttonDefaultIdle);
         }
         TextButton btn = new TextButton(text != null ? text : "", style);
-        // 1 is centre alignment in libGDX's Align.
-        btn.getLabel().setAlignment(1);
+        btn.getLabel().setAlignment(Align.center);
         btn.getLabel().setWrap(false);
         return btn;
     }
@@ -673,12 +674,12 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     /* ---------------- input binding ---------------- */
 
     private void bindTextFieldListeners() {
-        // This listener is shared by all four fields and handles the Enter key codes 66 and 160
+        // This listener is shared by all four fields and handles Enter and numpad Enter
         // while a field has focus; the stop keeps the stage's own Enter from submitting again.
         InputListener rawEnter = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode == 66 || keycode == 160) { // Enter, numpad Enter
+                if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
                     event.stop();
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
@@ -769,7 +770,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     @Override
     public void render(float delta) {
         // clear the color buffer
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         // The backdrop is drawn with the batch before stage.draw, so it sits behind the overlay

@@ -3,6 +3,8 @@ package app.ui;
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -24,6 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -106,12 +109,12 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             public boolean keyDown(InputEvent event, int keycode) {
                 // The first pair of key codes leaves for the menu with the fade-out. Any key
                 // outside both pairs is left unhandled.
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     Sfx.play(3);
                     fadeOut(() -> launchGame(game));
                     return true;
                 }
-                if (keycode != 66 && keycode != 160) {
+                if (keycode != Input.Keys.ENTER && keycode != Input.Keys.NUMPAD_ENTER) {
                     return false;
                 }
                 // Drops keyboard focus and hides the on-screen keyboard before starting, whichever
@@ -443,7 +446,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         }
 
         TextButton button = new TextButton(caption == null ? "" : caption, buttonStyle);
-        button.getLabel().setAlignment(1);
+        button.getLabel().setAlignment(Align.center);
         button.getLabel().setWrap(false);
         return button;
     }
@@ -740,7 +743,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         renderer.setProjectionMatrix(stage.getCamera().combined);
         // The backdrop image is drawn with this screen's own batch before the stage, so the stage
         // draws over it.
