@@ -811,7 +811,7 @@ public class LoginClient {
       this.loginListener = loginListener;
    }
 
-   public void connect2(String host, int port, int timeout) throws IOException {
+   public void connect(String host, int port, int timeout) throws IOException {
       this.socket = new Socket();
       this.socket.connect(new InetSocketAddress(host, port), timeout);
       this.output = new DataOutputStream(this.socket.getOutputStream());

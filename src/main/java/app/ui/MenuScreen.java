@@ -146,7 +146,7 @@ public class MenuScreen extends BaseScreen {
         game.setScreen(screen);
         settings.setDebugMode(false);
         try {
-            client.connect2(settings.getServerHost(), settings.getServerPort(), 5000);
+            client.connect(settings.getServerHost(), settings.getServerPort(), 5000);
             client.sendLogin(settings.getVersionCode(), settings.getLanguage(), settings.getThemeName(), settings.getPlatformId());
             client.sendConnectGameServer(world);
         } catch (IOException e) {

@@ -689,7 +689,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         settings.setCursorIndex(genderType);
 
         try {
-            network.connect2(settings.getServerHost(), settings.getServerPort(), 5000);
+            network.connect(settings.getServerHost(), settings.getServerPort(), 5000);
             network.sendLogin(
                 settings.getVersionCode(),
                 settings.getLanguage(),

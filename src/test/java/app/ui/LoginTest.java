@@ -39,7 +39,7 @@ public class LoginTest {
         game.setScreen(screen);
         settings.setDebugMode(false);
         settings.setRetryCount(1);
-        client.connect2(settings.getServerHost(), settings.getServerPort(), 5000);
+        client.connect(settings.getServerHost(), settings.getServerPort(), 5000);
         client.sendLogin(settings.getVersionCode(), account, settings.getThemeName(), settings.getPlatformId());
         client.sendConnectGameServer(settings.getRetryCount());
         return screen;
