@@ -51,7 +51,7 @@ public class LoginClient {
    public int currentPackId = -1;
    public int currentPackVersion = -1;
    public long expectedSize = 0L;
-   public DepotService loginListener;
+   public DepotService gameConnection;
    public File currentDir = null;
    public File packDir = null;
    public File tmpDir = null;
@@ -605,10 +605,10 @@ public class LoginClient {
             this.settings.setMaxHistory(historyLimit);
             this.settings.setServerHostAlt(serverIP);
             this.settings.setServerPortAlt(serverPort);
-            if (this.loginListener != null && !this.settings.getDebugMode()) {
-               this.loginListener.setStatusView(this.statusView);
-               this.loginListener.connect(serverIP, serverPort);
-            } else if (this.loginListener != null && this.settings.getDebugMode()) {
+            if (this.gameConnection != null && !this.settings.getDebugMode()) {
+               this.gameConnection.setStatusView(this.statusView);
+               this.gameConnection.connect(serverIP, serverPort);
+            } else if (this.gameConnection != null && this.settings.getDebugMode()) {
                Gdx.app.postRunnable(() -> this.notifyRegistered(serverIP, serverPort));
             }
             break;
@@ -620,7 +620,7 @@ public class LoginClient {
    public final void notifyRegistered(String host, int port) {
       Screen current = this.game.getScreen();
       if (current instanceof RegistrationScreen && ((RegistrationScreen)current).entheraRegistrationSubmitted) {
-         this.loginListener.connect(host, port);
+         this.gameConnection.connect(host, port);
       }
    }
 
@@ -807,8 +807,8 @@ public class LoginClient {
       this.responseThread.start();
    }
 
-   public void setLoginListener(DepotService loginListener) {
-      this.loginListener = loginListener;
+   public void setGameConnection(DepotService gameConnection) {
+      this.gameConnection = gameConnection;
    }
 
    public void connect(String host, int port, int timeout) throws IOException {

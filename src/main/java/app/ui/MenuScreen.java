@@ -111,7 +111,7 @@ public class MenuScreen extends BaseScreen {
      */
     public final LoginClient newLoginClient(DepotService connection) {
         LoginClient client = new LoginClient(game.getSettings(), game);
-        client.setLoginListener(connection);
+        client.setGameConnection(connection);
         return client;
     }
 
