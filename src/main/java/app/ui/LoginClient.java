@@ -429,8 +429,8 @@ public class LoginClient {
                   float progress = 0.2F;
                   // With totalBytes 1000 and 500 bytes down, progress is 0.2 + 0.5 × 0.8 = 0.6.
                   // When nothing is queued it jumps to 1.0.
-                  float barra = this.totalBytes > 0L ? (float)totalDown / (float)this.totalBytes : 1.0F;
-                  progress += barra * 0.8F;
+                  float fraction = this.totalBytes > 0L ? (float)totalDown / (float)this.totalBytes : 1.0F;
+                  progress += fraction * 0.8F;
                   if (progress > 1.0F) {
                      progress = 1.0F;
                   }
@@ -699,8 +699,7 @@ public class LoginClient {
     * Returns its argument unchanged for every caller.
     */
    public final int resolveId(int jlxId) {
-      int realId = jlxId;
-      return realId;
+      return jlxId;
    }
 
    public final void sendDictionaryRequest(int lang) throws IOException {
@@ -796,8 +795,8 @@ public class LoginClient {
       this.sendPacket(writer.toByteArray());
    }
 
-   public void setStatusView(SkillCallback label) {
-      this.statusView = label;
+   public void setStatusView(SkillCallback statusView) {
+      this.statusView = statusView;
    }
 
    public final void startResponseThread() {
@@ -899,8 +898,8 @@ public class LoginClient {
    }
 
    /**
-    * Steps first index LoaderStep values, then CATEGORIES. With three loader steps, steps 0 to 6
-    * run and readiness follows step 6.
+    * Steps first index LoaderStep values, then CATEGORIES. With eight loader steps, steps 0 to 11
+    * run and readiness follows step 11.
     */
    public final void processStep(int step) {
       Assets.LoaderStep[] loaders = Assets.LoaderStep.values();
@@ -967,10 +966,7 @@ public class LoginClient {
          GRAPHICS,
          DICTIONARY,
          SOUND,
-         MAP;
-
-         private TaskType() {
-         }
+         MAP
       }
    }
 }
