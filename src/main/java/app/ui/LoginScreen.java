@@ -59,16 +59,16 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     public String message = "";
     public String noticeText = "";
     public float progress = 0f;
-    public boolean audioNoticePending;
-    public boolean audioNoticePassed;
-    public int audioNoticeCode;
-    public String audioNoticeText;
-    public long audioNoticeAt;
+    public boolean noticeParked;
+    public boolean noticeDelayPassed;
+    public int parkedNoticeCode;
+    public String parkedNoticeText;
+    public long noticeParkedAt;
     public final Array<Runnable> laterNotices = new Array<>();
     public boolean noticeShowing = false;
     public boolean errorShowing = false;
     public boolean exiting = false;
-    public boolean audioResumePending;
+    public boolean resumePending;
 
     public LoginScreen(Game screenManager, LoginClient loginController, String userName, int slot) {
         this.screenManager = screenManager;
@@ -469,24 +469,24 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
 
     /**
      * The first notice is parked and render() replays it after 500 ms, followed by any notice that
-     * came while it was parked; audioNoticePassed is then true, so later notices apply at once.
+     * came while it was parked; noticeDelayPassed is then true, so later notices apply at once.
      * Info codes show the notice and wait for OK. Any other code, or a call while
      * entheraRegistrationAutoEnter is set, is reported and the connection resumed without showing
      * anything.
      */
     public final void applyNotice(int code, String text) {
         if (!entheraRegistrationAutoEnter) {
-            if (!audioNoticePassed) {
+            if (!noticeDelayPassed) {
                 // Defer the notice; render() replays it once the delay has passed. One that comes
                 // while another is parked waits behind it.
-                if (audioNoticePending) {
+                if (noticeParked) {
                     laterNotices.add(() -> applyNotice(code, text));
                     return;
                 }
-                audioNoticePending = true;
-                audioNoticeCode = code;
-                audioNoticeText = text;
-                audioNoticeAt = System.currentTimeMillis();
+                noticeParked = true;
+                parkedNoticeCode = code;
+                parkedNoticeText = text;
+                noticeParkedAt = System.currentTimeMillis();
                 return;
             }
             noticeCode = code;
@@ -578,7 +578,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         updateVisibility();
         // While world entry is held, the resume is deferred to render() instead of being dropped.
         if (LocalResources.holdWorldEntry()) {
-            audioResumePending = true;
+            resumePending = true;
             return;
         }
         if (loginController != null) {
@@ -640,19 +640,19 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         stage.act(dt);
         stage.draw();
         // The deferred-notice check runs after the stage is drawn, so the replayed notice appears
-        // on the next frame. It needs at least 500 ms since audioNoticeAt, measured in wall-clock
+        // on the next frame. It needs at least 500 ms since noticeParkedAt, measured in wall-clock
         // milliseconds.
-        if (audioNoticePending && System.currentTimeMillis() - audioNoticeAt >= 500L) {
-            audioNoticePending = false;
-            audioNoticePassed = true;
-            applyNotice(audioNoticeCode, audioNoticeText);
+        if (noticeParked && System.currentTimeMillis() - noticeParkedAt >= 500L) {
+            noticeParked = false;
+            noticeDelayPassed = true;
+            applyNotice(parkedNoticeCode, parkedNoticeText);
             for (Runnable notice : laterNotices) notice.run();
             laterNotices.clear();
         }
         // Polled every frame: a submit() that was held by holdWorldEntry() resumes the connection
         // here once the hold is released.
-        if (audioResumePending && !LocalResources.holdWorldEntry()) {
-            audioResumePending = false;
+        if (resumePending && !LocalResources.holdWorldEntry()) {
+            resumePending = false;
             if (loginController != null) {
                 loginController.resumeConnect();
             }
