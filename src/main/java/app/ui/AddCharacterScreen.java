@@ -264,7 +264,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
         });
 
         final String title = Assets.getText(lang, "id_add_character_header");
-        final Label headerTitle = LabelUtil.createLabel(title, Color.WHITE, false, 1);
+        final Label headerTitle = LabelUtil.createLabel(title, Color.WHITE, false, Align.center);
 
         // Sized like the back button so the title stays centred between two equal side cells.
         final Actor rightPlaceholder = new Actor();
@@ -418,7 +418,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
         });
 
         final String title = Assets.getText(lang, "id_add_character_header");
-        final Label headerTitle = LabelUtil.createLabel(title, Color.WHITE, false, 1);
+        final Label headerTitle = LabelUtil.createLabel(title, Color.WHITE, false, Align.center);
 
         final Actor ph = new Actor();
         ph.setTouchable(Touchable.disabled);

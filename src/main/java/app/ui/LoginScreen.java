@@ -28,6 +28,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import entherame.local.LocalResources;
 
@@ -154,7 +155,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         float iconWidth = Assets.buttonBackIdle != null
             ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight()) * iconHeight
             : 0.71875f * iconHeight;
-        Label headerLabel = LabelUtil.createLabel(Assets.getText(language, "id_login"), Color.WHITE, false, 1);
+        Label headerLabel = LabelUtil.createLabel(Assets.getText(language, "id_login"), Color.WHITE, false, Align.center);
         Actor leftDeco = new Actor();
         leftDeco.setTouchable(Touchable.disabled);
         Actor rightDeco = new Actor();
@@ -167,8 +168,8 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         Table formPanel = new Table();
         formPanel.top().left();
         formPanel.defaults().pad(8.0f).space(0.0f).growX();
-        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, 1);
-        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, 1);
+        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, Align.center);
+        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, Align.center);
         noticeLabel.setVisible(false);
 
         Stack messageStack = new Stack();
@@ -193,7 +194,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             MathUtils.clamp((int) (progress * 100f), 0, 100) + "%",
             Color.WHITE,
             false,
-            1
+            Align.center
         );
         Stack progressStack = new Stack();
         progressStack.add(progressBar);
@@ -265,7 +266,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight()) * iconHeight
             : 0.71875f * iconHeight;
         String headerText = Assets.getText(language, "id_login");
-        Label headerLabel = LabelUtil.createLabel(headerText, Color.WHITE, false, 1);
+        Label headerLabel = LabelUtil.createLabel(headerText, Color.WHITE, false, Align.center);
         Actor leftDeco = new Actor();
         leftDeco.setTouchable(Touchable.disabled);
         Actor rightDeco = new Actor();
@@ -278,8 +279,8 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         Table formPanel = new Table();
         formPanel.top().left();
         formPanel.defaults().pad(15.0f).space(0.0f).growX();
-        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, 1);
-        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, 1);
+        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, Align.center);
+        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, Align.center);
         noticeLabel.setVisible(false);
 
         Stack messageStack = new Stack();
@@ -302,7 +303,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             MathUtils.clamp((int) (progress * 100f), 0, 100) + "%",
             Color.WHITE,
             false,
-            1
+            Align.center
         );
         Stack progressStack = new Stack();
         progressStack.add(progressBar);

@@ -273,7 +273,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
             }
         });
         Label title = LabelUtil.createLabel(Assets.getText(lang, "id_new_game"),
-                Color.WHITE, false, 1);
+                Color.WHITE, false, Align.center);
         if (compact) title.setFontScale(0.92f);
         // An untouchable spacer the size of the back button keeps the title centred between them.
         Actor rightSpacer = new Actor();
@@ -380,7 +380,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
             }
         });
         Label title = LabelUtil.createLabel(Assets.getText(lang, "id_new_game"),
-                Color.WHITE, false, 1);
+                Color.WHITE, false, Align.center);
         Actor rightSpacer = new Actor();
         rightSpacer.setTouchable(Touchable.disabled);
         header.add(backBtn).size(backBtnW, backBtnH).left().padLeft(15f);
@@ -395,7 +395,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         contentTable.add(heroTable).center().padBottom(5f).row();
         String nameKey = getHeroNameKey(heroClass, heroGender);
         Label nameLabel = LabelUtil.createLabel(Assets.getText(lang, nameKey),
-                Color.WHITE, true, 1);
+                Color.WHITE, true, Align.center);
         Table descTable = new Table();
         descTable.setBackground(new NinePatchDrawable(Assets.questLogPatch));
         descTable.add(nameLabel).growX().pad(15f);
@@ -814,7 +814,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         iconHolder.add(box).size(iconSize, iconSize).center().row();
         String key = getHeroNameKey(heroClass, heroGender);
         descriptionLabel = LabelUtil.createLabel(Assets.getText(lang, key),
-                Color.WHITE, true, 1);
+                Color.WHITE, true, Align.center);
         descriptionLabel.setEllipsis(false);
         if (compact) descriptionLabel.setFontScale(0.95f);
         descriptionTable = new Table();

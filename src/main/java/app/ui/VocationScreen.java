@@ -203,7 +203,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, "id_new_game_vocation"),
             Color.WHITE,
             false,
-            1
+            Align.center
         );
 
         // Same size as the back button, so the title stays centered in the header.
@@ -228,7 +228,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, vocations.get(0).descriptionKey),
             Color.WHITE,
             true,
-            8
+            Align.left
         );
         Table descriptionCard = new Table();
         descriptionCard.setBackground(new NinePatchDrawable(Assets.questLogPatch));
@@ -311,7 +311,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, "id_new_game_vocation"),
             Color.WHITE,
             false,
-            1
+            Align.center
         );
 
         Actor rightSpacer = new Actor();
@@ -340,7 +340,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, vocations.get(0).descriptionKey),
             Color.WHITE,
             true,
-            8
+            Align.left
         );
         Table descriptionCard = new Table();
         descriptionCard.setBackground(new NinePatchDrawable(Assets.questLogPatch));
@@ -551,7 +551,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
                 Assets.getText(language, vocation.nameKey),
                 Color.WHITE,
                 false,
-                1
+                Align.center
             );
 
             Table cardBody = new Table();
