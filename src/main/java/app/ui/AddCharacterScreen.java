@@ -65,7 +65,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
      */
     public boolean entered = false;
     /**
-     * True when the viewport i() exceeds j(). It forces the compact layout.
+     * True when the viewport's world height exceeds its width. It forces the compact layout.
      */
     public boolean wide = false;
 
@@ -113,7 +113,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
 
                 // ✅ 回车/数字键盘回车：提交
                 if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
-                    // Focus is dropped and Gdx.input.n(false) is called before confirm, as on the
+                    // Focus is dropped and the on-screen keyboard hidden before confirm, as on the
                     // other submit paths.
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
@@ -152,7 +152,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
 
         // ✅ 点击空白关闭键盘
         backdrop.addListener(new ClickListener() {
-            // A tap on the backdrop drops keyboard focus and calls Gdx.input.n(false).
+            // A tap on the backdrop drops keyboard focus and hides the on-screen keyboard.
             @Override public void clicked(InputEvent event, float x, float y) {
                 stage.setKeyboardFocus(null);
                 Gdx.input.setOnscreenKeyboardVisible(false);
@@ -230,14 +230,14 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
         }
         header.pad(0);
 
-        // Header height is l() of headerPatch but never below 32. Without the patch it is 32.
+        // Header height is headerPatch's height but never below 32. Without the patch it is 32.
         final float headerH = (Assets.headerPatch != null)
                 ? Math.max(Assets.headerPatch.getTotalHeight(), 32f)
                 : 32f;
         // The back button is 2% taller than the header, so headerH 32 gives backH 32.64.
         final float backH = headerH * 1.02f;
 
-        // Width is backH times F()/C() of the idle image, with the divisor held at 1 or more so it
+        // Width is backH times the idle image's width/height, the divisor held at 1 or more so it
         // cannot divide by zero. Without the image the 46:64 ratio applies, so backH 32.64 gives
         // about 23.5.
         final float backW = (Assets.buttonBackIdle != null)
@@ -517,7 +517,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
     public final void updateWide() {
         final float w = stage.getViewport().getWorldWidth();
         final float h = stage.getViewport().getWorldHeight();
-        // wide is set only when i() is strictly greater than j(). Equal values leave it false.
+        // wide is set only when h is strictly greater than w. Equal values leave it false.
         wide = h > w;
     }
 
@@ -639,7 +639,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
             final float finalX = Math.round((w - basePanelW * uiScale) * 0.5f);
             final float finalY = Math.round((h - basePanelH * uiScale) * 0.5f);
 
-            // The slide-in starts at x = j() and happens once per screen. Every later layout
+            // The slide-in starts at x = w and happens once per screen. Every later layout
             // places the panel directly.
             if (animate && !entered) {
                 panel.setPosition(w, finalY);
@@ -738,7 +738,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
         final float currentY = panel.getY();
 
         Sfx.play(2);
-        // The action runs only after the 0.30 s slide to x = j(), which keeps the panel's current
+        // The action runs only after the 0.30 s slide to x = targetX, which keeps the panel's current
         // y. Alongside it, the backdrop fades to transparent over 0.20 s.
         panel.addAction(
                 Actions.sequence(

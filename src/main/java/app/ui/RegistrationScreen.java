@@ -241,13 +241,13 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         NinePatch headerPatch = Assets.headerPatch;
         if (headerPatch != null) header.setBackground(new NinePatchDrawable(headerPatch));
         header.pad(0f);
-        // Header height is the header backdrop's l() but at least 32, or 32 when there is no
+        // Header height is the header backdrop's height but at least 32, or 32 when there is no
         // backdrop. Compact shrinks it by 8%.
         final float baseHeaderHForBack = (Assets.headerPatch != null
                 ? Math.max(Assets.headerPatch.getTotalHeight(), 32f) : 32f);
         final float headerH = baseHeaderHForBack * (compact ? 0.92f : 1.0f);
         final float backBtnH = 1.02f * headerH;
-        // The back button width follows the idle image's F()/C() ratio, or 46/64 when there is no
+        // The back button width follows the idle image's width/height, or 46/64 when there is no
         // image. Math.max(1, …) avoids division by zero. Example: a 40 header, not compact, gives
         // backBtnH 40.8 and, with the fallback ratio, a width of about 29.3.
         final float backAspect = (Assets.buttonBackIdle != null
@@ -317,7 +317,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         panelTable.add(formScroll).grow().row();
         float minH = compact ? 34f : 38f;
         float scale = compact ? 0.75f : 0.85f;
-        // The start button height is the button patch's l() scaled by 0.75 or 0.85, but at least
+        // The start button height is the button patch's height scaled by 0.75 or 0.85, but at least
         // 34 or 38.
         float artStartH = Math.max(Assets.buttonDefaultIdle.getTotalHeight() * scale, minH);
         final String startTxt = Assets.getText(lang, "id_start_game");
@@ -910,7 +910,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     }
 
     public final boolean isSmallScreen() {
-        // This is the threshold for compact sizing: j() below 620.
+        // This is the threshold for compact sizing: a world width below 620.
         return stage.getViewport().getWorldWidth() < 620f;
     }
 

@@ -239,7 +239,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         configureScrollPane(carouselScroll);
         layout.add(carouselScroll).grow().row();
 
-        // Footer buttons are at least 38 high, or 85% of the body font's l() value when that is
+        // Footer buttons are at least 38 high, or 85% of the body font's line height when that is
         // larger.
         float buttonHeightFooter = Math.max(Assets.uiFont.getLineHeight() * 0.85f, 38f);
         String okLabel = Assets.getText(language, "id_ok");
@@ -326,7 +326,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         carouselContent.top().left();
         carouselContent.defaults().pad(10f).space(4f).growX();
 
-        // Scales the icons with the viewport's i() value, kept between 1.65 and 2.6. At 1600, 1600
+        // Scales the icons with the world height, kept between 1.65 and 2.6. At 1600, 1600
         // * 0.26 / 236 ≈ 1.76, which gives a carousel height of 416 + 70 = 486.
         float iconScale = MathUtils.clamp(
             stage.getViewport().getWorldHeight() * 0.26f / 236f,
@@ -371,7 +371,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     private void updateWideFlag() {
         float width = stage.getViewport().getWorldWidth();
-        // Set when the viewport's i() value exceeds its j() value.
+        // Set when the viewport's world height exceeds its world width.
         wide = stage.getViewport().getWorldHeight() > width;
     }
 
