@@ -190,7 +190,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         if (Gdx.app.getType() == Application.ApplicationType.Android
                 || Gdx.app.getType() == Application.ApplicationType.iOS) {
             // On Android and iOS the field ignores touches, so every tap lands on the wrapper and
-            // goes through OutfitData.openTextInput, with submitForm as its completion action.
+            // goes through TextInputOpener.openTextInput, with submitForm as its completion action.
             input.setTouchable(Touchable.disabled);
             wrapper.addListener(new ClickListener() {
                 @Override
