@@ -94,12 +94,10 @@ public class SplashScreen extends BaseScreen
          transitioning = true;
          Assets.loadGraphics(game.getSettings());
 
-         final SplashScreen self = this;
-
          // The exit is posted, so it runs after this frame's draw and not inside stage.act, which
          // would leave stage.draw to draw the disposed stage and backdrop.
          backgroundImage.addAction(Actions.sequence(Actions.fadeOut(1f),
-            Actions.run(() -> Gdx.app.postRunnable(() -> self.exitToMenu()))));
+            Actions.run(() -> Gdx.app.postRunnable(() -> exitToMenu()))));
       }
    }
 
