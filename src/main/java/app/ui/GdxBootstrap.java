@@ -16,8 +16,7 @@ public class GdxBootstrap {
       } else if (disabled) {
          return;
       } else {
-         SharedLibraryLoader initializer = new SharedLibraryLoader();
-         initializer.load("gdx");
+         new SharedLibraryLoader().load("gdx");
          initialized = true;
       }
    }
