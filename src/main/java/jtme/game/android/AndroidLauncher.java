@@ -281,11 +281,11 @@ public class AndroidLauncher extends AndroidApplication implements TextInputHost
         editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(40)});
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
             }
 
             @Override
