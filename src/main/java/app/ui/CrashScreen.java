@@ -129,7 +129,7 @@ public final class CrashScreen extends BaseScreen {
          public void clicked(InputEvent event, float x, float y) {
             try {
                // Clipboard errors are swallowed so the crash screen itself cannot throw.
-               Gdx.app.getClipboard().setContents(CrashScreen.getDetails(CrashScreen.this));
+               Gdx.app.getClipboard().setContents(details);
             } catch (Throwable ignored) {
             }
 
@@ -169,7 +169,7 @@ public final class CrashScreen extends BaseScreen {
             // Ctrl+C copies the details, Escape closes the app
             if ((Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT)) && keycode == Input.Keys.C) {
                try {
-                  Gdx.app.getClipboard().setContents(CrashScreen.getDetails(CrashScreen.this));
+                  Gdx.app.getClipboard().setContents(details);
                } catch (Throwable ignored) {
                }
 
@@ -251,9 +251,5 @@ public final class CrashScreen extends BaseScreen {
       Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
       this.stage.act(delta);
       this.stage.draw();
-   }
-
-   public static String getDetails(CrashScreen s) {
-      return s.details;
    }
 }
