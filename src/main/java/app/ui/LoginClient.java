@@ -357,7 +357,7 @@ public class LoginClient {
             reader.readUnsignedByte();
             int packId = reader.readUnsignedByte();
             int version = reader.readUnsignedShort();
-            long size = (long)reader.readInt();
+            long size = reader.readInt();
             int nameLen = reader.readUnsignedByte();
             String dictName = reader.readString();
             this.currentPackId = packId;
@@ -423,7 +423,7 @@ public class LoginClient {
             } else {
                try {
                   this.packStream.write(chunk);
-                  this.packBytes += (long)dataLen;
+                  this.packBytes += dataLen;
                   long totalDown = this.doneBytes + this.packBytes;
                   // downloads fill the progress range from 0.2 to 1.0
                   float progress = 0.2F;
@@ -498,9 +498,9 @@ public class LoginClient {
                int gver = reader.readUnsignedShort();
                int gsize = reader.readInt();
                int gextra = reader.readUnsignedByte();
-               if (!this.packUpToDate(gid, gver, (long)gsize)) {
+               if (!this.packUpToDate(gid, gver, gsize)) {
                   int actualId = this.resolveId(this.settings.getCellSize());
-                  DownloadTask task = new DownloadTask(DownloadTask.TaskType.GRAPHICS, gid, actualId, gextra, null, (long)gsize);
+                  DownloadTask task = new DownloadTask(DownloadTask.TaskType.GRAPHICS, gid, actualId, gextra, null, gsize);
                   this.downloadQueue.add(task);
                }
             }
@@ -514,8 +514,8 @@ public class LoginClient {
                // Only the dictionary whose id equals settings.getMaxSpeed() is queued; its version is
                // recorded once the pack is swapped in.
                if (dictid == this.settings.getMaxSpeed()) {
-                  if (dictid == this.settings.getMaxSpeed() && !this.dictionaryUpToDate(dictid, dver, (long)dsize)) {
-                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictid, 0, 0, null, (long)dsize));
+                  if (dictid == this.settings.getMaxSpeed() && !this.dictionaryUpToDate(dictid, dver, dsize)) {
+                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictid, 0, 0, null, dsize));
                   }
                }
             }
@@ -537,8 +537,8 @@ public class LoginClient {
                String soundKey = "sound" + spack;
                this.packProps.setProperty(soundKey, String.valueOf(sver));
                // Only the "ogg" pack is queued, and it is checked against the "pack5" directory.
-               if ("ogg".equalsIgnoreCase(spack) && !this.soundPackUpToDate("pack5", (long)ssize)) {
-                  this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.SOUND, 0, 0, 0, spack, (long)ssize));
+               if ("ogg".equalsIgnoreCase(spack) && !this.soundPackUpToDate("pack5", ssize)) {
+                  this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.SOUND, 0, 0, 0, spack, ssize));
                }
             }
 
@@ -551,8 +551,8 @@ public class LoginClient {
                   int vver = reader.readUnsignedShort();
                   int vsize = reader.readInt();
                   int vPackId = reader.readUnsignedByte();
-                  if (!this.mapUpToDate(vPackId, vver, (long)vsize)) {
-                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.MAP, vPackId, 0, 0, null, (long)vsize));
+                  if (!this.mapUpToDate(vPackId, vver, vsize)) {
+                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.MAP, vPackId, 0, 0, null, vsize));
                   } else {
                      String packKey = "pack" + vPackId;
                      this.packProps.setProperty(packKey, String.valueOf(vver));
@@ -625,15 +625,13 @@ public class LoginClient {
    }
 
    public final void notifyError(SkillCallback status, int errorCode, String errorMsg) {
-      Game g = this.game;
-      Screen current = g.getScreen();
+      Screen current = this.game.getScreen();
       // The error shows on the captured view only if it is still the current screen; otherwise it
       // becomes a popup, or is dropped.
-      if (status != null && status instanceof Screen && current == (Screen)status) {
+      if (status != null && status instanceof Screen && current == status) {
          status.showNotice(errorCode, errorMsg);
       } else if (current instanceof StageOwner) {
-         StageOwner sl = (StageOwner)current;
-         PopupMessage.show(sl.getStage(), errorMsg);
+         PopupMessage.show(((StageOwner)current).getStage(), errorMsg);
       }
    }
 
