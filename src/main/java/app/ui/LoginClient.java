@@ -51,7 +51,7 @@ public class LoginClient {
    public int currentPackId = -1;
    public int currentPackVersion = -1;
    public long expectedSize = 0L;
-   public DepotService loginListener;
+   public DepotService gameConnection;
    public File currentDir = null;
    public File packDir = null;
    public File tmpDir = null;
@@ -346,7 +346,7 @@ public class LoginClient {
             String reason = reader.readString();
             reader.readString();
             if (this.statusView != null) {
-               this.statusView.hideSkillMessage(resumed, reason);
+               this.statusView.showMessage(resumed, reason);
             }
 
             // Arms resumeConnect, which sends the game-server connect once and then clears the
@@ -357,7 +357,7 @@ public class LoginClient {
             reader.readUnsignedByte();
             int packId = reader.readUnsignedByte();
             int version = reader.readUnsignedShort();
-            long size = (long)reader.readInt();
+            long size = reader.readInt();
             int nameLen = reader.readUnsignedByte();
             String dictName = reader.readString();
             this.currentPackId = packId;
@@ -423,14 +423,14 @@ public class LoginClient {
             } else {
                try {
                   this.packStream.write(chunk);
-                  this.packBytes += (long)dataLen;
+                  this.packBytes += dataLen;
                   long totalDown = this.doneBytes + this.packBytes;
                   // downloads fill the progress range from 0.2 to 1.0
                   float progress = 0.2F;
                   // With totalBytes 1000 and 500 bytes down, progress is 0.2 + 0.5 × 0.8 = 0.6.
                   // When nothing is queued it jumps to 1.0.
-                  float barra = this.totalBytes > 0L ? (float)totalDown / (float)this.totalBytes : 1.0F;
-                  progress += barra * 0.8F;
+                  float fraction = this.totalBytes > 0L ? (float)totalDown / (float)this.totalBytes : 1.0F;
+                  progress += fraction * 0.8F;
                   if (progress > 1.0F) {
                      progress = 1.0F;
                   }
@@ -441,7 +441,7 @@ public class LoginClient {
                } catch (IOException e) {
                   e.printStackTrace();
                   if (this.statusView != null) {
-                     this.statusView.showSkillMessage(1, "Erro ao escrever dados do dicion\u00e1rio");
+                     this.statusView.showNotice(1, "Erro ao escrever dados do dicion\u00e1rio");
                   }
                }
             }
@@ -498,9 +498,9 @@ public class LoginClient {
                int gver = reader.readUnsignedShort();
                int gsize = reader.readInt();
                int gextra = reader.readUnsignedByte();
-               if (!this.packUpToDate(gid, gver, (long)gsize)) {
+               if (!this.packUpToDate(gid, gver, gsize)) {
                   int actualId = this.resolveId(this.settings.getCellSize());
-                  DownloadTask task = new DownloadTask(DownloadTask.TaskType.GRAPHICS, gid, actualId, gextra, null, (long)gsize);
+                  DownloadTask task = new DownloadTask(DownloadTask.TaskType.GRAPHICS, gid, actualId, gextra, null, gsize);
                   this.downloadQueue.add(task);
                }
             }
@@ -514,8 +514,8 @@ public class LoginClient {
                // Only the dictionary whose id equals settings.getMaxSpeed() is queued; its version is
                // recorded once the pack is swapped in.
                if (dictid == this.settings.getMaxSpeed()) {
-                  if (dictid == this.settings.getMaxSpeed() && !this.dictionaryUpToDate(dictid, dver, (long)dsize)) {
-                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictid, 0, 0, null, (long)dsize));
+                  if (dictid == this.settings.getMaxSpeed() && !this.dictionaryUpToDate(dictid, dver, dsize)) {
+                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictid, 0, 0, null, dsize));
                   }
                }
             }
@@ -537,8 +537,8 @@ public class LoginClient {
                String soundKey = "sound" + spack;
                this.packProps.setProperty(soundKey, String.valueOf(sver));
                // Only the "ogg" pack is queued, and it is checked against the "pack5" directory.
-               if ("ogg".equalsIgnoreCase(spack) && !this.soundPackUpToDate("pack5", (long)ssize)) {
-                  this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.SOUND, 0, 0, 0, spack, (long)ssize));
+               if ("ogg".equalsIgnoreCase(spack) && !this.soundPackUpToDate("pack5", ssize)) {
+                  this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.SOUND, 0, 0, 0, spack, ssize));
                }
             }
 
@@ -551,8 +551,8 @@ public class LoginClient {
                   int vver = reader.readUnsignedShort();
                   int vsize = reader.readInt();
                   int vPackId = reader.readUnsignedByte();
-                  if (!this.mapUpToDate(vPackId, vver, (long)vsize)) {
-                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.MAP, vPackId, 0, 0, null, (long)vsize));
+                  if (!this.mapUpToDate(vPackId, vver, vsize)) {
+                     this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.MAP, vPackId, 0, 0, null, vsize));
                   } else {
                      String packKey = "pack" + vPackId;
                      this.packProps.setProperty(packKey, String.valueOf(vver));
@@ -605,10 +605,10 @@ public class LoginClient {
             this.settings.setMaxHistory(historyLimit);
             this.settings.setServerHostAlt(serverIP);
             this.settings.setServerPortAlt(serverPort);
-            if (this.loginListener != null && !this.settings.getDebugMode()) {
-               this.loginListener.setStatusView(this.statusView);
-               this.loginListener.connect(serverIP, serverPort);
-            } else if (this.loginListener != null && this.settings.getDebugMode()) {
+            if (this.gameConnection != null && !this.settings.getDebugMode()) {
+               this.gameConnection.setStatusView(this.statusView);
+               this.gameConnection.connect(serverIP, serverPort);
+            } else if (this.gameConnection != null && this.settings.getDebugMode()) {
                Gdx.app.postRunnable(() -> this.notifyRegistered(serverIP, serverPort));
             }
             break;
@@ -620,20 +620,18 @@ public class LoginClient {
    public final void notifyRegistered(String host, int port) {
       Screen current = this.game.getScreen();
       if (current instanceof RegistrationScreen && ((RegistrationScreen)current).entheraRegistrationSubmitted) {
-         this.loginListener.connect(host, port);
+         this.gameConnection.connect(host, port);
       }
    }
 
    public final void notifyError(SkillCallback status, int errorCode, String errorMsg) {
-      Game g = this.game;
-      Screen current = g.getScreen();
+      Screen current = this.game.getScreen();
       // The error shows on the captured view only if it is still the current screen; otherwise it
       // becomes a popup, or is dropped.
-      if (status != null && status instanceof Screen && current == (Screen)status) {
-         status.showSkillMessage(errorCode, errorMsg);
+      if (status != null && status instanceof Screen && current == status) {
+         status.showNotice(errorCode, errorMsg);
       } else if (current instanceof StageOwner) {
-         StageOwner sl = (StageOwner)current;
-         PopupMessage.show(sl.getStage(), errorMsg);
+         PopupMessage.show(((StageOwner)current).getStage(), errorMsg);
       }
    }
 
@@ -699,8 +697,7 @@ public class LoginClient {
     * Returns its argument unchanged for every caller.
     */
    public final int resolveId(int jlxId) {
-      int realId = jlxId;
-      return realId;
+      return jlxId;
    }
 
    public final void sendDictionaryRequest(int lang) throws IOException {
@@ -796,8 +793,8 @@ public class LoginClient {
       this.sendPacket(writer.toByteArray());
    }
 
-   public void setStatusView(SkillCallback label) {
-      this.statusView = label;
+   public void setStatusView(SkillCallback statusView) {
+      this.statusView = statusView;
    }
 
    public final void startResponseThread() {
@@ -807,11 +804,11 @@ public class LoginClient {
       this.responseThread.start();
    }
 
-   public void setLoginListener(DepotService loginListener) {
-      this.loginListener = loginListener;
+   public void setGameConnection(DepotService gameConnection) {
+      this.gameConnection = gameConnection;
    }
 
-   public void connect2(String host, int port, int timeout) throws IOException {
+   public void connect(String host, int port, int timeout) throws IOException {
       this.socket = new Socket();
       this.socket.connect(new InetSocketAddress(host, port), timeout);
       this.output = new DataOutputStream(this.socket.getOutputStream());
@@ -867,7 +864,7 @@ public class LoginClient {
       }
 
       if (this.statusView != null) {
-         this.statusView.showSkillMessage(1, Assets.getText(this.settings.getLanguage(), "id_connection_to_login_server_failed"));
+         this.statusView.showNotice(1, Assets.getText(this.settings.getLanguage(), "id_connection_to_login_server_failed"));
       }
    }
 
@@ -899,8 +896,8 @@ public class LoginClient {
    }
 
    /**
-    * Steps first index LoaderStep values, then CATEGORIES. With three loader steps, steps 0 to 6
-    * run and readiness follows step 6.
+    * Steps first index LoaderStep values, then CATEGORIES. With eight loader steps, steps 0 to 11
+    * run and readiness follows step 11.
     */
    public final void processStep(int step) {
       Assets.LoaderStep[] loaders = Assets.LoaderStep.values();
@@ -967,10 +964,7 @@ public class LoginClient {
          GRAPHICS,
          DICTIONARY,
          SOUND,
-         MAP;
-
-         private TaskType() {
-         }
+         MAP
       }
    }
 }

@@ -28,6 +28,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import entherame.local.LocalResources;
 
@@ -59,16 +60,16 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     public String message = "";
     public String noticeText = "";
     public float progress = 0f;
-    public boolean audioNoticePending;
-    public boolean audioNoticePassed;
-    public int audioNoticeCode;
-    public String audioNoticeText;
-    public long audioNoticeAt;
+    public boolean noticeParked;
+    public boolean noticeDelayPassed;
+    public int parkedNoticeCode;
+    public String parkedNoticeText;
+    public long noticeParkedAt;
     public final Array<Runnable> laterNotices = new Array<>();
     public boolean noticeShowing = false;
     public boolean errorShowing = false;
     public boolean exiting = false;
-    public boolean audioResumePending;
+    public boolean resumePending;
 
     public LoginScreen(Game screenManager, LoginClient loginController, String userName, int slot) {
         this.screenManager = screenManager;
@@ -154,7 +155,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         float iconWidth = Assets.buttonBackIdle != null
             ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight()) * iconHeight
             : 0.71875f * iconHeight;
-        Label headerLabel = LabelUtil.createLabel(Assets.getText(language, "id_login"), Color.WHITE, false, 1);
+        Label headerLabel = LabelUtil.createLabel(Assets.getText(language, "id_login"), Color.WHITE, false, Align.center);
         Actor leftDeco = new Actor();
         leftDeco.setTouchable(Touchable.disabled);
         Actor rightDeco = new Actor();
@@ -167,8 +168,8 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         Table formPanel = new Table();
         formPanel.top().left();
         formPanel.defaults().pad(8.0f).space(0.0f).growX();
-        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, 1);
-        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, 1);
+        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, Align.center);
+        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, Align.center);
         noticeLabel.setVisible(false);
 
         Stack messageStack = new Stack();
@@ -193,7 +194,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             MathUtils.clamp((int) (progress * 100f), 0, 100) + "%",
             Color.WHITE,
             false,
-            1
+            Align.center
         );
         Stack progressStack = new Stack();
         progressStack.add(progressBar);
@@ -265,7 +266,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             ? Assets.buttonBackIdle.getWidth() / Math.max(1f, Assets.buttonBackIdle.getHeight()) * iconHeight
             : 0.71875f * iconHeight;
         String headerText = Assets.getText(language, "id_login");
-        Label headerLabel = LabelUtil.createLabel(headerText, Color.WHITE, false, 1);
+        Label headerLabel = LabelUtil.createLabel(headerText, Color.WHITE, false, Align.center);
         Actor leftDeco = new Actor();
         leftDeco.setTouchable(Touchable.disabled);
         Actor rightDeco = new Actor();
@@ -278,8 +279,8 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         Table formPanel = new Table();
         formPanel.top().left();
         formPanel.defaults().pad(15.0f).space(0.0f).growX();
-        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, 1);
-        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, 1);
+        messageLabel = LabelUtil.createLabel(message, Color.WHITE, true, Align.center);
+        noticeLabel = LabelUtil.createLabel(noticeText, Color.WHITE, true, Align.center);
         noticeLabel.setVisible(false);
 
         Stack messageStack = new Stack();
@@ -302,7 +303,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
             MathUtils.clamp((int) (progress * 100f), 0, 100) + "%",
             Color.WHITE,
             false,
-            1
+            Align.center
         );
         Stack progressStack = new Stack();
         progressStack.add(progressBar);
@@ -469,24 +470,24 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
 
     /**
      * The first notice is parked and render() replays it after 500 ms, followed by any notice that
-     * came while it was parked; audioNoticePassed is then true, so later notices apply at once.
+     * came while it was parked; noticeDelayPassed is then true, so later notices apply at once.
      * Info codes show the notice and wait for OK. Any other code, or a call while
      * entheraRegistrationAutoEnter is set, is reported and the connection resumed without showing
      * anything.
      */
     public final void applyNotice(int code, String text) {
         if (!entheraRegistrationAutoEnter) {
-            if (!audioNoticePassed) {
+            if (!noticeDelayPassed) {
                 // Defer the notice; render() replays it once the delay has passed. One that comes
                 // while another is parked waits behind it.
-                if (audioNoticePending) {
+                if (noticeParked) {
                     laterNotices.add(() -> applyNotice(code, text));
                     return;
                 }
-                audioNoticePending = true;
-                audioNoticeCode = code;
-                audioNoticeText = text;
-                audioNoticeAt = System.currentTimeMillis();
+                noticeParked = true;
+                parkedNoticeCode = code;
+                parkedNoticeText = text;
+                noticeParkedAt = System.currentTimeMillis();
                 return;
             }
             noticeCode = code;
@@ -510,13 +511,13 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
     }
 
     @Override
-    public void showSkillMessage(int messageType, String messageText) {
+    public void showNotice(int messageType, String messageText) {
         // Callbacks may arrive off the render thread, so all UI work is posted to the render loop.
         Gdx.app.postRunnable(() -> applyNotice(messageType, messageText));
     }
 
     @Override
-    public void hideSkillMessage(int messageType, String messageText) {
+    public void showMessage(int messageType, String messageText) {
         // Arguments are swapped on purpose to match setMessage(message, code).
         Gdx.app.postRunnable(() -> setMessage(messageText, messageType));
     }
@@ -578,7 +579,7 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         updateVisibility();
         // While world entry is held, the resume is deferred to render() instead of being dropped.
         if (LocalResources.holdWorldEntry()) {
-            audioResumePending = true;
+            resumePending = true;
             return;
         }
         if (loginController != null) {
@@ -640,19 +641,19 @@ public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner
         stage.act(dt);
         stage.draw();
         // The deferred-notice check runs after the stage is drawn, so the replayed notice appears
-        // on the next frame. It needs at least 500 ms since audioNoticeAt, measured in wall-clock
+        // on the next frame. It needs at least 500 ms since noticeParkedAt, measured in wall-clock
         // milliseconds.
-        if (audioNoticePending && System.currentTimeMillis() - audioNoticeAt >= 500L) {
-            audioNoticePending = false;
-            audioNoticePassed = true;
-            applyNotice(audioNoticeCode, audioNoticeText);
+        if (noticeParked && System.currentTimeMillis() - noticeParkedAt >= 500L) {
+            noticeParked = false;
+            noticeDelayPassed = true;
+            applyNotice(parkedNoticeCode, parkedNoticeText);
             for (Runnable notice : laterNotices) notice.run();
             laterNotices.clear();
         }
         // Polled every frame: a submit() that was held by holdWorldEntry() resumes the connection
         // here once the hold is released.
-        if (audioResumePending && !LocalResources.holdWorldEntry()) {
-            audioResumePending = false;
+        if (resumePending && !LocalResources.holdWorldEntry()) {
+            resumePending = false;
             if (loginController != null) {
                 loginController.resumeConnect();
             }

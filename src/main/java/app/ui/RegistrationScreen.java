@@ -3,10 +3,13 @@ package app.ui;
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Application;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -108,14 +111,13 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         stage.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keyCode) {
-                // 4 = Back, 111 = Escape
-                if (keyCode == 4 || keyCode == 111) {
+                if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
                     Sfx.play(3);
                     fadeOutAndRun(() ->
                             game.setScreen(new VocationScreen(game, connector, worldSelector))
                     );
                     return true;
-                } else if (keyCode == 66 || keyCode == 160) { // Enter, numpad Enter
+                } else if (keyCode == Input.Keys.ENTER || keyCode == Input.Keys.NUMPAD_ENTER) {
                     // Focus is cleared and setOnscreenKeyboardVisible(false) is called first, the same
                     // sequence the per-field Enter handlers use.
                     stage.setKeyboardFocus(null);
@@ -188,7 +190,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         if (Gdx.app.getType() == Application.ApplicationType.Android
                 || Gdx.app.getType() == Application.ApplicationType.iOS) {
             // On Android and iOS the field ignores touches, so every tap lands on the wrapper and
-            // goes through OutfitData.openTextInput, with submitForm as its completion action.
+            // goes through TextInputOpener.openTextInput, with submitForm as its completion action.
             input.setTouchable(Touchable.disabled);
             wrapper.addListener(new ClickListener() {
                 @Override
@@ -239,13 +241,13 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         NinePatch headerPatch = Assets.headerPatch;
         if (headerPatch != null) header.setBackground(new NinePatchDrawable(headerPatch));
         header.pad(0f);
-        // Header height is the header backdrop's l() but at least 32, or 32 when there is no
+        // Header height is the header backdrop's height but at least 32, or 32 when there is no
         // backdrop. Compact shrinks it by 8%.
         final float baseHeaderHForBack = (Assets.headerPatch != null
                 ? Math.max(Assets.headerPatch.getTotalHeight(), 32f) : 32f);
         final float headerH = baseHeaderHForBack * (compact ? 0.92f : 1.0f);
         final float backBtnH = 1.02f * headerH;
-        // The back button width follows the idle image's F()/C() ratio, or 46/64 when there is no
+        // The back button width follows the idle image's width/height, or 46/64 when there is no
         // image. Math.max(1, …) avoids division by zero. Example: a 40 header, not compact, gives
         // backBtnH 40.8 and, with the fallback ratio, a width of about 29.3.
         final float backAspect = (Assets.buttonBackIdle != null
@@ -271,7 +273,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
             }
         });
         Label title = LabelUtil.createLabel(Assets.getText(lang, "id_new_game"),
-                Color.WHITE, false, 1);
+                Color.WHITE, false, Align.center);
         if (compact) title.setFontScale(0.92f);
         // An untouchable spacer the size of the back button keeps the title centred between them.
         Actor rightSpacer = new Actor();
@@ -315,7 +317,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         panelTable.add(formScroll).grow().row();
         float minH = compact ? 34f : 38f;
         float scale = compact ? 0.75f : 0.85f;
-        // The start button height is the button patch's l() scaled by 0.75 or 0.85, but at least
+        // The start button height is the button patch's height scaled by 0.75 or 0.85, but at least
         // 34 or 38.
         float artStartH = Math.max(Assets.buttonDefaultIdle.getTotalHeight() * scale, minH);
         final String startTxt = Assets.getText(lang, "id_start_game");
@@ -378,7 +380,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
             }
         });
         Label title = LabelUtil.createLabel(Assets.getText(lang, "id_new_game"),
-                Color.WHITE, false, 1);
+                Color.WHITE, false, Align.center);
         Actor rightSpacer = new Actor();
         rightSpacer.setTouchable(Touchable.disabled);
         header.add(backBtn).size(backBtnW, backBtnH).left().padLeft(15f);
@@ -393,7 +395,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         contentTable.add(heroTable).center().padBottom(5f).row();
         String nameKey = getHeroNameKey(heroClass, heroGender);
         Label nameLabel = LabelUtil.createLabel(Assets.getText(lang, nameKey),
-                Color.WHITE, true, 1);
+                Color.WHITE, true, Align.center);
         Table descTable = new Table();
         descTable.setBackground(new NinePatchDrawable(Assets.questLogPatch));
         descTable.add(nameLabel).growX().pad(15f);
@@ -631,8 +633,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
             style.down = new NinePatchDrawable(Assets.buttonDefaultIdle);
         }
         TextButton btn = new TextButton(text != null ? text : "", style);
-        // 1 is centre alignment in libGDX's Align.
-        btn.getLabel().setAlignment(1);
+        btn.getLabel().setAlignment(Align.center);
         btn.getLabel().setWrap(false);
         return btn;
     }
@@ -673,12 +674,12 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     /* ---------------- input binding ---------------- */
 
     private void bindTextFieldListeners() {
-        // This listener is shared by all four fields and handles the Enter key codes 66 and 160
+        // This listener is shared by all four fields and handles Enter and numpad Enter
         // while a field has focus; the stop keeps the stage's own Enter from submitting again.
         InputListener rawEnter = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode == 66 || keycode == 160) { // Enter, numpad Enter
+                if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
                     event.stop();
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
@@ -769,7 +770,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     @Override
     public void render(float delta) {
         // clear the color buffer
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         // The backdrop is drawn with the batch before stage.draw, so it sits behind the overlay
@@ -813,7 +814,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
         iconHolder.add(box).size(iconSize, iconSize).center().row();
         String key = getHeroNameKey(heroClass, heroGender);
         descriptionLabel = LabelUtil.createLabel(Assets.getText(lang, key),
-                Color.WHITE, true, 1);
+                Color.WHITE, true, Align.center);
         descriptionLabel.setEllipsis(false);
         if (compact) descriptionLabel.setFontScale(0.95f);
         descriptionTable = new Table();
@@ -909,7 +910,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     }
 
     public final boolean isSmallScreen() {
-        // This is the threshold for compact sizing: j() below 620.
+        // This is the threshold for compact sizing: a world width below 620.
         return stage.getViewport().getWorldWidth() < 620f;
     }
 

@@ -3,6 +3,8 @@ package app.ui;
 import app.Game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -24,6 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -106,12 +109,12 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             public boolean keyDown(InputEvent event, int keycode) {
                 // The first pair of key codes leaves for the menu with the fade-out. Any key
                 // outside both pairs is left unhandled.
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     Sfx.play(3);
                     fadeOut(() -> launchGame(game));
                     return true;
                 }
-                if (keycode != 66 && keycode != 160) {
+                if (keycode != Input.Keys.ENTER && keycode != Input.Keys.NUMPAD_ENTER) {
                     return false;
                 }
                 // Drops keyboard focus and hides the on-screen keyboard before starting, whichever
@@ -200,7 +203,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, "id_new_game_vocation"),
             Color.WHITE,
             false,
-            1
+            Align.center
         );
 
         // Same size as the back button, so the title stays centered in the header.
@@ -225,7 +228,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, vocations.get(0).descriptionKey),
             Color.WHITE,
             true,
-            8
+            Align.left
         );
         Table descriptionCard = new Table();
         descriptionCard.setBackground(new NinePatchDrawable(Assets.questLogPatch));
@@ -236,7 +239,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         configureScrollPane(carouselScroll);
         layout.add(carouselScroll).grow().row();
 
-        // Footer buttons are at least 38 high, or 85% of the body font's l() value when that is
+        // Footer buttons are at least 38 high, or 85% of the body font's line height when that is
         // larger.
         float buttonHeightFooter = Math.max(Assets.uiFont.getLineHeight() * 0.85f, 38f);
         String okLabel = Assets.getText(language, "id_ok");
@@ -308,7 +311,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, "id_new_game_vocation"),
             Color.WHITE,
             false,
-            1
+            Align.center
         );
 
         Actor rightSpacer = new Actor();
@@ -323,7 +326,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         carouselContent.top().left();
         carouselContent.defaults().pad(10f).space(4f).growX();
 
-        // Scales the icons with the viewport's i() value, kept between 1.65 and 2.6. At 1600, 1600
+        // Scales the icons with the world height, kept between 1.65 and 2.6. At 1600, 1600
         // * 0.26 / 236 ≈ 1.76, which gives a carousel height of 416 + 70 = 486.
         float iconScale = MathUtils.clamp(
             stage.getViewport().getWorldHeight() * 0.26f / 236f,
@@ -337,7 +340,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
             Assets.getText(language, vocations.get(0).descriptionKey),
             Color.WHITE,
             true,
-            8
+            Align.left
         );
         Table descriptionCard = new Table();
         descriptionCard.setBackground(new NinePatchDrawable(Assets.questLogPatch));
@@ -368,7 +371,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     private void updateWideFlag() {
         float width = stage.getViewport().getWorldWidth();
-        // Set when the viewport's i() value exceeds its j() value.
+        // Set when the viewport's world height exceeds its world width.
         wide = stage.getViewport().getWorldHeight() > width;
     }
 
@@ -443,7 +446,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         }
 
         TextButton button = new TextButton(caption == null ? "" : caption, buttonStyle);
-        button.getLabel().setAlignment(1);
+        button.getLabel().setAlignment(Align.center);
         button.getLabel().setWrap(false);
         return button;
     }
@@ -548,7 +551,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
                 Assets.getText(language, vocation.nameKey),
                 Color.WHITE,
                 false,
-                1
+                Align.center
             );
 
             Table cardBody = new Table();
@@ -686,7 +689,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
         settings.setCursorIndex(genderType);
 
         try {
-            network.connect2(settings.getServerHost(), settings.getServerPort(), 5000);
+            network.connect(settings.getServerHost(), settings.getServerPort(), 5000);
             network.sendLogin(
                 settings.getVersionCode(),
                 settings.getLanguage(),
@@ -740,7 +743,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         renderer.setProjectionMatrix(stage.getCamera().combined);
         // The backdrop image is drawn with this screen's own batch before the stage, so the stage
         // draws over it.
