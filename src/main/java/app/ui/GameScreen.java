@@ -110,7 +110,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
         batch.dispose();
     }
 
-    // The world view (issue 8): the map around the player, the entities and the player.
+    // The world view: the map around the player, the entities and the player.
 
     /** Tiles drawn on each side of the player: half the grid for the zoom mode (View Distance). */
     public int viewRangeX, viewRangeY;
