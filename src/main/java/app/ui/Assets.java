@@ -709,8 +709,8 @@ public class Assets {
         if (lightMask != null) {
             lightMask.dispose();
         }
-        SkillSlot slot = new SkillSlot(settings);
-        slot.setSlot(slotIndex, sprPrefix, iid1, iid2, iid3, iid4, col1, col2, col3, col4, col5);
+        OutfitPreview slot = new OutfitPreview(settings);
+        slot.setOutfit(slotIndex, sprPrefix, iid1, iid2, iid3, iid4, col1, col2, col3, col4, col5);
         lightMask = slot.snapshot();
     }
 

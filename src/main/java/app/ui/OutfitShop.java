@@ -995,8 +995,8 @@ public final class OutfitShop {
         int bodyRgb = rgbOrWhite(spec.bodyColor);
         int miscRgb = rgbOrWhite(spec.miscColor);
         int skinRgb = rgbOrWhite(spec.skinColor);
-        SkillSlot renderer = new SkillSlot(state.context);
-        renderer.setSlot(
+        OutfitPreview renderer = new OutfitPreview(state.context);
+        renderer.setOutfit(
             spec.skillId, spec.skillPage, spec.hairId, spec.headId, spec.bodyId, spec.miscId,
             hairRgb, headRgb, bodyRgb, miscRgb, skinRgb);
         Texture texture = renderer.snapshot();

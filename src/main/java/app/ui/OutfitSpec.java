@@ -2,7 +2,7 @@ package app.ui;
 
 /**
  * One outfit as the shop previews it: type bits and page, the four part ids and the five colours
- * (0xRRGGBB), in the order SkillSlot.setSlot takes them.
+ * (0xRRGGBB), in the order OutfitPreview.setOutfit takes them.
  */
 public class OutfitSpec {
     public int skillId;

@@ -22,7 +22,7 @@ import java.util.List;
  * Actor one cell square. Even slotType values draw a mob from iconId; odd values draw layered
  * outfit parts from topId, middleId and secondaryId.
  */
-public class SkillSlot extends Actor {
+public class OutfitPreview extends Actor {
 
   public final GameSettings game;
 
@@ -39,7 +39,7 @@ public class SkillSlot extends Actor {
   public int color4;
   public int color5;
 
-  public SkillSlot(GameSettings game) {
+  public OutfitPreview(GameSettings game) {
     this.game = game;
     this.iconId = 0;
     this.slotType = 0;
@@ -601,7 +601,7 @@ public class SkillSlot extends Actor {
   /**
    * color2 comes before color1 in the argument list.
    */
-  public void setSlot(int slotType, int iconId, int secondaryId, int middleId, int topId, int bottomId, int color2, int color1, int color3, int color4, int color5) {
+  public void setOutfit(int slotType, int iconId, int secondaryId, int middleId, int topId, int bottomId, int color2, int color1, int color3, int color4, int color5) {
     this.slotType = slotType;
     this.iconId = iconId;
     this.secondaryId = secondaryId;
