@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -120,8 +121,8 @@ public class OutfitPreview extends Actor {
       // line up.
       scbatch.draw(
           mobFrame,
-          (float) MathUtils.round(mobX),
-          (float) MathUtils.round(mobY + mobFrame.getRegionHeight()),
+          MathUtils.round(mobX),
+          MathUtils.round(mobY + mobFrame.getRegionHeight()),
           mobFrame.getRegionWidth(),
           -mobFrame.getRegionHeight()
       );
@@ -155,17 +156,17 @@ public class OutfitPreview extends Actor {
             // blending.
             scbatch.flush();
 
-            // 3042 = GL_BLEND, 770/1 = SRC_ALPHA/ONE (가산 블렌딩)
-            Gdx.gl.glEnable(3042);
+            // 가산 블렌딩
+            Gdx.gl.glEnable(GL20.GL_BLEND);
 
-            scbatch.setBlendFunction(770, 1);
+            scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
             scbatch.setColor(anim.getTint());
 
             scbatch.draw(
                 lightFrame,
-                (float) MathUtils.round(lx),
-                (float) MathUtils.round(ly),
+                MathUtils.round(lx),
+                MathUtils.round(ly),
                 lightFrame.getRegionWidth(),
                 lightFrame.getRegionHeight()
             );
@@ -174,7 +175,7 @@ public class OutfitPreview extends Actor {
             // blending.
             scbatch.setColor(Color.WHITE);
 
-            scbatch.setBlendFunction(770, 771);
+            scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
           }
         }
       }
@@ -206,8 +207,8 @@ public class OutfitPreview extends Actor {
 
             scbatch.draw(
                 outfitFrame,
-                (float) MathUtils.round(ox),
-                (float) MathUtils.round(oy + outfitFrame.getRegionHeight()),
+                MathUtils.round(ox),
+                MathUtils.round(oy + outfitFrame.getRegionHeight()),
                 outfitFrame.getRegionWidth(),
                 -outfitFrame.getRegionHeight()
             );
@@ -234,21 +235,21 @@ public class OutfitPreview extends Actor {
 
                   scbatch.flush();
 
-                  Gdx.gl.glEnable(3042);
+                  Gdx.gl.glEnable(GL20.GL_BLEND);
 
-                  scbatch.setBlendFunction(770, 1);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
                   scbatch.setColor(outfit.getTint());
 
                   scbatch.draw(
                       lightFrame,
-                      (float) MathUtils.round(lx),
-                      (float) MathUtils.round(ly)
+                      MathUtils.round(lx),
+                      MathUtils.round(ly)
                   );
 
                   scbatch.setColor(Color.WHITE);
 
-                  scbatch.setBlendFunction(770, 771);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                 }
               }
             }
@@ -508,8 +509,8 @@ public class OutfitPreview extends Actor {
 
       scbatch.draw(
           s.region,
-          (float) MathUtils.round(ox),
-          (float) MathUtils.round(oy + s.region.getRegionHeight()),
+          MathUtils.round(ox),
+          MathUtils.round(oy + s.region.getRegionHeight()),
           s.region.getRegionWidth(),
           -s.region.getRegionHeight()
       );
@@ -546,8 +547,8 @@ public class OutfitPreview extends Actor {
 
             scbatch.draw(
                 fixedFrame,
-                (float) MathUtils.round(fx),
-                (float) MathUtils.round(fy + fixedFrame.getRegionHeight()),
+                MathUtils.round(fx),
+                MathUtils.round(fy + fixedFrame.getRegionHeight()),
                 fixedFrame.getRegionWidth(),
                 -fixedFrame.getRegionHeight()
             );
@@ -574,21 +575,21 @@ public class OutfitPreview extends Actor {
 
                   scbatch.flush();
 
-                  Gdx.gl.glEnable(3042);
+                  Gdx.gl.glEnable(GL20.GL_BLEND);
 
-                  scbatch.setBlendFunction(770, 1);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
                   scbatch.setColor(fixedOutfit.getTint());
 
                   scbatch.draw(
                       lightFrame,
-                      (float) MathUtils.round(lx),
-                      (float) MathUtils.round(ly)
+                      MathUtils.round(lx),
+                      MathUtils.round(ly)
                   );
 
                   scbatch.setColor(Color.WHITE);
 
-                  scbatch.setBlendFunction(770, 771);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                 }
               }
             }
@@ -629,8 +630,7 @@ public class OutfitPreview extends Actor {
     fbo.begin();
 
     Gdx.gl.glClearColor(0, 0, 0, 0);
-    // 16384 = GL_COLOR_BUFFER_BIT
-    Gdx.gl.glClear(16384);
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
     OrthographicCamera cam = new OrthographicCamera(w, h);
 
