@@ -313,7 +313,7 @@ public class DepotService {
             }
             case ENTITY_ACTS: {
                 int uid = r.readInt(), action = r.readUnsignedByte();
-                return onEntity(uid, e -> e.showHitSplat(action));
+                return onEntity(uid, e -> e.playAction(action));
             }
             case ENTITY_LEAVES: {
                 int uid = r.readInt();

@@ -232,7 +232,7 @@ public class WorldEntity {
      * other than 0 and 1 also go to setSkullIcon. The codes must be stored before updateColors,
      * loadSpriteSets and buildKey run.
      */
-    public WorldEntity(int uid, int typeId, String displayName, int team, int sourceId,
+    public WorldEntity(int uid, int typeId, String displayName, int team, int direction,
                        TilePos position, float pixelsPerTile, int flags,
                        int colorCodeA, int colorCodeB, int colorCodeC, int colorCodeD, int colorCodeE,
                        int colorCodeF, int colorCodeG, int colorCodeH, int colorCodeI,
@@ -261,7 +261,7 @@ public class WorldEntity {
         }
 
         this.position = position;
-        this.frameA = mapColorIndex(sourceId);
+        this.frameA = stanceFrame(direction);
         this.frameB = this.frameA;
         this.frameTime = 0f;
         this.posX = position.getX() * pixelsPerTile;
@@ -372,7 +372,7 @@ public class WorldEntity {
     }
 
     public void markPulseStart() {
-        this.pulseStartTime = pulseStartTime = TimeUtils.millis();
+        this.pulseStartTime = TimeUtils.millis();
     }
 
     /**
@@ -464,7 +464,7 @@ public class WorldEntity {
     /**
      * Ignored while a hit plays or while moving.
      */
-    public void showHitSplat(int hitType) {
+    public void playAction(int hitType) {
         if (hitActive || moving) {
             return;
         }
@@ -472,7 +472,7 @@ public class WorldEntity {
         this.frameTime = 0f;
         this.hitActive = true;
         this.hitElapsed = 0f;
-        this.hitDuration = getProbability(frameB);
+        this.hitDuration = getAnimationDuration(frameB);
     }
 
     public void setOverlayText(String text) {
@@ -483,7 +483,7 @@ public class WorldEntity {
     /**
      * Finishes any move in progress first by snapping to its end tile. Directions 0-3 step one
      * tile (y-1, x+1, y+1, x-1) with walk frames 6, 9, 7, 8. Any other value stays in place with
-     * the frame from mapColorIndex.
+     * the frame from stanceFrame.
      */
     public void startMove(int direction, float tilePixels, float durationSeconds) {
         if (hitActive) {
@@ -522,13 +522,13 @@ public class WorldEntity {
             default:
                 deltaX = 0;
                 deltaY = 0;
-                mappedFrame = mapColorIndex(direction);
+                mappedFrame = stanceFrame(direction);
                 break;
         }
 
         // The stance shown once this move ends: directions 0, 1, 2, 3 give 2, 5, 3, 4, and
         // anything else gives 1.
-        this.frameA = mapColorIndex(direction);
+        this.frameA = stanceFrame(direction);
         // Keeps frameTime when the same walk frame continues, so back-to-back steps do not restart
         // the cycle.
         if (frameB != mappedFrame) {
@@ -752,7 +752,7 @@ public class WorldEntity {
                                 batch.begin();
                             }
 
-                            // Используем результат НАПРЯМУЮ (не вызываем EntityTextureCache.get повторно)
+                            // Используем результат НАПРЯМУЮ (не вызываем CompositeCache.get повторно)
                             cachedSprite = cachedRegion;
                             cachedSpriteKey = frameB;
                             cachedSpriteFrame = frameIndex;
@@ -993,8 +993,8 @@ public class WorldEntity {
 
 
     /**
-     * Draws the name plus ":" above the text, which is wrapped and centered in 5 tiles. Cap height
-     * and ascent are cut to 80% and restored in finally.
+     * Draws the name plus ":" above the text, which is wrapped and centered in 5 tiles. The font's
+     * down and lineHeight are cut to 80% and restored in finally.
      */
     public void drawOverlayText(Batch batch, GameSettings settings, String text, float zoom) {
         if (text == null || text.isEmpty()) {
@@ -1012,8 +1012,8 @@ public class WorldEntity {
         // Сохраняем состояние шрифта и масштабируем до 80%
         float scaleX = font.getData().scaleX;
         float scaleY = font.getData().scaleY;
-        float origCapHeight = font.getData().down;
-        float origAscent = font.getData().lineHeight;
+        float origDown = font.getData().down;
+        float origLineHeight = font.getData().lineHeight;
         font.getData().down *= 0.8f;
         font.getData().lineHeight *= 0.8f;
 
@@ -1096,8 +1096,8 @@ public class WorldEntity {
             // ГАРАНТИРОВАННО восстанавливаем всё
             batch.setTransformMatrix(oldTransform);
             font.getData().setScale(scaleX, scaleY);
-            font.getData().down = origCapHeight;
-            font.getData().lineHeight = origAscent;
+            font.getData().down = origDown;
+            font.getData().lineHeight = origLineHeight;
             font.setColor(Color.WHITE);
         }
     }
@@ -1282,7 +1282,7 @@ public class WorldEntity {
 
     /**
      * Возвращает коэффициент масштабирования для анимации пульсации.
-     * Синусоида до +16% в течение 180 единиц Clock.now() после markPulseStart.
+     * Синусоида до +16% в течение 180 мс TimeUtils.millis() после markPulseStart.
      */
     public final float getPulseScale() {
         if (pulseStartTime < 0) {
@@ -1292,7 +1292,7 @@ public class WorldEntity {
         long elapsed = TimeUtils.millis() - pulseStartTime;
 
         if (elapsed >= 0 && elapsed < 180L) {
-            return (float) Math.sin(elapsed / 180.0f * 3.141592653589793) * 0.16f + 1f;
+            return (float) Math.sin(elapsed / 180.0f * Math.PI) * 0.16f + 1f;
         }
 
         // Пульсация закончилась
@@ -1327,8 +1327,8 @@ public class WorldEntity {
     /**
      * 0, 1, 2, 3 map to 2, 5, 3, 4, and every other value maps to 1.
      */
-    public final int mapColorIndex(int raw) {
-        switch (raw) {
+    public final int stanceFrame(int direction) {
+        switch (direction) {
             case 0:
                 return 2;
             case 1:
@@ -1371,7 +1371,7 @@ public class WorldEntity {
      * Same lookup as getSpeedFor, but it also checks set D. The weight found becomes the hit
      * duration.
      */
-    public final float getProbability(int frame) {
+    public final float getAnimationDuration(int frame) {
         if ((flags & 1) == 0) {
             MobSet mobSet = Assets.mobLoader.getSet(typeId);
             if (mobSet != null) {
@@ -1444,8 +1444,7 @@ public class WorldEntity {
             return;
         }
 
-        float referenceDuration = 1.0f;
-        speedScale = sourceSpeed * referenceDuration / durationSeconds;
+        speedScale = sourceSpeed / durationSeconds;
     }
 
     /**
@@ -1489,11 +1488,11 @@ public class WorldEntity {
      * Ignored while moving. During a hit it replaces the frame, but hitActive still runs out on
      * its timer.
      */
-    public void setStance(int sourceId) {
+    public void setStance(int direction) {
         if (moving) {
             return;
         }
-        frameA = mapColorIndex(sourceId);
+        frameA = stanceFrame(direction);
         frameB = frameA;
         frameTime = 0f;
     }
