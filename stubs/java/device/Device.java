@@ -399,7 +399,7 @@ public class Device {
                 text.append(String.format(" health %.0f%%", e.healthRatio * 100));
             }
             if (e.hitActive) text.append(" acting ").append(e.frameB);
-            if (e.headIconType != 0) text.append(" marker ").append(e.headIconType);
+            if (e.targetMarker != 0) text.append(" marker ").append(e.targetMarker);
             if (e.hasHeadIcon) text.append(" head-icon");
             if (e.overlayText != null) text.append(" overlay \"").append(e.overlayText).append('"');
             if (!e.isVisible()) text.append(" hidden");

@@ -87,7 +87,7 @@ public class DepotService {
      *   41 gold and time: i32 gold, i32 seconds
      *   50 chat message: u8 channel 0-3, string "name: text"
      *   52 target banner: i32 uid, u8 health percent (0 hides the banner); the target gets its
-     *      marker (setHeadIconType: red for a hostile, team 4, else white), the others lose theirs
+     *      marker (setTargetMarker: red for a hostile, team 4, else white), the others lose theirs
      *   53 floating text: string text, u16 tile x, u16 tile y, i32 colour RGBA8888, u8 icon
      *      (an index of the symbol icons, 255 none)
      *   54 skill button: u8 button id 101-102, u16 icon id (0 resets), u8 busy
@@ -407,7 +407,7 @@ public class DepotService {
                 int uid = r.readInt(), percent = r.readUnsignedByte();
                 return () -> {
                     for (WorldEntity e : world().entities.values()) {
-                        e.setHeadIconType(e.getUid() != uid || percent == 0 ? 0 : e.getTeam() == 4 ? 3 : 1);
+                        e.setTargetMarker(e.getUid() != uid || percent == 0 ? 0 : e.getTeam() == 4 ? 3 : 1);
                     }
                     world().chatPanel.updateProgress(uid, percent / 100f);
                 };

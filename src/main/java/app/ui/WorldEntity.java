@@ -116,7 +116,7 @@ public class WorldEntity {
     public int cachedSpriteFrame = -1;
     public TextureRegion cachedSprite = null;
 
-    public int headIconType = 0; // 0 = нет иконки
+    public int targetMarker = 0; // 0 = нет метки цели
     public WeightedFrames headIcon = null;
 
     // Анимация пульсации
@@ -453,8 +453,8 @@ public class WorldEntity {
         outfitData = Assets.subOutfitLoader.getOutfit(subIndex);
     }
 
-    public void setHeadIconType(int iconType) {
-        this.headIconType = iconType;
+    public void setTargetMarker(int marker) {
+        this.targetMarker = marker;
     }
 
     public void setVisible(boolean visible) {
@@ -560,14 +560,14 @@ public class WorldEntity {
         update(delta);
 
         // Рисуем иконку цели над сущностью
-        if (headIconType != 0) {
+        if (targetMarker != 0) {
             Texture targetTex = null;
 
-            if (headIconType == 1) {
+            if (targetMarker == 1) {
                 targetTex = Assets.targetWhite;
-            } else if (headIconType == 2) {
+            } else if (targetMarker == 2) {
                 targetTex = Assets.targetCyan;
-            } else if (headIconType == 3) {
+            } else if (targetMarker == 3) {
                 targetTex = Assets.targetRed;
             }
 

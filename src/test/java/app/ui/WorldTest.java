@@ -101,11 +101,11 @@ public class WorldTest {
         // Blocked by the player, the creature turns round, attacks towards him and is the marked target.
         step(screen, 101);
         step(screen, 101);
-        WorldEntry.until(device, () -> wolf.headIconType == 3);
+        WorldEntry.until(device, () -> wolf.targetMarker == 3);
         assertEquals(4, wolf.frameA);
-        assertEquals(3, wolf.headIconType);
+        assertEquals(3, wolf.targetMarker);
         assertTrue(wolf.hitActive || wolf.hitElapsed > 0f);
-        assertEquals(0, merchant.headIconType);
+        assertEquals(0, merchant.targetMarker);
         // The attack: the player's action, the creature's health bar and the damage over it; below
         // half its appearance turns red.
         ChatOverlay hud = screen.chatPanel;
