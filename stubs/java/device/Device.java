@@ -393,9 +393,9 @@ public class Device {
                     e.getPosition().z, e.frameA));
             if (e.barActive) {
                 text.append(String.format(" bars %.0f%% %.0f%% level %d", e.healthRatio * 100, e.barRatioB * 100, e.barIcon));
-            } else if (e.hitFlag) {
+            } else if (e.twoBars) {
                 text.append(String.format(" bars %.0f%% %.0f%%", e.healthRatio * 100, e.healthRatioB * 100));
-            } else if (e.attackingFlag) {
+            } else if (e.singleBar) {
                 text.append(String.format(" health %.0f%%", e.healthRatio * 100));
             }
             if (e.hitActive) text.append(" acting ").append(e.frameB);

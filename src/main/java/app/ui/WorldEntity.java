@@ -140,8 +140,8 @@ public class WorldEntity {
      */
     public int targetFrame = -1;
 
-    public boolean attackingFlag = false;
-    public boolean hitFlag = false;
+    public boolean singleBar = false;
+    public boolean twoBars = false;
     public float healthRatio = 1f;
     public float healthRatioB = 1f;
 
@@ -298,8 +298,8 @@ public class WorldEntity {
     public void setHealthRatios(float healthRatioA, float healthRatioB) {
         this.healthRatio = MathUtils.clamp(healthRatioA, 0f, 1f);
         this.healthRatioB = MathUtils.clamp(healthRatioB, 0f, 1f);
-        this.hitFlag = true;
-        this.attackingFlag = false;
+        this.twoBars = true;
+        this.singleBar = false;
     }
 
     /**
@@ -307,8 +307,8 @@ public class WorldEntity {
      */
     public void setHealthRatio(float healthRatio) {
         this.healthRatio = MathUtils.clamp(healthRatio, 0f, 1f);
-        this.attackingFlag = true;
-        this.hitFlag = false;
+        this.singleBar = true;
+        this.twoBars = false;
     }
 
     /**
@@ -386,8 +386,8 @@ public class WorldEntity {
         this.barRatioB = MathUtils.clamp(healthRatioB, 0f, 1f);
         this.barIcon = iconId;
         this.barActive = true;
-        this.hitFlag = false;
-        this.attackingFlag = false;
+        this.twoBars = false;
+        this.singleBar = false;
     }
 
     public void setHasHeadIcon(boolean hasHeadIcon) {
@@ -941,7 +941,7 @@ public class WorldEntity {
         }
 
         float offsetY = 20f; // Базовый отступ
-        if (attackingFlag || hitFlag || barActive) {
+        if (singleBar || twoBars || barActive) {
             offsetY = 30f; // Увеличиваем отступ если есть бары
         }
 
@@ -1044,7 +1044,7 @@ public class WorldEntity {
             float nameHeight = lastNameGlyph.height;
 
             // Позиция - выше, если есть бары
-            float yText = posY - (attackingFlag || hitFlag || barActive ? tile * 0.35f : tile * 0.30f);
+            float yText = posY - (singleBar || twoBars || barActive ? tile * 0.35f : tile * 0.30f);
 
             // Центрируем ПЕРЕХВАТ относительно тайла
             float xOverlay = posX + (tile / 2f) - (maxWidth / 2f);
@@ -1153,17 +1153,17 @@ public class WorldEntity {
         float gap = 1f;
         float yBarLow = MathUtils.round(yWorld - (barH + gap) * settings.getBarDistance());
 
-        // barActive takes precedence over the hit and attack flags, which the setters that set
+        // barActive takes precedence over singleBar and twoBars, which the setters that set
         // barActive leave cleared.
         if (barActive) {
             // Два бара и иконка уровня
-            float yPara40 = MathUtils.round(yBarLow - (barH + gap));
+            float yBarHigh = MathUtils.round(yBarLow - (barH + gap));
 
             // Верхний бар - белая рамка, зеленая полоса
             batch.setColor(Color.WHITE);
-            Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yPara40 - 1f, barW + 2f, barH + 2f);
+            Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBarHigh - 1f, barW + 2f, barH + 2f);
             batch.setColor(Color.GREEN);
-            batch.draw(Assets.objectBarsCapRegion, xBarScreen, yPara40, barW * healthRatio, barH);
+            batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBarHigh, barW * healthRatio, barH);
 
             // Нижний бар - желтая полоса
             batch.setColor(Color.WHITE);
@@ -1182,25 +1182,25 @@ public class WorldEntity {
                 if (icon != null) {
                     float iconW = icon.getRegionWidth();
                     float iconH = icon.getRegionHeight();
-                    // Центр между верхним баром (yPara40) и нижним баром (yBarLow + barH)
+                    // Центр между верхним баром (yBarHigh) и нижним баром (yBarLow + barH)
                     float barBottomY = yBarLow + barH;
                     float xIcon = xBarScreen + barW + 4f;
                     // Centers the icon between the top of the upper bar and the bottom of the
                     // lower one. For example, 10 and 30 with iconH 8 give 16.
-                    float yIcon = yPara40 +(barBottomY - yPara40) / 2f - iconH / 2f;
+                    float yIcon = yBarHigh +(barBottomY - yBarHigh) / 2f - iconH / 2f;
                     batch.draw(icon, MathUtils.round(xIcon), MathUtils.round(yIcon + iconH), iconW, -iconH);
                 }
             }
-        } else if (attackingFlag || hitFlag) {
+        } else if (singleBar || twoBars) {
             float yBar = MathUtils.round(yBarLow);
 
-            if (hitFlag) {
+            if (twoBars) {
                 batch.setColor(Color.WHITE);
                 Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar - 1f, barW + 2f, barH + 2f);
                 batch.setColor(Color.BLUE);
                 batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBar, barW * healthRatioB, barH);
 
-                // hitFlag stacks the healthRatio bar one pixel above the healthRatioB bar.
+                // twoBars stacks the healthRatio bar one pixel above the healthRatioB bar.
                 float yBar2 = MathUtils.round(yBar - (barH + 1f));
                 batch.setColor(Color.WHITE);
                 Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar2 - 1f, barW + 2f, barH + 2f);

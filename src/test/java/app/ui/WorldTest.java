@@ -93,7 +93,7 @@ public class WorldTest {
         // The bars, the level icon and the head icon the server states on entering.
         assertTrue(merchant.barActive);
         assertEquals(1, merchant.barIcon);
-        assertTrue(gm.hitFlag);
+        assertTrue(gm.twoBars);
         assertEquals(0.6f, gm.healthRatioB, 0.01f);
         assertTrue(gm.hasHeadIcon);
         for (int code : new int[] {101, 100, 101, 101}) step(screen, code);
