@@ -140,8 +140,8 @@ public class GameScreen extends BaseScreen implements StageOwner {
         player = new PlayerSprite(game.getSettings());
         // The sprite draws from the camera position less these cells: the camera centres the
         // player's tile.
-        player.setShadowScale(0.5f);
-        player.setShadowOffset(0.5f);
+        player.setCellOffsetX(0.5f);
+        player.setCellOffsetY(0.5f);
         movementChecker = new MovementChecker(this);
         chatPanel = new ChatOverlay(this, stage, game, depot, game.getSettings(), entities, player);
         chatPanel.onStageResized();

@@ -15,7 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PlayerSprite {
-    public final GameSettings owner;
+    public final GameSettings settings;
 
     public int bodyId;
     public int flags;
@@ -79,8 +79,8 @@ public class PlayerSprite {
     };
 
     public boolean visible = true;
-    public float shadowScale = 2.0f;
-    public float shadowOffset = 0.000f;
+    public float cellOffsetX = 2.0f;
+    public float cellOffsetY = 0.000f;
 
     public String bubbleText = null;
     public float bubbleTimer = 0f;
@@ -97,7 +97,7 @@ public class PlayerSprite {
     public boolean holding;
     public float elapsed;
 
-    public PlayerSprite(GameSettings owner) {
+    public PlayerSprite(GameSettings settings) {
         this.baseState = 3;
         this.holding = false;
         this.pendingState = -1;
@@ -106,7 +106,7 @@ public class PlayerSprite {
         this.elapsed = 0.0f;
         this.showIcon = false;
         this.icon = null;
-        this.owner = owner;
+        this.settings = settings;
         this.bodyId = 0;
         this.flags = 0;
         this.hairId = 0;
@@ -183,7 +183,7 @@ public class PlayerSprite {
     }
 
     public final void updateScale() {
-        float reqDurationSec = (float) this.durationMs / 1000f;
+        float reqDurationSec = this.durationMs / 1000f;
         // While a loop is held, pendingState is the looping state; otherwise the base state is
         // mapped to its loop slot (2 to 6, 4 to 8, 5 to 9, else 7).
         int activeState = (this.pendingState != -1) ? this.pendingState : getStateSlot(this.baseState);
@@ -194,11 +194,10 @@ public class PlayerSprite {
             this.speedScale = 1.0f;
             return;
         }
-        float loopCount = Math.max(1, 1);
         // Example: a 0.8 s animation with durationMs 400 gives 0.8 / 0.4 = 2.0, so frames advance
         // twice as fast and one pass takes the requested time. The clamp keeps the rate within
         // 0.25 to 5.
-        float rawScale = animDurationSec / (reqDurationSec / loopCount);
+        float rawScale = animDurationSec / reqDurationSec;
         this.speedScale = MathUtils.clamp(rawScale, 0.25f, 5.0f);
     }
 
@@ -404,8 +403,8 @@ public class PlayerSprite {
         float renderTime = (this.transitioning && oneShotState) ? this.transitionTime : this.frameTime;
         // With the defaults 2.0 and 0 and a cell of 32, the base is 64 left of the camera position
         // and level with it.
-        float scale = this.shadowScale * this.owner.getCellSize();
-        float offset = this.shadowOffset * this.owner.getCellSize();
+        float scale = this.cellOffsetX * this.settings.getCellSize();
+        float offset = this.cellOffsetY * this.settings.getCellSize();
         float baseX = camera.position.x - scale;
         float baseY = camera.position.y - offset;
         this.drawX = baseX;
@@ -623,7 +622,7 @@ public class PlayerSprite {
         }
         Point origins = iconData.getKeyPoint(stateTime);
         // The icon is right-aligned to the cell: its right edge is at baseX plus one cell.
-        float iconX = (baseX + this.owner.getCellSize()) - frame.getRegionWidth();
+        float iconX = (baseX + this.settings.getCellSize()) - frame.getRegionWidth();
         float iconY = baseY + origins.y;
         batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
         // A positive getPlayMode() value is passed to drawEffect as an effect id.
@@ -657,8 +656,8 @@ public class PlayerSprite {
         float boxWidth = cell * 5f;
         float scaleX = font.getData().scaleX;
         float scaleY = font.getData().scaleY;
-        float lineHeight = font.getData().down;
-        float ascent = font.getData().lineHeight;
+        float savedDown = font.getData().down;
+        float savedLineHeight = font.getData().lineHeight;
         font.getData().down *= 0.8f;
         font.getData().lineHeight *= 0.8f;
         // savedMatrix and scaledMatrix are static, so every sprite shares them; the saved matrix
@@ -726,15 +725,15 @@ public class PlayerSprite {
         } catch (Throwable t) {
             batch.setTransformMatrix(savedMatrix);
             font.getData().setScale(scaleX, scaleY);
-            font.getData().down = lineHeight;
-            font.getData().lineHeight = ascent;
+            font.getData().down = savedDown;
+            font.getData().lineHeight = savedLineHeight;
             font.setColor(Color.WHITE);
             throw t;
         }
         batch.setTransformMatrix(savedMatrix);
         font.getData().setScale(scaleX, scaleY);
-        font.getData().down = lineHeight;
-        font.getData().lineHeight = ascent;
+        font.getData().down = savedDown;
+        font.getData().lineHeight = savedLineHeight;
         font.setColor(Color.WHITE);
     }
 
@@ -745,12 +744,12 @@ public class PlayerSprite {
         drawName(batch, settings, this.bubbleText, bubbleScale);
     }
 
-    public void setShadowScale(float scale) {
-        this.shadowScale = scale;
+    public void setCellOffsetX(float cells) {
+        this.cellOffsetX = cells;
     }
 
-    public void setShadowOffset(float offset) {
-        this.shadowOffset = offset;
+    public void setCellOffsetY(float cells) {
+        this.cellOffsetY = cells;
     }
 
     public void setDurationMs(int ms) {
