@@ -237,43 +237,43 @@ public class PlayerSprite {
      * none has it.
      */
     public final float getAnimationDuration(int state) {
-        OutfitSet body = null;
+        OutfitSet bottomSet = null;
         if ((flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getSet(bodyId);
-            if (film != null) {
-                MobAnimation frames = film.animations.get(state);
-                if (frames != null) {
-                    return frames.getWeight();
+            MobSet mobSet = Assets.mobLoader.getSet(bodyId);
+            if (mobSet != null) {
+                MobAnimation animation = mobSet.animations.get(state);
+                if (animation != null) {
+                    return animation.getWeight();
                 }
             }
             return 0.4f;
         }
-        OutfitSet film = null;
+        OutfitSet topSet = null;
         if (bottomId != 0 && Assets.outfitLoader != null) {
-            body = Assets.outfitLoader.getOutfit(bottomId);
+            bottomSet = Assets.outfitLoader.getOutfit(bottomId);
         }
-        if (body != null && body.animations.containsKey(state)) {
-            return body.animations.get(state).getWeight();
+        if (bottomSet != null && bottomSet.animations.containsKey(state)) {
+            return bottomSet.animations.get(state).getWeight();
         }
         if (topId != 0 && Assets.outfitLoader != null) {
-            film = Assets.outfitLoader.getOutfit(topId);
+            topSet = Assets.outfitLoader.getOutfit(topId);
         }
-        if (film != null && film.animations.containsKey(state)) {
-            return film.animations.get(state).getWeight();
+        if (topSet != null && topSet.animations.containsKey(state)) {
+            return topSet.animations.get(state).getWeight();
         }
-        OutfitSet frames = null;
+        OutfitSet hairSet = null;
         if (hairId != 0 && Assets.outfitLoader != null) {
-            frames = Assets.outfitLoader.getOutfit(hairId);
+            hairSet = Assets.outfitLoader.getOutfit(hairId);
         }
-        if (frames != null && frames.animations.containsKey(state)) {
-            return frames.animations.get(state).getWeight();
+        if (hairSet != null && hairSet.animations.containsKey(state)) {
+            return hairSet.animations.get(state).getWeight();
         }
-        OutfitSet cell = null;
+        OutfitSet accessorySet = null;
         if (accessoryId != 0 && Assets.outfitLoader != null) {
-            cell = Assets.outfitLoader.getOutfit(accessoryId);
+            accessorySet = Assets.outfitLoader.getOutfit(accessoryId);
         }
-        if (cell != null && cell.animations.containsKey(state)) {
-            return cell.animations.get(state).getWeight();
+        if (accessorySet != null && accessorySet.animations.containsKey(state)) {
+            return accessorySet.animations.get(state).getWeight();
         }
         return 0.4f;
     }
@@ -359,36 +359,36 @@ public class PlayerSprite {
      */
     public final float getDurationForState(int state) {
         if ((flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getSet(bodyId);
-            if (film != null && film.animations.containsKey(state)) {
-                return film.animations.get(state).getWeight();
+            MobSet mobSet = Assets.mobLoader.getSet(bodyId);
+            if (mobSet != null && mobSet.animations.containsKey(state)) {
+                return mobSet.animations.get(state).getWeight();
             }
             return 0.4f;
         }
         if (bottomId != 0) {
             OutfitLoader loader = Assets.outfitLoader;
             if (loader != null) {
-                OutfitSet film = loader.getOutfit(bottomId);
-                if (film != null && film.animations.containsKey(state)) {
-                    return film.animations.get(state).getWeight();
+                OutfitSet bottomSet = loader.getOutfit(bottomId);
+                if (bottomSet != null && bottomSet.animations.containsKey(state)) {
+                    return bottomSet.animations.get(state).getWeight();
                 }
             }
         }
         if (topId != 0) {
             OutfitLoader loader = Assets.outfitLoader;
             if (loader != null) {
-                OutfitSet frames = loader.getOutfit(topId);
-                if (frames != null && frames.animations.containsKey(state)) {
-                    return frames.animations.get(state).getWeight();
+                OutfitSet topSet = loader.getOutfit(topId);
+                if (topSet != null && topSet.animations.containsKey(state)) {
+                    return topSet.animations.get(state).getWeight();
                 }
             }
         }
         if (hairId != 0) {
             OutfitLoader loader = Assets.outfitLoader;
             if (loader != null) {
-                OutfitSet cell = loader.getOutfit(hairId);
-                if (cell != null && cell.animations.containsKey(state)) {
-                    return cell.animations.get(state).getWeight();
+                OutfitSet hairSet = loader.getOutfit(hairId);
+                if (hairSet != null && hairSet.animations.containsKey(state)) {
+                    return hairSet.animations.get(state).getWeight();
                 }
             }
         }
@@ -413,14 +413,14 @@ public class PlayerSprite {
         this.anchorY = baseY;
         // Flag bit 0 clear draws a single mob set; set, it builds the sprite from outfit sets.
         if ((this.flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getSet(this.bodyId);
-            if (film == null) {
+            MobSet mobSet = Assets.mobLoader.getSet(this.bodyId);
+            if (mobSet == null) {
                 // A missing set or frame returns before the sub slot and icon, so neither is
                 // drawn.
                 return;
             }
-            TextureRegion frame = film.getFrame(this.currentState, renderTime);
-            Point origin = film.getOffset(this.currentState, renderTime);
+            TextureRegion frame = mobSet.getFrame(this.currentState, renderTime);
+            Point origin = mobSet.getOffset(this.currentState, renderTime);
             if (frame == null) {
                 return;
             }
@@ -429,7 +429,7 @@ public class PlayerSprite {
             // Positions are rounded to whole pixels. Every region here is drawn from its top edge
             // with a negative height, the same convention throughout.
             batch.draw(frame, MathUtils.round(pixelX), MathUtils.round(pixelY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
-            MobAnimation anim = film.animations.get(this.currentState);
+            MobAnimation anim = mobSet.animations.get(this.currentState);
             if (anim != null && anim.getLightSetId() > 0) {
                 drawEffect(anim.getLightSetId(), anim.getTint(), baseX, baseY, renderTime);
             }
@@ -454,21 +454,21 @@ public class PlayerSprite {
             drawIcon(batch, baseX, baseY, this.elapsed);
             return;
         }
-        OutfitSet body = null;
-        OutfitSet film = null;
-        OutfitSet cell = null;
+        OutfitSet bottomSet = null;
+        OutfitSet topSet = null;
+        OutfitSet hairSet = null;
         if (Assets.outfitLoader != null) {
-            body = bottomId != 0 ? Assets.outfitLoader.getOutfit(bottomId) : null;
-            film = topId != 0 ? Assets.outfitLoader.getOutfit(topId) : null;
-            cell = hairId != 0 ? Assets.outfitLoader.getOutfit(hairId) : null;
+            bottomSet = bottomId != 0 ? Assets.outfitLoader.getOutfit(bottomId) : null;
+            topSet = topId != 0 ? Assets.outfitLoader.getOutfit(topId) : null;
+            hairSet = hairId != 0 ? Assets.outfitLoader.getOutfit(hairId) : null;
         }
         int frameIndex = 0;
         // Only the bottom set, then the top set, picks the frame index; hair never drives it, so
         // its frames follow the same index in the cache key.
-        if (body != null && body.hasAnimation(this.currentState)) {
-            frameIndex = body.animations.get(this.currentState).getFrameIndex(renderTime);
-        } else if (film != null && film.hasAnimation(this.currentState)) {
-            frameIndex = film.animations.get(this.currentState).getFrameIndex(renderTime);
+        if (bottomSet != null && bottomSet.hasAnimation(this.currentState)) {
+            frameIndex = bottomSet.animations.get(this.currentState).getFrameIndex(renderTime);
+        } else if (topSet != null && topSet.hasAnimation(this.currentState)) {
+            frameIndex = topSet.animations.get(this.currentState).getFrameIndex(renderTime);
         }
         drawFrame:
         {
@@ -489,8 +489,8 @@ public class PlayerSprite {
                     // refilled, so none of them is held twice.
                     recycleAll(pendingEffects);
                     int[] layerOrder = getLayerOrder(this.currentState);
-                    if (body != null && body.hasAnimation(this.currentState)) {
-                        OutfitSet.Group anim = body.animations.get(this.currentState);
+                    if (bottomSet != null && bottomSet.hasAnimation(this.currentState)) {
+                        OutfitSet.Group anim = bottomSet.animations.get(this.currentState);
                         TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
@@ -503,8 +503,8 @@ public class PlayerSprite {
                             }
                         }
                     }
-                    if (film != null && film.hasAnimation(this.currentState)) {
-                        OutfitSet.Group anim = film.animations.get(this.currentState);
+                    if (topSet != null && topSet.hasAnimation(this.currentState)) {
+                        OutfitSet.Group anim = topSet.animations.get(this.currentState);
                         TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
@@ -517,8 +517,8 @@ public class PlayerSprite {
                             }
                         }
                     }
-                    if (cell != null && cell.hasAnimation(this.currentState)) {
-                        OutfitSet.Group anim = cell.animations.get(this.currentState);
+                    if (hairSet != null && hairSet.hasAnimation(this.currentState)) {
+                        OutfitSet.Group anim = hairSet.animations.get(this.currentState);
                         TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
