@@ -1,9 +1,9 @@
 /*
  * Stand-in for the game's game server (the world server the login server hands over to with reply
  * 100), which cannot be reached here. It listens on 127.0.0.1 on a free port and speaks
- * DepotService's protocol (LoginClient's framing: a 16-bit little-endian length counting the
+ * GameConnection's protocol (LoginClient's framing: a 16-bit little-endian length counting the
  * opcode, the opcode, the body; strings as BinaryReader reads them) with the opcode table in
- * DepotService's Javadoc.
+ * GameConnection's Javadoc.
  *
  * Any login (1) with a non-empty name is accepted: the player gets an appearance (30) and a place
  * on the small map of the login server's map pack (stubs/data/login/pack6/game_data.dat, 31), and
@@ -39,8 +39,8 @@
  */
 package server;
 
-import static app.ui.DepotService.message;
-import static app.ui.DepotService.readFrame;
+import static app.ui.GameConnection.message;
+import static app.ui.GameConnection.readFrame;
 
 import app.ui.BinaryReader;
 import app.ui.NativeMap;

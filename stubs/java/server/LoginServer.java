@@ -19,8 +19,8 @@
  */
 package server;
 
-import static app.ui.DepotService.message;
-import static app.ui.DepotService.readFrame;
+import static app.ui.GameConnection.message;
+import static app.ui.GameConnection.readFrame;
 
 import app.ui.BinaryReader;
 import app.ui.GameSettings;

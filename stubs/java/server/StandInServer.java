@@ -5,7 +5,7 @@
  */
 package server;
 
-import app.ui.DepotService;
+import app.ui.GameConnection;
 import app.ui.PacketWriter;
 
 import java.io.Closeable;
@@ -40,7 +40,7 @@ public abstract class StandInServer implements Closeable {
         accept.start();
     }
 
-    /** One client's session: its frames come in on in (DepotService.readFrame), the replies go out on out (send). */
+    /** One client's session: its frames come in on in (GameConnection.readFrame), the replies go out on out (send). */
     protected abstract void serve(DataInputStream in, OutputStream out);
 
     private void acceptClients() {
@@ -68,13 +68,13 @@ public abstract class StandInServer implements Closeable {
         System.out.println(name + " got " + line);
     }
 
-    /** One frame, as DepotService writes them; the log names its opcode. */
+    /** One frame, as GameConnection writes them; the log names its opcode. */
     protected void send(OutputStream out, PacketWriter message) throws IOException {
         byte[] payload = message.toByteArray();
         System.out.println(name + " sent " + (payload[0] & 0xFF) + " (" + (payload.length - 1) + " bytes)");
         // A client's messages may come from more than one thread (a skill that channels).
         synchronized (out) {
-            DepotService.writeFrame(out, message);
+            GameConnection.writeFrame(out, message);
         }
     }
 

@@ -47,7 +47,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
     public final SpriteBatch batch;
     public final Stage stage;
 
-    public final DepotService session;
+    public final GameConnection session;
     public final LoginClient profile;
 
     public Table content;
@@ -70,7 +70,7 @@ public class AddCharacterScreen extends BaseScreen implements StageOwner {
     public boolean wide = false;
 
     public AddCharacterScreen(final Game game,
-                              final DepotService session,
+                              final GameConnection session,
                               final LoginClient loginClient) {
         this.app = game;
         this.batch = new SpriteBatch();

@@ -98,7 +98,7 @@ public class ChatOverlay extends ChatPanel {
      * quest, buttons, stick, inventory, equipment, skill 1, skill 2, and every slot array indexes
      * in that order.
      */
-    public ChatOverlay(GameScreen screen, Stage stage, Game game, DepotService depotService, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
+    public ChatOverlay(GameScreen screen, Stage stage, Game game, GameConnection depotService, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
         super(screen, stage, game, depotService, settings, entities, player);
         this.owner = screen;
         // The edge strips are sent to the back but left touchable, so taps in the side or bottom

@@ -47,7 +47,7 @@ public abstract class ChatPanel {
     public final Stage stage;
     /** The game, whose text-input host opens the native editor. */
     public final Game commandQueue;
-    public final DepotService depot;
+    public final GameConnection depot;
     public final GameSettings settings;
     public final Map<Integer, WorldEntity> entities;
     public final PlayerSprite player;
@@ -145,7 +145,7 @@ public abstract class ChatPanel {
     public Table overlayGroup;
     public Table menuGroup;
 
-    public ChatPanel(GameScreen screen, Stage stage, Game game, DepotService depot, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
+    public ChatPanel(GameScreen screen, Stage stage, Game game, GameConnection depot, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
         this.screen = screen;
         this.stage = stage;
         this.commandQueue = game;

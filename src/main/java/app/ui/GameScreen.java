@@ -45,11 +45,11 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public final Game game;
     public final String characterName;
     public final int world;
-    public final DepotService connection;
+    public final GameConnection connection;
     public final LoginClient loginClient;
     public final Stage stage;
 
-    public GameScreen(Game game, String characterName, int world, DepotService connection, LoginClient loginClient) {
+    public GameScreen(Game game, String characterName, int world, GameConnection connection, LoginClient loginClient) {
         this.game = game;
         this.characterName = characterName;
         this.world = world;
@@ -132,7 +132,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public float stateTime;
 
     /** Sets up the world's camera, batch and player; the constructor calls it. */
-    public void createWorld(DepotService depot) {
+    public void createWorld(GameConnection connection) {
         if (Gdx.graphics.getWidth() > 0) minDistance = Gdx.graphics.getWidth();
         camera = new OrthographicCamera();
         camera.setToOrtho(true, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
@@ -143,7 +143,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
         player.setCellOffsetX(0.5f);
         player.setCellOffsetY(0.5f);
         movementChecker = new MovementChecker(this);
-        chatPanel = new ChatOverlay(this, stage, game, depot, game.getSettings(), entities, player);
+        chatPanel = new ChatOverlay(this, stage, game, connection, game.getSettings(), entities, player);
         chatPanel.onStageResized();
         stage.addListener(new InputListener() {
             @Override
@@ -151,10 +151,10 @@ public class GameScreen extends BaseScreen implements StageOwner {
                 return keyAction(keycode);
             }
         });
-        if (depot != null) {
-            depot.screen = this;
-            depot.playerName = characterName;
-            depot.playerWorld = world;
+        if (connection != null) {
+            connection.screen = this;
+            connection.playerName = characterName;
+            connection.playerWorld = world;
         }
     }
 

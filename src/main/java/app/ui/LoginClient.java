@@ -51,7 +51,7 @@ public class LoginClient {
    public int currentPackId = -1;
    public int currentPackVersion = -1;
    public long expectedSize = 0L;
-   public DepotService loginListener;
+   public GameConnection loginListener;
    public File currentDir = null;
    public File packDir = null;
    public File tmpDir = null;
@@ -807,7 +807,7 @@ public class LoginClient {
       this.responseThread.start();
    }
 
-   public void setLoginListener(DepotService loginListener) {
+   public void setLoginListener(GameConnection loginListener) {
       this.loginListener = loginListener;
    }
 

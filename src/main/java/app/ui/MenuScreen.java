@@ -109,7 +109,7 @@ public class MenuScreen extends BaseScreen {
      * A login client for the flows that log in, joined to the game connection it hands the game
      * server's address to (reply 100).
      */
-    public final LoginClient newLoginClient(DepotService connection) {
+    public final LoginClient newLoginClient(GameConnection connection) {
         LoginClient client = new LoginClient(game.getSettings(), game);
         client.setLoginListener(connection);
         return client;
@@ -117,13 +117,13 @@ public class MenuScreen extends BaseScreen {
 
     /** New game: the vocation picker, which logs in and opens the registration. */
     public final void newGame() {
-        DepotService connection = new DepotService();
+        GameConnection connection = new GameConnection();
         game.setScreen(new VocationScreen(game, connection, newLoginClient(connection)));
     }
 
     /** Add character: the form that stores a character and enters the game. */
     public final void addCharacter() {
-        DepotService connection = new DepotService();
+        GameConnection connection = new GameConnection();
         game.setScreen(new AddCharacterScreen(game, connection, newLoginClient(connection)));
     }
 
@@ -132,7 +132,7 @@ public class MenuScreen extends BaseScreen {
      * address), after which the game connection logs the character in and the world opens.
      */
     public final void enterCharacter(CharacterStore.CharacterRecord character, int slot) {
-        DepotService connection = new DepotService();
+        GameConnection connection = new GameConnection();
         connection.playerName = character.name;
         connection.playerWorld = character.world;
         login(game, newLoginClient(connection), character.name, character.world, slot);

@@ -37,7 +37,7 @@ public final class OutfitShop {
 
   public static OutfitShop instance;
 
-  public final DepotService connection;
+  public final GameConnection connection;
 
   public Group root;
   public Table panel;
@@ -72,7 +72,7 @@ public final class OutfitShop {
     return rgb != 0 ? rgb : 0x00ffffff;
   }
 
-  public OutfitShop(DepotService connection) {
+  public OutfitShop(GameConnection connection) {
     this.connection = connection;
   }
 
@@ -93,7 +93,7 @@ public final class OutfitShop {
       int currentSkinColor,
       java.util.List<int[]> partLists,
       java.util.List<int[]> colorLists,
-      DepotService connection) {
+      GameConnection connection) {
     java.util.List<int[]> orderedPartLists = partLists;
     java.util.List<int[]> orderedColorLists = colorLists;
     // The first two categories arrive swapped.

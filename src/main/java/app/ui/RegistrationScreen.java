@@ -46,7 +46,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     public final int heroClass;
     public final int heroGender;
 
-    public final DepotService connector;
+    public final GameConnection connector;
     public final LoginClient worldSelector;
 
     public final SpriteBatch batch;
@@ -78,7 +78,7 @@ public class RegistrationScreen extends BaseScreen implements StageOwner {
     // compact sizing for small screens
     public boolean compact = false;
 
-    public RegistrationScreen(Game game, int heroClass, int heroGender, DepotService connector, LoginClient worldSelector) {
+    public RegistrationScreen(Game game, int heroClass, int heroGender, GameConnection connector, LoginClient worldSelector) {
         this.game = game;
         this.heroClass = heroClass;
         this.heroGender = heroGender;

@@ -39,7 +39,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     public final Game game;
 
-    public final DepotService navigator;
+    public final GameConnection navigator;
 
     public final LoginClient network;
 
@@ -65,7 +65,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     public boolean wide;
 
-    public VocationScreen(Game game, DepotService navigator, LoginClient network) {
+    public VocationScreen(Game game, GameConnection navigator, LoginClient network) {
         this.entered = false;
         this.wide = false;
         this.vocations = new ArrayList<>();

@@ -103,7 +103,7 @@ public class MenuTest {
             closedPort = socket.getLocalPort();
         }
         settings.serverPortAlt = closedPort;
-        GameScreen world = new GameScreen(game, "Hero", 1, new DepotService(), null);
+        GameScreen world = new GameScreen(game, "Hero", 1, new GameConnection(), null);
         game.setScreen(world);
         device.frames(3);
         assertTrue(device.tap("Cancel"));

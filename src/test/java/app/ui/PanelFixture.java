@@ -23,7 +23,7 @@ import java.util.List;
 public abstract class PanelFixture {
 
     /** The game connection as the panels see it: each outgoing call is written down. */
-    static class Recorder extends DepotService {
+    static class Recorder extends GameConnection {
         final List<String> sent = new ArrayList<>();
 
         @Override

@@ -25,7 +25,7 @@ final class WorldEntry {
         device.waitMillis(3800);
         GameSettings settings = loadPacks(device);
         settings.setPlayerName("Hero");
-        new DepotService().connect("127.0.0.1", server.port);
+        new GameConnection().connect("127.0.0.1", server.port);
         until(device, () -> device.game().getScreen() instanceof GameScreen
                 && ((GameScreen) device.game().getScreen()).huntStarted);
         return (GameScreen) device.game().getScreen();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WorldRulesTest {
 
     private static GameScreen screen(Device device) {
-        GameScreen screen = new GameScreen((Game) device.game(), "Hero", 1, new DepotService(), null);
+        GameScreen screen = new GameScreen((Game) device.game(), "Hero", 1, new GameConnection(), null);
         device.game().setScreen(screen);
         return screen;
     }
@@ -151,17 +151,17 @@ public class WorldRulesTest {
     public void messagesGoOutFramedAndComeInToTheirEntryPoints() throws Exception {
         Device device = new Device(System.out);
         device.waitMillis(3800);
-        DepotService depot = new DepotService();
+        GameConnection depot = new GameConnection();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         depot.output = out;
         depot.move(3);
         depot.requestScreen(0, 111);
         ByteBuffer sent = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(2, sent.getShort());
-        assertEquals(DepotService.MOVE, sent.get());
+        assertEquals(GameConnection.MOVE, sent.get());
         assertEquals(3, sent.get());
         assertEquals(5, sent.getShort());
-        assertEquals(DepotService.REQUEST_SCREEN, sent.get());
+        assertEquals(GameConnection.REQUEST_SCREEN, sent.get());
         assertEquals(0, sent.getShort());
         assertEquals(111, sent.getShort());
 
@@ -181,7 +181,7 @@ public class WorldRulesTest {
         for (int i = 0; i < 5; i++) w.writeInt(0x102030 + i);
         w.writeShort(9);
         w.writeShort(300);
-        depot.handle(DepotService.ENTITY_APPEARS, new BinaryReader(w.toByteArray(), 0)).run();
+        depot.handle(GameConnection.ENTITY_APPEARS, new BinaryReader(w.toByteArray(), 0)).run();
         WorldEntity wolf = screen.entities.get(42);
         assertEquals("Wolf", wolf.getName());
         assertEquals(514, wolf.typeId);
@@ -196,7 +196,7 @@ public class WorldRulesTest {
         w = new PacketWriter();
         w.writeInt(250);
         w.writeInt(400);
-        depot.handle(DepotService.EXPERIENCE, new BinaryReader(w.toByteArray(), 0)).run();
+        depot.handle(GameConnection.EXPERIENCE, new BinaryReader(w.toByteArray(), 0)).run();
         assertEquals(250, screen.xp);
         assertEquals(400, screen.nextXp);
     }

@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * per call and hands each incoming message to its entry point on the render thread; the opcode
  * table is at the message constants below.
  */
-public class DepotService {
+public class GameConnection {
 
     public SkillCallback statusView;
     public String host;
@@ -40,9 +40,9 @@ public class DepotService {
             try {
                 open(host, port);
             } catch (IOException e) {
-                Gdx.app.error("DepotService", "Falha ao conectar a " + host + ":" + port, e);
+                Gdx.app.error("GameConnection", "Falha ao conectar a " + host + ":" + port, e);
             }
-        }, "DepotService-Connect");
+        }, "GameConnection-Connect");
         thread.setDaemon(true);
         thread.start();
     }
@@ -141,7 +141,7 @@ public class DepotService {
         input = new DataInputStream(socket.getInputStream());
         output = socket.getOutputStream();
         final Socket current = socket;
-        reader = new Thread(() -> readMessages(current), "DepotService-Response");
+        reader = new Thread(() -> readMessages(current), "GameConnection-Response");
         reader.setDaemon(true);
         reader.start();
         GameSettings settings = game().getSettings();
@@ -261,7 +261,7 @@ public class DepotService {
         try {
             send(message);
         } catch (IOException e) {
-            Gdx.app.error("DepotService", "Falha ao enviar mensagem", e);
+            Gdx.app.error("GameConnection", "Falha ao enviar mensagem", e);
         }
     }
 
@@ -477,7 +477,7 @@ public class DepotService {
                 return () -> Sfx.music.requestTrack(id);
             }
             default:
-                Gdx.app.log("DepotService", "Mensagem desconhecida " + opcode);
+                Gdx.app.log("GameConnection", "Mensagem desconhecida " + opcode);
                 return null;
         }
     }
