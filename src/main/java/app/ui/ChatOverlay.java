@@ -1102,11 +1102,11 @@ public class ChatOverlay extends ChatPanel {
                 this.rightEdge.setPosition(width - edgeWidth, 0.0F);
                 this.rightEdge.toBack();
             }
-            GameScreen.scaleStep = edgeWidth;
-            GameScreen.minDistance = width - edgeWidth;
+            GameScreen.playAreaLeft = edgeWidth;
+            GameScreen.playAreaRight = width - edgeWidth;
         } else {
-            GameScreen.scaleStep = 0.0F;
-            GameScreen.minDistance = width;
+            GameScreen.playAreaLeft = 0.0F;
+            GameScreen.playAreaRight = width;
             // Example: blockSize 148 gives 20 + 148 + 148 + 4 + 4 = 324 px of bottom strip.
             float edgeHeight = this.computeBubbleWidth(blockSize, 4.0F, 20.0F);
             if (this.rightEdge != null) {

@@ -34,13 +34,13 @@ import jtme.local.HuntOverlay;
 public class GameScreen extends BaseScreen implements StageOwner {
 
     /** The anchor X the toasts centre on; 0 or less means the viewport's centre. */
-    public static float NO_SCREEN_X;
+    public static float toastAnchorX;
 
     /** The play area's right edge, which the toasts keep inside on mobile. */
-    public static float minDistance = Gdx.graphics.getWidth();
+    public static float playAreaRight = Gdx.graphics.getWidth();
 
     /** The play area's left edge, which the toasts keep inside on mobile. */
-    public static float scaleStep;
+    public static float playAreaLeft;
 
     public final Game game;
     public final String characterName;
@@ -133,7 +133,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
 
     /** Sets up the world's camera, batch and player; the constructor calls it. */
     public void createWorld(GameConnection connection) {
-        if (Gdx.graphics.getWidth() > 0) minDistance = Gdx.graphics.getWidth();
+        if (Gdx.graphics.getWidth() > 0) playAreaRight = Gdx.graphics.getWidth();
         camera = new OrthographicCamera();
         camera.setToOrtho(true, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         batch = new SpriteBatch();

@@ -128,7 +128,7 @@ public class PopupHelper {
         float margin = 10f;
 
         final float availableMax = isMobile
-            ? (GameScreen.minDistance - GameScreen.scaleStep) * 0.90f
+            ? (GameScreen.playAreaRight - GameScreen.playAreaLeft) * 0.90f
             : Math.min(500f, vw * 0.90f);
 
         // Width left for text after the icon, its spacing and both paddings. For example, on
@@ -216,11 +216,11 @@ public class PopupHelper {
         // is pushed out to 40 because the Math.max is applied last. It sits at 16% of the height
         // in landscape or 50% in portrait, never below margin. For example, vh 720 and bh 100 in
         // landscape give 115.2 - 50, which rounds to 65.
-        final float anchorX = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vw / 2f;
+        final float anchorX = GameScreen.toastAnchorX > 0 ? GameScreen.toastAnchorX : vw / 2f;
         float px, py;
         if (isMobile) {
             float bw = popup.getWidth(), bh = popup.getHeight();
-            px = Math.max(GameScreen.scaleStep + margin, Math.min(anchorX - bw / 2f, GameScreen.minDistance - bw - margin));
+            px = Math.max(GameScreen.playAreaLeft + margin, Math.min(anchorX - bw / 2f, GameScreen.playAreaRight - bw - margin));
             float py0 = vh * (vw >= vh ? 0.16f : 0.50f) - bh / 2f;
             py = (py0 < margin) ? margin : py0;
             px = Math.round(px);
@@ -274,11 +274,11 @@ public class PopupHelper {
                         if (lastVw != vwNow || lastVh != vhNow) {
                             lastVw = vwNow;
                             lastVh = vhNow;
-                            final float anchorXNow = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vwNow / 2f;
+                            final float anchorXNow = GameScreen.toastAnchorX > 0 ? GameScreen.toastAnchorX : vwNow / 2f;
                             float bw = popup.getWidth(), bh = popup.getHeight();
 
                             if (useFallback) {
-                                float px = Math.max(GameScreen.scaleStep + margin, Math.min(anchorXNow - bw / 2f, GameScreen.minDistance - bw - margin));
+                                float px = Math.max(GameScreen.playAreaLeft + margin, Math.min(anchorXNow - bw / 2f, GameScreen.playAreaRight - bw - margin));
                                 float py0 = vhNow * (vwNow >= vhNow ? 0.16f : 0.50f) - bh / 2f;
                                 float py = (py0 < margin) ? margin : py0;
                                 px = Math.round(px);

@@ -407,7 +407,7 @@ public class PopupMessage
 
       ensureOverlay(stage);
 
-      // Mobile detection: use minDistance width as max message width
+      // Mobile detection: use the play area width as max message width
       boolean isMobile = (Gdx.app.getType() == Application.ApplicationType.Android
                           || Gdx.app.getType() == Application.ApplicationType.iOS);
 
@@ -416,7 +416,7 @@ public class PopupMessage
       if (isMobile)
       {
          // Never narrower than 150.
-         labelWidth = Math.max(150f, (GameScreen.minDistance - GameScreen.scaleStep) * 0.9f);
+         labelWidth = Math.max(150f, (GameScreen.playAreaRight - GameScreen.playAreaLeft) * 0.9f);
       }
       else
       {
@@ -444,13 +444,13 @@ public class PopupMessage
       // Position the table
       float stageWidth = stage.getViewport().getWorldWidth(),
         stageHeight = stage.getViewport().getWorldHeight();
-      float centerX = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : stageWidth / 2f;
+      float centerX = GameScreen.toastAnchorX > 0 ? GameScreen.toastAnchorX : stageWidth / 2f;
       if (isMobile)
       {
-         // Keeps the window between scaleStep + 10 and minDistance - width - 10; Math.max is
+         // Keeps the window between playAreaLeft + 10 and playAreaRight - width - 10; Math.max is
          // applied last, so the left bound wins when the two conflict.
-         float x = Math.max(GameScreen.scaleStep + 10f, Math.min(centerX - popupTable.getWidth() / 2f,
-                                                                 GameScreen.minDistance - popupTable.getWidth()
+         float x = Math.max(GameScreen.playAreaLeft + 10f, Math.min(centerX - popupTable.getWidth() / 2f,
+                                                                 GameScreen.playAreaRight - popupTable.getWidth()
                                                                  - 10f));
          float y = (stageHeight - popupTable.getHeight()) / 2f; // vertical center
          popupTable.setPosition(Math.round(x), Math.round(y));
@@ -510,14 +510,14 @@ public class PopupMessage
                                          {
                                             lastWidth = width;
                                             lastHeight = height;
-                                            float centerX = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : width / 2f;
+                                            float centerX = GameScreen.toastAnchorX > 0 ? GameScreen.toastAnchorX : width / 2f;
                                             float popupWidth = popupTable.getWidth(), popupHeight = popupTable.getHeight();
                                             if (isMobile)
                                             {
                                                float x = Math.max(
-                                                 GameScreen.scaleStep + 10f,
+                                                 GameScreen.playAreaLeft + 10f,
                                                  Math.min(centerX - popupWidth / 2f,
-                                                          GameScreen.minDistance - popupWidth - 10f));
+                                                          GameScreen.playAreaRight - popupWidth - 10f));
                                                float y = (height - popupHeight) / 2f;
                                                popupTable.setPosition(Math.round(x), Math.round(y));
                                             }

@@ -332,7 +332,7 @@ public class PopupMessage2 {
         // On desktop a j() of 1000 gives min(350, 900) = 350, and a j() of 100 gives 90, raised to
         // 150.
         float maxPopupWidth = isAndroid
-            ? Math.max(150f, (GameScreen.minDistance-GameScreen.scaleStep) * 0.9f)
+            ? Math.max(150f, (GameScreen.playAreaRight-GameScreen.playAreaLeft) * 0.9f)
             : Math.max(150f, Math.min(350f, stage.getViewport().getWorldWidth() * 0.9f));
 
         String plainText = stripIconCodes(message);
@@ -357,19 +357,19 @@ public class PopupMessage2 {
         // Width and height must come from the pack above before any position is computed.
         final float vw = stage.getViewport().getWorldWidth();
         final float vh = stage.getViewport().getWorldHeight();
-        // GameScreen.NO_SCREEN_X is used as the horizontal centre when positive, otherwise half
+        // GameScreen.toastAnchorX is used as the horizontal centre when positive, otherwise half
         // the viewport width.
-        final float cx = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vw / 2f;
+        final float cx = GameScreen.toastAnchorX > 0 ? GameScreen.toastAnchorX : vw / 2f;
 
         if (isAndroid) {
             float pw = popup.getWidth();
             float desiredY = vh * 0.85f - popup.getHeight();
             float minX = 10f;
-            float maxX = GameScreen.minDistance - pw - 10f;
+            float maxX = GameScreen.playAreaRight - pw - 10f;
             float desiredX = cx - pw / 2f;
-            // The lower bound wins when the two conflict. With scaleStep 0, minDistance 400, width
-            // 200 and cx 50: desired -50, min(-50, 190) = -50, max(10, -50) = 10.
-            float clampedX = Math.max(GameScreen.scaleStep + minX, Math.min(desiredX, maxX));
+            // The lower bound wins when the two conflict. With playAreaLeft 0, playAreaRight 400,
+            // width 200 and cx 50: desired -50, min(-50, 190) = -50, max(10, -50) = 10.
+            float clampedX = Math.max(GameScreen.playAreaLeft + minX, Math.min(desiredX, maxX));
             popup.setPosition(Math.round(clampedX), Math.round(desiredY));
         } else {
             float popupX = cx - popup.getWidth() / 2f;
@@ -421,15 +421,15 @@ public class PopupMessage2 {
                         if (lastVW != currentVW || lastVH != currentVH) {
                             lastVW = currentVW;
                             lastVH = currentVH;
-                            float cxLocal = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : currentVW / 2f;
+                            float cxLocal = GameScreen.toastAnchorX > 0 ? GameScreen.toastAnchorX : currentVW / 2f;
                             float pw = popup.getWidth();
                             float ph = popup.getHeight();
 
                             if (isAndroid) {
                                 float minX = 10f;
-                                float maxX = GameScreen.minDistance - pw - 10f;
+                                float maxX = GameScreen.playAreaRight - pw - 10f;
                                 float desiredX = cxLocal - pw / 2f;
-                                float clampedX = Math.max(GameScreen.scaleStep + minX, Math.min(desiredX, maxX));
+                                float clampedX = Math.max(GameScreen.playAreaLeft + minX, Math.min(desiredX, maxX));
                                 popup.setPosition(Math.round(clampedX), Math.round(currentVH * 0.85f - ph));
                             } else {
                                 popup.setPosition(Math.round(cxLocal - pw / 2f), Math.round((currentVH - ph) * 0.8f));

@@ -183,10 +183,10 @@ public class PanelRulesTest extends PanelFixture {
         WorldEntry.loadPacks(device);
         float vw = stage.getViewport().getWorldWidth();
         float vh = stage.getViewport().getWorldHeight();
-        GameScreen.scaleStep = 100f;
-        GameScreen.minDistance = vw - 50f;
+        GameScreen.playAreaLeft = 100f;
+        GameScreen.playAreaRight = vw - 50f;
         for (float anchor : new float[] {0f, 1f, vw}) {
-            GameScreen.NO_SCREEN_X = anchor;
+            GameScreen.toastAnchorX = anchor;
             PopupHelper.showPopup(stage, 0, 1, "Note", null, "Something happened here.", settings);
             Actor popup = PopupHelper.currentPopup;
             float w = popup.getWidth();
@@ -197,8 +197,8 @@ public class PanelRulesTest extends PanelFixture {
             assertTrue(popup.getX() >= 110f);
             assertEquals(Math.round(Math.max(10f, vh * (vw >= vh ? 0.16f : 0.5f) - h / 2f)), popup.getY(), 0f);
         }
-        GameScreen.NO_SCREEN_X = 0f;
-        GameScreen.scaleStep = 0f;
-        GameScreen.minDistance = 0f;
+        GameScreen.toastAnchorX = 0f;
+        GameScreen.playAreaLeft = 0f;
+        GameScreen.playAreaRight = 0f;
     }
 }
