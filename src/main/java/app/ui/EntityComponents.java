@@ -8,28 +8,28 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 
 public class EntityComponents implements Disposable {
-    public Array<ParticleController> items = new Array<>(true, 3, ParticleController.class);
+    public Array<ParticleController> controllers = new Array<>(true, 3, ParticleController.class);
 
     @Override
     public void dispose() {
-        int iterations = items.size;
+        int iterations = controllers.size;
         for (int i = 0; i < iterations; i++) {
-            items.get(i).dispose();
+            controllers.get(i).dispose();
         }
     }
 
-    public void updateAll(AssetManager assetManager, ResourceData gManager) {
-        for (ParticleController item : items) {
-            item.load(assetManager, gManager);
+    public void load(AssetManager assetManager, ResourceData data) {
+        for (ParticleController controller : controllers) {
+            controller.load(assetManager, data);
         }
     }
 
-    public void checkCollisions(Array<ParticleBatch<?>> others) {
+    public void setBatch(Array<ParticleBatch<?>> batches) {
         // The inner loop stops at the first element for which the check returns true. The outer
         // loop then moves on to the next item.
-        for (ParticleController item : items) {
-            for (ParticleBatch<?> other : others) {
-                if (item.renderer.setBatch(other)) {
+        for (ParticleController controller : controllers) {
+            for (ParticleBatch<?> batch : batches) {
+                if (controller.renderer.setBatch(batch)) {
                     break;
                 }
             }
