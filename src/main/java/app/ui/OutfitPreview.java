@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class OutfitPreview extends Actor {
 
-  public final GameSettings game;
+  public final GameSettings settings;
 
   public int slotType;
   public int iconId;
@@ -40,8 +40,8 @@ public class OutfitPreview extends Actor {
   public int color4;
   public int color5;
 
-  public OutfitPreview(GameSettings game) {
-    this.game = game;
+  public OutfitPreview(GameSettings settings) {
+    this.settings = settings;
     this.iconId = 0;
     this.slotType = 0;
     this.secondaryId = 0;
@@ -54,7 +54,7 @@ public class OutfitPreview extends Actor {
     this.color4 = 0;
     this.color5 = 0;
 
-    float cs = game.getCellSize();
+    float cs = settings.getCellSize();
 
     setSize(cs, cs);
   }
@@ -145,7 +145,7 @@ public class OutfitPreview extends Actor {
 
           if (lightFrame != null) {
 
-            float cell = game.getCellSize();
+            float cell = settings.getCellSize();
 
             // Moves the light back by half a cell on both axes, e.g. cell 32 shifts it 16 left and
             // 16 down.
@@ -228,7 +228,7 @@ public class OutfitPreview extends Actor {
 
                 if (lightFrame != null) {
 
-                  float cell = game.getCellSize();
+                  float cell = settings.getCellSize();
 
                   float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
                   float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
@@ -568,7 +568,7 @@ public class OutfitPreview extends Actor {
 
                 if (lightFrame != null) {
 
-                  float cell = game.getCellSize();
+                  float cell = settings.getCellSize();
 
                   float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
                   float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
@@ -622,8 +622,8 @@ public class OutfitPreview extends Actor {
    */
   public Texture snapshot() {
 
-    int w = game.getCellSize();
-    int h = game.getCellSize();
+    int w = settings.getCellSize();
+    int h = settings.getCellSize();
 
     GLFrameBuffer<Texture> fbo = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, false);
 
