@@ -12,8 +12,8 @@ public class MovementChecker {
     public static final IntSet climbBlockIds = new IntSet();
 
     static {
-        // The touches* methods test these fixed id sets. canMove and the other checks use TileInfo
-        // flags instead.
+        // The touches* methods test these fixed id sets. canMove and the other checks use
+        // TileDefinition flags instead.
         hazardBlockIds.addAll(2586, 2588, 2590, 2592, 2594, 6965, 5583, 6312, 6058, 5570, 6148, 6966);
         climbBlockIds.addAll(2587, 2589, 2591, 2593, 6967);
     }
@@ -38,7 +38,7 @@ public class MovementChecker {
 
         IntArray tileIds = tile.getTileIds();
         for (int i = 0; i < tileIds.size; i++) {
-            // Ids with no TileInfo are ignored in every check.
+            // Ids with no TileDefinition are ignored in every check.
             TileDefinition info = Assets.tileLoader.getTile(tileIds.get(i));
             if (info != null && info.isSolid()) {
                 return true;
