@@ -12,8 +12,4 @@ public class OutfitData extends WeightedFrames {
     public OutfitData(int id, TextureRegion[] frames, float[] durations, int[] xs, int[] ys, int lightSetId, Color tint) {
         super(id, frames, durations, xs, ys, lightSetId, tint);
     }
-
-    public int getLightSetId() {
-        return playMode;
-    }
 }

@@ -625,9 +625,9 @@ public class PlayerSprite {
         float iconX = (baseX + this.settings.getCellSize()) - frame.getRegionWidth();
         float iconY = baseY + origins.y;
         batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
-        // A positive getPlayMode() value is passed to drawEffect as an effect id.
-        if (iconData.getPlayMode() > 0) {
-            drawEffect(iconData.getPlayMode(), iconData.getTint(), baseX, baseY, stateTime);
+        // A positive light set id is passed to drawEffect as an effect id.
+        if (iconData.getLightSetId() > 0) {
+            drawEffect(iconData.getLightSetId(), iconData.getTint(), baseX, baseY, stateTime);
         }
     }
 

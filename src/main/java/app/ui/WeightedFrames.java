@@ -5,25 +5,25 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Frames with per-frame durations and offsets. frames, durations, xs and ys are parallel arrays
- * stored without copying. playMode is stored but lookups always loop.
+ * stored without copying; lookups always loop. lightSetId names the light drawn with them.
  */
 public class WeightedFrames {
    public final Point scratch = new Point();
-   public final int frameCount;
+   public final int id;
    public final TextureRegion[] frames;
    public final float[] durations;
    public final int[] xs;
    public final int[] ys;
-   public final int playMode;
+   public final int lightSetId;
    public final Color tint;
 
-   public WeightedFrames(int frameCount, TextureRegion[] regions, float[] durations, int[] xs, int[] ys, int playMode, Color tint) {
-      this.frameCount = frameCount;
+   public WeightedFrames(int id, TextureRegion[] regions, float[] durations, int[] xs, int[] ys, int lightSetId, Color tint) {
+      this.id = id;
       this.frames = regions;
       this.durations = durations;
       this.xs = xs;
       this.ys = ys;
-      this.playMode = playMode;
+      this.lightSetId = lightSetId;
       this.tint = tint;
    }
 
@@ -62,8 +62,8 @@ public class WeightedFrames {
       return this.tint;
    }
 
-   public int getPlayMode() {
-      return this.playMode;
+   public int getLightSetId() {
+      return this.lightSetId;
    }
 
    /**

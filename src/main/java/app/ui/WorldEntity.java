@@ -1132,8 +1132,8 @@ public class WorldEntity {
         batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()),
                         frame.getRegionWidth(), -frame.getRegionHeight());
 
-        if (icon.getPlayMode() > 0) {
-            addOverlay(icon.getPlayMode(), icon.getTint(), 0, 0, animTime);
+        if (icon.getLightSetId() > 0) {
+            addOverlay(icon.getLightSetId(), icon.getTint(), 0, 0, animTime);
         }
     }
 

@@ -100,13 +100,13 @@ public class GraphicsPackTest {
     }
 
     private static void assertFrames(WeightedFrames expected, WeightedFrames actual) {
-        assertEquals(expected.frameCount, actual.frameCount);
+        assertEquals(expected.id, actual.id);
         assertEquals(expected.frames.length, actual.frames.length);
         for (int i = 0; i < expected.frames.length; i++) assertRegion(expected.frames[i], actual.frames[i]);
         assertArrayEquals(expected.durations, actual.durations, 0f);
         assertArrayEquals(expected.xs, actual.xs);
         assertArrayEquals(expected.ys, actual.ys);
-        assertEquals(expected.playMode, actual.playMode);
+        assertEquals(expected.lightSetId, actual.lightSetId);
         assertEquals(expected.tint, actual.tint);
     }
 
@@ -334,7 +334,7 @@ public class GraphicsPackTest {
         assertArrayEquals(new float[]{0.2f, 0.15f}, Assets.lightLoader.getLightSet(1).durations, 1e-6f);
         WeightedFrames icon = Assets.iconLoader.getIcon(337);
         assertArrayEquals(new float[]{0.3f}, icon.durations, 1e-6f);
-        assertEquals(1, icon.getPlayMode());
+        assertEquals(1, icon.getLightSetId());
         assertEquals(Color.RED, icon.getTint());
 
         // Looped lookup: {0.1, 0.2, 0.3} at 0.75 s wraps to 0.15 s, inside frame 1.
