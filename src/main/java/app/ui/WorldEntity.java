@@ -177,9 +177,9 @@ public class WorldEntity {
     public boolean hasHeadIcon = false; // Есть ли иконка головы
 
     // Порядок слоёв в зависимости от кадра
-    public static final int[] shadowOrderA = {4, 3, 0, 6, 8, 9, 2, 5}; // 5, 9, 13
-    public static final int[] shadowOrderB = {5, 3, 0, 6, 8, 9, 2, 4}; // 4, 8, 12, 2, 6
-    public static final int[] shadowOrderC = {3, 0, 6, 8, 9, 2, 4, 5}; // все остальные
+    public static final int[] frontLayerOrder = {4, 3, 0, 6, 8, 9, 2, 5}; // 5, 9, 13
+    public static final int[] sideLayerOrder = {5, 3, 0, 6, 8, 9, 2, 4}; // 4, 8, 12, 2, 6
+    public static final int[] defaultLayerOrder = {3, 0, 6, 8, 9, 2, 4, 5}; // все остальные
 
     // Цвета, устанавливаются в updateColors
     public final Color colorA = new Color(1.0f, 1.0f, 1.0f, 1.0f);
@@ -612,7 +612,7 @@ public class WorldEntity {
         }
 
         if ((flags & 1) == 0) {
-            MobSet mobSet = getAnimation();
+            MobSet mobSet = getMobSet();
             if (mobSet == null) {
                 if (usePulse) batch.setTransformMatrix(animTransform.idt()); // Восстанавливаем трансформацию перед return
                 return;
@@ -814,7 +814,7 @@ public class WorldEntity {
 
         // Lights are added after the transform reset and placed from posX/posY, so the pulse does
         // not scale them. This lookup runs for both kinds of entity.
-        MobSet mobSet = getAnimation();
+        MobSet mobSet = getMobSet();
         if (mobSet != null) {
             MobSet.MobAnimation mobAnim = mobSet.animations.get(frameB);
             if (mobAnim != null && mobAnim.getLightSetId() > 0) {
@@ -860,7 +860,7 @@ public class WorldEntity {
         return position;
     }
 
-    public MobSet getAnimation() {
+    public MobSet getMobSet() {
         return Assets.mobLoader.getSet(typeId);
     }
 
@@ -881,9 +881,9 @@ public class WorldEntity {
     }
 
     public final int[] getPatternOrder(int frame) {
-        if (frame == 5 || frame == 9 || frame == 13) return shadowOrderA;
-        if (frame == 4 || frame == 8 || frame == 12 || frame == 2 || frame == 6) return shadowOrderB;
-        return shadowOrderC;
+        if (frame == 5 || frame == 9 || frame == 13) return frontLayerOrder;
+        if (frame == 4 || frame == 8 || frame == 12 || frame == 2 || frame == 6) return sideLayerOrder;
+        return defaultLayerOrder;
     }
 
     // ============================================================
