@@ -149,8 +149,8 @@ public class OutfitPreview extends Actor {
 
             // Moves the light back by half a cell on both axes, e.g. cell 32 shifts it 16 left and
             // 16 down.
-            float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
-            float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+            float lx = drawX + lightOffset.x - cell / 2.0f;
+            float ly = drawY + lightOffset.y - cell / 2.0f;
 
             // Flushes before the blend change so parts already queued are not drawn with additive
             // blending.
@@ -202,8 +202,8 @@ public class OutfitPreview extends Actor {
 
           if (outfitFrame != null) {
 
-            float ox = (float) (drawX + outfitOffset.x);
-            float oy = (float) (drawY + outfitOffset.y);
+            float ox = drawX + outfitOffset.x;
+            float oy = drawY + outfitOffset.y;
 
             scbatch.draw(
                 outfitFrame,
@@ -230,8 +230,8 @@ public class OutfitPreview extends Actor {
 
                   float cell = settings.getCellSize();
 
-                  float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
-                  float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+                  float lx = drawX + lightOffset.x - cell / 2.0f;
+                  float ly = drawY + lightOffset.y - cell / 2.0f;
 
                   scbatch.flush();
 
@@ -504,8 +504,8 @@ public class OutfitPreview extends Actor {
 
       Point offset = s.offset;
 
-      float ox = (float) (drawX + offset.x);
-      float oy = (float) (drawY + offset.y);
+      float ox = drawX + offset.x;
+      float oy = drawY + offset.y;
 
       scbatch.draw(
           s.region,
@@ -542,8 +542,8 @@ public class OutfitPreview extends Actor {
 
           if (fixedFrame != null) {
 
-            float fx = (float) (drawX + fixedOffset.x);
-            float fy = (float) (drawY + fixedOffset.y);
+            float fx = drawX + fixedOffset.x;
+            float fy = drawY + fixedOffset.y;
 
             scbatch.draw(
                 fixedFrame,
@@ -570,8 +570,8 @@ public class OutfitPreview extends Actor {
 
                   float cell = settings.getCellSize();
 
-                  float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
-                  float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+                  float lx = drawX + lightOffset.x - cell / 2.0f;
+                  float ly = drawY + lightOffset.y - cell / 2.0f;
 
                   scbatch.flush();
 
