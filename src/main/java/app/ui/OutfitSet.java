@@ -28,7 +28,7 @@ public class OutfitSet {
     public static class Group {
         public final TextureRegion[][] regions;
         public final IntPair[][] positions;
-        public final String[][] data;
+        public final String[][] transforms;
         public final int[][] depths;
         public final int[][] variants;
         public final float[] durations;
@@ -37,12 +37,12 @@ public class OutfitSet {
         public final int lightSetId;
         public final Color tint;
 
-        public Group(TextureRegion[][] regions, IntPair[][] positions, String[][] data, int[][] depths,
+        public Group(TextureRegion[][] regions, IntPair[][] positions, String[][] transforms, int[][] depths,
                      int[][] variants, float[] durations, boolean loop, boolean pingPong,
                      int lightSetId, Color tint) {
             this.regions = regions;
             this.positions = positions;
-            this.data = data;
+            this.transforms = transforms;
             this.depths = depths;
             this.variants = variants;
             this.durations = durations;

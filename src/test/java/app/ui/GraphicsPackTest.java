@@ -244,7 +244,7 @@ public class GraphicsPackTest {
         assertArrayEquals(g.durations, g2.durations, 0f);
         assertArrayEquals(g.depths, g2.depths);
         assertArrayEquals(g.variants, g2.variants);
-        assertArrayEquals(g.data, g2.data);
+        assertArrayEquals(g.transforms, g2.transforms);
         assertArrayEquals(g.positions[0], g2.positions[0]);
         for (int i = 0; i < 2; i++) assertRegion(g.regions[0][i], g2.regions[0][i]);
         SubOutfitLoader subs2 = new SubOutfitLoader(am, b);
