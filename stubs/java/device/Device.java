@@ -393,13 +393,13 @@ public class Device {
                     e.getPosition().z, e.frameA));
             if (e.barActive) {
                 text.append(String.format(" bars %.0f%% %.0f%% level %d", e.healthRatio * 100, e.barRatioB * 100, e.barIcon));
-            } else if (e.hitFlag) {
+            } else if (e.twoBars) {
                 text.append(String.format(" bars %.0f%% %.0f%%", e.healthRatio * 100, e.healthRatioB * 100));
-            } else if (e.attackingFlag) {
+            } else if (e.singleBar) {
                 text.append(String.format(" health %.0f%%", e.healthRatio * 100));
             }
             if (e.hitActive) text.append(" acting ").append(e.frameB);
-            if (e.headIconType != 0) text.append(" marker ").append(e.headIconType);
+            if (e.targetMarker != 0) text.append(" marker ").append(e.targetMarker);
             if (e.hasHeadIcon) text.append(" head-icon");
             if (e.overlayText != null) text.append(" overlay \"").append(e.overlayText).append('"');
             if (!e.isVisible()) text.append(" hidden");

@@ -98,7 +98,7 @@ public class ChatOverlay extends ChatPanel {
      * quest, buttons, stick, inventory, equipment, skill 1, skill 2, and every slot array indexes
      * in that order.
      */
-    public ChatOverlay(GameScreen screen, Stage stage, Game game, DepotService depotService, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
+    public ChatOverlay(GameScreen screen, Stage stage, Game game, GameConnection depotService, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
         super(screen, stage, game, depotService, settings, entities, player);
         this.owner = screen;
         // The edge strips are sent to the back but left touchable, so taps in the side or bottom
@@ -1102,11 +1102,11 @@ public class ChatOverlay extends ChatPanel {
                 this.rightEdge.setPosition(width - edgeWidth, 0.0F);
                 this.rightEdge.toBack();
             }
-            GameScreen.scaleStep = edgeWidth;
-            GameScreen.minDistance = width - edgeWidth;
+            GameScreen.playAreaLeft = edgeWidth;
+            GameScreen.playAreaRight = width - edgeWidth;
         } else {
-            GameScreen.scaleStep = 0.0F;
-            GameScreen.minDistance = width;
+            GameScreen.playAreaLeft = 0.0F;
+            GameScreen.playAreaRight = width;
             // Example: blockSize 148 gives 20 + 148 + 148 + 4 + 4 = 324 px of bottom strip.
             float edgeHeight = this.computeBubbleWidth(blockSize, 4.0F, 20.0F);
             if (this.rightEdge != null) {

@@ -34,22 +34,22 @@ import jtme.local.HuntOverlay;
 public class GameScreen extends BaseScreen implements StageOwner {
 
     /** The anchor X the toasts centre on; 0 or less means the viewport's centre. */
-    public static float NO_SCREEN_X;
+    public static float toastAnchorX;
 
     /** The play area's right edge, which the toasts keep inside on mobile. */
-    public static float minDistance = Gdx.graphics.getWidth();
+    public static float playAreaRight = Gdx.graphics.getWidth();
 
     /** The play area's left edge, which the toasts keep inside on mobile. */
-    public static float scaleStep;
+    public static float playAreaLeft;
 
     public final Game game;
     public final String characterName;
     public final int world;
-    public final DepotService connection;
+    public final GameConnection connection;
     public final LoginClient loginClient;
     public final Stage stage;
 
-    public GameScreen(Game game, String characterName, int world, DepotService connection, LoginClient loginClient) {
+    public GameScreen(Game game, String characterName, int world, GameConnection connection, LoginClient loginClient) {
         this.game = game;
         this.characterName = characterName;
         this.world = world;
@@ -110,7 +110,7 @@ public class GameScreen extends BaseScreen implements StageOwner {
         batch.dispose();
     }
 
-    // The world view (issue 8): the map around the player, the entities and the player.
+    // The world view: the map around the player, the entities and the player.
 
     /** Tiles drawn on each side of the player: half the grid for the zoom mode (View Distance). */
     public int viewRangeX, viewRangeY;
@@ -132,18 +132,18 @@ public class GameScreen extends BaseScreen implements StageOwner {
     public float stateTime;
 
     /** Sets up the world's camera, batch and player; the constructor calls it. */
-    public void createWorld(DepotService depot) {
-        if (Gdx.graphics.getWidth() > 0) minDistance = Gdx.graphics.getWidth();
+    public void createWorld(GameConnection connection) {
+        if (Gdx.graphics.getWidth() > 0) playAreaRight = Gdx.graphics.getWidth();
         camera = new OrthographicCamera();
         camera.setToOrtho(true, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         batch = new SpriteBatch();
         player = new PlayerSprite(game.getSettings());
         // The sprite draws from the camera position less these cells: the camera centres the
         // player's tile.
-        player.setShadowScale(0.5f);
-        player.setShadowOffset(0.5f);
+        player.setCellOffsetX(0.5f);
+        player.setCellOffsetY(0.5f);
         movementChecker = new MovementChecker(this);
-        chatPanel = new ChatOverlay(this, stage, game, depot, game.getSettings(), entities, player);
+        chatPanel = new ChatOverlay(this, stage, game, connection, game.getSettings(), entities, player);
         chatPanel.onStageResized();
         stage.addListener(new InputListener() {
             @Override
@@ -151,10 +151,10 @@ public class GameScreen extends BaseScreen implements StageOwner {
                 return keyAction(keycode);
             }
         });
-        if (depot != null) {
-            depot.screen = this;
-            depot.playerName = characterName;
-            depot.playerWorld = world;
+        if (connection != null) {
+            connection.screen = this;
+            connection.playerName = characterName;
+            connection.playerWorld = world;
         }
     }
 

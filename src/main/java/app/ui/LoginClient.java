@@ -51,7 +51,7 @@ public class LoginClient {
    public int currentPackId = -1;
    public int currentPackVersion = -1;
    public long expectedSize = 0L;
-   public DepotService gameConnection;
+   public GameConnection gameConnection;
    public File currentDir = null;
    public File packDir = null;
    public File tmpDir = null;
@@ -804,7 +804,7 @@ public class LoginClient {
       this.responseThread.start();
    }
 
-   public void setGameConnection(DepotService gameConnection) {
+   public void setGameConnection(GameConnection gameConnection) {
       this.gameConnection = gameConnection;
    }
 

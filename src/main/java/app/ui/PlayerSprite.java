@@ -15,7 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PlayerSprite {
-    public final GameSettings owner;
+    public final GameSettings settings;
 
     public int bodyId;
     public int flags;
@@ -79,8 +79,8 @@ public class PlayerSprite {
     };
 
     public boolean visible = true;
-    public float shadowScale = 2.0f;
-    public float shadowOffset = 0.000f;
+    public float cellOffsetX = 2.0f;
+    public float cellOffsetY = 0.000f;
 
     public String bubbleText = null;
     public float bubbleTimer = 0f;
@@ -97,7 +97,7 @@ public class PlayerSprite {
     public boolean holding;
     public float elapsed;
 
-    public PlayerSprite(GameSettings owner) {
+    public PlayerSprite(GameSettings settings) {
         this.baseState = 3;
         this.holding = false;
         this.pendingState = -1;
@@ -106,7 +106,7 @@ public class PlayerSprite {
         this.elapsed = 0.0f;
         this.showIcon = false;
         this.icon = null;
-        this.owner = owner;
+        this.settings = settings;
         this.bodyId = 0;
         this.flags = 0;
         this.hairId = 0;
@@ -183,7 +183,7 @@ public class PlayerSprite {
     }
 
     public final void updateScale() {
-        float reqDurationSec = (float) this.durationMs / 1000f;
+        float reqDurationSec = this.durationMs / 1000f;
         // While a loop is held, pendingState is the looping state; otherwise the base state is
         // mapped to its loop slot (2 to 6, 4 to 8, 5 to 9, else 7).
         int activeState = (this.pendingState != -1) ? this.pendingState : getStateSlot(this.baseState);
@@ -194,11 +194,10 @@ public class PlayerSprite {
             this.speedScale = 1.0f;
             return;
         }
-        float loopCount = Math.max(1, 1);
         // Example: a 0.8 s animation with durationMs 400 gives 0.8 / 0.4 = 2.0, so frames advance
         // twice as fast and one pass takes the requested time. The clamp keeps the rate within
         // 0.25 to 5.
-        float rawScale = animDurationSec / (reqDurationSec / loopCount);
+        float rawScale = animDurationSec / reqDurationSec;
         this.speedScale = MathUtils.clamp(rawScale, 0.25f, 5.0f);
     }
 
@@ -238,43 +237,43 @@ public class PlayerSprite {
      * none has it.
      */
     public final float getAnimationDuration(int state) {
-        OutfitSet body = null;
+        OutfitSet bottomSet = null;
         if ((flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getSet(bodyId);
-            if (film != null) {
-                MobAnimation frames = film.animations.get(state);
-                if (frames != null) {
-                    return frames.getWeight();
+            MobSet mobSet = Assets.mobLoader.getSet(bodyId);
+            if (mobSet != null) {
+                MobAnimation animation = mobSet.animations.get(state);
+                if (animation != null) {
+                    return animation.getWeight();
                 }
             }
             return 0.4f;
         }
-        OutfitSet film = null;
+        OutfitSet topSet = null;
         if (bottomId != 0 && Assets.outfitLoader != null) {
-            body = Assets.outfitLoader.getOutfit(bottomId);
+            bottomSet = Assets.outfitLoader.getOutfit(bottomId);
         }
-        if (body != null && body.animations.containsKey(state)) {
-            return body.animations.get(state).getWeight();
+        if (bottomSet != null && bottomSet.animations.containsKey(state)) {
+            return bottomSet.animations.get(state).getWeight();
         }
         if (topId != 0 && Assets.outfitLoader != null) {
-            film = Assets.outfitLoader.getOutfit(topId);
+            topSet = Assets.outfitLoader.getOutfit(topId);
         }
-        if (film != null && film.animations.containsKey(state)) {
-            return film.animations.get(state).getWeight();
+        if (topSet != null && topSet.animations.containsKey(state)) {
+            return topSet.animations.get(state).getWeight();
         }
-        OutfitSet frames = null;
+        OutfitSet hairSet = null;
         if (hairId != 0 && Assets.outfitLoader != null) {
-            frames = Assets.outfitLoader.getOutfit(hairId);
+            hairSet = Assets.outfitLoader.getOutfit(hairId);
         }
-        if (frames != null && frames.animations.containsKey(state)) {
-            return frames.animations.get(state).getWeight();
+        if (hairSet != null && hairSet.animations.containsKey(state)) {
+            return hairSet.animations.get(state).getWeight();
         }
-        OutfitSet cell = null;
+        OutfitSet accessorySet = null;
         if (accessoryId != 0 && Assets.outfitLoader != null) {
-            cell = Assets.outfitLoader.getOutfit(accessoryId);
+            accessorySet = Assets.outfitLoader.getOutfit(accessoryId);
         }
-        if (cell != null && cell.animations.containsKey(state)) {
-            return cell.animations.get(state).getWeight();
+        if (accessorySet != null && accessorySet.animations.containsKey(state)) {
+            return accessorySet.animations.get(state).getWeight();
         }
         return 0.4f;
     }
@@ -360,36 +359,36 @@ public class PlayerSprite {
      */
     public final float getDurationForState(int state) {
         if ((flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getSet(bodyId);
-            if (film != null && film.animations.containsKey(state)) {
-                return film.animations.get(state).getWeight();
+            MobSet mobSet = Assets.mobLoader.getSet(bodyId);
+            if (mobSet != null && mobSet.animations.containsKey(state)) {
+                return mobSet.animations.get(state).getWeight();
             }
             return 0.4f;
         }
         if (bottomId != 0) {
             OutfitLoader loader = Assets.outfitLoader;
             if (loader != null) {
-                OutfitSet film = loader.getOutfit(bottomId);
-                if (film != null && film.animations.containsKey(state)) {
-                    return film.animations.get(state).getWeight();
+                OutfitSet bottomSet = loader.getOutfit(bottomId);
+                if (bottomSet != null && bottomSet.animations.containsKey(state)) {
+                    return bottomSet.animations.get(state).getWeight();
                 }
             }
         }
         if (topId != 0) {
             OutfitLoader loader = Assets.outfitLoader;
             if (loader != null) {
-                OutfitSet frames = loader.getOutfit(topId);
-                if (frames != null && frames.animations.containsKey(state)) {
-                    return frames.animations.get(state).getWeight();
+                OutfitSet topSet = loader.getOutfit(topId);
+                if (topSet != null && topSet.animations.containsKey(state)) {
+                    return topSet.animations.get(state).getWeight();
                 }
             }
         }
         if (hairId != 0) {
             OutfitLoader loader = Assets.outfitLoader;
             if (loader != null) {
-                OutfitSet cell = loader.getOutfit(hairId);
-                if (cell != null && cell.animations.containsKey(state)) {
-                    return cell.animations.get(state).getWeight();
+                OutfitSet hairSet = loader.getOutfit(hairId);
+                if (hairSet != null && hairSet.animations.containsKey(state)) {
+                    return hairSet.animations.get(state).getWeight();
                 }
             }
         }
@@ -404,8 +403,8 @@ public class PlayerSprite {
         float renderTime = (this.transitioning && oneShotState) ? this.transitionTime : this.frameTime;
         // With the defaults 2.0 and 0 and a cell of 32, the base is 64 left of the camera position
         // and level with it.
-        float scale = this.shadowScale * this.owner.getCellSize();
-        float offset = this.shadowOffset * this.owner.getCellSize();
+        float scale = this.cellOffsetX * this.settings.getCellSize();
+        float offset = this.cellOffsetY * this.settings.getCellSize();
         float baseX = camera.position.x - scale;
         float baseY = camera.position.y - offset;
         this.drawX = baseX;
@@ -414,14 +413,14 @@ public class PlayerSprite {
         this.anchorY = baseY;
         // Flag bit 0 clear draws a single mob set; set, it builds the sprite from outfit sets.
         if ((this.flags & 1) == 0) {
-            MobSet film = Assets.mobLoader.getSet(this.bodyId);
-            if (film == null) {
+            MobSet mobSet = Assets.mobLoader.getSet(this.bodyId);
+            if (mobSet == null) {
                 // A missing set or frame returns before the sub slot and icon, so neither is
                 // drawn.
                 return;
             }
-            TextureRegion frame = film.getFrame(this.currentState, renderTime);
-            Point origin = film.getOffset(this.currentState, renderTime);
+            TextureRegion frame = mobSet.getFrame(this.currentState, renderTime);
+            Point origin = mobSet.getOffset(this.currentState, renderTime);
             if (frame == null) {
                 return;
             }
@@ -430,7 +429,7 @@ public class PlayerSprite {
             // Positions are rounded to whole pixels. Every region here is drawn from its top edge
             // with a negative height, the same convention throughout.
             batch.draw(frame, MathUtils.round(pixelX), MathUtils.round(pixelY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
-            MobAnimation anim = film.animations.get(this.currentState);
+            MobAnimation anim = mobSet.animations.get(this.currentState);
             if (anim != null && anim.getLightSetId() > 0) {
                 drawEffect(anim.getLightSetId(), anim.getTint(), baseX, baseY, renderTime);
             }
@@ -455,21 +454,21 @@ public class PlayerSprite {
             drawIcon(batch, baseX, baseY, this.elapsed);
             return;
         }
-        OutfitSet body = null;
-        OutfitSet film = null;
-        OutfitSet cell = null;
+        OutfitSet bottomSet = null;
+        OutfitSet topSet = null;
+        OutfitSet hairSet = null;
         if (Assets.outfitLoader != null) {
-            body = bottomId != 0 ? Assets.outfitLoader.getOutfit(bottomId) : null;
-            film = topId != 0 ? Assets.outfitLoader.getOutfit(topId) : null;
-            cell = hairId != 0 ? Assets.outfitLoader.getOutfit(hairId) : null;
+            bottomSet = bottomId != 0 ? Assets.outfitLoader.getOutfit(bottomId) : null;
+            topSet = topId != 0 ? Assets.outfitLoader.getOutfit(topId) : null;
+            hairSet = hairId != 0 ? Assets.outfitLoader.getOutfit(hairId) : null;
         }
         int frameIndex = 0;
         // Only the bottom set, then the top set, picks the frame index; hair never drives it, so
         // its frames follow the same index in the cache key.
-        if (body != null && body.hasAnimation(this.currentState)) {
-            frameIndex = body.animations.get(this.currentState).getFrameIndex(renderTime);
-        } else if (film != null && film.hasAnimation(this.currentState)) {
-            frameIndex = film.animations.get(this.currentState).getFrameIndex(renderTime);
+        if (bottomSet != null && bottomSet.hasAnimation(this.currentState)) {
+            frameIndex = bottomSet.animations.get(this.currentState).getFrameIndex(renderTime);
+        } else if (topSet != null && topSet.hasAnimation(this.currentState)) {
+            frameIndex = topSet.animations.get(this.currentState).getFrameIndex(renderTime);
         }
         drawFrame:
         {
@@ -490,8 +489,8 @@ public class PlayerSprite {
                     // refilled, so none of them is held twice.
                     recycleAll(pendingEffects);
                     int[] layerOrder = getLayerOrder(this.currentState);
-                    if (body != null && body.hasAnimation(this.currentState)) {
-                        OutfitSet.Group anim = body.animations.get(this.currentState);
+                    if (bottomSet != null && bottomSet.hasAnimation(this.currentState)) {
+                        OutfitSet.Group anim = bottomSet.animations.get(this.currentState);
                         TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
@@ -504,8 +503,8 @@ public class PlayerSprite {
                             }
                         }
                     }
-                    if (film != null && film.hasAnimation(this.currentState)) {
-                        OutfitSet.Group anim = film.animations.get(this.currentState);
+                    if (topSet != null && topSet.hasAnimation(this.currentState)) {
+                        OutfitSet.Group anim = topSet.animations.get(this.currentState);
                         TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
@@ -518,8 +517,8 @@ public class PlayerSprite {
                             }
                         }
                     }
-                    if (cell != null && cell.hasAnimation(this.currentState)) {
-                        OutfitSet.Group anim = cell.animations.get(this.currentState);
+                    if (hairSet != null && hairSet.hasAnimation(this.currentState)) {
+                        OutfitSet.Group anim = hairSet.animations.get(this.currentState);
                         TextureRegion[] allRegions = anim.getFrames(renderTime);
                         Point[] origins = anim.getOffsets(renderTime);
                         int[] layers = anim.getLayers(renderTime);
@@ -623,12 +622,12 @@ public class PlayerSprite {
         }
         Point origins = iconData.getKeyPoint(stateTime);
         // The icon is right-aligned to the cell: its right edge is at baseX plus one cell.
-        float iconX = (baseX + this.owner.getCellSize()) - frame.getRegionWidth();
+        float iconX = (baseX + this.settings.getCellSize()) - frame.getRegionWidth();
         float iconY = baseY + origins.y;
         batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
-        // A positive getPlayMode() value is passed to drawEffect as an effect id.
-        if (iconData.getPlayMode() > 0) {
-            drawEffect(iconData.getPlayMode(), iconData.getTint(), baseX, baseY, stateTime);
+        // A positive light set id is passed to drawEffect as an effect id.
+        if (iconData.getLightSetId() > 0) {
+            drawEffect(iconData.getLightSetId(), iconData.getTint(), baseX, baseY, stateTime);
         }
     }
 
@@ -657,8 +656,8 @@ public class PlayerSprite {
         float boxWidth = cell * 5f;
         float scaleX = font.getData().scaleX;
         float scaleY = font.getData().scaleY;
-        float lineHeight = font.getData().down;
-        float ascent = font.getData().lineHeight;
+        float savedDown = font.getData().down;
+        float savedLineHeight = font.getData().lineHeight;
         font.getData().down *= 0.8f;
         font.getData().lineHeight *= 0.8f;
         // savedMatrix and scaledMatrix are static, so every sprite shares them; the saved matrix
@@ -726,15 +725,15 @@ public class PlayerSprite {
         } catch (Throwable t) {
             batch.setTransformMatrix(savedMatrix);
             font.getData().setScale(scaleX, scaleY);
-            font.getData().down = lineHeight;
-            font.getData().lineHeight = ascent;
+            font.getData().down = savedDown;
+            font.getData().lineHeight = savedLineHeight;
             font.setColor(Color.WHITE);
             throw t;
         }
         batch.setTransformMatrix(savedMatrix);
         font.getData().setScale(scaleX, scaleY);
-        font.getData().down = lineHeight;
-        font.getData().lineHeight = ascent;
+        font.getData().down = savedDown;
+        font.getData().lineHeight = savedLineHeight;
         font.setColor(Color.WHITE);
     }
 
@@ -745,12 +744,12 @@ public class PlayerSprite {
         drawName(batch, settings, this.bubbleText, bubbleScale);
     }
 
-    public void setShadowScale(float scale) {
-        this.shadowScale = scale;
+    public void setCellOffsetX(float cells) {
+        this.cellOffsetX = cells;
     }
 
-    public void setShadowOffset(float offset) {
-        this.shadowOffset = offset;
+    public void setCellOffsetY(float cells) {
+        this.cellOffsetY = cells;
     }
 
     public void setDurationMs(int ms) {

@@ -42,7 +42,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     public final Game game;
 
-    public final DepotService navigator;
+    public final GameConnection navigator;
 
     public final LoginClient network;
 
@@ -68,7 +68,7 @@ public class VocationScreen extends BaseScreen implements StageOwner {
 
     public boolean wide;
 
-    public VocationScreen(Game game, DepotService navigator, LoginClient network) {
+    public VocationScreen(Game game, GameConnection navigator, LoginClient network) {
         this.entered = false;
         this.wide = false;
         this.vocations = new ArrayList<>();

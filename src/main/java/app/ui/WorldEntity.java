@@ -116,7 +116,7 @@ public class WorldEntity {
     public int cachedSpriteFrame = -1;
     public TextureRegion cachedSprite = null;
 
-    public int headIconType = 0; // 0 = нет иконки
+    public int targetMarker = 0; // 0 = нет метки цели
     public WeightedFrames headIcon = null;
 
     // Анимация пульсации
@@ -140,8 +140,8 @@ public class WorldEntity {
      */
     public int targetFrame = -1;
 
-    public boolean attackingFlag = false;
-    public boolean hitFlag = false;
+    public boolean singleBar = false;
+    public boolean twoBars = false;
     public float healthRatio = 1f;
     public float healthRatioB = 1f;
 
@@ -177,9 +177,9 @@ public class WorldEntity {
     public boolean hasHeadIcon = false; // Есть ли иконка головы
 
     // Порядок слоёв в зависимости от кадра
-    public static final int[] shadowOrderA = {4, 3, 0, 6, 8, 9, 2, 5}; // 5, 9, 13
-    public static final int[] shadowOrderB = {5, 3, 0, 6, 8, 9, 2, 4}; // 4, 8, 12, 2, 6
-    public static final int[] shadowOrderC = {3, 0, 6, 8, 9, 2, 4, 5}; // все остальные
+    public static final int[] frontLayerOrder = {4, 3, 0, 6, 8, 9, 2, 5}; // 5, 9, 13
+    public static final int[] sideLayerOrder = {5, 3, 0, 6, 8, 9, 2, 4}; // 4, 8, 12, 2, 6
+    public static final int[] defaultLayerOrder = {3, 0, 6, 8, 9, 2, 4, 5}; // все остальные
 
     // Цвета, устанавливаются в updateColors
     public final Color colorA = new Color(1.0f, 1.0f, 1.0f, 1.0f);
@@ -232,7 +232,7 @@ public class WorldEntity {
      * other than 0 and 1 also go to setSkullIcon. The codes must be stored before updateColors,
      * loadSpriteSets and buildKey run.
      */
-    public WorldEntity(int uid, int typeId, String displayName, int team, int sourceId,
+    public WorldEntity(int uid, int typeId, String displayName, int team, int direction,
                        TilePos position, float pixelsPerTile, int flags,
                        int colorCodeA, int colorCodeB, int colorCodeC, int colorCodeD, int colorCodeE,
                        int colorCodeF, int colorCodeG, int colorCodeH, int colorCodeI,
@@ -261,7 +261,7 @@ public class WorldEntity {
         }
 
         this.position = position;
-        this.frameA = mapColorIndex(sourceId);
+        this.frameA = stanceFrame(direction);
         this.frameB = this.frameA;
         this.frameTime = 0f;
         this.posX = position.getX() * pixelsPerTile;
@@ -298,8 +298,8 @@ public class WorldEntity {
     public void setHealthRatios(float healthRatioA, float healthRatioB) {
         this.healthRatio = MathUtils.clamp(healthRatioA, 0f, 1f);
         this.healthRatioB = MathUtils.clamp(healthRatioB, 0f, 1f);
-        this.hitFlag = true;
-        this.attackingFlag = false;
+        this.twoBars = true;
+        this.singleBar = false;
     }
 
     /**
@@ -307,8 +307,8 @@ public class WorldEntity {
      */
     public void setHealthRatio(float healthRatio) {
         this.healthRatio = MathUtils.clamp(healthRatio, 0f, 1f);
-        this.attackingFlag = true;
-        this.hitFlag = false;
+        this.singleBar = true;
+        this.twoBars = false;
     }
 
     /**
@@ -372,7 +372,7 @@ public class WorldEntity {
     }
 
     public void markPulseStart() {
-        this.pulseStartTime = pulseStartTime = TimeUtils.millis();
+        this.pulseStartTime = TimeUtils.millis();
     }
 
     /**
@@ -386,8 +386,8 @@ public class WorldEntity {
         this.barRatioB = MathUtils.clamp(healthRatioB, 0f, 1f);
         this.barIcon = iconId;
         this.barActive = true;
-        this.hitFlag = false;
-        this.attackingFlag = false;
+        this.twoBars = false;
+        this.singleBar = false;
     }
 
     public void setHasHeadIcon(boolean hasHeadIcon) {
@@ -453,8 +453,8 @@ public class WorldEntity {
         outfitData = Assets.subOutfitLoader.getOutfit(subIndex);
     }
 
-    public void setHeadIconType(int iconType) {
-        this.headIconType = iconType;
+    public void setTargetMarker(int marker) {
+        this.targetMarker = marker;
     }
 
     public void setVisible(boolean visible) {
@@ -464,7 +464,7 @@ public class WorldEntity {
     /**
      * Ignored while a hit plays or while moving.
      */
-    public void showHitSplat(int hitType) {
+    public void playAction(int hitType) {
         if (hitActive || moving) {
             return;
         }
@@ -472,7 +472,7 @@ public class WorldEntity {
         this.frameTime = 0f;
         this.hitActive = true;
         this.hitElapsed = 0f;
-        this.hitDuration = getProbability(frameB);
+        this.hitDuration = getAnimationDuration(frameB);
     }
 
     public void setOverlayText(String text) {
@@ -483,7 +483,7 @@ public class WorldEntity {
     /**
      * Finishes any move in progress first by snapping to its end tile. Directions 0-3 step one
      * tile (y-1, x+1, y+1, x-1) with walk frames 6, 9, 7, 8. Any other value stays in place with
-     * the frame from mapColorIndex.
+     * the frame from stanceFrame.
      */
     public void startMove(int direction, float tilePixels, float durationSeconds) {
         if (hitActive) {
@@ -522,13 +522,13 @@ public class WorldEntity {
             default:
                 deltaX = 0;
                 deltaY = 0;
-                mappedFrame = mapColorIndex(direction);
+                mappedFrame = stanceFrame(direction);
                 break;
         }
 
         // The stance shown once this move ends: directions 0, 1, 2, 3 give 2, 5, 3, 4, and
         // anything else gives 1.
-        this.frameA = mapColorIndex(direction);
+        this.frameA = stanceFrame(direction);
         // Keeps frameTime when the same walk frame continues, so back-to-back steps do not restart
         // the cycle.
         if (frameB != mappedFrame) {
@@ -560,14 +560,14 @@ public class WorldEntity {
         update(delta);
 
         // Рисуем иконку цели над сущностью
-        if (headIconType != 0) {
+        if (targetMarker != 0) {
             Texture targetTex = null;
 
-            if (headIconType == 1) {
+            if (targetMarker == 1) {
                 targetTex = Assets.targetWhite;
-            } else if (headIconType == 2) {
+            } else if (targetMarker == 2) {
                 targetTex = Assets.targetCyan;
-            } else if (headIconType == 3) {
+            } else if (targetMarker == 3) {
                 targetTex = Assets.targetRed;
             }
 
@@ -612,7 +612,7 @@ public class WorldEntity {
         }
 
         if ((flags & 1) == 0) {
-            MobSet mobSet = getAnimation();
+            MobSet mobSet = getMobSet();
             if (mobSet == null) {
                 if (usePulse) batch.setTransformMatrix(animTransform.idt()); // Восстанавливаем трансформацию перед return
                 return;
@@ -752,7 +752,7 @@ public class WorldEntity {
                                 batch.begin();
                             }
 
-                            // Используем результат НАПРЯМУЮ (не вызываем EntityTextureCache.get повторно)
+                            // Используем результат НАПРЯМУЮ (не вызываем CompositeCache.get повторно)
                             cachedSprite = cachedRegion;
                             cachedSpriteKey = frameB;
                             cachedSpriteFrame = frameIndex;
@@ -814,7 +814,7 @@ public class WorldEntity {
 
         // Lights are added after the transform reset and placed from posX/posY, so the pulse does
         // not scale them. This lookup runs for both kinds of entity.
-        MobSet mobSet = getAnimation();
+        MobSet mobSet = getMobSet();
         if (mobSet != null) {
             MobSet.MobAnimation mobAnim = mobSet.animations.get(frameB);
             if (mobAnim != null && mobAnim.getLightSetId() > 0) {
@@ -860,7 +860,7 @@ public class WorldEntity {
         return position;
     }
 
-    public MobSet getAnimation() {
+    public MobSet getMobSet() {
         return Assets.mobLoader.getSet(typeId);
     }
 
@@ -881,9 +881,9 @@ public class WorldEntity {
     }
 
     public final int[] getPatternOrder(int frame) {
-        if (frame == 5 || frame == 9 || frame == 13) return shadowOrderA;
-        if (frame == 4 || frame == 8 || frame == 12 || frame == 2 || frame == 6) return shadowOrderB;
-        return shadowOrderC;
+        if (frame == 5 || frame == 9 || frame == 13) return frontLayerOrder;
+        if (frame == 4 || frame == 8 || frame == 12 || frame == 2 || frame == 6) return sideLayerOrder;
+        return defaultLayerOrder;
     }
 
     // ============================================================
@@ -941,7 +941,7 @@ public class WorldEntity {
         }
 
         float offsetY = 20f; // Базовый отступ
-        if (attackingFlag || hitFlag || barActive) {
+        if (singleBar || twoBars || barActive) {
             offsetY = 30f; // Увеличиваем отступ если есть бары
         }
 
@@ -993,8 +993,8 @@ public class WorldEntity {
 
 
     /**
-     * Draws the name plus ":" above the text, which is wrapped and centered in 5 tiles. Cap height
-     * and ascent are cut to 80% and restored in finally.
+     * Draws the name plus ":" above the text, which is wrapped and centered in 5 tiles. The font's
+     * down and lineHeight are cut to 80% and restored in finally.
      */
     public void drawOverlayText(Batch batch, GameSettings settings, String text, float zoom) {
         if (text == null || text.isEmpty()) {
@@ -1012,8 +1012,8 @@ public class WorldEntity {
         // Сохраняем состояние шрифта и масштабируем до 80%
         float scaleX = font.getData().scaleX;
         float scaleY = font.getData().scaleY;
-        float origCapHeight = font.getData().down;
-        float origAscent = font.getData().lineHeight;
+        float origDown = font.getData().down;
+        float origLineHeight = font.getData().lineHeight;
         font.getData().down *= 0.8f;
         font.getData().lineHeight *= 0.8f;
 
@@ -1044,7 +1044,7 @@ public class WorldEntity {
             float nameHeight = lastNameGlyph.height;
 
             // Позиция - выше, если есть бары
-            float yText = posY - (attackingFlag || hitFlag || barActive ? tile * 0.35f : tile * 0.30f);
+            float yText = posY - (singleBar || twoBars || barActive ? tile * 0.35f : tile * 0.30f);
 
             // Центрируем ПЕРЕХВАТ относительно тайла
             float xOverlay = posX + (tile / 2f) - (maxWidth / 2f);
@@ -1096,8 +1096,8 @@ public class WorldEntity {
             // ГАРАНТИРОВАННО восстанавливаем всё
             batch.setTransformMatrix(oldTransform);
             font.getData().setScale(scaleX, scaleY);
-            font.getData().down = origCapHeight;
-            font.getData().lineHeight = origAscent;
+            font.getData().down = origDown;
+            font.getData().lineHeight = origLineHeight;
             font.setColor(Color.WHITE);
         }
     }
@@ -1132,8 +1132,8 @@ public class WorldEntity {
         batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()),
                         frame.getRegionWidth(), -frame.getRegionHeight());
 
-        if (icon.getPlayMode() > 0) {
-            addOverlay(icon.getPlayMode(), icon.getTint(), 0, 0, animTime);
+        if (icon.getLightSetId() > 0) {
+            addOverlay(icon.getLightSetId(), icon.getTint(), 0, 0, animTime);
         }
     }
 
@@ -1153,17 +1153,17 @@ public class WorldEntity {
         float gap = 1f;
         float yBarLow = MathUtils.round(yWorld - (barH + gap) * settings.getBarDistance());
 
-        // barActive takes precedence over the hit and attack flags, which the setters that set
+        // barActive takes precedence over singleBar and twoBars, which the setters that set
         // barActive leave cleared.
         if (barActive) {
             // Два бара и иконка уровня
-            float yPara40 = MathUtils.round(yBarLow - (barH + gap));
+            float yBarHigh = MathUtils.round(yBarLow - (barH + gap));
 
             // Верхний бар - белая рамка, зеленая полоса
             batch.setColor(Color.WHITE);
-            Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yPara40 - 1f, barW + 2f, barH + 2f);
+            Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBarHigh - 1f, barW + 2f, barH + 2f);
             batch.setColor(Color.GREEN);
-            batch.draw(Assets.objectBarsCapRegion, xBarScreen, yPara40, barW * healthRatio, barH);
+            batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBarHigh, barW * healthRatio, barH);
 
             // Нижний бар - желтая полоса
             batch.setColor(Color.WHITE);
@@ -1182,25 +1182,25 @@ public class WorldEntity {
                 if (icon != null) {
                     float iconW = icon.getRegionWidth();
                     float iconH = icon.getRegionHeight();
-                    // Центр между верхним баром (yPara40) и нижним баром (yBarLow + barH)
+                    // Центр между верхним баром (yBarHigh) и нижним баром (yBarLow + barH)
                     float barBottomY = yBarLow + barH;
                     float xIcon = xBarScreen + barW + 4f;
                     // Centers the icon between the top of the upper bar and the bottom of the
                     // lower one. For example, 10 and 30 with iconH 8 give 16.
-                    float yIcon = yPara40 +(barBottomY - yPara40) / 2f - iconH / 2f;
+                    float yIcon = yBarHigh +(barBottomY - yBarHigh) / 2f - iconH / 2f;
                     batch.draw(icon, MathUtils.round(xIcon), MathUtils.round(yIcon + iconH), iconW, -iconH);
                 }
             }
-        } else if (attackingFlag || hitFlag) {
+        } else if (singleBar || twoBars) {
             float yBar = MathUtils.round(yBarLow);
 
-            if (hitFlag) {
+            if (twoBars) {
                 batch.setColor(Color.WHITE);
                 Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar - 1f, barW + 2f, barH + 2f);
                 batch.setColor(Color.BLUE);
                 batch.draw(Assets.objectBarsCapRegion, xBarScreen, yBar, barW * healthRatioB, barH);
 
-                // hitFlag stacks the healthRatio bar one pixel above the healthRatioB bar.
+                // twoBars stacks the healthRatio bar one pixel above the healthRatioB bar.
                 float yBar2 = MathUtils.round(yBar - (barH + 1f));
                 batch.setColor(Color.WHITE);
                 Assets.objectBarsPatch.draw(batch, xBarScreen - 1f, yBar2 - 1f, barW + 2f, barH + 2f);
@@ -1282,7 +1282,7 @@ public class WorldEntity {
 
     /**
      * Возвращает коэффициент масштабирования для анимации пульсации.
-     * Синусоида до +16% в течение 180 единиц Clock.now() после markPulseStart.
+     * Синусоида до +16% в течение 180 мс TimeUtils.millis() после markPulseStart.
      */
     public final float getPulseScale() {
         if (pulseStartTime < 0) {
@@ -1292,7 +1292,7 @@ public class WorldEntity {
         long elapsed = TimeUtils.millis() - pulseStartTime;
 
         if (elapsed >= 0 && elapsed < 180L) {
-            return (float) Math.sin(elapsed / 180.0f * 3.141592653589793) * 0.16f + 1f;
+            return (float) Math.sin(elapsed / 180.0f * Math.PI) * 0.16f + 1f;
         }
 
         // Пульсация закончилась
@@ -1327,8 +1327,8 @@ public class WorldEntity {
     /**
      * 0, 1, 2, 3 map to 2, 5, 3, 4, and every other value maps to 1.
      */
-    public final int mapColorIndex(int raw) {
-        switch (raw) {
+    public final int stanceFrame(int direction) {
+        switch (direction) {
             case 0:
                 return 2;
             case 1:
@@ -1371,7 +1371,7 @@ public class WorldEntity {
      * Same lookup as getSpeedFor, but it also checks set D. The weight found becomes the hit
      * duration.
      */
-    public final float getProbability(int frame) {
+    public final float getAnimationDuration(int frame) {
         if ((flags & 1) == 0) {
             MobSet mobSet = Assets.mobLoader.getSet(typeId);
             if (mobSet != null) {
@@ -1444,8 +1444,7 @@ public class WorldEntity {
             return;
         }
 
-        float referenceDuration = 1.0f;
-        speedScale = sourceSpeed * referenceDuration / durationSeconds;
+        speedScale = sourceSpeed / durationSeconds;
     }
 
     /**
@@ -1489,11 +1488,11 @@ public class WorldEntity {
      * Ignored while moving. During a hit it replaces the frame, but hitActive still runs out on
      * its timer.
      */
-    public void setStance(int sourceId) {
+    public void setStance(int direction) {
         if (moving) {
             return;
         }
-        frameA = mapColorIndex(sourceId);
+        frameA = stanceFrame(direction);
         frameB = frameA;
         frameTime = 0f;
     }

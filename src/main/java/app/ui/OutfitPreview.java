@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -22,9 +23,9 @@ import java.util.List;
  * Actor one cell square. Even slotType values draw a mob from iconId; odd values draw layered
  * outfit parts from topId, middleId and secondaryId.
  */
-public class SkillSlot extends Actor {
+public class OutfitPreview extends Actor {
 
-  public final GameSettings game;
+  public final GameSettings settings;
 
   public int slotType;
   public int iconId;
@@ -39,8 +40,8 @@ public class SkillSlot extends Actor {
   public int color4;
   public int color5;
 
-  public SkillSlot(GameSettings game) {
-    this.game = game;
+  public OutfitPreview(GameSettings settings) {
+    this.settings = settings;
     this.iconId = 0;
     this.slotType = 0;
     this.secondaryId = 0;
@@ -53,7 +54,7 @@ public class SkillSlot extends Actor {
     this.color4 = 0;
     this.color5 = 0;
 
-    float cs = game.getCellSize();
+    float cs = settings.getCellSize();
 
     setSize(cs, cs);
   }
@@ -120,8 +121,8 @@ public class SkillSlot extends Actor {
       // line up.
       scbatch.draw(
           mobFrame,
-          (float) MathUtils.round(mobX),
-          (float) MathUtils.round(mobY + mobFrame.getRegionHeight()),
+          MathUtils.round(mobX),
+          MathUtils.round(mobY + mobFrame.getRegionHeight()),
           mobFrame.getRegionWidth(),
           -mobFrame.getRegionHeight()
       );
@@ -144,28 +145,28 @@ public class SkillSlot extends Actor {
 
           if (lightFrame != null) {
 
-            float cell = game.getCellSize();
+            float cell = settings.getCellSize();
 
             // Moves the light back by half a cell on both axes, e.g. cell 32 shifts it 16 left and
             // 16 down.
-            float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
-            float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+            float lx = drawX + lightOffset.x - cell / 2.0f;
+            float ly = drawY + lightOffset.y - cell / 2.0f;
 
             // Flushes before the blend change so parts already queued are not drawn with additive
             // blending.
             scbatch.flush();
 
-            // 3042 = GL_BLEND, 770/1 = SRC_ALPHA/ONE (가산 블렌딩)
-            Gdx.gl.glEnable(3042);
+            // 가산 블렌딩
+            Gdx.gl.glEnable(GL20.GL_BLEND);
 
-            scbatch.setBlendFunction(770, 1);
+            scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
             scbatch.setColor(anim.getTint());
 
             scbatch.draw(
                 lightFrame,
-                (float) MathUtils.round(lx),
-                (float) MathUtils.round(ly),
+                MathUtils.round(lx),
+                MathUtils.round(ly),
                 lightFrame.getRegionWidth(),
                 lightFrame.getRegionHeight()
             );
@@ -174,7 +175,7 @@ public class SkillSlot extends Actor {
             // blending.
             scbatch.setColor(Color.WHITE);
 
-            scbatch.setBlendFunction(770, 771);
+            scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
           }
         }
       }
@@ -201,13 +202,13 @@ public class SkillSlot extends Actor {
 
           if (outfitFrame != null) {
 
-            float ox = (float) (drawX + outfitOffset.x);
-            float oy = (float) (drawY + outfitOffset.y);
+            float ox = drawX + outfitOffset.x;
+            float oy = drawY + outfitOffset.y;
 
             scbatch.draw(
                 outfitFrame,
-                (float) MathUtils.round(ox),
-                (float) MathUtils.round(oy + outfitFrame.getRegionHeight()),
+                MathUtils.round(ox),
+                MathUtils.round(oy + outfitFrame.getRegionHeight()),
                 outfitFrame.getRegionWidth(),
                 -outfitFrame.getRegionHeight()
             );
@@ -227,28 +228,28 @@ public class SkillSlot extends Actor {
 
                 if (lightFrame != null) {
 
-                  float cell = game.getCellSize();
+                  float cell = settings.getCellSize();
 
-                  float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
-                  float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+                  float lx = drawX + lightOffset.x - cell / 2.0f;
+                  float ly = drawY + lightOffset.y - cell / 2.0f;
 
                   scbatch.flush();
 
-                  Gdx.gl.glEnable(3042);
+                  Gdx.gl.glEnable(GL20.GL_BLEND);
 
-                  scbatch.setBlendFunction(770, 1);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
                   scbatch.setColor(outfit.getTint());
 
                   scbatch.draw(
                       lightFrame,
-                      (float) MathUtils.round(lx),
-                      (float) MathUtils.round(ly)
+                      MathUtils.round(lx),
+                      MathUtils.round(ly)
                   );
 
                   scbatch.setColor(Color.WHITE);
 
-                  scbatch.setBlendFunction(770, 771);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                 }
               }
             }
@@ -503,13 +504,13 @@ public class SkillSlot extends Actor {
 
       Point offset = s.offset;
 
-      float ox = (float) (drawX + offset.x);
-      float oy = (float) (drawY + offset.y);
+      float ox = drawX + offset.x;
+      float oy = drawY + offset.y;
 
       scbatch.draw(
           s.region,
-          (float) MathUtils.round(ox),
-          (float) MathUtils.round(oy + s.region.getRegionHeight()),
+          MathUtils.round(ox),
+          MathUtils.round(oy + s.region.getRegionHeight()),
           s.region.getRegionWidth(),
           -s.region.getRegionHeight()
       );
@@ -541,13 +542,13 @@ public class SkillSlot extends Actor {
 
           if (fixedFrame != null) {
 
-            float fx = (float) (drawX + fixedOffset.x);
-            float fy = (float) (drawY + fixedOffset.y);
+            float fx = drawX + fixedOffset.x;
+            float fy = drawY + fixedOffset.y;
 
             scbatch.draw(
                 fixedFrame,
-                (float) MathUtils.round(fx),
-                (float) MathUtils.round(fy + fixedFrame.getRegionHeight()),
+                MathUtils.round(fx),
+                MathUtils.round(fy + fixedFrame.getRegionHeight()),
                 fixedFrame.getRegionWidth(),
                 -fixedFrame.getRegionHeight()
             );
@@ -567,28 +568,28 @@ public class SkillSlot extends Actor {
 
                 if (lightFrame != null) {
 
-                  float cell = game.getCellSize();
+                  float cell = settings.getCellSize();
 
-                  float lx = (float) (drawX + lightOffset.x - cell / 2.0f);
-                  float ly = (float) (drawY + lightOffset.y - cell / 2.0f);
+                  float lx = drawX + lightOffset.x - cell / 2.0f;
+                  float ly = drawY + lightOffset.y - cell / 2.0f;
 
                   scbatch.flush();
 
-                  Gdx.gl.glEnable(3042);
+                  Gdx.gl.glEnable(GL20.GL_BLEND);
 
-                  scbatch.setBlendFunction(770, 1);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
                   scbatch.setColor(fixedOutfit.getTint());
 
                   scbatch.draw(
                       lightFrame,
-                      (float) MathUtils.round(lx),
-                      (float) MathUtils.round(ly)
+                      MathUtils.round(lx),
+                      MathUtils.round(ly)
                   );
 
                   scbatch.setColor(Color.WHITE);
 
-                  scbatch.setBlendFunction(770, 771);
+                  scbatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                 }
               }
             }
@@ -601,7 +602,7 @@ public class SkillSlot extends Actor {
   /**
    * color2 comes before color1 in the argument list.
    */
-  public void setSlot(int slotType, int iconId, int secondaryId, int middleId, int topId, int bottomId, int color2, int color1, int color3, int color4, int color5) {
+  public void setOutfit(int slotType, int iconId, int secondaryId, int middleId, int topId, int bottomId, int color2, int color1, int color3, int color4, int color5) {
     this.slotType = slotType;
     this.iconId = iconId;
     this.secondaryId = secondaryId;
@@ -621,16 +622,15 @@ public class SkillSlot extends Actor {
    */
   public Texture snapshot() {
 
-    int w = game.getCellSize();
-    int h = game.getCellSize();
+    int w = settings.getCellSize();
+    int h = settings.getCellSize();
 
     GLFrameBuffer<Texture> fbo = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, false);
 
     fbo.begin();
 
     Gdx.gl.glClearColor(0, 0, 0, 0);
-    // 16384 = GL_COLOR_BUFFER_BIT
-    Gdx.gl.glClear(16384);
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
     OrthographicCamera cam = new OrthographicCamera(w, h);
 

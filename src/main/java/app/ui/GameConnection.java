@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * per call and hands each incoming message to its entry point on the render thread; the opcode
  * table is at the message constants below.
  */
-public class DepotService {
+public class GameConnection {
 
     public SkillCallback statusView;
     public String host;
@@ -40,9 +40,9 @@ public class DepotService {
             try {
                 open(host, port);
             } catch (IOException e) {
-                Gdx.app.error("DepotService", "Falha ao conectar a " + host + ":" + port, e);
+                Gdx.app.error("GameConnection", "Falha ao conectar a " + host + ":" + port, e);
             }
-        }, "DepotService-Connect");
+        }, "GameConnection-Connect");
         thread.setDaemon(true);
         thread.start();
     }
@@ -87,7 +87,7 @@ public class DepotService {
      *   41 gold and time: i32 gold, i32 seconds
      *   50 chat message: u8 channel 0-3, string "name: text"
      *   52 target banner: i32 uid, u8 health percent (0 hides the banner); the target gets its
-     *      marker (setHeadIconType: red for a hostile, team 4, else white), the others lose theirs
+     *      marker (setTargetMarker: red for a hostile, team 4, else white), the others lose theirs
      *   53 floating text: string text, u16 tile x, u16 tile y, i32 colour RGBA8888, u8 icon
      *      (an index of the symbol icons, 255 none)
      *   54 skill button: u8 button id 101-102, u16 icon id (0 resets), u8 busy
@@ -141,7 +141,7 @@ public class DepotService {
         input = new DataInputStream(socket.getInputStream());
         output = socket.getOutputStream();
         final Socket current = socket;
-        reader = new Thread(() -> readMessages(current), "DepotService-Response");
+        reader = new Thread(() -> readMessages(current), "GameConnection-Response");
         reader.setDaemon(true);
         reader.start();
         GameSettings settings = game().getSettings();
@@ -261,7 +261,7 @@ public class DepotService {
         try {
             send(message);
         } catch (IOException e) {
-            Gdx.app.error("DepotService", "Falha ao enviar mensagem", e);
+            Gdx.app.error("GameConnection", "Falha ao enviar mensagem", e);
         }
     }
 
@@ -313,7 +313,7 @@ public class DepotService {
             }
             case ENTITY_ACTS: {
                 int uid = r.readInt(), action = r.readUnsignedByte();
-                return onEntity(uid, e -> e.showHitSplat(action));
+                return onEntity(uid, e -> e.playAction(action));
             }
             case ENTITY_LEAVES: {
                 int uid = r.readInt();
@@ -407,7 +407,7 @@ public class DepotService {
                 int uid = r.readInt(), percent = r.readUnsignedByte();
                 return () -> {
                     for (WorldEntity e : world().entities.values()) {
-                        e.setHeadIconType(e.getUid() != uid || percent == 0 ? 0 : e.getTeam() == 4 ? 3 : 1);
+                        e.setTargetMarker(e.getUid() != uid || percent == 0 ? 0 : e.getTeam() == 4 ? 3 : 1);
                     }
                     world().chatPanel.updateProgress(uid, percent / 100f);
                 };
@@ -477,7 +477,7 @@ public class DepotService {
                 return () -> Sfx.music.requestTrack(id);
             }
             default:
-                Gdx.app.log("DepotService", "Mensagem desconhecida " + opcode);
+                Gdx.app.log("GameConnection", "Mensagem desconhecida " + opcode);
                 return null;
         }
     }
