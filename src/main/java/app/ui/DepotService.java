@@ -470,7 +470,7 @@ public class DepotService {
             }
             case UPPER_POPUP: {
                 String text = r.readString();
-                return () -> PopupMessage2.showPopup(world().stage, text);
+                return () -> UpperPopupMessage.showPopup(world().stage, text);
             }
             case MUSIC: {
                 int id = r.readUnsignedShort();

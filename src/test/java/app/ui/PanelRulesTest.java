@@ -170,9 +170,9 @@ public class PanelRulesTest extends PanelFixture {
         device.waitMillis(4500);
         assertNull(PopupHelper.currentPopup);
 
-        PopupMessage2.showPopup(stage, "Level up!");
+        UpperPopupMessage.showPopup(stage, "Level up!");
         device.frames(5);
-        Actor popup = PopupMessage2.currentPopup;
+        Actor popup = UpperPopupMessage.currentPopup;
         float vh = stage.getViewport().getWorldHeight();
         assertEquals(Math.round(vh * 0.85f - popup.getHeight()), popup.getY(), 0.5f);
     }

@@ -36,7 +36,7 @@ import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
  * Builds and shows one floating message popup per stage, with icons inlined in the text. All state
  * is static, so only one popup is tracked at a time.
  */
-public class PopupMessage2 {
+public class UpperPopupMessage {
 
     /**
      * For NEWLINE and ICON tokens, text is null. For NEWLINE and TEXT tokens, iconIndex is -1.
