@@ -104,7 +104,7 @@ public class PopupHelper {
             CachedWeightedFrames fr = Assets.itemLoader.get(iconId);
             if (fr != null) {
                 region = fr.getKeyFrame(0f);
-                frameFn = new ItemDrawable(fr);
+                frameFn = new ItemFrameFunction(fr);
             }
         }
 

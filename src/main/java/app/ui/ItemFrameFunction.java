@@ -7,10 +7,10 @@ import java.util.function.Function;
 /**
  * An item's frame at a time in seconds (CachedWeightedFrames.getKeyFrame as a function).
  */
-public class ItemDrawable implements Function<Float, TextureRegion> {
+public class ItemFrameFunction implements Function<Float, TextureRegion> {
     public final CachedWeightedFrames frames;
 
-    public ItemDrawable(CachedWeightedFrames frames) {
+    public ItemFrameFunction(CachedWeightedFrames frames) {
         this.frames = frames;
     }
 
