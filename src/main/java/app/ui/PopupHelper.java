@@ -241,7 +241,6 @@ public class PopupHelper {
         popup.setZIndex(overlay.getChildren().size - 1);
 
         currentPopup = popup;
-        final boolean useFallback = isMobile;
         popup.addAction(Actions.parallel(
             Actions.sequence(
                 Actions.fadeIn(0.05f),
@@ -277,7 +276,7 @@ public class PopupHelper {
                             final float anchorXNow = GameScreen.NO_SCREEN_X > 0 ? GameScreen.NO_SCREEN_X : vwNow / 2f;
                             float bw = popup.getWidth(), bh = popup.getHeight();
 
-                            if (useFallback) {
+                            if (isMobile) {
                                 float px = Math.max(GameScreen.scaleStep + margin, Math.min(anchorXNow - bw / 2f, GameScreen.minDistance - bw - margin));
                                 float py0 = vhNow * (vwNow >= vhNow ? 0.16f : 0.50f) - bh / 2f;
                                 float py = (py0 < margin) ? margin : py0;
