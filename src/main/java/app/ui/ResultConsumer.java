@@ -15,8 +15,9 @@ public final class ResultConsumer implements Consumer {
 
    @Override
    public final void accept(Object value) {
-      // Value must be an Integer; any other type throws ClassCastException before onZoomChanged.
-      SettingsMenu.onZoomChanged(this.context, (Integer)value);
+      // Value must be an Integer; any other type throws ClassCastException before
+      // onBarDistanceChanged.
+      SettingsMenu.onBarDistanceChanged(this.context, (Integer)value);
    }
 
    public Consumer andThen(Consumer after) {

@@ -402,7 +402,7 @@ public class SettingsMenu {
      * Index to distance: 0 gives 0.5, 7 gives 1.2, and 20 gives 2.5. This is the inverse of the
      * index conversion in buildOptionsMenu.
      */
-    public static void setZoom(Game game, Integer val) { float dist = val * 0.1F + 0.5F; game.settings.setBarDistance(dist); SettingsStore.save(game.settings); }
+    public static void setBarDistance(Game game, Integer val) { float dist = val * 0.1F + 0.5F; game.settings.setBarDistance(dist); SettingsStore.save(game.settings); }
     public static void setSfxVolume(Game game, Integer val) { float vol = val * 0.05F; game.settings.setSfxVolume(vol); Sfx.setSfxVolume(vol); SettingsStore.save(game.settings); }
     public static void setShowFps(Game game, Boolean val) { game.settings.setShowFps(val); SettingsStore.save(game.settings); }
     public static void setCircularBars(Game game, Boolean val) { game.settings.setCircularBars(val); SettingsStore.save(game.settings); }
@@ -417,7 +417,7 @@ public class SettingsMenu {
     public static void onPerformanceModeChanged(Game game, Boolean val) { setPerformanceMode(game, val); }
     public static void onFpsLimitChanged(Game game, Integer val) { setFpsLimit(game, val); }
     public static void onLightsChanged(Game game, Boolean val) { setLightsEnabled(game, val); }
-    public static void onZoomChanged(Game game, Integer val) { setZoom(game, val); }
+    public static void onBarDistanceChanged(Game game, Integer val) { setBarDistance(game, val); }
     public static void onSfxVolumeChanged(Game game, Integer val) { setSfxVolume(game, val); }
     public static void onShowFpsChanged(Game game, Boolean val) { setShowFps(game, val); }
     public static void onCircularBarsChanged(Game game, Boolean val) { setCircularBars(game, val); }

@@ -150,11 +150,11 @@ public class OptionsTest {
             SettingsMenu.onFpsLimitChanged(game, level);
             assertEquals(rates[level], game.settings.getFrameRate());
         }
-        SettingsMenu.onZoomChanged(game, 0);
+        SettingsMenu.onBarDistanceChanged(game, 0);
         assertEquals(0.5f, game.settings.getBarDistance(), 0.0001f);
-        SettingsMenu.onZoomChanged(game, 20);
+        SettingsMenu.onBarDistanceChanged(game, 20);
         assertEquals(2.5f, game.settings.getBarDistance(), 0.0001f);
-        SettingsMenu.onZoomChanged(game, 7);
+        SettingsMenu.onBarDistanceChanged(game, 7);
         assertEquals(1.2f, game.settings.getBarDistance(), 0.0001f);
         SettingsMenu.onSfxVolumeChanged(game, 14);
         assertEquals(0.7f, game.settings.getSfxVolume(), 0.0001f);
