@@ -43,7 +43,7 @@ public class DialogPanel {
 
     public boolean compact = false;
     public float scale = 1f;
-    public final GameSettings layout;
+    public final GameSettings settings;
 
     public final Runnable onClose;
     public final Consumer<Integer> onChoose;
@@ -96,8 +96,8 @@ public class DialogPanel {
         return t;
     }
 
-    public DialogPanel(GameSettings layout, Runnable onClose, Consumer<Integer> onChoose, Runnable onDismiss) {
-        this.layout = layout;
+    public DialogPanel(GameSettings settings, Runnable onClose, Consumer<Integer> onChoose, Runnable onDismiss) {
+        this.settings = settings;
         this.onClose = onClose;
         this.onChoose = onChoose;
         this.onDismiss = onDismiss;
@@ -106,8 +106,8 @@ public class DialogPanel {
     /**
      * Constructs and shows in one step; any callback may be null.
      */
-    public static DialogPanel show(Stage stage, GameSettings layout, String title, List<String> bodyLines, List<String> choices, Runnable onClose, Consumer<Integer> onChoose, Runnable onDismiss) {
-        DialogPanel dp = new DialogPanel(layout, onClose, onChoose, onDismiss);
+    public static DialogPanel show(Stage stage, GameSettings settings, String title, List<String> bodyLines, List<String> choices, Runnable onClose, Consumer<Integer> onChoose, Runnable onDismiss) {
+        DialogPanel dp = new DialogPanel(settings, onClose, onChoose, onDismiss);
         dp.init(stage, title, bodyLines, choices);
         return dp;
     }
@@ -232,7 +232,7 @@ public class DialogPanel {
             choiceTable.add(row).row();
         }
         // Last row: farewell, reported as choice 0
-        Table farewell = createChoiceRow(Assets.getText(layout.getLanguage(), "id_npc_farewell"), () -> {
+        Table farewell = createChoiceRow(Assets.getText(settings.getLanguage(), "id_npc_farewell"), () -> {
             // Farewell goes through onChoose with 0, not through onClose.
             cancel();
         });
@@ -246,7 +246,7 @@ public class DialogPanel {
      */
     public final Table buildDialog(String title, List<String> bodyLines, List<String> choiceLabels, Stage stage) {
         float pad = compact ? 8f : 10f;
-        float titleBarHeight = compact ? GameSettings.getPanelWidth() : layout.getCameraZoom();
+        float titleBarHeight = compact ? GameSettings.getPanelWidth() : settings.getCameraZoom();
 
         // Compute size
         float maxWidth = stage.getWidth();
@@ -490,8 +490,8 @@ public class DialogPanel {
      */
     public final Table createChoiceRow(String text, Runnable onClick) {
         float hPadRowInner = compact ? 0f : 8f;
-        float rowInnerH = layout.getCellSize() * (compact ? layout.cameraDistance : 1f);
-        float rowH = compact ? rowInnerH : (layout.getCameraZoom());
+        float rowInnerH = settings.getCellSize() * (compact ? settings.cameraDistance : 1f);
+        float rowH = compact ? rowInnerH : (settings.getCameraZoom());
         Table row = new Table();
         row.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
         row.setTouchable(Touchable.enabled);
