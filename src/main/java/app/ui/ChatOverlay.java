@@ -127,8 +127,8 @@ public class ChatOverlay extends ChatPanel {
         if (this.headerLabel != null) {
             this.headerLabel.setFontScale(1.0F);
         }
-        if (this.chatLabel != null) {
-            this.chatLabel.setFontScale(1.0F);
+        if (this.questLogLabel != null) {
+            this.questLogLabel.setFontScale(1.0F);
         }
         ImageButton.ImageButtonStyle editStyle = new ImageButton.ImageButtonStyle();
         editStyle.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
@@ -311,13 +311,13 @@ public class ChatOverlay extends ChatPanel {
     public final void startChatInput() {
         // While the chat is open its editor is up; a second listener would close the first and
         // with it the chat just opened.
-        if (this.commandQueue.textInputHost != null && !this.chatOpen) {
+        if (this.game.textInputHost != null && !this.chatOpen) {
             if (this.inputField != null) {
                 // The color is copied before alpha is set to 0, so a cancel can restore the
                 // field's visibility.
                 final Color originalColor = new Color(this.inputField.getColor());
                 this.inputField.getColor().a = 0.0F;
-                this.commandQueue.textInputHost.setTextListener(new TextInputHost.TextInputListener() {
+                this.game.textInputHost.setTextListener(new TextInputHost.TextInputListener() {
                     // Only mirrors the text into the field and toggles the hint. Line breaks are
                     // stripped because the field is single-line.
                     public final void applyDraft(String text) {
@@ -337,8 +337,8 @@ public class ChatOverlay extends ChatPanel {
                         inputField.getColor().set(color);
                         boolean empty = cleaned.trim().isEmpty();
                         sendChatMessage(cleaned);
-                        if (commandQueue.textInputHost != null) {
-                            commandQueue.textInputHost.clearText();
+                        if (game.textInputHost != null) {
+                            game.textInputHost.clearText();
                             if (empty) {
                                 closeInput();
                             } else {
@@ -376,8 +376,8 @@ public class ChatOverlay extends ChatPanel {
                     }
                 });
                 this.openChat2();
-                this.commandQueue.textInputHost.showEditor(this.inputField.getText(), 40, 0, false);
-                LoginSupport.attachKeyboard(this.commandQueue, this.stage, this.inputField);
+                this.game.textInputHost.showEditor(this.inputField.getText(), 40, 0, false);
+                LoginSupport.attachKeyboard(this.game, this.stage, this.inputField);
                 // The previous forever action is removed first. Otherwise each reopen would stack
                 // another per-frame keyboard reposition.
                 if (this.keyboardPositionAction != null) {
@@ -408,7 +408,7 @@ public class ChatOverlay extends ChatPanel {
                 public void clicked(InputEvent event, float x, float y) {
                     Sfx.play(3);
                     inputField.setText("");
-                    TextInputHost textInput = commandQueue.textInputHost;
+                    TextInputHost textInput = game.textInputHost;
                     if (textInput != null) {
                         textInput.clearText();
                     }
@@ -448,7 +448,7 @@ public class ChatOverlay extends ChatPanel {
             this.touchOverlay.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    TextInputHost textInput = commandQueue.textInputHost;
+                    TextInputHost textInput = game.textInputHost;
                     if (textInput != null) {
                         textInput.hideEditor();
                     }
@@ -817,7 +817,7 @@ public class ChatOverlay extends ChatPanel {
      * Closes the chat and keeps any typed text as the draft.
      */
     @Override
-    public void setBusy() {
+    public void closeKeepingDraft() {
         boolean wasOpen = this.chatOpen;
         this.chatOpen = false;
         if (wasOpen && this.inputField != null) {
@@ -897,12 +897,12 @@ public class ChatOverlay extends ChatPanel {
                     }
                 }
                 if (this.isMenuVisible()) {
-                    if (this.menuGroup != null) {
-                        this.menuGroup.toFront();
+                    if (this.layoutMenu != null) {
+                        this.layoutMenu.toFront();
                     }
                 }
-                if (this.overlayGroup != null) {
-                    this.overlayGroup.toFront();
+                if (this.logoutDialog != null) {
+                    this.logoutDialog.toFront();
                 }
             }
         }
@@ -1210,7 +1210,7 @@ public class ChatOverlay extends ChatPanel {
             this.shareButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!busy2) {
+                    if (!busy) {
                         if (!isOverlayShown()) {
                             Sfx.play(3);
                             depot.dispatch(0, 141);
@@ -1338,8 +1338,8 @@ public class ChatOverlay extends ChatPanel {
                 if (this.scrollContainer != null) {
                     this.scrollContainer.setFillParent(true);
                 }
-                if (this.chatLabel != null) {
-                    this.chatLabel.setFontScale(1.0F / scale);
+                if (this.questLogLabel != null) {
+                    this.questLogLabel.setFontScale(1.0F / scale);
                 }
             }
         }
@@ -1404,7 +1404,7 @@ public class ChatOverlay extends ChatPanel {
             this.replyButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!busy2) {
+                    if (!busy) {
                         if (!isOverlayShown()) {
                             depot.dispatch(0, 13);
                         }
@@ -1793,11 +1793,11 @@ public class ChatOverlay extends ChatPanel {
             this.anchorImage.setScale(hudScale);
             this.anchorImage.setPosition((float) Math.round(hudX), (float) Math.round(hudY));
             this.anchorImage.toFront();
-            this.badgeImage2.setSize(105.0F, 14.0F);
-            this.placeScaledActor(this.badgeImage2, hudX, hudY, 6.0F, 40.0F, hudScale);
-            this.placeScaledActor(this.lockImage, hudX, hudY, 6.0F, 40.0F, hudScale);
-            this.placeScaledActor(this.avatarFrame, hudX, hudY, 6.0F, 21.0F, hudScale);
-            this.placeScaledActor(this.rankImage, hudX, hudY, 6.0F, 10.0F, hudScale);
+            this.barBackground.setSize(105.0F, 14.0F);
+            this.placeScaledActor(this.barBackground, hudX, hudY, 6.0F, 40.0F, hudScale);
+            this.placeScaledActor(this.healthBar, hudX, hudY, 6.0F, 40.0F, hudScale);
+            this.placeScaledActor(this.manaBar, hudX, hudY, 6.0F, 21.0F, hudScale);
+            this.placeScaledActor(this.xpBar, hudX, hudY, 6.0F, 10.0F, hudScale);
             float labelWidth = hudScale * 105.0F;
             float labelHeight = hudScale * 14.0F;
             this.countLabel.setSize(labelWidth, labelHeight);
@@ -2078,12 +2078,12 @@ public class ChatOverlay extends ChatPanel {
             }
         }
         if (this.isMenuVisible()) {
-            if (this.menuGroup != null) {
-                this.menuGroup.toFront();
+            if (this.layoutMenu != null) {
+                this.layoutMenu.toFront();
             }
         }
-        if (this.overlayGroup != null) {
-            this.overlayGroup.toFront();
+        if (this.logoutDialog != null) {
+            this.logoutDialog.toFront();
         }
         // Edit-mode drag handles mirror each slot's footprint: quest is questSize square, buttons
         // are 3x2 cells in landscape and 2x3 in portrait, skills are one cell, and the rest are
@@ -2275,7 +2275,7 @@ public class ChatOverlay extends ChatPanel {
     }
 
     public final void updateKeyboardPosition() {
-        LoginSupport.attachKeyboard(this.commandQueue, this.stage, this.inputField);
+        LoginSupport.attachKeyboard(this.game, this.stage, this.inputField);
     }
 
     /**
@@ -2544,7 +2544,7 @@ public class ChatOverlay extends ChatPanel {
     public final List<String> getActiveMessages() {
         switch (this.channel) {
             case PRIVATE:
-                return this.partyMessages;
+                return this.privateMessages;
             case GUILD:
                 return this.guildMessages;
             case GLOBAL:
@@ -2583,9 +2583,9 @@ public class ChatOverlay extends ChatPanel {
     @Override
     public void addPrivateMessage(String message) {
         String formatted = this.formatChatName(message, ChatChannel.PRIVATE);
-        this.partyMessages.add(formatted);
-        if (this.partyMessages.size() > 25) {
-            this.partyMessages.remove(0);
+        this.privateMessages.add(formatted);
+        if (this.privateMessages.size() > 25) {
+            this.privateMessages.remove(0);
         }
         if (this.channel == ChatChannel.PRIVATE && this.isChatVisible()) {
             this.refreshMessageList(false);
@@ -2650,8 +2650,8 @@ public class ChatOverlay extends ChatPanel {
                 this.touchOverlay.setVisible(false);
                 this.touchOverlay.setTouchable(Touchable.disabled);
             }
-            if (this.commandQueue.textInputHost != null) {
-                this.commandQueue.textInputHost.hideEditor();
+            if (this.game.textInputHost != null) {
+                this.game.textInputHost.hideEditor();
             }
             if (this.stage != null) {
                 this.stage.setKeyboardFocus(null);
@@ -2668,8 +2668,8 @@ public class ChatOverlay extends ChatPanel {
      */
     @Override
     public void closeInput() {
-        if (this.commandQueue.textInputHost != null) {
-            this.commandQueue.textInputHost.hideEditor();
+        if (this.game.textInputHost != null) {
+            this.game.textInputHost.hideEditor();
         }
         this.closeChat();
     }

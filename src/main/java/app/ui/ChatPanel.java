@@ -46,13 +46,13 @@ public abstract class ChatPanel {
     public final GameScreen screen;
     public final Stage stage;
     /** The game, whose text-input host opens the native editor. */
-    public final Game commandQueue;
+    public final Game game;
     public final DepotService depot;
     public final GameSettings settings;
     public final Map<Integer, WorldEntity> entities;
     public final PlayerSprite player;
     /** While set, the buy-potion and more buttons ignore taps. */
-    public boolean busy2;
+    public boolean busy;
     /** Compact HUD: larger map marker, grids raised over the panels. */
     public boolean compact;
 
@@ -66,7 +66,7 @@ public abstract class ChatPanel {
     public final List<String> globalMessages = new ArrayList<>();
     public final List<String> guildMessages = new ArrayList<>();
     /** The private messages. */
-    public final List<String> partyMessages = new ArrayList<>();
+    public final List<String> privateMessages = new ArrayList<>();
 
     // Chat widgets.
     public Group panelGroup;
@@ -112,7 +112,7 @@ public abstract class ChatPanel {
     public Stack avatarStack;
     public ImageButton toggleButton;
     public ScrollPane scrollContainer;
-    public Label chatLabel;
+    public Label questLogLabel;
     public Container<Image> imageContainer;
     public Image panelImage;
     public Image highlightImage;
@@ -124,10 +124,10 @@ public abstract class ChatPanel {
 
     // Player status, status icons and the target banner.
     public Image anchorImage;
-    public Image badgeImage2;
-    public Image lockImage;
-    public Image avatarFrame;
-    public Image rankImage;
+    public Image barBackground;
+    public Image healthBar;
+    public Image manaBar;
+    public Image xpBar;
     public Label captionLabel;
     public Label countLabel;
     public Label countLabel2;
@@ -142,13 +142,13 @@ public abstract class ChatPanel {
     // Overlays: the dimmer and panel, the logout dialog, the menu.
     public Actor overlayActor;
     public Group overlayGroup2;
-    public Table overlayGroup;
-    public Table menuGroup;
+    public Table logoutDialog;
+    public Table layoutMenu;
 
     public ChatPanel(GameScreen screen, Stage stage, Game game, DepotService depot, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
         this.screen = screen;
         this.stage = stage;
-        this.commandQueue = game;
+        this.game = game;
         this.depot = depot;
         this.settings = settings;
         this.entities = entities;
@@ -290,12 +290,12 @@ public abstract class ChatPanel {
         stage.addActor(helpIconButton);
 
         // The quest slot's three panels: quest log, map with the player's marker, value rows.
-        chatLabel = new Label("", new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE));
-        chatLabel.setWrap(true);
-        chatLabel.setAlignment(Align.topLeft);
+        questLogLabel = new Label("", new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE));
+        questLogLabel.setWrap(true);
+        questLogLabel.setAlignment(Align.topLeft);
         toggleButton = createTileButton(null, null, null, null);
         toggleButton.getStyle().up = new NinePatchDrawable(Assets.questLogPatch);
-        scrollContainer = new ScrollPane(chatLabel);
+        scrollContainer = new ScrollPane(questLogLabel);
         avatarStack = new Stack(toggleButton, scrollContainer);
         stage.addActor(avatarStack);
         panelImage = new Image(Assets.blankDrawable);
@@ -323,17 +323,17 @@ public abstract class ChatPanel {
     public final void buildStatus() {
         Label.LabelStyle labelStyle = new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE);
         anchorImage = new Image(Assets.playerStatusBackground);
-        badgeImage2 = new Image(new NinePatchDrawable(Assets.statusBarGreyPatch));
-        lockImage = new Image(new NinePatchDrawable(Assets.statusBarHealthPatch));
-        lockImage.setSize(BAR_WIDTH, BAR_HEIGHT);
-        avatarFrame = new Image(new NinePatchDrawable(Assets.statusBarManaPatch));
-        avatarFrame.setSize(BAR_WIDTH, BAR_HEIGHT);
-        rankImage = new Image(new NinePatchDrawable(Assets.statusBarXpPatch));
-        rankImage.setSize(BAR_WIDTH, BAR_HEIGHT / 2.0F);
+        barBackground = new Image(new NinePatchDrawable(Assets.statusBarGreyPatch));
+        healthBar = new Image(new NinePatchDrawable(Assets.statusBarHealthPatch));
+        healthBar.setSize(BAR_WIDTH, BAR_HEIGHT);
+        manaBar = new Image(new NinePatchDrawable(Assets.statusBarManaPatch));
+        manaBar.setSize(BAR_WIDTH, BAR_HEIGHT);
+        xpBar = new Image(new NinePatchDrawable(Assets.statusBarXpPatch));
+        xpBar.setSize(BAR_WIDTH, BAR_HEIGHT / 2.0F);
         countLabel = new Label("", labelStyle);
         countLabel2 = new Label("", labelStyle);
         footerLabel = new Label("", labelStyle);
-        Actor[] status = {anchorImage, badgeImage2, lockImage, avatarFrame, rankImage, countLabel, countLabel2, footerLabel};
+        Actor[] status = {anchorImage, barBackground, healthBar, manaBar, xpBar, countLabel, countLabel2, footerLabel};
         for (Actor actor : status) {
             actor.setTouchable(Touchable.disabled);
             stage.addActor(actor);
@@ -411,7 +411,7 @@ public abstract class ChatPanel {
     }
 
     public boolean isMenuVisible() {
-        return menuGroup != null && menuGroup.isVisible() && menuGroup.getStage() != null;
+        return layoutMenu != null && layoutMenu.isVisible() && layoutMenu.getStage() != null;
     }
 
     /** Centres the overlay panel, when one is shown. */
@@ -423,22 +423,22 @@ public abstract class ChatPanel {
 
     /** Centres the logout dialog, when it is open. */
     public void layoutPopup(float width, float height) {
-        if (overlayGroup != null) {
-            overlayGroup.pack();
-            overlayGroup.setPosition(Math.round((width - overlayGroup.getWidth()) / 2.0F), Math.round((height - overlayGroup.getHeight()) / 2.0F));
+        if (logoutDialog != null) {
+            logoutDialog.pack();
+            logoutDialog.setPosition(Math.round((width - logoutDialog.getWidth()) / 2.0F), Math.round((height - logoutDialog.getHeight()) / 2.0F));
         }
     }
 
     /** Asks Yes/No under the logout icon; Yes returns to the menu, which logs out. */
     public void showLogoutDialog() {
-        if (overlayGroup != null) {
+        if (logoutDialog != null) {
             return;
         }
         String language = settings != null ? settings.getLanguage() : null;
-        overlayGroup = new Table();
-        overlayGroup.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
-        overlayGroup.pad(12.0F);
-        overlayGroup.add(new Image(Assets.logoutIdle)).colspan(2).size(64.0F, 64.0F).padBottom(8.0F).row();
+        logoutDialog = new Table();
+        logoutDialog.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
+        logoutDialog.pad(12.0F);
+        logoutDialog.add(new Image(Assets.logoutIdle)).colspan(2).size(64.0F, 64.0F).padBottom(8.0F).row();
         TextButton yes = LabelUtil.createButton(Assets.getText(language, "id_yes"));
         TextButton no = LabelUtil.createButton(Assets.getText(language, "id_no"));
         yes.addListener(new ClickListener() {
@@ -447,7 +447,7 @@ public abstract class ChatPanel {
                 Sfx.play(3);
                 closeLogoutDialog();
                 // Leaving the game screen logs out of the game server.
-                commandQueue.setScreen(new MenuScreen(commandQueue));
+                game.setScreen(new MenuScreen(game));
             }
         });
         no.addListener(new ClickListener() {
@@ -457,11 +457,11 @@ public abstract class ChatPanel {
                 closeLogoutDialog();
             }
         });
-        overlayGroup.add(yes).pad(4.0F).minWidth(96.0F);
-        overlayGroup.add(no).pad(4.0F).minWidth(96.0F);
-        stage.addActor(overlayGroup);
+        logoutDialog.add(yes).pad(4.0F).minWidth(96.0F);
+        logoutDialog.add(no).pad(4.0F).minWidth(96.0F);
+        stage.addActor(logoutDialog);
         layoutPopup(stage.getWidth(), stage.getHeight());
-        overlayGroup.toFront();
+        logoutDialog.toFront();
     }
 
     /**
@@ -469,14 +469,14 @@ public abstract class ChatPanel {
      * defaults.
      */
     public void toggleMenu() {
-        if (menuGroup != null) {
-            menuGroup.remove();
-            menuGroup = null;
+        if (layoutMenu != null) {
+            layoutMenu.remove();
+            layoutMenu = null;
             return;
         }
-        menuGroup = new Table();
-        menuGroup.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
-        menuGroup.pad(6.0F);
+        layoutMenu = new Table();
+        layoutMenu.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
+        layoutMenu.pad(6.0F);
         ImageButton edit = createTileButton(null, null, Assets.settingsIdle, Assets.settingsActive);
         ImageButton restore = createTileButton(null, null, Assets.buttonBackIdle, Assets.buttonBackActive);
         edit.addListener(new ClickListener() {
@@ -495,19 +495,19 @@ public abstract class ChatPanel {
                 restoreLayout();
             }
         });
-        menuGroup.add(edit).size(48.0F, 48.0F).pad(4.0F);
-        menuGroup.add(restore).size(48.0F, 48.0F).pad(4.0F);
-        menuGroup.pack();
+        layoutMenu.add(edit).size(48.0F, 48.0F).pad(4.0F);
+        layoutMenu.add(restore).size(48.0F, 48.0F).pad(4.0F);
+        layoutMenu.pack();
         float x = helpIconButton.getX() + helpIconButton.getWidth() * helpIconButton.getScaleX() + 4.0F;
-        menuGroup.setPosition(Math.min(x, stage.getWidth() - menuGroup.getWidth()), Math.max(0.0F, helpIconButton.getY()));
-        stage.addActor(menuGroup);
-        menuGroup.toFront();
+        layoutMenu.setPosition(Math.min(x, stage.getWidth() - layoutMenu.getWidth()), Math.max(0.0F, helpIconButton.getY()));
+        stage.addActor(layoutMenu);
+        layoutMenu.toFront();
     }
 
     public final void closeLogoutDialog() {
-        if (overlayGroup != null) {
-            overlayGroup.remove();
-            overlayGroup = null;
+        if (logoutDialog != null) {
+            logoutDialog.remove();
+            logoutDialog = null;
         }
     }
 
@@ -635,7 +635,7 @@ public abstract class ChatPanel {
     public abstract void refreshState();
 
     /** Closes the chat, keeping the typed text as the draft. */
-    public abstract void setBusy();
+    public abstract void closeKeepingDraft();
 
     public abstract void layoutChildren(float width, float height);
 

@@ -111,7 +111,7 @@ public class HudRulesTest {
         assertTrue(hud.localMessages.get(24).endsWith("local 30"));
         assertEquals(25, hud.guildMessages.size());
         assertEquals(1, hud.globalMessages.size());
-        assertEquals(0, hud.partyMessages.size());
+        assertEquals(0, hud.privateMessages.size());
 
         hud.openPrivateChat("Bob");
         hud.showChatPanelAlt();
