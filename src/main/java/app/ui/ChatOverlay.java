@@ -44,8 +44,8 @@ import java.util.Map;
 public class ChatOverlay extends ChatPanel {
     public ImageButton toggleButton2;
     public ImageButton modeButton;
-    public ImageButton shareButton;
-    public ImageButton sendButton;
+    public ImageButton buyPotionButton;
+    public ImageButton logoutButton;
     public AnalogStick analogStick;
 
     public boolean chatSetupDone = false;
@@ -83,7 +83,7 @@ public class ChatOverlay extends ChatPanel {
     public Image rightEdge;
     public Action keyboardPositionAction;
     public Table replyTable;
-    public ImageButton replyButton;
+    public ImageButton moreButton;
     public Image chatTitleBackground;
     public Label chatWithLabel;
     public Float bottomLeftOffset = null;
@@ -1124,7 +1124,7 @@ public class ChatOverlay extends ChatPanel {
         // stacks and those two fill the grid.
         int[][] gridCells = new int[][]{{1, 2}, {0, 2}, {2, 1}, {0, 0}, {2, 2}, {0, 1}, {2, 0}};
         for (int i = 0; i < 7; ++i) {
-            Stack[] stacks = this.slotStacks;
+            Stack[] stacks = this.equipmentStacks;
             if (i >= stacks.length) {
                 break;
             }
@@ -1200,14 +1200,14 @@ public class ChatOverlay extends ChatPanel {
             this.toggleButton2 = new ImageButton(style);
             this.stage.addActor(this.toggleButton2);
         }
-        if (this.shareButton == null) {
+        if (this.buyPotionButton == null) {
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.up = upDrawable;
             style.down = downDrawable;
             style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buyPotIdle));
             style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buyPotActive));
-            this.shareButton = new ImageButton(style);
-            this.shareButton.addListener(new ClickListener() {
+            this.buyPotionButton = new ImageButton(style);
+            this.buyPotionButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     if (!busy) {
@@ -1218,22 +1218,22 @@ public class ChatOverlay extends ChatPanel {
                     }
                 }
             });
-            this.stage.addActor(this.shareButton);
+            this.stage.addActor(this.buyPotionButton);
         }
-        if (this.sendButton == null) {
+        if (this.logoutButton == null) {
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.up = upDrawable;
             style.down = downDrawable;
             style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.logoutIdle));
             style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.logoutActive));
-            this.sendButton = new ImageButton(style);
-            this.sendButton.addListener(new ClickListener() {
+            this.logoutButton = new ImageButton(style);
+            this.logoutButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     showLogoutDialog();
                 }
             });
-            this.stage.addActor(this.sendButton);
+            this.stage.addActor(this.logoutButton);
         }
         float topY;
         float middleX;
@@ -1247,14 +1247,14 @@ public class ChatOverlay extends ChatPanel {
             topY = buttonsY + oneStep;
             this.placeButton(this.modeButton, cellSize, scale, buttonsX, topY);
             this.placeButton(this.toggleButton2, cellSize, scale, middleX, topY);
-            if (this.helpIconButton != null) {
-                this.placeButton(this.helpIconButton, cellSize, scale, rightX, topY);
+            if (this.menuButton != null) {
+                this.placeButton(this.menuButton, cellSize, scale, rightX, topY);
             }
-            this.placeButton(this.shareButton, cellSize, scale, buttonsX, buttonsY);
+            this.placeButton(this.buyPotionButton, cellSize, scale, buttonsX, buttonsY);
             if (this.centerButton != null) {
                 this.placeButton(this.centerButton, cellSize, scale, middleX, buttonsY);
             }
-            this.placeButton(this.sendButton, cellSize, scale, rightX, buttonsY);
+            this.placeButton(this.logoutButton, cellSize, scale, rightX, buttonsY);
         } else {
             float step = scaledCell + 2.0F;
             topY = buttonsY + step * 2.0F;
@@ -1265,11 +1265,11 @@ public class ChatOverlay extends ChatPanel {
             if (this.centerButton != null) {
                 this.placeButton(this.centerButton, cellSize, scale, middleX, buttonsY + oneStep);
             }
-            this.placeButton(this.shareButton, cellSize, scale, buttonsX, buttonsY + oneStep);
-            if (this.helpIconButton != null) {
-                this.placeButton(this.helpIconButton, cellSize, scale, buttonsX, buttonsY);
+            this.placeButton(this.buyPotionButton, cellSize, scale, buttonsX, buttonsY + oneStep);
+            if (this.menuButton != null) {
+                this.placeButton(this.menuButton, cellSize, scale, buttonsX, buttonsY);
             }
-            this.placeButton(this.sendButton, cellSize, scale, middleX, buttonsY);
+            this.placeButton(this.logoutButton, cellSize, scale, middleX, buttonsY);
         }
         if (this.centerButton != null) {
             ImageButton.ImageButtonStyle style = this.centerButton.getStyle();
@@ -1277,11 +1277,11 @@ public class ChatOverlay extends ChatPanel {
             style.down = downDrawable;
             this.centerButton.setStyle(style);
         }
-        if (this.helpIconButton != null) {
-            ImageButton.ImageButtonStyle style = this.helpIconButton.getStyle();
+        if (this.menuButton != null) {
+            ImageButton.ImageButtonStyle style = this.menuButton.getStyle();
             style.up = upDrawable;
             style.down = downDrawable;
-            this.helpIconButton.setStyle(style);
+            this.menuButton.setStyle(style);
         }
         if (this.anchorButton != null) {
             ImageButton.ImageButtonStyle style = this.anchorButton.getStyle();
@@ -1301,12 +1301,12 @@ public class ChatOverlay extends ChatPanel {
             }
         }
         // Inventory buttons fill a 3x3 grid at slot 3, with index = row * 3 + column. Row 0 is
-        // drawn at the top (2 - row), so slotButtons[0..2] form the top row.
+        // drawn at the top (2 - row), so inventoryButtons[0..2] form the top row.
         for (int row = 0; row < 3; ++row) {
             for (int column = 0; column < 3; ++column) {
                 int index = row * 3 + column;
                 if (index < 9) {
-                    ImageButton button = this.slotButtons[index];
+                    ImageButton button = this.inventoryButtons[index];
                     if (button != null) {
                         float step = scaledCell + 2.0F;
                         this.placeButton(button, cellSize, scale, inventoryX + (float) column * step, inventoryY + (float) (2 - row) * step);
@@ -1400,8 +1400,8 @@ public class ChatOverlay extends ChatPanel {
             style.down = downDrawable;
             style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.moreIdle));
             style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.moreActive));
-            this.replyButton = new ImageButton(style);
-            this.replyButton.addListener(new ClickListener() {
+            this.moreButton = new ImageButton(style);
+            this.moreButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     if (!busy) {
@@ -1411,13 +1411,13 @@ public class ChatOverlay extends ChatPanel {
                     }
                 }
             });
-            this.stage.addActor(this.replyButton);
+            this.stage.addActor(this.moreButton);
         }
         if (this.replyTable != null) {
-            if (this.replyButton != null) {
+            if (this.moreButton != null) {
                 boolean showReply = this.activePanel == 2;
                 this.replyTable.setVisible(showReply);
-                this.replyButton.setVisible(showReply);
+                this.moreButton.setVisible(showReply);
                 if (showReply) {
                     // The reply table leaves one cell plus a 2 px gap, both expressed in unscaled
                     // units, for the reply button placed to its right at questX + tableWidth *
@@ -1464,7 +1464,7 @@ public class ChatOverlay extends ChatPanel {
                     float replyY = questY + questSize - scaledCell;
                     this.replyTable.setPosition(replyX, (float) Math.round(replyY));
                     this.replyTable.toFront();
-                    this.placeButton(this.replyButton, cellSize, scale, questX + tableWidth * scale + 2.0F, replyY);
+                    this.placeButton(this.moreButton, cellSize, scale, questX + tableWidth * scale + 2.0F, replyY);
                 }
             }
         }
@@ -1485,12 +1485,12 @@ public class ChatOverlay extends ChatPanel {
             chatButtonY = 4.0F + blockSize + 20.0F + blockSize + 2.0F;
             chatButtonX = 4.0F;
         }
-        if (this.leftButton2 != null) {
-            ImageButton.ImageButtonStyle style = this.leftButton2.getStyle();
+        if (this.chatButton != null) {
+            ImageButton.ImageButtonStyle style = this.chatButton.getStyle();
             style.up = upDrawable;
             style.down = downDrawable;
-            this.leftButton2.setStyle(style);
-            this.placeButton(this.leftButton2, cellSize, scale, chatButtonX, chatButtonY);
+            this.chatButton.setStyle(style);
+            this.placeButton(this.chatButton, cellSize, scale, chatButtonX, chatButtonY);
         }
         // The edit button only shows in edit mode, one cell right of the chat button, and is the
         // way out of edit mode.
@@ -1521,11 +1521,11 @@ public class ChatOverlay extends ChatPanel {
             this.hideButton.getStyle().down = downDrawable;
             this.hideButton.getStyle().checked = downDrawable;
         }
-        if (this.levelButtons[0] != null) {
-            this.placeButton(this.levelButtons[0], cellSize, scale, this.slotX[5], this.slotY[5]);
+        if (this.skillButtons[0] != null) {
+            this.placeButton(this.skillButtons[0], cellSize, scale, this.slotX[5], this.slotY[5]);
         }
-        if (this.levelButtons[1] != null) {
-            this.placeButton(this.levelButtons[1], cellSize, scale, this.slotX[6], this.slotY[6]);
+        if (this.skillButtons[1] != null) {
+            this.placeButton(this.skillButtons[1], cellSize, scale, this.slotX[6], this.slotY[6]);
         }
         // Chat layout only runs while the panel is visible. The update is re-armed here because
         // panelGroup may not have existed at construction time.
@@ -1915,7 +1915,7 @@ public class ChatOverlay extends ChatPanel {
         // In compact mode, the grids and side buttons are raised above the HUD panels drawn
         // earlier.
         if (this.compact) {
-            ImageButton[] buttons = this.slotButtons;
+            ImageButton[] buttons = this.inventoryButtons;
             int buttonCount = buttons.length;
             for (int i = 0; i < buttonCount; ++i) {
                 Actor button = buttons[i];
@@ -1923,7 +1923,7 @@ public class ChatOverlay extends ChatPanel {
                     button.toFront();
                 }
             }
-            Stack[] stacks = this.slotStacks;
+            Stack[] stacks = this.equipmentStacks;
             int stackCount = stacks.length;
             for (int i = 0; i < stackCount; ++i) {
                 Actor stack = stacks[i];
@@ -1946,26 +1946,26 @@ public class ChatOverlay extends ChatPanel {
             if (this.animatedIcon != null) {
                 this.animatedIcon.toFront();
             }
-            if (this.shareButton != null) {
-                this.shareButton.toFront();
+            if (this.buyPotionButton != null) {
+                this.buyPotionButton.toFront();
             }
-            if (this.sendButton != null) {
-                this.sendButton.toFront();
+            if (this.logoutButton != null) {
+                this.logoutButton.toFront();
             }
             if (this.analogStick != null) {
                 this.analogStick.toFront();
             }
         }
-        if (this.leftButton2 != null) {
-            this.leftButton2.toFront();
+        if (this.chatButton != null) {
+            this.chatButton.toFront();
         }
-        if (this.helpIconButton != null) {
-            this.helpIconButton.toFront();
+        if (this.menuButton != null) {
+            this.menuButton.toFront();
         }
         if (this.centerButton != null) {
             this.centerButton.toFront();
         }
-        ImageButton[] levels = this.levelButtons;
+        ImageButton[] levels = this.skillButtons;
         int levelCount = levels.length;
         for (int i = 0; i < levelCount; ++i) {
             Actor level = levels[i];
@@ -2016,8 +2016,8 @@ public class ChatOverlay extends ChatPanel {
         }
         if (this.activePanel == 2 && this.replyTable != null && this.replyTable.isVisible()) {
             this.replyTable.toFront();
-            if (this.replyButton != null) {
-                this.replyButton.toFront();
+            if (this.moreButton != null) {
+                this.moreButton.toFront();
             }
         }
         // While the overlay is shown, the inventory and equipment stay above it and touchable. The
@@ -2026,11 +2026,11 @@ public class ChatOverlay extends ChatPanel {
             if (this.overlayActor != null) {
                 this.overlayActor.setVisible(false);
             }
-            if (this.leftButton2 != null) {
-                this.leftButton2.setTouchable(Touchable.enabled);
+            if (this.chatButton != null) {
+                this.chatButton.setTouchable(Touchable.enabled);
             }
-            if (this.helpIconButton != null) {
-                this.helpIconButton.setTouchable(Touchable.enabled);
+            if (this.menuButton != null) {
+                this.menuButton.setTouchable(Touchable.enabled);
             }
             if (this.centerButton != null) {
                 this.centerButton.setTouchable(Touchable.enabled);
@@ -2045,7 +2045,7 @@ public class ChatOverlay extends ChatPanel {
                 this.overlayActor.toFront();
             }
             this.overlayGroup2.toFront();
-            ImageButton[] buttons = this.slotButtons;
+            ImageButton[] buttons = this.inventoryButtons;
             int buttonCount = buttons.length;
             for (int i = 0; i < buttonCount; ++i) {
                 Actor button = buttons[i];
@@ -2054,7 +2054,7 @@ public class ChatOverlay extends ChatPanel {
                     button.setTouchable(Touchable.enabled);
                 }
             }
-            Stack[] stacks = this.slotStacks;
+            Stack[] stacks = this.equipmentStacks;
             int stackCount = stacks.length;
             for (int i = 0; i < stackCount; ++i) {
                 Actor stack = stacks[i];
@@ -2067,11 +2067,11 @@ public class ChatOverlay extends ChatPanel {
                 this.closeButton2.toFront();
                 this.closeButton2.setTouchable(Touchable.enabled);
             }
-            if (this.leftButton2 != null) {
-                this.leftButton2.setTouchable(Touchable.disabled);
+            if (this.chatButton != null) {
+                this.chatButton.setTouchable(Touchable.disabled);
             }
-            if (this.helpIconButton != null) {
-                this.helpIconButton.setTouchable(Touchable.disabled);
+            if (this.menuButton != null) {
+                this.menuButton.setTouchable(Touchable.disabled);
             }
             if (this.centerButton != null) {
                 this.centerButton.setTouchable(Touchable.disabled);
@@ -2300,8 +2300,8 @@ public class ChatOverlay extends ChatPanel {
             if (this.replyTable != null) {
                 this.replyTable.setVisible(false);
             }
-            if (this.replyButton != null) {
-                this.replyButton.setVisible(false);
+            if (this.moreButton != null) {
+                this.moreButton.setVisible(false);
             }
         }
         // The stick and inventory hide when their flags are set. Equipment hides together with its
@@ -2311,7 +2311,7 @@ public class ChatOverlay extends ChatPanel {
             this.analogStick.setVisible(stickVisible);
         }
         boolean inventoryVisible = this.editMode || !this.slotEnabled[3];
-        ImageButton[] buttons = this.slotButtons;
+        ImageButton[] buttons = this.inventoryButtons;
         int buttonCount = buttons.length;
         for (int i = 0; i < buttonCount; ++i) {
             Actor button = buttons[i];
@@ -2323,7 +2323,7 @@ public class ChatOverlay extends ChatPanel {
         if (!this.editMode && this.slotEnabled[4]) {
             equipmentVisible = false;
         }
-        Stack[] stacks = this.slotStacks;
+        Stack[] stacks = this.equipmentStacks;
         int stackCount = stacks.length;
         for (int i = 0; i < stackCount; ++i) {
             Actor stack = stacks[i];

@@ -92,19 +92,19 @@ public abstract class ChatPanel {
 
     // HUD widgets.
     /** The inventory, 3x3. */
-    public ImageButton[] slotButtons = new ImageButton[9];
+    public ImageButton[] inventoryButtons = new ImageButton[9];
     /** The equipment slots. */
-    public Stack[] slotStacks = new Stack[7];
+    public Stack[] equipmentStacks = new Stack[7];
     /** The two skill buttons, ids 101 and 102. */
-    public ImageButton[] levelButtons = new ImageButton[2];
+    public ImageButton[] skillButtons = new ImageButton[2];
     public SkillButtonBar skillBar;
     public Image gridCenterImage;
     public ImageButton closeButton2;
-    public ImageButton helpIconButton;
+    public ImageButton menuButton;
     public ImageButton centerButton;
     public ImageButton anchorButton;
     /** The chat button. */
-    public ImageButton leftButton2;
+    public ImageButton chatButton;
     public Actor animatedIcon;
     public Actor buttonOverlay;
 
@@ -232,23 +232,23 @@ public abstract class ChatPanel {
     }
 
     public final void buildHud() {
-        for (int i = 0; i < slotButtons.length; i++) {
-            slotButtons[i] = createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, null, null);
-            stage.addActor(slotButtons[i]);
+        for (int i = 0; i < inventoryButtons.length; i++) {
+            inventoryButtons[i] = createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, null, null);
+            stage.addActor(inventoryButtons[i]);
         }
         Texture[][] equipment = {
                 {Assets.helmetIdle, Assets.helmetActive}, {Assets.amuletIdle, Assets.amuletActive},
                 {Assets.buttonShieldIdle, Assets.buttonShieldActive}, {Assets.ringIdle, Assets.ringActive},
                 {Assets.equippedIdle, Assets.equippedActive}, {Assets.armorIdle, Assets.armorActive},
                 {Assets.legsIdle, Assets.legsActive}};
-        for (int i = 0; i < slotStacks.length; i++) {
-            slotStacks[i] = new Stack(createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, equipment[i][0], equipment[i][1]));
-            stage.addActor(slotStacks[i]);
+        for (int i = 0; i < equipmentStacks.length; i++) {
+            equipmentStacks[i] = new Stack(createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, equipment[i][0], equipment[i][1]));
+            stage.addActor(equipmentStacks[i]);
         }
         Texture[][] skills = {{Assets.skillAttackIdle, Assets.skillAttackActive}, {Assets.skillDefenseIdle, Assets.skillDefenseActive}};
         Drawable[] ups = new Drawable[2];
         Drawable[] downs = new Drawable[2];
-        for (int i = 0; i < levelButtons.length; i++) {
+        for (int i = 0; i < skillButtons.length; i++) {
             final ImageButton button = createTileButton(null, null, skills[i][0], skills[i][1]);
             ups[i] = button.getStyle().imageUp;
             downs[i] = button.getStyle().imageDown;
@@ -262,12 +262,12 @@ public abstract class ChatPanel {
                     }
                 }
             });
-            levelButtons[i] = button;
+            skillButtons[i] = button;
             stage.addActor(button);
         }
-        skillBar = new SkillButtonBar(levelButtons, ups, downs);
-        leftButton2 = createTileButton(null, null, Assets.tileButtonShowChatIdle, Assets.tileButtonShowChatActive);
-        leftButton2.addListener(new ClickListener() {
+        skillBar = new SkillButtonBar(skillButtons, ups, downs);
+        chatButton = createTileButton(null, null, Assets.tileButtonShowChatIdle, Assets.tileButtonShowChatActive);
+        chatButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 Sfx.play(3);
@@ -278,16 +278,16 @@ public abstract class ChatPanel {
                 }
             }
         });
-        stage.addActor(leftButton2);
-        helpIconButton = createTileButton(null, null, Assets.tileMenuIdle, Assets.tileMenuActive);
-        helpIconButton.addListener(new ClickListener() {
+        stage.addActor(chatButton);
+        menuButton = createTileButton(null, null, Assets.tileMenuIdle, Assets.tileMenuActive);
+        menuButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 Sfx.play(3);
                 toggleMenu();
             }
         });
-        stage.addActor(helpIconButton);
+        stage.addActor(menuButton);
 
         // The quest slot's three panels: quest log, map with the player's marker, value rows.
         questLogLabel = new Label("", new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE));
@@ -498,8 +498,8 @@ public abstract class ChatPanel {
         layoutMenu.add(edit).size(48.0F, 48.0F).pad(4.0F);
         layoutMenu.add(restore).size(48.0F, 48.0F).pad(4.0F);
         layoutMenu.pack();
-        float x = helpIconButton.getX() + helpIconButton.getWidth() * helpIconButton.getScaleX() + 4.0F;
-        layoutMenu.setPosition(Math.min(x, stage.getWidth() - layoutMenu.getWidth()), Math.max(0.0F, helpIconButton.getY()));
+        float x = menuButton.getX() + menuButton.getWidth() * menuButton.getScaleX() + 4.0F;
+        layoutMenu.setPosition(Math.min(x, stage.getWidth() - layoutMenu.getWidth()), Math.max(0.0F, menuButton.getY()));
         stage.addActor(layoutMenu);
         layoutMenu.toFront();
     }

@@ -320,15 +320,15 @@ public class GameScreen extends BaseScreen implements StageOwner {
         for (InputAction action : InputAction.all()) {
             if (KeyBindings.getKeyCode(action) != keycode) continue;
             switch (action) {
-                case CHAT: return tap(chatPanel.leftButton2);
-                case USE_SKILL_1: return tap(chatPanel.levelButtons[0]);
-                case USE_SKILL_2: return tap(chatPanel.levelButtons[1]);
-                case OPEN_BUY_POTION: return tap(chatPanel.shareButton);
+                case CHAT: return tap(chatPanel.chatButton);
+                case USE_SKILL_1: return tap(chatPanel.skillButtons[0]);
+                case USE_SKILL_2: return tap(chatPanel.skillButtons[1]);
+                case OPEN_BUY_POTION: return tap(chatPanel.buyPotionButton);
                 case OPEN_QUESTS: return showPanel(0);
                 case OPEN_MINIMAP: return showPanel(1);
                 case OPEN_CHARACTER_INFO: return showPanel(2);
                 case SHOWEXTENDEDINVENTORY: return false;
-                default: return tap(chatPanel.slotButtons[action.ordinal() - InputAction.USE_INV_1.ordinal()]);
+                default: return tap(chatPanel.inventoryButtons[action.ordinal() - InputAction.USE_INV_1.ordinal()]);
             }
         }
         return false;

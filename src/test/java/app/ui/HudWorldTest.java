@@ -112,9 +112,9 @@ public class HudWorldTest {
         assertTrue(device.tap("button_skillAttack_idle.png"));
         until(() -> hud.skillBar.skillOverlays[0] != null);
         assertTrue(server.received.contains("6 0 101"));
-        assertTrue(hud.levelButtons[0].isDisabled());
-        until(() -> !hud.levelButtons[0].isDisabled());
-        assertFalse(hud.levelButtons[0].isDisabled());
+        assertTrue(hud.skillButtons[0].isDisabled());
+        until(() -> !hud.skillButtons[0].isDisabled());
+        assertFalse(hud.skillButtons[0].isDisabled());
         // The button shows the graphics pack's skill icon.
         assertEquals(513, hud.skillBar.counts[0]);
         assertTrue(device.screen().contains("Image \"icons.png\""));
@@ -126,7 +126,7 @@ public class HudWorldTest {
         assertEquals(5, ((SkillBarActor) hud.skillBar.skillOverlays[1]).type);
         until(() -> !screen.player.showIcon && ((SkillBarActor) hud.skillBar.skillOverlays[1]).shown >= 1f);
         assertEquals(1f, ((SkillBarActor) hud.skillBar.skillOverlays[1]).shown, 0.01f);
-        assertFalse(hud.levelButtons[1].isDisabled());
+        assertFalse(hud.skillButtons[1].isDisabled());
     }
 
     @Test

@@ -110,8 +110,8 @@ public class WorldTest {
         // half its appearance turns red.
         ChatOverlay hud = screen.chatPanel;
         for (int hit = 1; hit <= 2; hit++) {
-            WorldEntry.until(device, () -> !hud.levelButtons[0].isDisabled());
-            Vector2 at = hud.levelButtons[0].localToStageCoordinates(new Vector2(20, 20));
+            WorldEntry.until(device, () -> !hud.skillButtons[0].isDisabled());
+            Vector2 at = hud.skillButtons[0].localToStageCoordinates(new Vector2(20, 20));
             device.tap(at.x, screen.stage.getHeight() - at.y);
             WorldEntry.until(device, () -> screen.player.transitioning);
             assertEquals(11, screen.player.currentState);
@@ -126,7 +126,7 @@ public class WorldTest {
         assertEquals(0xC08040, wolf.colorCodeE);
         for (int i = 0; i < 4; i++) step(screen, 101);
         for (int hit = 0; hit < 3; hit++) {
-            WorldEntry.until(device, () -> !hud.levelButtons[0].isDisabled());
+            WorldEntry.until(device, () -> !hud.skillButtons[0].isDisabled());
             screen.connection.dispatch(0, 101);
             device.waitMillis(200);
         }
