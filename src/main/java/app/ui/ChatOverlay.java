@@ -35,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -557,7 +558,7 @@ public class ChatOverlay extends ChatPanel {
             }
             this.chatWithLabel.setText(title + ":");
             this.chatWithLabel.setFontScale(1.15F);
-            this.chatWithLabel.setAlignment(8);
+            this.chatWithLabel.setAlignment(Align.left);
             this.chatWithLabel.pack();
             this.chatWithLabel.setPosition((float) Math.round(x + 10.0F), (float) Math.round(y + (height - this.chatWithLabel.getHeight()) / 2.0F));
             this.chatWithLabel.toFront();
@@ -614,7 +615,7 @@ public class ChatOverlay extends ChatPanel {
                     label.setText(message);
                     label.setFontScale(1.0F);
                     label.setWrap(true);
-                    label.setAlignment(8);
+                    label.setAlignment(Align.left);
                     label.setTouchable(Touchable.disabled);
                     label.setWidth(labelWidth);
                     this.chatTable.add(label).width(labelWidth).expandX().fillX().left().row();
@@ -1801,11 +1802,11 @@ public class ChatOverlay extends ChatPanel {
             float labelWidth = hudScale * 105.0F;
             float labelHeight = hudScale * 14.0F;
             this.countLabel.setSize(labelWidth, labelHeight);
-            this.countLabel.setAlignment(1);
+            this.countLabel.setAlignment(Align.center);
             this.placeScaledActor(this.countLabel, hudX, hudY, 6.0F, 40.0F, hudScale);
             this.countLabel.setFontScale(1.0F);
             this.countLabel2.setSize(labelWidth, labelHeight);
-            this.countLabel2.setAlignment(1);
+            this.countLabel2.setAlignment(Align.center);
             this.placeScaledActor(this.countLabel2, hudX, hudY, 6.0F, 21.0F, hudScale);
             this.countLabel2.setFontScale(1.0F);
             if (this.captionLabel != null) {
@@ -1816,7 +1817,7 @@ public class ChatOverlay extends ChatPanel {
                 float footerOffset = 111.0F * hudScale;
                 float footerWidth = Math.max(0.0F, anchorWidth - footerOffset);
                 this.footerLabel.setSize(footerWidth, labelHeight);
-                this.footerLabel.setAlignment(1);
+                this.footerLabel.setAlignment(Align.center);
                 this.footerLabel.setFontScale(1.0F);
                 this.footerLabel.setPosition(footerOffset + hudX, 40.0F * hudScale + hudY);
                 this.footerLabel.toFront();
@@ -1889,7 +1890,7 @@ public class ChatOverlay extends ChatPanel {
                 this.overlayImage.setHeight(14.0F);
                 this.headerLabel.setSize(105.0F, 24.0F);
                 this.headerLabel.setPosition(30.0F, 32.0F);
-                this.headerLabel.setAlignment(1);
+                this.headerLabel.setAlignment(Align.center);
                 this.headerLabel.setFontScale(1.0F / hudScale);
             }
             this.bottomGroup.setTransform(true);
@@ -2449,7 +2450,7 @@ public class ChatOverlay extends ChatPanel {
         button.toFront();
         button.setTouchable(Touchable.enabled);
         if (button.getImageCell() != null) {
-            button.getImageCell().size((float) Math.round(size), (float) Math.round(size)).align(1);
+            button.getImageCell().size(Math.round(size), Math.round(size)).align(Align.center);
         }
         if (button.getImage() != null) {
             button.getImage().setScaling(Scaling.none);
@@ -2510,7 +2511,7 @@ public class ChatOverlay extends ChatPanel {
                 Label label = (Label) actor;
                 label.setFontScale(1.0F);
                 label.setWrap(true);
-                label.setAlignment(8);
+                label.setAlignment(Align.left);
                 label.setWidth(labelWidth);
                 label.setTouchable(Touchable.disabled);
                 Cell cell = this.chatTable.getCell(label);

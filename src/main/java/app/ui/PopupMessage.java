@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class PopupMessage
                         Label line = new Label(chunk.toString(), labelStyle);
                         line.setFontScale(fontScale);
                         line.setWrap(false);
-                        line.setAlignment(1);
+                        line.setAlignment(Align.center);
                         currentLine.add(line).center();
                         addRow(container, currentLine);
                         currentLine = new Table().center();
@@ -202,7 +203,7 @@ public class PopupMessage
                         Label line = new Label(chunk.toString(), labelStyle);
                         line.setFontScale(fontScale);
                         line.setWrap(false);
-                        line.setAlignment(1);
+                        line.setAlignment(Align.center);
                         currentLine.add(line).center();
                         addRow(container, currentLine);
                         currentLine = new Table().center();
@@ -219,7 +220,7 @@ public class PopupMessage
                   Label line = new Label(chunk.toString(), labelStyle);
                   line.setFontScale(fontScale);
                   line.setWrap(false);
-                  line.setAlignment(1);
+                  line.setAlignment(Align.center);
                   currentLine.add(line).center();
                   gl.setText(labelStyle.font, chunk);
                   currentWidth = gl.width * fontScale;
@@ -237,7 +238,7 @@ public class PopupMessage
                Label label = new Label(part, labelStyle);
                label.setFontScale(fontScale);
                label.setWrap(false);
-               label.setAlignment(1);
+               label.setAlignment(Align.center);
                currentLine.add(label).center();
                currentWidth += partWidth;
             }
@@ -430,7 +431,7 @@ public class PopupMessage
       Label.LabelStyle labelStyle = new Label.LabelStyle(Assets.getScaledFont(plainText), Color.WHITE);
       Table messageTable = buildMessageTable(message, labelStyle, labelWidth, 1.0f);
       messageTable.pack();
-      messageTable.align(1); // center
+      messageTable.align(Align.center);
 
       // Create the outer table (popup window)
       Table popupTable = new Table();
