@@ -103,7 +103,7 @@ public class SkillButtonBar {
         color = Color.GREEN;
         fadeOut = 0.0f;
         // Percent 40 gives a target of 0.4, with bounds 0 and 1.
-        progress = MathUtils.clamp((float) percent / 100.0f, 0.0f, 1.0f);
+        progress = MathUtils.clamp(percent / 100.0f, 0.0f, 1.0f);
         buttons[idx].setDisabled(false);
         break;
       default:
@@ -114,12 +114,9 @@ public class SkillButtonBar {
     ImageButton button = buttons[idx];
     // 8% of the button height, at most 6: a 50 px button gives 4, a 100 px button gives 6.
     float height = Math.min(6.0f, button.getHeight() * 0.08f);
-    final Actor prev = smoothPrevious;
-    final int capturedBarType = barType;
-    final float capturedTargetProgress = progress;
     final int finalIdx = idx;
     Actor bar = new SkillBarActor(barType, color, fadeOut, progress, () -> releaseButton(finalIdx));
-    SmoothSkillBar.init(bar, prev, capturedBarType, capturedTargetProgress);
+    SmoothSkillBar.init(bar, smoothPrevious, barType, progress);
     smoothPrevious = null;
     bar.setTouchable(Touchable.disabled);
     bar.setSize(button.getWidth() - 4.0f, height);
