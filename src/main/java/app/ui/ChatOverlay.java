@@ -125,8 +125,8 @@ public class ChatOverlay extends ChatPanel {
         if (this.amountLabel != null) {
             this.amountLabel.setFontScale(1.0F);
         }
-        if (this.headerLabel != null) {
-            this.headerLabel.setFontScale(1.0F);
+        if (this.targetNameLabel != null) {
+            this.targetNameLabel.setFontScale(1.0F);
         }
         if (this.questLogLabel != null) {
             this.questLogLabel.setFontScale(1.0F);
@@ -465,9 +465,9 @@ public class ChatOverlay extends ChatPanel {
         super.updateProgress(index, progress);
         // At zero or less, the group's actions are stopped before it is hidden.
         if (progress <= 0.0F) {
-            if (this.bottomGroup != null) {
-                this.bottomGroup.clearActions();
-                this.bottomGroup.setVisible(false);
+            if (this.targetBanner != null) {
+                this.targetBanner.clearActions();
+                this.targetBanner.setVisible(false);
             }
         }
     }
@@ -1880,29 +1880,29 @@ public class ChatOverlay extends ChatPanel {
         }
         // The banner parts are placed in unscaled group units, and the whole group is then scaled
         // by hudScale. The header font is divided by hudScale to keep its text size.
-        if (this.bottomGroup != null) {
-            if (this.bannerImage != null && this.overlayImage != null && this.headerLabel != null) {
+        if (this.targetBanner != null) {
+            if (this.bannerImage != null && this.targetHealthBar != null && this.targetNameLabel != null) {
                 float bannerWidth = this.bannerImage.getWidth();
                 float bannerHeight = this.bannerImage.getHeight();
-                this.bottomGroup.setSize(bannerWidth, bannerHeight);
+                this.targetBanner.setSize(bannerWidth, bannerHeight);
                 this.bannerImage.setPosition(0.0F, 0.0F);
-                this.overlayImage.setPosition(30.0F, 11.0F);
-                this.overlayImage.setHeight(14.0F);
-                this.headerLabel.setSize(105.0F, 24.0F);
-                this.headerLabel.setPosition(30.0F, 32.0F);
-                this.headerLabel.setAlignment(Align.center);
-                this.headerLabel.setFontScale(1.0F / hudScale);
+                this.targetHealthBar.setPosition(30.0F, 11.0F);
+                this.targetHealthBar.setHeight(14.0F);
+                this.targetNameLabel.setSize(105.0F, 24.0F);
+                this.targetNameLabel.setPosition(30.0F, 32.0F);
+                this.targetNameLabel.setAlignment(Align.center);
+                this.targetNameLabel.setFontScale(1.0F / hudScale);
             }
-            this.bottomGroup.setTransform(true);
-            this.bottomGroup.setScale(hudScale);
-            this.bottomGroup.setOrigin(12);
-            float groupWidth = this.bottomGroup.getWidth() * hudScale;
-            float groupHeight = this.bottomGroup.getHeight() * hudScale;
+            this.targetBanner.setTransform(true);
+            this.targetBanner.setScale(hudScale);
+            this.targetBanner.setOrigin(12);
+            float groupWidth = this.targetBanner.getWidth() * hudScale;
+            float groupHeight = this.targetBanner.getHeight() * hudScale;
             // The bottom group is right-aligned under the top margin, inside the right edge strip
             // in landscape.
             float groupX = (landscape ? width - (blockSize + 8.0F) - 4.0F : width - 4.0F) - groupWidth;
-            this.bottomGroup.setPosition((float) Math.round(groupX), (float) Math.round(hudTop - groupHeight));
-            this.bottomGroup.toFront();
+            this.targetBanner.setPosition((float) Math.round(groupX), (float) Math.round(hudTop - groupHeight));
+            this.targetBanner.toFront();
         }
         this.layoutPanel(width, height);
         this.layoutPopup(width, height);

@@ -134,10 +134,10 @@ public abstract class ChatPanel {
     public Label footerLabel;
     public Group chatPanel;
     public List<Container<Image>> slotContainers = new ArrayList<>();
-    public Group bottomGroup;
+    public Group targetBanner;
     public Image bannerImage;
-    public Image overlayImage;
-    public Label headerLabel;
+    public Image targetHealthBar;
+    public Label targetNameLabel;
 
     // Overlays: the dimmer and panel, the logout dialog, the menu.
     public Actor overlayActor;
@@ -338,17 +338,17 @@ public abstract class ChatPanel {
             actor.setTouchable(Touchable.disabled);
             stage.addActor(actor);
         }
-        bottomGroup = new Group();
+        targetBanner = new Group();
         bannerImage = new Image(Assets.monsterStatusBackdrop);
-        overlayImage = new Image(new NinePatchDrawable(Assets.statusBarMonsterPatch));
-        overlayImage.setWidth(BAR_WIDTH);
-        headerLabel = new Label("", labelStyle);
-        bottomGroup.addActor(bannerImage);
-        bottomGroup.addActor(overlayImage);
-        bottomGroup.addActor(headerLabel);
-        bottomGroup.setTouchable(Touchable.disabled);
-        bottomGroup.setVisible(false);
-        stage.addActor(bottomGroup);
+        targetHealthBar = new Image(new NinePatchDrawable(Assets.statusBarMonsterPatch));
+        targetHealthBar.setWidth(BAR_WIDTH);
+        targetNameLabel = new Label("", labelStyle);
+        targetBanner.addActor(bannerImage);
+        targetBanner.addActor(targetHealthBar);
+        targetBanner.addActor(targetNameLabel);
+        targetBanner.setTouchable(Touchable.disabled);
+        targetBanner.setVisible(false);
+        stage.addActor(targetBanner);
     }
 
     /** An unscaled HUD button: tile background (or none) and icon (or none), idle and pressed. */
@@ -566,10 +566,10 @@ public abstract class ChatPanel {
         }
         WorldEntity target = entities != null ? entities.get(index) : null;
         if (target != null) {
-            headerLabel.setText(target.getName());
+            targetNameLabel.setText(target.getName());
         }
-        overlayImage.setWidth(BAR_WIDTH * Math.min(1.0F, progress));
-        bottomGroup.setVisible(true);
+        targetHealthBar.setWidth(BAR_WIDTH * Math.min(1.0F, progress));
+        targetBanner.setVisible(true);
     }
 
     /** Switches to a private chat with name, or asks for a name when name is empty. */

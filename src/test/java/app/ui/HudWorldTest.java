@@ -95,11 +95,11 @@ public class HudWorldTest {
         // The target banner names the entity; the server hides it while the creature is not next
         // to the player.
         hud.updateProgress(1001, 0.5f);
-        assertTrue(hud.bottomGroup.isVisible());
-        assertEquals("Wolf", hud.headerLabel.getText().toString());
+        assertTrue(hud.targetBanner.isVisible());
+        assertEquals("Wolf", hud.targetNameLabel.getText().toString());
         step(screen, 101);
-        until(() -> !hud.bottomGroup.isVisible());
-        assertFalse(hud.bottomGroup.isVisible());
+        until(() -> !hud.targetBanner.isVisible());
+        assertFalse(hud.targetBanner.isVisible());
         assertTrue(device.tap("more_idle.png"));
         until(() -> server.received.contains("6 0 13"));
         assertTrue(server.received.contains("6 0 13"));
