@@ -5,7 +5,7 @@ import app.Game;
 
 import java.util.function.Consumer;
 
-public final class BooleanConsumer implements Consumer {
+public final class BooleanConsumer implements Consumer<Boolean> {
    public final Game game;
 
    public BooleanConsumer(Game game) {
@@ -13,11 +13,7 @@ public final class BooleanConsumer implements Consumer {
    }
 
    @Override
-   public final void accept(Object value) {
-      SettingsMenu.onMovementIndicatorChanged(this.game, (Boolean)value);
-   }
-
-   public Consumer andThen(Consumer after) {
-      return Consumer.super.andThen(after);
+   public final void accept(Boolean value) {
+      SettingsMenu.onMovementIndicatorChanged(this.game, value);
    }
 }

@@ -13,8 +13,4 @@ public final class ConsumerAdapter implements Consumer<Integer> {
      * Forwards each value, with the target game, to SettingsMenu.onSfxVolumeChanged.
      */
     @Override public void accept(Integer value) { SettingsMenu.onSfxVolumeChanged(target, value); }
-    /**
-     * Runs this consumer, then after.
-     */
-    @Override public Consumer<Integer> andThen(Consumer<? super Integer> after) { return Consumer.super.andThen(after); }
 }

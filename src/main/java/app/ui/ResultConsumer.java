@@ -5,7 +5,7 @@ import app.Game;
 
 import java.util.function.Consumer;
 
-public final class ResultConsumer implements Consumer {
+public final class ResultConsumer implements Consumer<Integer> {
 
    public final Game context;
 
@@ -14,13 +14,7 @@ public final class ResultConsumer implements Consumer {
    }
 
    @Override
-   public final void accept(Object value) {
-      // Value must be an Integer; any other type throws ClassCastException before
-      // onBarDistanceChanged.
-      SettingsMenu.onBarDistanceChanged(this.context, (Integer)value);
-   }
-
-   public Consumer andThen(Consumer after) {
-      return Consumer.super.andThen(after);
+   public final void accept(Integer value) {
+      SettingsMenu.onBarDistanceChanged(this.context, value);
    }
 }
