@@ -1801,14 +1801,14 @@ public class ChatOverlay extends ChatPanel {
             this.placeScaledActor(this.xpBar, hudX, hudY, 6.0F, 10.0F, hudScale);
             float labelWidth = hudScale * 105.0F;
             float labelHeight = hudScale * 14.0F;
-            this.countLabel.setSize(labelWidth, labelHeight);
-            this.countLabel.setAlignment(Align.center);
-            this.placeScaledActor(this.countLabel, hudX, hudY, 6.0F, 40.0F, hudScale);
-            this.countLabel.setFontScale(1.0F);
-            this.countLabel2.setSize(labelWidth, labelHeight);
-            this.countLabel2.setAlignment(Align.center);
-            this.placeScaledActor(this.countLabel2, hudX, hudY, 6.0F, 21.0F, hudScale);
-            this.countLabel2.setFontScale(1.0F);
+            this.healthLabel.setSize(labelWidth, labelHeight);
+            this.healthLabel.setAlignment(Align.center);
+            this.placeScaledActor(this.healthLabel, hudX, hudY, 6.0F, 40.0F, hudScale);
+            this.healthLabel.setFontScale(1.0F);
+            this.manaLabel.setSize(labelWidth, labelHeight);
+            this.manaLabel.setAlignment(Align.center);
+            this.placeScaledActor(this.manaLabel, hudX, hudY, 6.0F, 21.0F, hudScale);
+            this.manaLabel.setFontScale(1.0F);
             if (this.captionLabel != null) {
                 this.captionLabel.setVisible(false);
             }

@@ -129,8 +129,8 @@ public abstract class ChatPanel {
     public Image manaBar;
     public Image xpBar;
     public Label captionLabel;
-    public Label countLabel;
-    public Label countLabel2;
+    public Label healthLabel;
+    public Label manaLabel;
     public Label footerLabel;
     public Group chatPanel;
     public List<Container<Image>> slotContainers = new ArrayList<>();
@@ -330,10 +330,10 @@ public abstract class ChatPanel {
         manaBar.setSize(BAR_WIDTH, BAR_HEIGHT);
         xpBar = new Image(new NinePatchDrawable(Assets.statusBarXpPatch));
         xpBar.setSize(BAR_WIDTH, BAR_HEIGHT / 2.0F);
-        countLabel = new Label("", labelStyle);
-        countLabel2 = new Label("", labelStyle);
+        healthLabel = new Label("", labelStyle);
+        manaLabel = new Label("", labelStyle);
         footerLabel = new Label("", labelStyle);
-        Actor[] status = {anchorImage, barBackground, healthBar, manaBar, xpBar, countLabel, countLabel2, footerLabel};
+        Actor[] status = {anchorImage, barBackground, healthBar, manaBar, xpBar, healthLabel, manaLabel, footerLabel};
         for (Actor actor : status) {
             actor.setTouchable(Touchable.disabled);
             stage.addActor(actor);
@@ -379,9 +379,9 @@ public abstract class ChatPanel {
         return button;
     }
 
-    /** Shows count in the panel's count label. */
+    /** Shows count in the label over the health bar. */
     public static void showCount(ChatPanel panel, Integer count) {
-        panel.countLabel.setText(String.valueOf(count));
+        panel.healthLabel.setText(String.valueOf(count));
     }
 
     /** The placeholder asks for a name while one is pending, otherwise for a chat message. */
