@@ -35,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -44,8 +45,8 @@ import java.util.Map;
 public class ChatOverlay extends ChatPanel {
     public ImageButton toggleButton2;
     public ImageButton modeButton;
-    public ImageButton shareButton;
-    public ImageButton sendButton;
+    public ImageButton buyPotionButton;
+    public ImageButton logoutButton;
     public AnalogStick analogStick;
 
     public boolean chatSetupDone = false;
@@ -83,7 +84,7 @@ public class ChatOverlay extends ChatPanel {
     public Image rightEdge;
     public Action keyboardPositionAction;
     public Table replyTable;
-    public ImageButton replyButton;
+    public ImageButton moreButton;
     public Image chatTitleBackground;
     public Label chatWithLabel;
     public Float bottomLeftOffset = null;
@@ -124,11 +125,11 @@ public class ChatOverlay extends ChatPanel {
         if (this.amountLabel != null) {
             this.amountLabel.setFontScale(1.0F);
         }
-        if (this.headerLabel != null) {
-            this.headerLabel.setFontScale(1.0F);
+        if (this.targetNameLabel != null) {
+            this.targetNameLabel.setFontScale(1.0F);
         }
-        if (this.chatLabel != null) {
-            this.chatLabel.setFontScale(1.0F);
+        if (this.questLogLabel != null) {
+            this.questLogLabel.setFontScale(1.0F);
         }
         ImageButton.ImageButtonStyle editStyle = new ImageButton.ImageButtonStyle();
         editStyle.up = new NinePatchDrawable(Assets.buttonDefaultIdle);
@@ -311,13 +312,13 @@ public class ChatOverlay extends ChatPanel {
     public final void startChatInput() {
         // While the chat is open its editor is up; a second listener would close the first and
         // with it the chat just opened.
-        if (this.commandQueue.textInputHost != null && !this.chatOpen) {
+        if (this.game.textInputHost != null && !this.chatOpen) {
             if (this.inputField != null) {
                 // The color is copied before alpha is set to 0, so a cancel can restore the
                 // field's visibility.
                 final Color originalColor = new Color(this.inputField.getColor());
                 this.inputField.getColor().a = 0.0F;
-                this.commandQueue.textInputHost.setTextListener(new TextInputHost.TextInputListener() {
+                this.game.textInputHost.setTextListener(new TextInputHost.TextInputListener() {
                     // Only mirrors the text into the field and toggles the hint. Line breaks are
                     // stripped because the field is single-line.
                     public final void applyDraft(String text) {
@@ -337,8 +338,8 @@ public class ChatOverlay extends ChatPanel {
                         inputField.getColor().set(color);
                         boolean empty = cleaned.trim().isEmpty();
                         sendChatMessage(cleaned);
-                        if (commandQueue.textInputHost != null) {
-                            commandQueue.textInputHost.clearText();
+                        if (game.textInputHost != null) {
+                            game.textInputHost.clearText();
                             if (empty) {
                                 closeInput();
                             } else {
@@ -376,8 +377,8 @@ public class ChatOverlay extends ChatPanel {
                     }
                 });
                 this.openChat2();
-                this.commandQueue.textInputHost.showEditor(this.inputField.getText(), 40, 0, false);
-                LoginSupport.attachKeyboard(this.commandQueue, this.stage, this.inputField);
+                this.game.textInputHost.showEditor(this.inputField.getText(), 40, 0, false);
+                LoginSupport.attachKeyboard(this.game, this.stage, this.inputField);
                 // The previous forever action is removed first. Otherwise each reopen would stack
                 // another per-frame keyboard reposition.
                 if (this.keyboardPositionAction != null) {
@@ -408,7 +409,7 @@ public class ChatOverlay extends ChatPanel {
                 public void clicked(InputEvent event, float x, float y) {
                     Sfx.play(3);
                     inputField.setText("");
-                    TextInputHost textInput = commandQueue.textInputHost;
+                    TextInputHost textInput = game.textInputHost;
                     if (textInput != null) {
                         textInput.clearText();
                     }
@@ -448,7 +449,7 @@ public class ChatOverlay extends ChatPanel {
             this.touchOverlay.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    TextInputHost textInput = commandQueue.textInputHost;
+                    TextInputHost textInput = game.textInputHost;
                     if (textInput != null) {
                         textInput.hideEditor();
                     }
@@ -464,9 +465,9 @@ public class ChatOverlay extends ChatPanel {
         super.updateProgress(index, progress);
         // At zero or less, the group's actions are stopped before it is hidden.
         if (progress <= 0.0F) {
-            if (this.bottomGroup != null) {
-                this.bottomGroup.clearActions();
-                this.bottomGroup.setVisible(false);
+            if (this.targetBanner != null) {
+                this.targetBanner.clearActions();
+                this.targetBanner.setVisible(false);
             }
         }
     }
@@ -557,7 +558,7 @@ public class ChatOverlay extends ChatPanel {
             }
             this.chatWithLabel.setText(title + ":");
             this.chatWithLabel.setFontScale(1.15F);
-            this.chatWithLabel.setAlignment(8);
+            this.chatWithLabel.setAlignment(Align.left);
             this.chatWithLabel.pack();
             this.chatWithLabel.setPosition((float) Math.round(x + 10.0F), (float) Math.round(y + (height - this.chatWithLabel.getHeight()) / 2.0F));
             this.chatWithLabel.toFront();
@@ -614,7 +615,7 @@ public class ChatOverlay extends ChatPanel {
                     label.setText(message);
                     label.setFontScale(1.0F);
                     label.setWrap(true);
-                    label.setAlignment(8);
+                    label.setAlignment(Align.left);
                     label.setTouchable(Touchable.disabled);
                     label.setWidth(labelWidth);
                     this.chatTable.add(label).width(labelWidth).expandX().fillX().left().row();
@@ -817,7 +818,7 @@ public class ChatOverlay extends ChatPanel {
      * Closes the chat and keeps any typed text as the draft.
      */
     @Override
-    public void setBusy() {
+    public void closeKeepingDraft() {
         boolean wasOpen = this.chatOpen;
         this.chatOpen = false;
         if (wasOpen && this.inputField != null) {
@@ -897,12 +898,12 @@ public class ChatOverlay extends ChatPanel {
                     }
                 }
                 if (this.isMenuVisible()) {
-                    if (this.menuGroup != null) {
-                        this.menuGroup.toFront();
+                    if (this.layoutMenu != null) {
+                        this.layoutMenu.toFront();
                     }
                 }
-                if (this.overlayGroup != null) {
-                    this.overlayGroup.toFront();
+                if (this.logoutDialog != null) {
+                    this.logoutDialog.toFront();
                 }
             }
         }
@@ -1124,7 +1125,7 @@ public class ChatOverlay extends ChatPanel {
         // stacks and those two fill the grid.
         int[][] gridCells = new int[][]{{1, 2}, {0, 2}, {2, 1}, {0, 0}, {2, 2}, {0, 1}, {2, 0}};
         for (int i = 0; i < 7; ++i) {
-            Stack[] stacks = this.slotStacks;
+            Stack[] stacks = this.equipmentStacks;
             if (i >= stacks.length) {
                 break;
             }
@@ -1200,17 +1201,17 @@ public class ChatOverlay extends ChatPanel {
             this.toggleButton2 = new ImageButton(style);
             this.stage.addActor(this.toggleButton2);
         }
-        if (this.shareButton == null) {
+        if (this.buyPotionButton == null) {
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.up = upDrawable;
             style.down = downDrawable;
             style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buyPotIdle));
             style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buyPotActive));
-            this.shareButton = new ImageButton(style);
-            this.shareButton.addListener(new ClickListener() {
+            this.buyPotionButton = new ImageButton(style);
+            this.buyPotionButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!busy2) {
+                    if (!busy) {
                         if (!isOverlayShown()) {
                             Sfx.play(3);
                             depot.dispatch(0, 141);
@@ -1218,22 +1219,22 @@ public class ChatOverlay extends ChatPanel {
                     }
                 }
             });
-            this.stage.addActor(this.shareButton);
+            this.stage.addActor(this.buyPotionButton);
         }
-        if (this.sendButton == null) {
+        if (this.logoutButton == null) {
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.up = upDrawable;
             style.down = downDrawable;
             style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.logoutIdle));
             style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.logoutActive));
-            this.sendButton = new ImageButton(style);
-            this.sendButton.addListener(new ClickListener() {
+            this.logoutButton = new ImageButton(style);
+            this.logoutButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     showLogoutDialog();
                 }
             });
-            this.stage.addActor(this.sendButton);
+            this.stage.addActor(this.logoutButton);
         }
         float topY;
         float middleX;
@@ -1247,14 +1248,14 @@ public class ChatOverlay extends ChatPanel {
             topY = buttonsY + oneStep;
             this.placeButton(this.modeButton, cellSize, scale, buttonsX, topY);
             this.placeButton(this.toggleButton2, cellSize, scale, middleX, topY);
-            if (this.helpIconButton != null) {
-                this.placeButton(this.helpIconButton, cellSize, scale, rightX, topY);
+            if (this.menuButton != null) {
+                this.placeButton(this.menuButton, cellSize, scale, rightX, topY);
             }
-            this.placeButton(this.shareButton, cellSize, scale, buttonsX, buttonsY);
+            this.placeButton(this.buyPotionButton, cellSize, scale, buttonsX, buttonsY);
             if (this.centerButton != null) {
                 this.placeButton(this.centerButton, cellSize, scale, middleX, buttonsY);
             }
-            this.placeButton(this.sendButton, cellSize, scale, rightX, buttonsY);
+            this.placeButton(this.logoutButton, cellSize, scale, rightX, buttonsY);
         } else {
             float step = scaledCell + 2.0F;
             topY = buttonsY + step * 2.0F;
@@ -1265,11 +1266,11 @@ public class ChatOverlay extends ChatPanel {
             if (this.centerButton != null) {
                 this.placeButton(this.centerButton, cellSize, scale, middleX, buttonsY + oneStep);
             }
-            this.placeButton(this.shareButton, cellSize, scale, buttonsX, buttonsY + oneStep);
-            if (this.helpIconButton != null) {
-                this.placeButton(this.helpIconButton, cellSize, scale, buttonsX, buttonsY);
+            this.placeButton(this.buyPotionButton, cellSize, scale, buttonsX, buttonsY + oneStep);
+            if (this.menuButton != null) {
+                this.placeButton(this.menuButton, cellSize, scale, buttonsX, buttonsY);
             }
-            this.placeButton(this.sendButton, cellSize, scale, middleX, buttonsY);
+            this.placeButton(this.logoutButton, cellSize, scale, middleX, buttonsY);
         }
         if (this.centerButton != null) {
             ImageButton.ImageButtonStyle style = this.centerButton.getStyle();
@@ -1277,11 +1278,11 @@ public class ChatOverlay extends ChatPanel {
             style.down = downDrawable;
             this.centerButton.setStyle(style);
         }
-        if (this.helpIconButton != null) {
-            ImageButton.ImageButtonStyle style = this.helpIconButton.getStyle();
+        if (this.menuButton != null) {
+            ImageButton.ImageButtonStyle style = this.menuButton.getStyle();
             style.up = upDrawable;
             style.down = downDrawable;
-            this.helpIconButton.setStyle(style);
+            this.menuButton.setStyle(style);
         }
         if (this.anchorButton != null) {
             ImageButton.ImageButtonStyle style = this.anchorButton.getStyle();
@@ -1301,12 +1302,12 @@ public class ChatOverlay extends ChatPanel {
             }
         }
         // Inventory buttons fill a 3x3 grid at slot 3, with index = row * 3 + column. Row 0 is
-        // drawn at the top (2 - row), so slotButtons[0..2] form the top row.
+        // drawn at the top (2 - row), so inventoryButtons[0..2] form the top row.
         for (int row = 0; row < 3; ++row) {
             for (int column = 0; column < 3; ++column) {
                 int index = row * 3 + column;
                 if (index < 9) {
-                    ImageButton button = this.slotButtons[index];
+                    ImageButton button = this.inventoryButtons[index];
                     if (button != null) {
                         float step = scaledCell + 2.0F;
                         this.placeButton(button, cellSize, scale, inventoryX + (float) column * step, inventoryY + (float) (2 - row) * step);
@@ -1338,8 +1339,8 @@ public class ChatOverlay extends ChatPanel {
                 if (this.scrollContainer != null) {
                     this.scrollContainer.setFillParent(true);
                 }
-                if (this.chatLabel != null) {
-                    this.chatLabel.setFontScale(1.0F / scale);
+                if (this.questLogLabel != null) {
+                    this.questLogLabel.setFontScale(1.0F / scale);
                 }
             }
         }
@@ -1400,24 +1401,24 @@ public class ChatOverlay extends ChatPanel {
             style.down = downDrawable;
             style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.moreIdle));
             style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.moreActive));
-            this.replyButton = new ImageButton(style);
-            this.replyButton.addListener(new ClickListener() {
+            this.moreButton = new ImageButton(style);
+            this.moreButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!busy2) {
+                    if (!busy) {
                         if (!isOverlayShown()) {
                             depot.dispatch(0, 13);
                         }
                     }
                 }
             });
-            this.stage.addActor(this.replyButton);
+            this.stage.addActor(this.moreButton);
         }
         if (this.replyTable != null) {
-            if (this.replyButton != null) {
+            if (this.moreButton != null) {
                 boolean showReply = this.activePanel == 2;
                 this.replyTable.setVisible(showReply);
-                this.replyButton.setVisible(showReply);
+                this.moreButton.setVisible(showReply);
                 if (showReply) {
                     // The reply table leaves one cell plus a 2 px gap, both expressed in unscaled
                     // units, for the reply button placed to its right at questX + tableWidth *
@@ -1464,7 +1465,7 @@ public class ChatOverlay extends ChatPanel {
                     float replyY = questY + questSize - scaledCell;
                     this.replyTable.setPosition(replyX, (float) Math.round(replyY));
                     this.replyTable.toFront();
-                    this.placeButton(this.replyButton, cellSize, scale, questX + tableWidth * scale + 2.0F, replyY);
+                    this.placeButton(this.moreButton, cellSize, scale, questX + tableWidth * scale + 2.0F, replyY);
                 }
             }
         }
@@ -1485,12 +1486,12 @@ public class ChatOverlay extends ChatPanel {
             chatButtonY = 4.0F + blockSize + 20.0F + blockSize + 2.0F;
             chatButtonX = 4.0F;
         }
-        if (this.leftButton2 != null) {
-            ImageButton.ImageButtonStyle style = this.leftButton2.getStyle();
+        if (this.chatButton != null) {
+            ImageButton.ImageButtonStyle style = this.chatButton.getStyle();
             style.up = upDrawable;
             style.down = downDrawable;
-            this.leftButton2.setStyle(style);
-            this.placeButton(this.leftButton2, cellSize, scale, chatButtonX, chatButtonY);
+            this.chatButton.setStyle(style);
+            this.placeButton(this.chatButton, cellSize, scale, chatButtonX, chatButtonY);
         }
         // The edit button only shows in edit mode, one cell right of the chat button, and is the
         // way out of edit mode.
@@ -1521,11 +1522,11 @@ public class ChatOverlay extends ChatPanel {
             this.hideButton.getStyle().down = downDrawable;
             this.hideButton.getStyle().checked = downDrawable;
         }
-        if (this.levelButtons[0] != null) {
-            this.placeButton(this.levelButtons[0], cellSize, scale, this.slotX[5], this.slotY[5]);
+        if (this.skillButtons[0] != null) {
+            this.placeButton(this.skillButtons[0], cellSize, scale, this.slotX[5], this.slotY[5]);
         }
-        if (this.levelButtons[1] != null) {
-            this.placeButton(this.levelButtons[1], cellSize, scale, this.slotX[6], this.slotY[6]);
+        if (this.skillButtons[1] != null) {
+            this.placeButton(this.skillButtons[1], cellSize, scale, this.slotX[6], this.slotY[6]);
         }
         // Chat layout only runs while the panel is visible. The update is re-armed here because
         // panelGroup may not have existed at construction time.
@@ -1793,21 +1794,21 @@ public class ChatOverlay extends ChatPanel {
             this.anchorImage.setScale(hudScale);
             this.anchorImage.setPosition((float) Math.round(hudX), (float) Math.round(hudY));
             this.anchorImage.toFront();
-            this.badgeImage2.setSize(105.0F, 14.0F);
-            this.placeScaledActor(this.badgeImage2, hudX, hudY, 6.0F, 40.0F, hudScale);
-            this.placeScaledActor(this.lockImage, hudX, hudY, 6.0F, 40.0F, hudScale);
-            this.placeScaledActor(this.avatarFrame, hudX, hudY, 6.0F, 21.0F, hudScale);
-            this.placeScaledActor(this.rankImage, hudX, hudY, 6.0F, 10.0F, hudScale);
+            this.barBackground.setSize(105.0F, 14.0F);
+            this.placeScaledActor(this.barBackground, hudX, hudY, 6.0F, 40.0F, hudScale);
+            this.placeScaledActor(this.healthBar, hudX, hudY, 6.0F, 40.0F, hudScale);
+            this.placeScaledActor(this.manaBar, hudX, hudY, 6.0F, 21.0F, hudScale);
+            this.placeScaledActor(this.xpBar, hudX, hudY, 6.0F, 10.0F, hudScale);
             float labelWidth = hudScale * 105.0F;
             float labelHeight = hudScale * 14.0F;
-            this.countLabel.setSize(labelWidth, labelHeight);
-            this.countLabel.setAlignment(1);
-            this.placeScaledActor(this.countLabel, hudX, hudY, 6.0F, 40.0F, hudScale);
-            this.countLabel.setFontScale(1.0F);
-            this.countLabel2.setSize(labelWidth, labelHeight);
-            this.countLabel2.setAlignment(1);
-            this.placeScaledActor(this.countLabel2, hudX, hudY, 6.0F, 21.0F, hudScale);
-            this.countLabel2.setFontScale(1.0F);
+            this.healthLabel.setSize(labelWidth, labelHeight);
+            this.healthLabel.setAlignment(Align.center);
+            this.placeScaledActor(this.healthLabel, hudX, hudY, 6.0F, 40.0F, hudScale);
+            this.healthLabel.setFontScale(1.0F);
+            this.manaLabel.setSize(labelWidth, labelHeight);
+            this.manaLabel.setAlignment(Align.center);
+            this.placeScaledActor(this.manaLabel, hudX, hudY, 6.0F, 21.0F, hudScale);
+            this.manaLabel.setFontScale(1.0F);
             if (this.captionLabel != null) {
                 this.captionLabel.setVisible(false);
             }
@@ -1816,7 +1817,7 @@ public class ChatOverlay extends ChatPanel {
                 float footerOffset = 111.0F * hudScale;
                 float footerWidth = Math.max(0.0F, anchorWidth - footerOffset);
                 this.footerLabel.setSize(footerWidth, labelHeight);
-                this.footerLabel.setAlignment(1);
+                this.footerLabel.setAlignment(Align.center);
                 this.footerLabel.setFontScale(1.0F);
                 this.footerLabel.setPosition(footerOffset + hudX, 40.0F * hudScale + hudY);
                 this.footerLabel.toFront();
@@ -1879,29 +1880,29 @@ public class ChatOverlay extends ChatPanel {
         }
         // The banner parts are placed in unscaled group units, and the whole group is then scaled
         // by hudScale. The header font is divided by hudScale to keep its text size.
-        if (this.bottomGroup != null) {
-            if (this.bannerImage != null && this.overlayImage != null && this.headerLabel != null) {
+        if (this.targetBanner != null) {
+            if (this.bannerImage != null && this.targetHealthBar != null && this.targetNameLabel != null) {
                 float bannerWidth = this.bannerImage.getWidth();
                 float bannerHeight = this.bannerImage.getHeight();
-                this.bottomGroup.setSize(bannerWidth, bannerHeight);
+                this.targetBanner.setSize(bannerWidth, bannerHeight);
                 this.bannerImage.setPosition(0.0F, 0.0F);
-                this.overlayImage.setPosition(30.0F, 11.0F);
-                this.overlayImage.setHeight(14.0F);
-                this.headerLabel.setSize(105.0F, 24.0F);
-                this.headerLabel.setPosition(30.0F, 32.0F);
-                this.headerLabel.setAlignment(1);
-                this.headerLabel.setFontScale(1.0F / hudScale);
+                this.targetHealthBar.setPosition(30.0F, 11.0F);
+                this.targetHealthBar.setHeight(14.0F);
+                this.targetNameLabel.setSize(105.0F, 24.0F);
+                this.targetNameLabel.setPosition(30.0F, 32.0F);
+                this.targetNameLabel.setAlignment(Align.center);
+                this.targetNameLabel.setFontScale(1.0F / hudScale);
             }
-            this.bottomGroup.setTransform(true);
-            this.bottomGroup.setScale(hudScale);
-            this.bottomGroup.setOrigin(12);
-            float groupWidth = this.bottomGroup.getWidth() * hudScale;
-            float groupHeight = this.bottomGroup.getHeight() * hudScale;
+            this.targetBanner.setTransform(true);
+            this.targetBanner.setScale(hudScale);
+            this.targetBanner.setOrigin(12);
+            float groupWidth = this.targetBanner.getWidth() * hudScale;
+            float groupHeight = this.targetBanner.getHeight() * hudScale;
             // The bottom group is right-aligned under the top margin, inside the right edge strip
             // in landscape.
             float groupX = (landscape ? width - (blockSize + 8.0F) - 4.0F : width - 4.0F) - groupWidth;
-            this.bottomGroup.setPosition((float) Math.round(groupX), (float) Math.round(hudTop - groupHeight));
-            this.bottomGroup.toFront();
+            this.targetBanner.setPosition((float) Math.round(groupX), (float) Math.round(hudTop - groupHeight));
+            this.targetBanner.toFront();
         }
         this.layoutPanel(width, height);
         this.layoutPopup(width, height);
@@ -1915,7 +1916,7 @@ public class ChatOverlay extends ChatPanel {
         // In compact mode, the grids and side buttons are raised above the HUD panels drawn
         // earlier.
         if (this.compact) {
-            ImageButton[] buttons = this.slotButtons;
+            ImageButton[] buttons = this.inventoryButtons;
             int buttonCount = buttons.length;
             for (int i = 0; i < buttonCount; ++i) {
                 Actor button = buttons[i];
@@ -1923,7 +1924,7 @@ public class ChatOverlay extends ChatPanel {
                     button.toFront();
                 }
             }
-            Stack[] stacks = this.slotStacks;
+            Stack[] stacks = this.equipmentStacks;
             int stackCount = stacks.length;
             for (int i = 0; i < stackCount; ++i) {
                 Actor stack = stacks[i];
@@ -1946,26 +1947,26 @@ public class ChatOverlay extends ChatPanel {
             if (this.animatedIcon != null) {
                 this.animatedIcon.toFront();
             }
-            if (this.shareButton != null) {
-                this.shareButton.toFront();
+            if (this.buyPotionButton != null) {
+                this.buyPotionButton.toFront();
             }
-            if (this.sendButton != null) {
-                this.sendButton.toFront();
+            if (this.logoutButton != null) {
+                this.logoutButton.toFront();
             }
             if (this.analogStick != null) {
                 this.analogStick.toFront();
             }
         }
-        if (this.leftButton2 != null) {
-            this.leftButton2.toFront();
+        if (this.chatButton != null) {
+            this.chatButton.toFront();
         }
-        if (this.helpIconButton != null) {
-            this.helpIconButton.toFront();
+        if (this.menuButton != null) {
+            this.menuButton.toFront();
         }
         if (this.centerButton != null) {
             this.centerButton.toFront();
         }
-        ImageButton[] levels = this.levelButtons;
+        ImageButton[] levels = this.skillButtons;
         int levelCount = levels.length;
         for (int i = 0; i < levelCount; ++i) {
             Actor level = levels[i];
@@ -2016,8 +2017,8 @@ public class ChatOverlay extends ChatPanel {
         }
         if (this.activePanel == 2 && this.replyTable != null && this.replyTable.isVisible()) {
             this.replyTable.toFront();
-            if (this.replyButton != null) {
-                this.replyButton.toFront();
+            if (this.moreButton != null) {
+                this.moreButton.toFront();
             }
         }
         // While the overlay is shown, the inventory and equipment stay above it and touchable. The
@@ -2026,11 +2027,11 @@ public class ChatOverlay extends ChatPanel {
             if (this.overlayActor != null) {
                 this.overlayActor.setVisible(false);
             }
-            if (this.leftButton2 != null) {
-                this.leftButton2.setTouchable(Touchable.enabled);
+            if (this.chatButton != null) {
+                this.chatButton.setTouchable(Touchable.enabled);
             }
-            if (this.helpIconButton != null) {
-                this.helpIconButton.setTouchable(Touchable.enabled);
+            if (this.menuButton != null) {
+                this.menuButton.setTouchable(Touchable.enabled);
             }
             if (this.centerButton != null) {
                 this.centerButton.setTouchable(Touchable.enabled);
@@ -2045,7 +2046,7 @@ public class ChatOverlay extends ChatPanel {
                 this.overlayActor.toFront();
             }
             this.overlayGroup2.toFront();
-            ImageButton[] buttons = this.slotButtons;
+            ImageButton[] buttons = this.inventoryButtons;
             int buttonCount = buttons.length;
             for (int i = 0; i < buttonCount; ++i) {
                 Actor button = buttons[i];
@@ -2054,7 +2055,7 @@ public class ChatOverlay extends ChatPanel {
                     button.setTouchable(Touchable.enabled);
                 }
             }
-            Stack[] stacks = this.slotStacks;
+            Stack[] stacks = this.equipmentStacks;
             int stackCount = stacks.length;
             for (int i = 0; i < stackCount; ++i) {
                 Actor stack = stacks[i];
@@ -2067,23 +2068,23 @@ public class ChatOverlay extends ChatPanel {
                 this.closeButton2.toFront();
                 this.closeButton2.setTouchable(Touchable.enabled);
             }
-            if (this.leftButton2 != null) {
-                this.leftButton2.setTouchable(Touchable.disabled);
+            if (this.chatButton != null) {
+                this.chatButton.setTouchable(Touchable.disabled);
             }
-            if (this.helpIconButton != null) {
-                this.helpIconButton.setTouchable(Touchable.disabled);
+            if (this.menuButton != null) {
+                this.menuButton.setTouchable(Touchable.disabled);
             }
             if (this.centerButton != null) {
                 this.centerButton.setTouchable(Touchable.disabled);
             }
         }
         if (this.isMenuVisible()) {
-            if (this.menuGroup != null) {
-                this.menuGroup.toFront();
+            if (this.layoutMenu != null) {
+                this.layoutMenu.toFront();
             }
         }
-        if (this.overlayGroup != null) {
-            this.overlayGroup.toFront();
+        if (this.logoutDialog != null) {
+            this.logoutDialog.toFront();
         }
         // Edit-mode drag handles mirror each slot's footprint: quest is questSize square, buttons
         // are 3x2 cells in landscape and 2x3 in portrait, skills are one cell, and the rest are
@@ -2275,7 +2276,7 @@ public class ChatOverlay extends ChatPanel {
     }
 
     public final void updateKeyboardPosition() {
-        LoginSupport.attachKeyboard(this.commandQueue, this.stage, this.inputField);
+        LoginSupport.attachKeyboard(this.game, this.stage, this.inputField);
     }
 
     /**
@@ -2300,8 +2301,8 @@ public class ChatOverlay extends ChatPanel {
             if (this.replyTable != null) {
                 this.replyTable.setVisible(false);
             }
-            if (this.replyButton != null) {
-                this.replyButton.setVisible(false);
+            if (this.moreButton != null) {
+                this.moreButton.setVisible(false);
             }
         }
         // The stick and inventory hide when their flags are set. Equipment hides together with its
@@ -2311,7 +2312,7 @@ public class ChatOverlay extends ChatPanel {
             this.analogStick.setVisible(stickVisible);
         }
         boolean inventoryVisible = this.editMode || !this.slotEnabled[3];
-        ImageButton[] buttons = this.slotButtons;
+        ImageButton[] buttons = this.inventoryButtons;
         int buttonCount = buttons.length;
         for (int i = 0; i < buttonCount; ++i) {
             Actor button = buttons[i];
@@ -2323,7 +2324,7 @@ public class ChatOverlay extends ChatPanel {
         if (!this.editMode && this.slotEnabled[4]) {
             equipmentVisible = false;
         }
-        Stack[] stacks = this.slotStacks;
+        Stack[] stacks = this.equipmentStacks;
         int stackCount = stacks.length;
         for (int i = 0; i < stackCount; ++i) {
             Actor stack = stacks[i];
@@ -2449,7 +2450,7 @@ public class ChatOverlay extends ChatPanel {
         button.toFront();
         button.setTouchable(Touchable.enabled);
         if (button.getImageCell() != null) {
-            button.getImageCell().size((float) Math.round(size), (float) Math.round(size)).align(1);
+            button.getImageCell().size(Math.round(size), Math.round(size)).align(Align.center);
         }
         if (button.getImage() != null) {
             button.getImage().setScaling(Scaling.none);
@@ -2510,7 +2511,7 @@ public class ChatOverlay extends ChatPanel {
                 Label label = (Label) actor;
                 label.setFontScale(1.0F);
                 label.setWrap(true);
-                label.setAlignment(8);
+                label.setAlignment(Align.left);
                 label.setWidth(labelWidth);
                 label.setTouchable(Touchable.disabled);
                 Cell cell = this.chatTable.getCell(label);
@@ -2544,7 +2545,7 @@ public class ChatOverlay extends ChatPanel {
     public final List<String> getActiveMessages() {
         switch (this.channel) {
             case PRIVATE:
-                return this.partyMessages;
+                return this.privateMessages;
             case GUILD:
                 return this.guildMessages;
             case GLOBAL:
@@ -2583,9 +2584,9 @@ public class ChatOverlay extends ChatPanel {
     @Override
     public void addPrivateMessage(String message) {
         String formatted = this.formatChatName(message, ChatChannel.PRIVATE);
-        this.partyMessages.add(formatted);
-        if (this.partyMessages.size() > 25) {
-            this.partyMessages.remove(0);
+        this.privateMessages.add(formatted);
+        if (this.privateMessages.size() > 25) {
+            this.privateMessages.remove(0);
         }
         if (this.channel == ChatChannel.PRIVATE && this.isChatVisible()) {
             this.refreshMessageList(false);
@@ -2650,8 +2651,8 @@ public class ChatOverlay extends ChatPanel {
                 this.touchOverlay.setVisible(false);
                 this.touchOverlay.setTouchable(Touchable.disabled);
             }
-            if (this.commandQueue.textInputHost != null) {
-                this.commandQueue.textInputHost.hideEditor();
+            if (this.game.textInputHost != null) {
+                this.game.textInputHost.hideEditor();
             }
             if (this.stage != null) {
                 this.stage.setKeyboardFocus(null);
@@ -2668,8 +2669,8 @@ public class ChatOverlay extends ChatPanel {
      */
     @Override
     public void closeInput() {
-        if (this.commandQueue.textInputHost != null) {
-            this.commandQueue.textInputHost.hideEditor();
+        if (this.game.textInputHost != null) {
+            this.game.textInputHost.hideEditor();
         }
         this.closeChat();
     }

@@ -46,13 +46,13 @@ public abstract class ChatPanel {
     public final GameScreen screen;
     public final Stage stage;
     /** The game, whose text-input host opens the native editor. */
-    public final Game commandQueue;
+    public final Game game;
     public final GameConnection depot;
     public final GameSettings settings;
     public final Map<Integer, WorldEntity> entities;
     public final PlayerSprite player;
     /** While set, the buy-potion and more buttons ignore taps. */
-    public boolean busy2;
+    public boolean busy;
     /** Compact HUD: larger map marker, grids raised over the panels. */
     public boolean compact;
 
@@ -66,7 +66,7 @@ public abstract class ChatPanel {
     public final List<String> globalMessages = new ArrayList<>();
     public final List<String> guildMessages = new ArrayList<>();
     /** The private messages. */
-    public final List<String> partyMessages = new ArrayList<>();
+    public final List<String> privateMessages = new ArrayList<>();
 
     // Chat widgets.
     public Group panelGroup;
@@ -92,19 +92,19 @@ public abstract class ChatPanel {
 
     // HUD widgets.
     /** The inventory, 3x3. */
-    public ImageButton[] slotButtons = new ImageButton[9];
+    public ImageButton[] inventoryButtons = new ImageButton[9];
     /** The equipment slots. */
-    public Stack[] slotStacks = new Stack[7];
+    public Stack[] equipmentStacks = new Stack[7];
     /** The two skill buttons, ids 101 and 102. */
-    public ImageButton[] levelButtons = new ImageButton[2];
+    public ImageButton[] skillButtons = new ImageButton[2];
     public SkillButtonBar skillBar;
     public Image gridCenterImage;
     public ImageButton closeButton2;
-    public ImageButton helpIconButton;
+    public ImageButton menuButton;
     public ImageButton centerButton;
     public ImageButton anchorButton;
     /** The chat button. */
-    public ImageButton leftButton2;
+    public ImageButton chatButton;
     public Actor animatedIcon;
     public Actor buttonOverlay;
 
@@ -112,7 +112,7 @@ public abstract class ChatPanel {
     public Stack avatarStack;
     public ImageButton toggleButton;
     public ScrollPane scrollContainer;
-    public Label chatLabel;
+    public Label questLogLabel;
     public Container<Image> imageContainer;
     public Image panelImage;
     public Image highlightImage;
@@ -124,31 +124,31 @@ public abstract class ChatPanel {
 
     // Player status, status icons and the target banner.
     public Image anchorImage;
-    public Image badgeImage2;
-    public Image lockImage;
-    public Image avatarFrame;
-    public Image rankImage;
+    public Image barBackground;
+    public Image healthBar;
+    public Image manaBar;
+    public Image xpBar;
     public Label captionLabel;
-    public Label countLabel;
-    public Label countLabel2;
+    public Label healthLabel;
+    public Label manaLabel;
     public Label footerLabel;
     public Group chatPanel;
     public List<Container<Image>> slotContainers = new ArrayList<>();
-    public Group bottomGroup;
+    public Group targetBanner;
     public Image bannerImage;
-    public Image overlayImage;
-    public Label headerLabel;
+    public Image targetHealthBar;
+    public Label targetNameLabel;
 
     // Overlays: the dimmer and panel, the logout dialog, the menu.
     public Actor overlayActor;
     public Group overlayGroup2;
-    public Table overlayGroup;
-    public Table menuGroup;
+    public Table logoutDialog;
+    public Table layoutMenu;
 
     public ChatPanel(GameScreen screen, Stage stage, Game game, GameConnection depot, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
         this.screen = screen;
         this.stage = stage;
-        this.commandQueue = game;
+        this.game = game;
         this.depot = depot;
         this.settings = settings;
         this.entities = entities;
@@ -232,23 +232,23 @@ public abstract class ChatPanel {
     }
 
     public final void buildHud() {
-        for (int i = 0; i < slotButtons.length; i++) {
-            slotButtons[i] = createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, null, null);
-            stage.addActor(slotButtons[i]);
+        for (int i = 0; i < inventoryButtons.length; i++) {
+            inventoryButtons[i] = createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, null, null);
+            stage.addActor(inventoryButtons[i]);
         }
         Texture[][] equipment = {
                 {Assets.helmetIdle, Assets.helmetActive}, {Assets.amuletIdle, Assets.amuletActive},
                 {Assets.buttonShieldIdle, Assets.buttonShieldActive}, {Assets.ringIdle, Assets.ringActive},
                 {Assets.equippedIdle, Assets.equippedActive}, {Assets.armorIdle, Assets.armorActive},
                 {Assets.legsIdle, Assets.legsActive}};
-        for (int i = 0; i < slotStacks.length; i++) {
-            slotStacks[i] = new Stack(createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, equipment[i][0], equipment[i][1]));
-            stage.addActor(slotStacks[i]);
+        for (int i = 0; i < equipmentStacks.length; i++) {
+            equipmentStacks[i] = new Stack(createTileButton(Assets.tileButtonInventoryIdle, Assets.tileButtonInventoryActive, equipment[i][0], equipment[i][1]));
+            stage.addActor(equipmentStacks[i]);
         }
         Texture[][] skills = {{Assets.skillAttackIdle, Assets.skillAttackActive}, {Assets.skillDefenseIdle, Assets.skillDefenseActive}};
         Drawable[] ups = new Drawable[2];
         Drawable[] downs = new Drawable[2];
-        for (int i = 0; i < levelButtons.length; i++) {
+        for (int i = 0; i < skillButtons.length; i++) {
             final ImageButton button = createTileButton(null, null, skills[i][0], skills[i][1]);
             ups[i] = button.getStyle().imageUp;
             downs[i] = button.getStyle().imageDown;
@@ -262,12 +262,12 @@ public abstract class ChatPanel {
                     }
                 }
             });
-            levelButtons[i] = button;
+            skillButtons[i] = button;
             stage.addActor(button);
         }
-        skillBar = new SkillButtonBar(levelButtons, ups, downs);
-        leftButton2 = createTileButton(null, null, Assets.tileButtonShowChatIdle, Assets.tileButtonShowChatActive);
-        leftButton2.addListener(new ClickListener() {
+        skillBar = new SkillButtonBar(skillButtons, ups, downs);
+        chatButton = createTileButton(null, null, Assets.tileButtonShowChatIdle, Assets.tileButtonShowChatActive);
+        chatButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 Sfx.play(3);
@@ -278,24 +278,24 @@ public abstract class ChatPanel {
                 }
             }
         });
-        stage.addActor(leftButton2);
-        helpIconButton = createTileButton(null, null, Assets.tileMenuIdle, Assets.tileMenuActive);
-        helpIconButton.addListener(new ClickListener() {
+        stage.addActor(chatButton);
+        menuButton = createTileButton(null, null, Assets.tileMenuIdle, Assets.tileMenuActive);
+        menuButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 Sfx.play(3);
                 toggleMenu();
             }
         });
-        stage.addActor(helpIconButton);
+        stage.addActor(menuButton);
 
         // The quest slot's three panels: quest log, map with the player's marker, value rows.
-        chatLabel = new Label("", new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE));
-        chatLabel.setWrap(true);
-        chatLabel.setAlignment(Align.topLeft);
+        questLogLabel = new Label("", new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE));
+        questLogLabel.setWrap(true);
+        questLogLabel.setAlignment(Align.topLeft);
         toggleButton = createTileButton(null, null, null, null);
         toggleButton.getStyle().up = new NinePatchDrawable(Assets.questLogPatch);
-        scrollContainer = new ScrollPane(chatLabel);
+        scrollContainer = new ScrollPane(questLogLabel);
         avatarStack = new Stack(toggleButton, scrollContainer);
         stage.addActor(avatarStack);
         panelImage = new Image(Assets.blankDrawable);
@@ -323,32 +323,32 @@ public abstract class ChatPanel {
     public final void buildStatus() {
         Label.LabelStyle labelStyle = new Label.LabelStyle(Assets.getScaledFont((String) null), Color.WHITE);
         anchorImage = new Image(Assets.playerStatusBackground);
-        badgeImage2 = new Image(new NinePatchDrawable(Assets.statusBarGreyPatch));
-        lockImage = new Image(new NinePatchDrawable(Assets.statusBarHealthPatch));
-        lockImage.setSize(BAR_WIDTH, BAR_HEIGHT);
-        avatarFrame = new Image(new NinePatchDrawable(Assets.statusBarManaPatch));
-        avatarFrame.setSize(BAR_WIDTH, BAR_HEIGHT);
-        rankImage = new Image(new NinePatchDrawable(Assets.statusBarXpPatch));
-        rankImage.setSize(BAR_WIDTH, BAR_HEIGHT / 2.0F);
-        countLabel = new Label("", labelStyle);
-        countLabel2 = new Label("", labelStyle);
+        barBackground = new Image(new NinePatchDrawable(Assets.statusBarGreyPatch));
+        healthBar = new Image(new NinePatchDrawable(Assets.statusBarHealthPatch));
+        healthBar.setSize(BAR_WIDTH, BAR_HEIGHT);
+        manaBar = new Image(new NinePatchDrawable(Assets.statusBarManaPatch));
+        manaBar.setSize(BAR_WIDTH, BAR_HEIGHT);
+        xpBar = new Image(new NinePatchDrawable(Assets.statusBarXpPatch));
+        xpBar.setSize(BAR_WIDTH, BAR_HEIGHT / 2.0F);
+        healthLabel = new Label("", labelStyle);
+        manaLabel = new Label("", labelStyle);
         footerLabel = new Label("", labelStyle);
-        Actor[] status = {anchorImage, badgeImage2, lockImage, avatarFrame, rankImage, countLabel, countLabel2, footerLabel};
+        Actor[] status = {anchorImage, barBackground, healthBar, manaBar, xpBar, healthLabel, manaLabel, footerLabel};
         for (Actor actor : status) {
             actor.setTouchable(Touchable.disabled);
             stage.addActor(actor);
         }
-        bottomGroup = new Group();
+        targetBanner = new Group();
         bannerImage = new Image(Assets.monsterStatusBackdrop);
-        overlayImage = new Image(new NinePatchDrawable(Assets.statusBarMonsterPatch));
-        overlayImage.setWidth(BAR_WIDTH);
-        headerLabel = new Label("", labelStyle);
-        bottomGroup.addActor(bannerImage);
-        bottomGroup.addActor(overlayImage);
-        bottomGroup.addActor(headerLabel);
-        bottomGroup.setTouchable(Touchable.disabled);
-        bottomGroup.setVisible(false);
-        stage.addActor(bottomGroup);
+        targetHealthBar = new Image(new NinePatchDrawable(Assets.statusBarMonsterPatch));
+        targetHealthBar.setWidth(BAR_WIDTH);
+        targetNameLabel = new Label("", labelStyle);
+        targetBanner.addActor(bannerImage);
+        targetBanner.addActor(targetHealthBar);
+        targetBanner.addActor(targetNameLabel);
+        targetBanner.setTouchable(Touchable.disabled);
+        targetBanner.setVisible(false);
+        stage.addActor(targetBanner);
     }
 
     /** An unscaled HUD button: tile background (or none) and icon (or none), idle and pressed. */
@@ -379,9 +379,9 @@ public abstract class ChatPanel {
         return button;
     }
 
-    /** Shows count in the panel's count label. */
+    /** Shows count in the label over the health bar. */
     public static void showCount(ChatPanel panel, Integer count) {
-        panel.countLabel.setText(String.valueOf(count));
+        panel.healthLabel.setText(String.valueOf(count));
     }
 
     /** The placeholder asks for a name while one is pending, otherwise for a chat message. */
@@ -411,7 +411,7 @@ public abstract class ChatPanel {
     }
 
     public boolean isMenuVisible() {
-        return menuGroup != null && menuGroup.isVisible() && menuGroup.getStage() != null;
+        return layoutMenu != null && layoutMenu.isVisible() && layoutMenu.getStage() != null;
     }
 
     /** Centres the overlay panel, when one is shown. */
@@ -423,22 +423,22 @@ public abstract class ChatPanel {
 
     /** Centres the logout dialog, when it is open. */
     public void layoutPopup(float width, float height) {
-        if (overlayGroup != null) {
-            overlayGroup.pack();
-            overlayGroup.setPosition(Math.round((width - overlayGroup.getWidth()) / 2.0F), Math.round((height - overlayGroup.getHeight()) / 2.0F));
+        if (logoutDialog != null) {
+            logoutDialog.pack();
+            logoutDialog.setPosition(Math.round((width - logoutDialog.getWidth()) / 2.0F), Math.round((height - logoutDialog.getHeight()) / 2.0F));
         }
     }
 
     /** Asks Yes/No under the logout icon; Yes returns to the menu, which logs out. */
     public void showLogoutDialog() {
-        if (overlayGroup != null) {
+        if (logoutDialog != null) {
             return;
         }
         String language = settings != null ? settings.getLanguage() : null;
-        overlayGroup = new Table();
-        overlayGroup.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
-        overlayGroup.pad(12.0F);
-        overlayGroup.add(new Image(Assets.logoutIdle)).colspan(2).size(64.0F, 64.0F).padBottom(8.0F).row();
+        logoutDialog = new Table();
+        logoutDialog.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
+        logoutDialog.pad(12.0F);
+        logoutDialog.add(new Image(Assets.logoutIdle)).colspan(2).size(64.0F, 64.0F).padBottom(8.0F).row();
         TextButton yes = LabelUtil.createButton(Assets.getText(language, "id_yes"));
         TextButton no = LabelUtil.createButton(Assets.getText(language, "id_no"));
         yes.addListener(new ClickListener() {
@@ -447,7 +447,7 @@ public abstract class ChatPanel {
                 Sfx.play(3);
                 closeLogoutDialog();
                 // Leaving the game screen logs out of the game server.
-                commandQueue.setScreen(new MenuScreen(commandQueue));
+                game.setScreen(new MenuScreen(game));
             }
         });
         no.addListener(new ClickListener() {
@@ -457,11 +457,11 @@ public abstract class ChatPanel {
                 closeLogoutDialog();
             }
         });
-        overlayGroup.add(yes).pad(4.0F).minWidth(96.0F);
-        overlayGroup.add(no).pad(4.0F).minWidth(96.0F);
-        stage.addActor(overlayGroup);
+        logoutDialog.add(yes).pad(4.0F).minWidth(96.0F);
+        logoutDialog.add(no).pad(4.0F).minWidth(96.0F);
+        stage.addActor(logoutDialog);
         layoutPopup(stage.getWidth(), stage.getHeight());
-        overlayGroup.toFront();
+        logoutDialog.toFront();
     }
 
     /**
@@ -469,14 +469,14 @@ public abstract class ChatPanel {
      * defaults.
      */
     public void toggleMenu() {
-        if (menuGroup != null) {
-            menuGroup.remove();
-            menuGroup = null;
+        if (layoutMenu != null) {
+            layoutMenu.remove();
+            layoutMenu = null;
             return;
         }
-        menuGroup = new Table();
-        menuGroup.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
-        menuGroup.pad(6.0F);
+        layoutMenu = new Table();
+        layoutMenu.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
+        layoutMenu.pad(6.0F);
         ImageButton edit = createTileButton(null, null, Assets.settingsIdle, Assets.settingsActive);
         ImageButton restore = createTileButton(null, null, Assets.buttonBackIdle, Assets.buttonBackActive);
         edit.addListener(new ClickListener() {
@@ -495,19 +495,19 @@ public abstract class ChatPanel {
                 restoreLayout();
             }
         });
-        menuGroup.add(edit).size(48.0F, 48.0F).pad(4.0F);
-        menuGroup.add(restore).size(48.0F, 48.0F).pad(4.0F);
-        menuGroup.pack();
-        float x = helpIconButton.getX() + helpIconButton.getWidth() * helpIconButton.getScaleX() + 4.0F;
-        menuGroup.setPosition(Math.min(x, stage.getWidth() - menuGroup.getWidth()), Math.max(0.0F, helpIconButton.getY()));
-        stage.addActor(menuGroup);
-        menuGroup.toFront();
+        layoutMenu.add(edit).size(48.0F, 48.0F).pad(4.0F);
+        layoutMenu.add(restore).size(48.0F, 48.0F).pad(4.0F);
+        layoutMenu.pack();
+        float x = menuButton.getX() + menuButton.getWidth() * menuButton.getScaleX() + 4.0F;
+        layoutMenu.setPosition(Math.min(x, stage.getWidth() - layoutMenu.getWidth()), Math.max(0.0F, menuButton.getY()));
+        stage.addActor(layoutMenu);
+        layoutMenu.toFront();
     }
 
     public final void closeLogoutDialog() {
-        if (overlayGroup != null) {
-            overlayGroup.remove();
-            overlayGroup = null;
+        if (logoutDialog != null) {
+            logoutDialog.remove();
+            logoutDialog = null;
         }
     }
 
@@ -566,10 +566,10 @@ public abstract class ChatPanel {
         }
         WorldEntity target = entities != null ? entities.get(index) : null;
         if (target != null) {
-            headerLabel.setText(target.getName());
+            targetNameLabel.setText(target.getName());
         }
-        overlayImage.setWidth(BAR_WIDTH * Math.min(1.0F, progress));
-        bottomGroup.setVisible(true);
+        targetHealthBar.setWidth(BAR_WIDTH * Math.min(1.0F, progress));
+        targetBanner.setVisible(true);
     }
 
     /** Switches to a private chat with name, or asks for a name when name is empty. */
@@ -635,7 +635,7 @@ public abstract class ChatPanel {
     public abstract void refreshState();
 
     /** Closes the chat, keeping the typed text as the draft. */
-    public abstract void setBusy();
+    public abstract void closeKeepingDraft();
 
     public abstract void layoutChildren(float width, float height);
 
