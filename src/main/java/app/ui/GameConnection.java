@@ -23,12 +23,12 @@ import java.util.function.Consumer;
  */
 public class GameConnection {
 
-    public SkillCallback statusView;
+    public StatusView statusView;
     public String host;
     public int port;
     public Socket socket;
 
-    public void setStatusView(SkillCallback statusView) {
+    public void setStatusView(StatusView statusView) {
         this.statusView = statusView;
     }
 

@@ -41,7 +41,7 @@ public class LoginClient {
    public final File propsFile;
    public final Properties packProps = new Properties();
    public int totalTasks = 0;
-   public SkillCallback statusView;
+   public StatusView statusView;
    public int completedTasks = 0;
    public long totalBytes = 0L;
    public long doneBytes = 0L;
@@ -336,7 +336,7 @@ public class LoginClient {
             String message = reader.readString();
             // The view is captured before disconnect so the posted error goes to the view current
             // now, even if setStatusView replaces it first.
-            SkillCallback status = this.statusView;
+            StatusView status = this.statusView;
             this.disconnect();
             Gdx.app.postRunnable(() -> this.notifyError(status, error, message));
             break;
@@ -624,7 +624,7 @@ public class LoginClient {
       }
    }
 
-   public final void notifyError(SkillCallback status, int errorCode, String errorMsg) {
+   public final void notifyError(StatusView status, int errorCode, String errorMsg) {
       Screen current = this.game.getScreen();
       // The error shows on the captured view only if it is still the current screen; otherwise it
       // becomes a popup, or is dropped.
@@ -793,7 +793,7 @@ public class LoginClient {
       this.sendPacket(writer.toByteArray());
    }
 
-   public void setStatusView(SkillCallback statusView) {
+   public void setStatusView(StatusView statusView) {
       this.statusView = statusView;
    }
 

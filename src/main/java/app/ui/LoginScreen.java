@@ -32,7 +32,7 @@ import com.badlogic.gdx.utils.Align;
 
 import entherame.local.LocalResources;
 
-public class LoginScreen extends BaseScreen implements SkillCallback, StageOwner {
+public class LoginScreen extends BaseScreen implements StatusView, StageOwner {
     public final Stage stage;
     public final SpriteBatch spriteBatch;
 

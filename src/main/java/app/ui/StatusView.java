@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Callbacks of the login client: notices, messages, progress and label text.
  */
-public interface SkillCallback {
+public interface StatusView {
 
   public void showNotice(int code, String text);
 
