@@ -99,8 +99,8 @@ public class ChatOverlay extends ChatPanel {
      * quest, buttons, stick, inventory, equipment, skill 1, skill 2, and every slot array indexes
      * in that order.
      */
-    public ChatOverlay(GameScreen screen, Stage stage, Game game, GameConnection depotService, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
-        super(screen, stage, game, depotService, settings, entities, player);
+    public ChatOverlay(GameScreen screen, Stage stage, Game game, GameConnection connection, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
+        super(screen, stage, game, connection, settings, entities, player);
         this.owner = screen;
         // The edge strips are sent to the back but left touchable, so taps in the side or bottom
         // margins land on them instead of falling through to the stage.
@@ -158,7 +158,7 @@ public class ChatOverlay extends ChatPanel {
                     settings.setFixedZoom(true);
                 }
                 SettingsStore.save(settings);
-                depotService.showStatus(Assets.getText(settings.getLanguage(), "id_msg_layout_saved"));
+                connection.showStatus(Assets.getText(settings.getLanguage(), "id_msg_layout_saved"));
                 ChatOverlay.this.layoutChildren(stage.getWidth(), stage.getHeight());
             }
         });
@@ -1214,7 +1214,7 @@ public class ChatOverlay extends ChatPanel {
                     if (!busy) {
                         if (!isOverlayShown()) {
                             Sfx.play(3);
-                            depot.dispatch(0, 141);
+                            connection.dispatch(0, 141);
                         }
                     }
                 }
@@ -1407,7 +1407,7 @@ public class ChatOverlay extends ChatPanel {
                 public void clicked(InputEvent event, float x, float y) {
                     if (!busy) {
                         if (!isOverlayShown()) {
-                            depot.dispatch(0, 13);
+                            connection.dispatch(0, 13);
                         }
                     }
                 }
@@ -2218,7 +2218,7 @@ public class ChatOverlay extends ChatPanel {
             this.settings.setFixedZoom(false);
         }
         SettingsStore.save(this.settings);
-        this.depot.showStatus(Assets.getText(this.settings.getLanguage(), "id_msg_layout_restored"));
+        this.connection.showStatus(Assets.getText(this.settings.getLanguage(), "id_msg_layout_restored"));
         this.layoutChildren(this.stage.getWidth(), this.stage.getHeight());
     }
 
@@ -2271,7 +2271,7 @@ public class ChatOverlay extends ChatPanel {
 
     public void enableEditMode() {
         this.editMode = true;
-        this.depot.showStatus(Assets.getText(this.settings.getLanguage(), "id_msg_edit_mode_active"));
+        this.connection.showStatus(Assets.getText(this.settings.getLanguage(), "id_msg_edit_mode_active"));
         this.layoutChildren(this.stage.getWidth(), this.stage.getHeight());
     }
 

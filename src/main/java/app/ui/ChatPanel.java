@@ -47,7 +47,7 @@ public abstract class ChatPanel {
     public final Stage stage;
     /** The game, whose text-input host opens the native editor. */
     public final Game game;
-    public final GameConnection depot;
+    public final GameConnection connection;
     public final GameSettings settings;
     public final Map<Integer, WorldEntity> entities;
     public final PlayerSprite player;
@@ -145,11 +145,11 @@ public abstract class ChatPanel {
     public Table logoutDialog;
     public Table layoutMenu;
 
-    public ChatPanel(GameScreen screen, Stage stage, Game game, GameConnection depot, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
+    public ChatPanel(GameScreen screen, Stage stage, Game game, GameConnection connection, GameSettings settings, Map<Integer, WorldEntity> entities, PlayerSprite player) {
         this.screen = screen;
         this.stage = stage;
         this.game = game;
-        this.depot = depot;
+        this.connection = connection;
         this.settings = settings;
         this.entities = entities;
         this.player = player;
@@ -258,7 +258,7 @@ public abstract class ChatPanel {
                 public void clicked(InputEvent event, float x, float y) {
                     if (!button.isDisabled() && !isOverlayShown()) {
                         Sfx.play(3);
-                        depot.dispatch(0, skillId);
+                        connection.dispatch(0, skillId);
                     }
                 }
             });
@@ -526,7 +526,7 @@ public abstract class ChatPanel {
             refreshState();
             return;
         }
-        depot.sendChat(channel.ordinal(), channel == ChatChannel.PRIVATE ? chatTarget : "", text);
+        connection.sendChat(channel.ordinal(), channel == ChatChannel.PRIVATE ? chatTarget : "", text);
     }
 
     /**

@@ -55,7 +55,7 @@ public abstract class PanelFixture {
     Device device;
     Stage stage;
     GameSettings settings;
-    final Recorder depot = new Recorder();
+    final Recorder connection = new Recorder();
 
     void boot() {
         device = new Device(System.out);
@@ -78,7 +78,7 @@ public abstract class PanelFixture {
 
     OutfitShop openShop() {
         OutfitShop shop = OutfitShop.create(stage, settings, "Outfits", 1, 0, 201, 101, 301, 401, 0, 0, 0, 0, 0,
-                parts(), colors(), depot);
+                parts(), colors(), connection);
         device.waitMillis(400);
         return shop;
     }
@@ -89,7 +89,7 @@ public abstract class PanelFixture {
         dialog[0] = DialogPanel.show(stage, settings, title, Arrays.asList("Halt."), null, () -> {
             closed[0]++;
             dialog[0].dismiss();
-        }, depot::chooseDialog, null);
+        }, connection::chooseDialog, null);
         return dialog[0];
     }
 

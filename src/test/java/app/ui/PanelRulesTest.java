@@ -47,10 +47,10 @@ public class PanelRulesTest extends PanelFixture {
         boot();
         // Opened with head colour 0x332211: colour list 1 after the swap is the server's list 0,
         // whose 0x11223344 converts to it, so its id 1 is saved without a pick.
-        OutfitShop.create(stage, settings, "Outfits", 1, 0, 202, 102, 301, 401, 0, 0x332211, 0, 0, 0, parts(), colors(), depot);
+        OutfitShop.create(stage, settings, "Outfits", 1, 0, 202, 102, 301, 401, 0, 0x332211, 0, 0, 0, parts(), colors(), connection);
         device.waitMillis(400);
         assertTrue(tapText("Save"));
-        assertEquals("outfit 22 12 31 41 0 1 0 0 0", depot.sent.get(0));
+        assertEquals("outfit 22 12 31 41 0 1 0 0 0", connection.sent.get(0));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class PanelRulesTest extends PanelFixture {
         assertTrue(device.screen().contains("\"Body\""));
         assertTrue(device.tap("tile_button_close_idle_175.png"));
         device.waitMillis(400);
-        assertEquals(Arrays.asList("begin", "send"), depot.sent);
+        assertEquals(Arrays.asList("begin", "send"), connection.sent);
         assertNull(OutfitShop.instance);
     }
 
@@ -112,7 +112,7 @@ public class PanelRulesTest extends PanelFixture {
     @Test
     public void aSecondDialogTakesThePlaceOfTheFirstAndEscClosesIt() {
         boot();
-        DialogPanel first = DialogPanel.show(stage, settings, "Guard", Arrays.asList("Halt."), null, null, depot::chooseDialog, null);
+        DialogPanel first = DialogPanel.show(stage, settings, "Guard", Arrays.asList("Halt."), null, null, connection::chooseDialog, null);
         int[] closed = {0};
         showDialog("Merchant", closed);
         device.waitMillis(400);
@@ -130,7 +130,7 @@ public class PanelRulesTest extends PanelFixture {
         float s = GameSettings.getUiScale();
         assertTrue(s > 1);
         Stage small = new Stage(new FitViewport(800, 600));
-        DialogPanel dialog = DialogPanel.show(small, settings, "Guard", Arrays.asList("Halt."), null, null, depot::chooseDialog, null);
+        DialogPanel dialog = DialogPanel.show(small, settings, "Guard", Arrays.asList("Halt."), null, null, connection::chooseDialog, null);
         assertTrue(dialog.panel.getWidth() * s <= 800);
         assertTrue(dialog.panel.getHeight() * s <= 600);
         dialog.dismiss();

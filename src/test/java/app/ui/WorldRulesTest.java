@@ -151,11 +151,11 @@ public class WorldRulesTest {
     public void messagesGoOutFramedAndComeInToTheirEntryPoints() throws Exception {
         Device device = new Device(System.out);
         device.waitMillis(3800);
-        GameConnection depot = new GameConnection();
+        GameConnection connection = new GameConnection();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        depot.output = out;
-        depot.move(3);
-        depot.requestScreen(0, 111);
+        connection.output = out;
+        connection.move(3);
+        connection.requestScreen(0, 111);
         ByteBuffer sent = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(2, sent.getShort());
         assertEquals(GameConnection.MOVE, sent.get());
@@ -166,7 +166,7 @@ public class WorldRulesTest {
         assertEquals(111, sent.getShort());
 
         GameScreen screen = screen(device);
-        depot.screen = screen;
+        connection.screen = screen;
         PacketWriter w = new PacketWriter();
         w.writeInt(42);
         w.writeShort(514);
@@ -181,7 +181,7 @@ public class WorldRulesTest {
         for (int i = 0; i < 5; i++) w.writeInt(0x102030 + i);
         w.writeShort(9);
         w.writeShort(300);
-        depot.handle(GameConnection.ENTITY_APPEARS, new BinaryReader(w.toByteArray(), 0)).run();
+        connection.handle(GameConnection.ENTITY_APPEARS, new BinaryReader(w.toByteArray(), 0)).run();
         WorldEntity wolf = screen.entities.get(42);
         assertEquals("Wolf", wolf.getName());
         assertEquals(514, wolf.typeId);
@@ -196,7 +196,7 @@ public class WorldRulesTest {
         w = new PacketWriter();
         w.writeInt(250);
         w.writeInt(400);
-        depot.handle(GameConnection.EXPERIENCE, new BinaryReader(w.toByteArray(), 0)).run();
+        connection.handle(GameConnection.EXPERIENCE, new BinaryReader(w.toByteArray(), 0)).run();
         assertEquals(250, screen.xp);
         assertEquals(400, screen.nextXp);
     }
